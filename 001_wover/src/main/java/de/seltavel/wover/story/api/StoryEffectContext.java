@@ -1,0 +1,30 @@
+package de.seltavel.wover.story.api;
+
+import java.util.Optional;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * What effects need to know about the dialog that runs them.
+ *
+ * @param quest The quest this action was reached from, or empty.
+ */
+public record StoryEffectContext(
+        ResourceKey<DialogDefinition> dialog,
+        Optional<ResourceKey<NpcDefinition>> speaker,
+        MinecraftServer server,
+        Optional<Identifier> quest
+) {
+    /**
+     * For dialogs not reached from a quest; quest is empty.
+     */
+    public StoryEffectContext(
+            final ResourceKey<DialogDefinition> dialog,
+            final Optional<ResourceKey<NpcDefinition>> speaker,
+            final MinecraftServer server
+    ) {
+        this(dialog, speaker, server, Optional.empty());
+    }
+}

@@ -1,0 +1,45 @@
+package de.seltavel.wover.story.api;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import java.util.Optional;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.Identifier;
+
+/**
+ * The compass's recorded target: an optional {@code npc} it points to and an optional
+ * {@code label} caption.
+ */
+public record StoryPointer(Optional<Identifier> npc, Optional<Component> label) {
+    /**
+     * Shared empty pointer; isEmpty() is true for it.
+     */
+    public static final StoryPointer EMPTY = new StoryPointer(Optional.empty(), Optional.empty());
+
+    public static final Codec<StoryPointer> CODEC = RecordCodecBuilder.create(i -> i.group(
+            Identifier.CODEC.optionalFieldOf("npc").forGetter(StoryPointer::npc),
+            ComponentSerialization.CODEC.optionalFieldOf("label").forGetter(StoryPointer::label)
+    ).apply(i, StoryPointer::new));
+
+    /**
+     * Both fields travel as optionals, so a pointer with no npc or no label encodes and decodes
+     * without error.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, StoryPointer> STREAM_CODEC = StreamCodec.composite(
+            Identifier.STREAM_CODEC.apply(ByteBufCodecs::optional), StoryPointer::npc,
+            ComponentSerialization.OPTIONAL_STREAM_CODEC, StoryPointer::label,
+            StoryPointer::new);
+
+    /**
+     * True only when both fields are absent; a pointer that carries just a label is not empty.
+     */
+    public boolean isEmpty() {
+        return npc.isEmpty() && label.isEmpty();
+    }
+}

@@ -1,0 +1,57 @@
+package de.seltavel.wover.story.impl.net;
+
+import de.seltavel.wover.entrypoint.LibWoverStory;
+import de.seltavel.wover.story.api.NpcDefinition;
+
+import java.util.Optional;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
+
+import org.jetbrains.annotations.ApiStatus;
+
+/**
+ * An item toast for {@code stack}; {@code took} tells whether the item was taken, and {@code npc}
+ * optionally names the character involved.
+ */
+@ApiStatus.Internal
+public record ItemToastPayload(ItemStack stack, boolean took, Optional<Who> npc) implements
+        CustomPacketPayload {
+
+	/**
+	 * The character shown with the toast: its id, model, texture and face.
+	 */
+	public record Who(Identifier npc, Identifier model, Identifier texture,
+	                  NpcDefinition.Face face) {
+		/** The wire form: identifiers, then the face. */
+		public static final StreamCodec<RegistryFriendlyByteBuf, Who> STREAM_CODEC =
+				StreamCodec.composite(
+						Identifier.STREAM_CODEC, Who::npc,
+						Identifier.STREAM_CODEC, Who::model,
+						Identifier.STREAM_CODEC, Who::texture,
+						RelationshipPayload.FACE_CODEC, Who::face,
+						Who::new);
+	}
+
+	/** The payload's packet type. */
+	public static final CustomPacketPayload.Type<ItemToastPayload> TYPE =
+			new CustomPacketPayload.Type<>(LibWoverStory.C.id("story_item_toast"));
+	/** The wire form: the stack, the took flag, then the optional NPC. */
+	public static final StreamCodec<RegistryFriendlyByteBuf, ItemToastPayload> STREAM_CODEC =
+			StreamCodec.composite(
+					ItemStack.STREAM_CODEC, ItemToastPayload::stack,
+					ByteBufCodecs.BOOL, ItemToastPayload::took,
+					ByteBufCodecs.optional(Who.STREAM_CODEC), ItemToastPayload::npc,
+					ItemToastPayload::new);
+
+	/**
+	 * The face inside Who uses RelationshipPayload's face codec, so both payloads share one face
+	 * wire form. Changing it there changes this packet too.
+	 */
+	@Override
+	public CustomPacketPayload.Type<ItemToastPayload> type() {return TYPE;}
+}

@@ -1,0 +1,28 @@
+package de.seltavel.wover.story.impl.trigger;
+
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import de.seltavel.wover.story.api.NpcDefinition;
+import de.seltavel.wover.story.api.NpcRegistry;
+import de.seltavel.wover.story.api.StoryTrigger;
+
+import net.minecraft.resources.ResourceKey;
+
+import org.jetbrains.annotations.ApiStatus;
+
+/**
+ * Trigger keyed on one NPC definition, named in the required "npc" field by a key from the NPC
+ * registry.
+ */
+@ApiStatus.Internal
+public record NpcMetTrigger(ResourceKey<NpcDefinition> npc) implements StoryTrigger {
+    public static final MapCodec<NpcMetTrigger> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            NpcRegistry.KEY_CODEC.fieldOf("npc").forGetter(NpcMetTrigger::npc)
+    ).apply(i, NpcMetTrigger::new));
+
+    @Override
+    public MapCodec<NpcMetTrigger> codec() {
+        return CODEC;
+    }
+}

@@ -1,0 +1,28 @@
+package de.seltavel.wover.story.impl.trigger;
+
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import de.seltavel.wover.story.api.NpcDefinition;
+import de.seltavel.wover.story.api.NpcRegistry;
+import de.seltavel.wover.story.api.StoryTrigger;
+
+import net.minecraft.resources.ResourceKey;
+
+import org.jetbrains.annotations.ApiStatus;
+
+/**
+ * Trigger keyed on one NPC definition, named in the required "npc" field by a key from the NPC
+ * registry.
+ */
+@ApiStatus.Internal
+public record NpcRevivedTrigger(ResourceKey<NpcDefinition> npc) implements StoryTrigger {
+    public static final MapCodec<NpcRevivedTrigger> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            NpcRegistry.KEY_CODEC.fieldOf("npc").forGetter(NpcRevivedTrigger::npc)
+    ).apply(i, NpcRevivedTrigger::new));
+
+    @Override
+    public MapCodec<NpcRevivedTrigger> codec() {
+        return CODEC;
+    }
+}

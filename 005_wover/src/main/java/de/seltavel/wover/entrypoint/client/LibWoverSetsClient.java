@@ -1,0 +1,18 @@
+package de.seltavel.wover.entrypoint.client;
+
+import de.seltavel.wover.block.impl.client.fluid.ClientFluids;
+import de.seltavel.wover.item.impl.client.render.ClientBoatRenderers;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+@Environment(EnvType.CLIENT)
+public class LibWoverSetsClient implements ClientModInitializer {
+    @Override
+    public void onInitializeClient() {
+        // Renderer setup is kept here because it depends on client-only classes.
+        ClientBoatRenderers.apply();
+        ClientFluids.apply();
+    }
+}

@@ -1,0 +1,26 @@
+package de.seltavel.wover.entrypoint;
+
+import de.seltavel.wover.biome.impl.BiomeManagerImpl;
+import de.seltavel.wover.biome.impl.data.BiomeCodecRegistryImpl;
+import de.seltavel.wover.biome.impl.modification.BiomeModificationRegistryImpl;
+import de.seltavel.wover.biome.impl.modification.predicates.BiomePredicateRegistryImpl;
+import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wunderlib.loader.api.WunderInitializer;
+
+/**
+ * Weaves Biomes.
+ */
+public class LibWoverBiome implements WunderInitializer {
+    public static final ModCore C = ModCore.create("wover-biome", "wover");
+
+    @Override
+    public void onInitialize() {
+        // The codec and predicate registries are set up after the manager and before the
+        // modification registry. The manager and modification registry are also initialized by
+        // BiomeDatapackRegistryEntrypoint.
+        BiomeManagerImpl.initialize();
+        BiomeCodecRegistryImpl.initialize();
+        BiomePredicateRegistryImpl.initialize();
+        BiomeModificationRegistryImpl.initialize();
+    }
+}

@@ -1,0 +1,15 @@
+package de.seltavel.wover.portal.api;
+
+import com.mojang.serialization.Codec;
+
+import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+
+public enum PortalTrigger {
+    INSIDE,
+    STEP_ON;
+
+    /**
+     * Reads and writes the trigger as one of these constants.
+     */
+    public static final Codec<PortalTrigger> CODEC = WunderCodecs.enumOf(PortalTrigger.class);
+}

@@ -1,0 +1,17 @@
+package de.seltavel.wover.story.api;
+
+import com.mojang.serialization.Codec;
+
+import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+
+/** What happens to a button once it was chosen. */
+public enum ButtonAfterChosen {
+    HIDE,
+    CHECK,
+    KEEP;
+
+    /**
+     * Data names one of these three constants through this codec.
+     */
+    public static final Codec<ButtonAfterChosen> CODEC = WunderCodecs.enumOf(ButtonAfterChosen.class);
+}

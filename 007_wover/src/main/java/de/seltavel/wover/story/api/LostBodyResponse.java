@@ -1,0 +1,15 @@
+package de.seltavel.wover.story.api;
+
+import com.mojang.serialization.Codec;
+
+import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+
+/**
+ * The codec covers exactly these constants, so renaming one changes how stored values are read.
+ */
+public enum LostBodyResponse {
+    RESPAWN,
+    DOWNED;
+
+    public static final Codec<LostBodyResponse> CODEC = WunderCodecs.enumOf(LostBodyResponse.class);
+}

@@ -1,0 +1,17 @@
+package de.seltavel.wover.story.api;
+
+import com.mojang.serialization.Codec;
+
+import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+
+/** Where a memory is stored: one shared record for everyone, or one per player. */
+public enum MemoryScope {
+    /**
+     * The codec covers exactly these constants, so renaming one changes how stored values are
+     * read.
+     */
+    WORLD,
+    PLAYER;
+
+    public static final Codec<MemoryScope> CODEC = WunderCodecs.enumOf(MemoryScope.class);
+}

@@ -1,0 +1,16 @@
+package de.seltavel.wover.story.api;
+
+import com.mojang.serialization.Codec;
+
+import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+
+public enum QuestStatus {
+    ACTIVE,
+    COMPLETED,
+    FAILED;
+
+    /**
+     * Stored in QuestProgress under "status", so constants are part of saved player data.
+     */
+    public static final Codec<QuestStatus> CODEC = WunderCodecs.enumOf(QuestStatus.class);
+}

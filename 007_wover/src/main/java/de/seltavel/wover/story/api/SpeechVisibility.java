@@ -1,0 +1,20 @@
+package de.seltavel.wover.story.api;
+
+import com.mojang.serialization.Codec;
+
+import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+
+/**
+ * Who sees a line of speech as it plays.
+ */
+public enum SpeechVisibility {
+    /** Seen by everyone around. */
+    SHARED,
+    /** Seen only by the addressed player. */
+    PRIVATE;
+
+    /**
+     * Serialized through WunderCodecs.enumOf like the other story enums.
+     */
+    public static final Codec<SpeechVisibility> CODEC = WunderCodecs.enumOf(SpeechVisibility.class);
+}
