@@ -189,16 +189,24 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     /** A codec made on first use, for codecs that refer to themselves through static fields. */
     static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
-        Supplier<Codec<A>> codec = Suppliers.memoize(supplier::get);
         return new Codec<>() {
+            private volatile Codec<A> codec;
+
+            private Codec<A> codec() {
+                // Kept only once the supplier gives a codec, so a use during class initialisation
+                // does not fix a null.
+                if (codec == null) codec = Objects.requireNonNull(supplier.get(), "lazily initialized codec");
+                return codec;
+            }
+
             @Override
             public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return codec.get().decode(ops, input);
+                return codec().decode(ops, input);
             }
 
             @Override
             public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return codec.get().encode(input, ops, prefix);
+                return codec().encode(input, ops, prefix);
             }
         };
     }
