@@ -1,0 +1,106 @@
+// Stand-in for Brigadier (not served from Maven Central): the errors that the reader, the built-in argument types and the
+// dispatcher raise themselves.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.LiteralMessage;
+
+public class BuiltInExceptions {
+    private static final SimpleCommandExceptionType EXPECTED_INT = simple("Expected an integer");
+    private static final SimpleCommandExceptionType EXPECTED_LONG = simple("Expected a long integer");
+    private static final SimpleCommandExceptionType EXPECTED_DOUBLE = simple("Expected a number");
+    private static final SimpleCommandExceptionType EXPECTED_FLOAT = simple("Expected a number");
+    private static final Dynamic2CommandExceptionType INVALID_NUMBER = new Dynamic2CommandExceptionType(
+            (kind, value) -> new LiteralMessage("Not a valid " + kind + ": '" + value + "'"));
+    private static final SimpleCommandExceptionType EXPECTED_BOOL = simple("Expected true or false");
+    private static final DynamicCommandExceptionType INVALID_BOOL = new DynamicCommandExceptionType(
+            value -> new LiteralMessage("Not true or false: '" + value + "'"));
+    private static final SimpleCommandExceptionType EXPECTED_START_OF_QUOTE = simple("Expected a quote to start a string");
+    private static final SimpleCommandExceptionType EXPECTED_END_OF_QUOTE = simple("The quoted string has no closing quote");
+    private static final DynamicCommandExceptionType INVALID_ESCAPE = new DynamicCommandExceptionType(
+            c -> new LiteralMessage("'\\" + c + "' is no valid escape in a quoted string"));
+    private static final DynamicCommandExceptionType EXPECTED_SYMBOL = new DynamicCommandExceptionType(
+            symbol -> new LiteralMessage("Expected '" + symbol + "'"));
+    private static final Dynamic2CommandExceptionType INTEGER_TOO_LOW = new Dynamic2CommandExceptionType(
+            (found, min) -> new LiteralMessage("The integer must be at least " + min + ", but is " + found));
+    private static final Dynamic2CommandExceptionType INTEGER_TOO_HIGH = new Dynamic2CommandExceptionType(
+            (found, max) -> new LiteralMessage("The integer must be at most " + max + ", but is " + found));
+    private static final DynamicCommandExceptionType LITERAL_INCORRECT = new DynamicCommandExceptionType(
+            literal -> new LiteralMessage("Expected '" + literal + "'"));
+    private static final SimpleCommandExceptionType UNKNOWN_COMMAND = simple("Unknown or incomplete command");
+    private static final SimpleCommandExceptionType UNKNOWN_ARGUMENT = simple("Incorrect argument for command");
+    private static final SimpleCommandExceptionType EXPECTED_SEPARATOR = simple(
+            "Expected a space to end the argument, but found more text");
+
+    private static SimpleCommandExceptionType simple(String message) {
+        return new SimpleCommandExceptionType(new LiteralMessage(message));
+    }
+
+    public SimpleCommandExceptionType readerExpectedInt() {
+        return EXPECTED_INT;
+    }
+
+    public SimpleCommandExceptionType readerExpectedLong() {
+        return EXPECTED_LONG;
+    }
+
+    public SimpleCommandExceptionType readerExpectedDouble() {
+        return EXPECTED_DOUBLE;
+    }
+
+    public SimpleCommandExceptionType readerExpectedFloat() {
+        return EXPECTED_FLOAT;
+    }
+
+    /** Takes the kind of number and the text that did not convert. */
+    public Dynamic2CommandExceptionType readerInvalidNumber() {
+        return INVALID_NUMBER;
+    }
+
+    public SimpleCommandExceptionType readerExpectedBool() {
+        return EXPECTED_BOOL;
+    }
+
+    public DynamicCommandExceptionType readerInvalidBool() {
+        return INVALID_BOOL;
+    }
+
+    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
+        return EXPECTED_START_OF_QUOTE;
+    }
+
+    public SimpleCommandExceptionType readerExpectedEndOfQuote() {
+        return EXPECTED_END_OF_QUOTE;
+    }
+
+    public DynamicCommandExceptionType readerInvalidEscape() {
+        return INVALID_ESCAPE;
+    }
+
+    public DynamicCommandExceptionType readerExpectedSymbol() {
+        return EXPECTED_SYMBOL;
+    }
+
+    public Dynamic2CommandExceptionType integerTooLow() {
+        return INTEGER_TOO_LOW;
+    }
+
+    public Dynamic2CommandExceptionType integerTooHigh() {
+        return INTEGER_TOO_HIGH;
+    }
+
+    public DynamicCommandExceptionType literalIncorrect() {
+        return LITERAL_INCORRECT;
+    }
+
+    public SimpleCommandExceptionType dispatcherUnknownCommand() {
+        return UNKNOWN_COMMAND;
+    }
+
+    public SimpleCommandExceptionType dispatcherUnknownArgument() {
+        return UNKNOWN_ARGUMENT;
+    }
+
+    public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() {
+        return EXPECTED_SEPARATOR;
+    }
+}
