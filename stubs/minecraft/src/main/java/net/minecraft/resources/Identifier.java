@@ -1,8 +1,19 @@
 // Stand-in for Minecraft (not served from Maven Central): a namespaced id "namespace:path".
 package net.minecraft.resources;
 
+import java.util.function.UnaryOperator;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
+import io.netty.buffer.ByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
+    public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(Identifier::read, Identifier::toString);
+    public static final StreamCodec<ByteBuf, Identifier> STREAM_CODEC = ByteBufCodecs.STRING_UTF8.map(Identifier::parse, Identifier::toString);
 
     private final String namespace;
     private final String path;
@@ -38,6 +49,20 @@ public final class Identifier implements Comparable<Identifier> {
         }
     }
 
+    /** Like {@link #fromNamespaceAndPath}, but null for a bad id. */
+    public static Identifier tryBuild(String namespace, String path) {
+        return isValidNamespace(namespace) && isValidPath(path) ? new Identifier(namespace, path) : null;
+    }
+
+    /** Reads an id as a codec result. */
+    public static DataResult<Identifier> read(String id) {
+        try {
+            return DataResult.success(parse(id));
+        } catch (IllegalArgumentException e) {
+            return DataResult.error(() -> "Not a valid resource location: " + id + " " + e.getMessage());
+        }
+    }
+
     public static boolean isValidNamespace(String namespace) {
         for (int i = 0; i < namespace.length(); i++) {
             char c = namespace.charAt(i);
@@ -64,6 +89,10 @@ public final class Identifier implements Comparable<Identifier> {
 
     public Identifier withPath(String path) {
         return new Identifier(namespace, path);
+    }
+
+    public Identifier withPath(UnaryOperator<String> path) {
+        return withPath(path.apply(this.path));
     }
 
     public Identifier withPrefix(String prefix) {

@@ -1,0 +1,115 @@
+// Stand-in for Minecraft (not served from Maven Central): an NBT list.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+public final class ListTag extends AbstractList<Tag> implements Tag {
+    private final List<Tag> list;
+
+    public ListTag() {
+        this(new ArrayList<>());
+    }
+
+    public ListTag(List<Tag> list) {
+        this.list = list;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_LIST;
+    }
+
+    @Override
+    public ListTag copy() {
+        return new ListTag(new ArrayList<>(list.stream().map(Tag::copy).toList()));
+    }
+
+    /** The id of the elements' type, END when empty. */
+    public byte identifyRawElementType() {
+        return list.isEmpty() ? TAG_END : list.getFirst().getId();
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeByte(identifyRawElementType());
+        out.writeInt(list.size());
+        for (Tag tag : list) tag.write(out);
+    }
+
+    @Override
+    public Tag get(int index) {
+        return list.get(index);
+    }
+
+    @Override
+    public Tag set(int index, Tag tag) {
+        return list.set(index, tag);
+    }
+
+    @Override
+    public void add(int index, Tag tag) {
+        list.add(index, tag);
+    }
+
+    @Override
+    public Tag remove(int index) {
+        return list.remove(index);
+    }
+
+    @Override
+    public int size() {
+        return list.size();
+    }
+
+    public Optional<CompoundTag> getCompound(int index) {
+        return index >= 0 && index < size() ? get(index).asCompound() : Optional.empty();
+    }
+
+    public CompoundTag getCompoundOrEmpty(int index) {
+        return getCompound(index).orElseGet(CompoundTag::new);
+    }
+
+    public Optional<ListTag> getList(int index) {
+        return index >= 0 && index < size() ? get(index).asList() : Optional.empty();
+    }
+
+    public ListTag getListOrEmpty(int index) {
+        return getList(index).orElseGet(ListTag::new);
+    }
+
+    public Optional<String> getString(int index) {
+        return index >= 0 && index < size() ? get(index).asString() : Optional.empty();
+    }
+
+    public String getStringOr(int index, String fallback) {
+        return getString(index).orElse(fallback);
+    }
+
+    public Optional<Integer> getInt(int index) {
+        return index >= 0 && index < size() ? get(index).asInt() : Optional.empty();
+    }
+
+    public int getIntOr(int index, int fallback) {
+        return getInt(index).orElse(fallback);
+    }
+
+    public double getDoubleOr(int index, double fallback) {
+        return index >= 0 && index < size() ? get(index).asDouble().orElse(fallback) : fallback;
+    }
+
+    /** The compounds of this list, others skipped. */
+    public Stream<CompoundTag> compoundStream() {
+        return list.stream().flatMap(t -> t.asCompound().stream());
+    }
+
+    @Override
+    public String toString() {
+        return list.toString();
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for Minecraft (not served from Maven Central): a pack over a folder (or a folder inside a jar) that holds data/ and assets/.
+package net.minecraft.server.packs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Stream;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.IoSupplier;
+
+public class PathPackResources implements PackResources {
+    private final String id;
+    private final Path root;
+
+    public PathPackResources(String id, Path root) {
+        this.id = id;
+        this.root = root;
+    }
+
+    @Override
+    public IoSupplier<InputStream> getResource(PackType type, Identifier file) {
+        Path path = root.resolve(type.getDirectory()).resolve(file.getNamespace()).resolve(file.getPath());
+        return Files.isRegularFile(path) ? () -> Files.newInputStream(path) : null;
+    }
+
+    @Override
+    public void listResources(PackType type, String namespace, String path, ResourceOutput output) {
+        Path base = root.resolve(type.getDirectory()).resolve(namespace);
+        Path start = base.resolve(path);
+        if (!Files.isDirectory(start)) return;
+        try (Stream<Path> files = Files.walk(start)) {
+            files.filter(Files::isRegularFile).sorted().forEach(file -> {
+                Identifier found = Identifier.tryBuild(namespace, base.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/"));
+                if (found != null) output.accept(found, () -> Files.newInputStream(file));
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Override
+    public Set<String> getNamespaces(PackType type) {
+        Set<String> namespaces = new TreeSet<>();
+        Path dir = root.resolve(type.getDirectory());
+        if (!Files.isDirectory(dir)) return namespaces;
+        try (Stream<Path> list = Files.list(dir)) {
+            list.filter(Files::isDirectory).forEach(p -> {
+                String name = p.getFileName().toString().replace("/", "");
+                if (Identifier.isValidNamespace(name)) namespaces.add(name);
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return namespaces;
+    }
+
+    @Override
+    public String packId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "Pack[" + id + " at " + root.toUri() + "]";
+    }
+}
