@@ -27,6 +27,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<Holder.Reference<T>> byId = new ArrayList<>();
     private final Map<T, Holder.Reference<T>> intrusive = new IdentityHashMap<>();
+    private final Map<ResourceKey<T>, Holder.Reference<T>> pending = new LinkedHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
@@ -43,6 +44,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         if (byKey.containsKey(entryKey)) throw new IllegalStateException("Adding duplicate key '" + entryKey + "' to registry");
         if (byValue.containsKey(value)) throw new IllegalStateException("Adding duplicate value '" + value + "' to registry");
         Holder.Reference<T> holder = intrusive.remove(value);
+        if (holder == null) holder = pending.remove(entryKey);
         if (holder == null) holder = new Holder.Reference<>(this, entryKey, value);
         holder.bindKey(entryKey);
         holder.bindValue(value);
@@ -57,6 +59,17 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     /** The holder of a value that is registered later (blocks, items, …: their builtInRegistryHolder()). */
     public synchronized Holder.Reference<T> createIntrusiveHolder(T value) {
         return intrusive.computeIfAbsent(value, v -> Holder.Reference.createIntrusive(this, v));
+    }
+
+    /** The holder of a key whose value is registered later (a reference between data-pack files); see {@link #unboundKeys}. */
+    public synchronized Holder.Reference<T> getOrCreateHolder(ResourceKey<T> entryKey) {
+        Holder.Reference<T> holder = byKey.get(entryKey);
+        return holder != null ? holder : pending.computeIfAbsent(entryKey, k -> Holder.Reference.createStandAlone(this, k));
+    }
+
+    /** Keys handed out by getOrCreateHolder that were never registered. */
+    public synchronized Set<ResourceKey<T>> unboundKeys() {
+        return Set.copyOf(pending.keySet());
     }
 
     @Override

@@ -4,16 +4,23 @@ package net.minecraft.network.chat;
 import java.util.List;
 import java.util.Optional;
 
+import com.mojang.brigadier.Message;
+
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 
-public interface Component extends FormattedText {
+public interface Component extends Message, FormattedText {
     Style getStyle();
 
     ComponentContents getContents();
 
     List<Component> getSiblings();
+
+    @Override
+    default String getString() {
+        return FormattedText.super.getString();
+    }
 
     default MutableComponent plainCopy() {
         return MutableComponent.create(getContents());

@@ -4,8 +4,17 @@ package net.minecraft.server.packs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
@@ -20,6 +29,28 @@ public class PathPackResources implements PackResources {
     public PathPackResources(String id, Path root) {
         this.id = id;
         this.root = root;
+    }
+
+    /** One pack for every class-path root that holds a data/ folder (the game's and the mods' own data). */
+    public static List<PackResources> fromClassPath(ClassLoader loader) {
+        List<PackResources> packs = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(loader.getResources(PackType.SERVER_DATA.getDirectory()))) {
+                URI uri = url.toURI();
+                if (uri.getScheme().equals("jar")) {
+                    try {
+                        FileSystems.newFileSystem(uri, Map.of());
+                    } catch (FileSystemAlreadyExistsException ignored) {
+                        // opened by an earlier call
+                    }
+                }
+                Path data = Path.of(uri);
+                packs.add(new PathPackResources(uri.toString().replaceFirst("!?/?data/?$", ""), data.getParent()));
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot list the class path's data folders", e);
+        }
+        return packs;
     }
 
     @Override
