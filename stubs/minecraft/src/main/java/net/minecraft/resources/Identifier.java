@@ -3,6 +3,10 @@ package net.minecraft.resources;
 
 import java.util.function.UnaryOperator;
 
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
@@ -13,6 +17,7 @@ import net.minecraft.network.codec.StreamCodec;
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
     public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(Identifier::read, Identifier::toString);
+    public static final SimpleCommandExceptionType ERROR_INVALID = new SimpleCommandExceptionType(new LiteralMessage("Invalid ID"));
     public static final StreamCodec<ByteBuf, Identifier> STREAM_CODEC = ByteBufCodecs.STRING_UTF8.map(Identifier::parse, Identifier::toString);
 
     private final String namespace;
@@ -61,6 +66,23 @@ public final class Identifier implements Comparable<Identifier> {
         } catch (IllegalArgumentException e) {
             return DataResult.error(() -> "Not a valid resource location: " + id + " " + e.getMessage());
         }
+    }
+
+    /** Reads an id from a command line, up to the first character that can't be in one. */
+    public static Identifier read(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && isAllowedInIdentifier(reader.peek())) reader.skip();
+        String text = reader.getString().substring(start, reader.getCursor());
+        try {
+            return parse(text);
+        } catch (IllegalArgumentException e) {
+            reader.setCursor(start);
+            throw ERROR_INVALID.createWithContext(reader);
+        }
+    }
+
+    private static boolean isAllowedInIdentifier(char c) {
+        return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
     }
 
     public static boolean isValidNamespace(String namespace) {

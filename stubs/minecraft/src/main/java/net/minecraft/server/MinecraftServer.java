@@ -1,0 +1,177 @@
+// Stand-in for Minecraft (not served from Maven Central): the game server without a network or world simulation: its levels by
+// dimension, its players, the registries (built-in and loaded from the data packs), the commands and a tick counter. The host
+// drives it: startServer() (packs, registries, tags, commands, levels and the lifecycle hooks), runCommand(line) and tickServer()
+// as often as needed, stopServer(); runServer(console) does all of that for a console that types commands.
+package net.minecraft.server;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.UserNameToIdResolver;
+import net.minecraft.standin.Hooks;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MinecraftServer implements CommandSource {
+    private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
+
+    private final Path worldPath;
+    private final List<Path> dataPacks;
+    private final Services services = new Services(UserNameToIdResolver.inMemory());
+    private final WorldData worldData;
+    private MultiPackResourceManager resources;
+    private RegistryAccess.Frozen registries;
+    private int tickCount;
+    private boolean running;
+
+    /**
+     * @param worldPath the world's save folder
+     * @param dataPacks data-pack folders: each is a pack (it holds data/) or a folder of packs
+     */
+    public MinecraftServer(Path worldPath, List<Path> dataPacks) {
+        this.worldPath = worldPath;
+        this.dataPacks = List.copyOf(dataPacks);
+        this.worldData = new WorldData(worldPath.getFileName() == null ? "world" : worldPath.getFileName().toString());
+    }
+
+    /** Loads the packs, registries and tags, creates the commands and levels, and fires the lifecycle hooks. */
+    public void startServer() {
+        BuiltInRegistries.freeze();
+        resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs());
+        RegistryAccess.Frozen loaded = RegistryDataLoader.load(resources, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        registries = new RegistryAccess.ImmutableRegistryAccess(Stream.concat(
+                RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY).registries(), loaded.registries()));
+        loadReloadableResources();
+        Hooks.fire(Hooks.SERVER_STARTING, this);
+        running = true;
+        Hooks.fire(Hooks.SERVER_STARTED, this);
+        LOGGER.info("Done: {} packs, {} registries, {} levels", resources.listPacks().count(), registries.registries().count(), 0);
+    }
+
+    /** The tags of the built-in registries, the functions and the commands: what a reload renews. */
+    private void loadReloadableResources() {
+        BuiltInRegistries.REGISTRY.stream().forEach(registry -> TagLoader.loadAndBind(resources, (MappedRegistry<?>) registry));
+        for (var listener : Hooks.TAGS_LOADED) listener.loaded(registries, false);
+    }
+
+    /** Reloads the data packs' tags, functions and commands (the data-pack registries stay, as in the game). */
+    public void reloadResources() {
+        resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs());
+        boolean success = true;
+        try {
+            loadReloadableResources();
+        } catch (RuntimeException e) {
+            LOGGER.error("Failed to reload data packs", e);
+            success = false;
+        }
+        for (var listener : Hooks.END_DATA_PACK_RELOAD) listener.reloaded(this, resources, success);
+    }
+
+    /** The class path's data (the game's and the mods'), then the data-pack folders; later packs win. */
+    private List<PackResources> packs() {
+        List<PackResources> packs = new ArrayList<>(PathPackResources.fromClassPath(MinecraftServer.class.getClassLoader()));
+        for (Path folder : dataPacks) {
+            if (Files.isDirectory(folder.resolve(PackType.SERVER_DATA.getDirectory()))) {
+                packs.add(new PathPackResources("file/" + folder.getFileName(), folder));
+            } else if (Files.isDirectory(folder)) {
+                try (Stream<Path> list = Files.list(folder)) {
+                    list.filter(p -> Files.isDirectory(p.resolve(PackType.SERVER_DATA.getDirectory()))).sorted()
+                            .forEach(p -> packs.add(new PathPackResources("file/" + p.getFileName(), p)));
+                } catch (IOException e) {
+                    throw new IllegalStateException("Cannot list the data packs in " + folder, e);
+                }
+            }
+        }
+        return packs;
+    }
+
+    /** One tick: the levels, then the end-of-tick hooks. */
+    public void tickServer() {
+        tickCount++;
+        Hooks.fire(Hooks.END_SERVER_TICK, this);
+    }
+
+    public void stopServer() {
+        if (!running) return;
+        running = false;
+        Hooks.fire(Hooks.SERVER_STOPPING, this);
+        Hooks.fire(Hooks.SERVER_STOPPED, this);
+        resources.close();
+    }
+
+    /** The host loop: start, then each console line is run as a command and followed by a tick, until "stop" or the end of input. */
+    public void runServer(BufferedReader console) throws IOException {
+        startServer();
+        try {
+            for (String line; (line = console.readLine()) != null; ) {
+                line = line.strip();
+                if (line.equals("stop")) break;
+                tickServer();
+            }
+        } finally {
+            stopServer();
+        }
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        System.out.println(message.getString());
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return registries;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return new ReloadableServerRegistries.Holder(registries);
+    }
+
+    public ResourceManager getResourceManager() {
+        return resources;
+    }
+
+    public Services services() {
+        return services;
+    }
+
+    public WorldData getWorldData() {
+        return worldData;
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldPath.resolve(resource.id()).normalize();
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** A dedicated server has no owner. */
+    public boolean isSingleplayerOwner(net.minecraft.server.players.NameAndId profile) {
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (not served from Maven Central): a file or folder of a world's save folder.
+package net.minecraft.world.level.storage;
+
+public record LevelResource(String id) {
+    public static final LevelResource ROOT = new LevelResource(".");
+    public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
+    public static final LevelResource GENERATED_DIR = new LevelResource("generated");
+}
