@@ -34,6 +34,76 @@ public final class Hooks {
     /** After the data packs were reloaded (Fabric: ServerLifecycleEvents.END_DATA_PACK_RELOAD). */
     public static final List<DataPackReloaded> END_DATA_PACK_RELOAD = new CopyOnWriteArrayList<>();
 
+    // ---- world and player injection points (fired by the stand-in's level and player actions) ----
+    /** A player joined (Fabric: ServerPlayConnectionEvents.JOIN); fired by ServerLevel.addNewPlayer. */
+    public static final List<PlayerJoin> PLAYER_JOIN = new CopyOnWriteArrayList<>();
+    /** A player left (Fabric: ServerPlayConnectionEvents.DISCONNECT); fired by ServerLevel.removePlayerImmediately. */
+    public static final List<PlayerLeave> PLAYER_LEAVE = new CopyOnWriteArrayList<>();
+    /** A player uses an item on a block (Fabric: UseBlockCallback); the first result other than PASS wins. */
+    public static final List<UseBlock> USE_BLOCK = new CopyOnWriteArrayList<>();
+    /** A player uses an item on an entity (Fabric: UseEntityCallback); the first result other than PASS wins. */
+    public static final List<UseEntity> USE_ENTITY = new CopyOnWriteArrayList<>();
+    /** Before a player breaks a block (Fabric: PlayerBlockBreakEvents.BEFORE); any false cancels. */
+    public static final List<BlockBreakBefore> BLOCK_BREAK_BEFORE = new CopyOnWriteArrayList<>();
+    /** After a player broke a block (Fabric: PlayerBlockBreakEvents.AFTER). */
+    public static final List<BlockBreakAfter> BLOCK_BREAK_AFTER = new CopyOnWriteArrayList<>();
+    /** An entity left its server level (Fabric: ServerEntityEvents.ENTITY_UNLOAD). */
+    public static final List<EntityUnload> ENTITY_UNLOAD = new CopyOnWriteArrayList<>();
+    /** A player respawned (Fabric: ServerPlayerEvents.AFTER_RESPAWN). */
+    public static final List<PlayerRespawn> PLAYER_RESPAWN = new CopyOnWriteArrayList<>();
+    /** A player moved to another level (Fabric: ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD). */
+    public static final List<PlayerChangeLevel> PLAYER_CHANGE_LEVEL = new CopyOnWriteArrayList<>();
+
+    @FunctionalInterface
+    public interface PlayerJoin {
+        void joined(net.minecraft.server.level.ServerPlayer player, net.minecraft.server.MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface PlayerLeave {
+        void left(net.minecraft.server.level.ServerPlayer player, net.minecraft.server.MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface UseBlock {
+        net.minecraft.world.InteractionResult use(net.minecraft.world.entity.player.Player player, net.minecraft.world.level.Level level,
+                                                  net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit);
+    }
+
+    @FunctionalInterface
+    public interface UseEntity {
+        net.minecraft.world.InteractionResult use(net.minecraft.world.entity.player.Player player, net.minecraft.world.level.Level level,
+                                                  net.minecraft.world.InteractionHand hand, net.minecraft.world.entity.Entity entity,
+                                                  net.minecraft.world.phys.EntityHitResult hit);
+    }
+
+    @FunctionalInterface
+    public interface BlockBreakBefore {
+        boolean allow(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.core.BlockPos pos,
+                      net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity);
+    }
+
+    @FunctionalInterface
+    public interface BlockBreakAfter {
+        void broken(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.core.BlockPos pos,
+                    net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity);
+    }
+
+    @FunctionalInterface
+    public interface EntityUnload {
+        void unloaded(net.minecraft.world.entity.Entity entity, net.minecraft.server.level.ServerLevel level);
+    }
+
+    @FunctionalInterface
+    public interface PlayerRespawn {
+        void respawned(net.minecraft.server.level.ServerPlayer oldPlayer, net.minecraft.server.level.ServerPlayer newPlayer, boolean alive);
+    }
+
+    @FunctionalInterface
+    public interface PlayerChangeLevel {
+        void changed(net.minecraft.server.level.ServerPlayer player, net.minecraft.server.level.ServerLevel origin, net.minecraft.server.level.ServerLevel destination);
+    }
+
     private Hooks() {
     }
 

@@ -1,6 +1,17 @@
 // Stand-in for Minecraft (not served from Maven Central): the registries filled in code (not from data packs), held by the registry of registries.
 package net.minecraft.core.registries;
 
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.core.DefaultedMappedRegistry;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
@@ -12,6 +23,18 @@ public final class BuiltInRegistries {
             new MappedRegistry<>(ResourceKey.createRegistryKey(Registry.ROOT_REGISTRY_NAME));
     public static final Registry<? extends Registry<?>> REGISTRY = WRITABLE_REGISTRY;
     private static boolean frozen;
+    // The registries of the world core (blocks, items, entities and what they use).
+    public static final DefaultedMappedRegistry<Block> BLOCK = defaulted(Registries.BLOCK, "air");
+    public static final DefaultedMappedRegistry<Item> ITEM = defaulted(Registries.ITEM, "air");
+    public static final DefaultedMappedRegistry<Fluid> FLUID = defaulted(Registries.FLUID, "empty");
+    public static final MappedRegistry<EntityType<?>> ENTITY_TYPE = simple(Registries.ENTITY_TYPE);
+    public static final MappedRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = simple(Registries.BLOCK_ENTITY_TYPE);
+    public static final MappedRegistry<DataComponentType<?>> DATA_COMPONENT_TYPE = simple(Registries.DATA_COMPONENT_TYPE);
+    public static final MappedRegistry<Attribute> ATTRIBUTE = simple(Registries.ATTRIBUTE);
+    public static final MappedRegistry<GameEvent> GAME_EVENT = simple(Registries.GAME_EVENT);
+    public static final MappedRegistry<SoundEvent> SOUND_EVENT = simple(Registries.SOUND_EVENT);
+    public static final MappedRegistry<ParticleType<?>> PARTICLE_TYPE = simple(Registries.PARTICLE_TYPE);
+    public static final MappedRegistry<MobEffect> MOB_EFFECT = simple(Registries.MOB_EFFECT);
 
     private BuiltInRegistries() {
     }

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (not served from Maven Central): a kind of particle, with the codec of its options.
+package net.minecraft.core.particles;
+
+import com.mojang.serialization.MapCodec;
+
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    public boolean getOverrideLimiter() {
+        return overrideLimiter;
+    }
+
+    public abstract MapCodec<T> codec();
+}

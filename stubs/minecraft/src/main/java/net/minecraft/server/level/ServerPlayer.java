@@ -1,0 +1,216 @@
+// Stand-in for Minecraft (not served from Maven Central): a player on the server as plain state. The player actions (use, break, interact, respawn) are plain
+// methods that the start and the tests call to act as a player; they fire the Hooks the real game fires there.
+package net.minecraft.server.level;
+
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.standin.Hooks;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    private GameType gameMode = GameType.SURVIVAL;
+    private RespawnConfig respawnConfig;
+    private PermissionSet permissions = LevelBasedPermissionSet.ALL;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, String name, UUID uuid) {
+        super(level, name, uuid);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public NameAndId nameAndId() {
+        return new NameAndId(getUUID(), getScoreboardName());
+    }
+
+    public PermissionSet permissions() {
+        return permissions;
+    }
+
+    public void setPermissions(PermissionSet permissions) {
+        this.permissions = permissions;
+    }
+
+    public GameType gameMode() {
+        return gameMode;
+    }
+
+    public boolean setGameMode(GameType mode) {
+        if (mode == gameMode) return false;
+        this.gameMode = mode;
+        getAbilities().instabuild = mode == GameType.CREATIVE;
+        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        return true;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode == GameType.CREATIVE;
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        sendSystemMessage(message);
+    }
+
+    public void setExperienceLevels(int levels) {
+        this.experienceLevel = levels;
+    }
+
+    public void setExperiencePoints(int points) {
+        this.experienceProgress = (float) points / getXpNeededForNextLevel();
+    }
+
+    public boolean isWithinBlockInteractionRange(BlockPos pos, double extra) {
+        double reach = 4.5 + extra;
+        return getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) < reach * reach;
+    }
+
+    // ---- respawn ----
+
+    public RespawnConfig getRespawnConfig() {
+        return respawnConfig;
+    }
+
+    public void setRespawnPosition(RespawnConfig config, boolean showMessage) {
+        this.respawnConfig = config;
+    }
+
+    /** Where the player would respawn: its respawn point when the block there is still a bed or anchor, else the world spawn. */
+    public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean consumeSpawnBlock, TeleportTransition.PostTeleportTransition post) {
+        if (respawnConfig != null) {
+            LevelData.RespawnData data = respawnConfig.respawnData();
+            ServerLevel level = levelOf(data.dimension());
+            if (level != null) {
+                BlockState state = level.getBlockState(data.pos());
+                boolean valid = state.is(net.minecraft.tags.BlockTags.BEDS) || state.is(net.minecraft.world.level.block.Blocks.RESPAWN_ANCHOR) || respawnConfig.forced();
+                if (valid) return new TeleportTransition(level, Vec3.atBottomCenterOf(data.pos()), Vec3.ZERO, data.yaw(), data.pitch(), post);
+            }
+        }
+        ServerLevel overworld = levelOf(net.minecraft.world.level.Level.OVERWORLD);
+        LevelData.RespawnData spawn = overworld.getRespawnData();
+        return new TeleportTransition(overworld, Vec3.atBottomCenterOf(spawn.pos()), Vec3.ZERO, spawn.yaw(), spawn.pitch(),
+                respawnConfig != null, false, java.util.Set.of(), post);
+    }
+
+    // The server's level of that dimension; the player's own level stands in while the server keeps no level table.
+    private ServerLevel levelOf(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+        return level().dimension() == dimension ? level() : level();
+    }
+
+    /** Respawns in place of death: full health, at the respawn point; tells the respawn listeners (same player object). */
+    public void respawn() {
+        boolean alive = isAlive();
+        TeleportTransition to = findRespawnPositionAndUseSpawnBlock(true, TeleportTransition.DO_NOTHING);
+        setHealth(getMaxHealth());
+        dead = false;
+        teleport(to);
+        for (Hooks.PlayerRespawn listener : Hooks.PLAYER_RESPAWN) listener.respawned(this, this, alive);
+    }
+
+    /** Moves the player; a move to another level tells the change-level listeners. */
+    @Override
+    public Entity teleport(TeleportTransition transition) {
+        ServerLevel origin = level();
+        Entity moved = super.teleport(transition);
+        if (moved != null && transition.newLevel() != origin) {
+            for (Hooks.PlayerChangeLevel listener : Hooks.PLAYER_CHANGE_LEVEL) listener.changed(this, origin, transition.newLevel());
+        }
+        return moved;
+    }
+
+    // ---- player actions ----
+
+    /** Right-click on a block face: the use-block listeners, then the block with the item, then the block alone, then the item. */
+    public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
+        for (Hooks.UseBlock listener : Hooks.USE_BLOCK) {
+            InteractionResult r = listener.use(this, level(), hand, hit);
+            if (!(r instanceof InteractionResult.Pass)) return r;
+        }
+        ItemStack stack = getItemInHand(hand);
+        BlockState state = level().getBlockState(hit.getBlockPos());
+        if (!isSpectator()) {
+            InteractionResult r = state.useItemOn(stack, level(), this, hand, hit);
+            if (r.consumesAction()) return r;
+            if (r instanceof InteractionResult.TryEmptyHandInteraction && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult empty = state.useWithoutItem(level(), this, hit);
+                if (empty.consumesAction()) return empty;
+            }
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        return stack.getItem().useOn(new UseOnContext(this, hand, hit));
+    }
+
+    /** Right-click in the air with the item in the hand. */
+    public InteractionResult useItem(InteractionHand hand) {
+        return getItemInHand(hand).getItem().use(level(), this, hand);
+    }
+
+    /** Right-click on an entity: the use-entity listeners, then the entity. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        EntityHitResult hit = new EntityHitResult(entity);
+        for (Hooks.UseEntity listener : Hooks.USE_ENTITY) {
+            InteractionResult r = listener.use(this, level(), hand, entity, hit);
+            if (!(r instanceof InteractionResult.Pass)) return r;
+        }
+        return entity.interact(this, hand, hit.getLocation());
+    }
+
+    /** Breaks the block as the player does: the before listeners may cancel; drops unless creative; then the after listeners. */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = level();
+        BlockState state = level.getBlockState(pos);
+        BlockEntity be = level.getBlockEntity(pos);
+        for (Hooks.BlockBreakBefore listener : Hooks.BLOCK_BREAK_BEFORE) if (!listener.allow(level, this, pos, state, be)) return false;
+        if (state.isAir()) return false;
+        Block block = state.getBlock();
+        BlockState broken = block.playerWillDestroy(level, pos, state, this);
+        if (!level.removeBlock(pos, false)) return false;
+        block.destroy(level, pos, broken);
+        if (!isCreative() && (!broken.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(broken))) {
+            Block.dropResources(broken, level, pos, be);
+        }
+        for (Hooks.BlockBreakAfter listener : Hooks.BLOCK_BREAK_AFTER) listener.broken(level, this, pos, broken, be);
+        return true;
+    }
+
+    /** Leaves the server: the leave listeners hear of it and the player is taken out of its level. */
+    public void disconnect() {
+        level().removePlayerImmediately(this, RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    }
+}

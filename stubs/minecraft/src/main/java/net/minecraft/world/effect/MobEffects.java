@@ -1,0 +1,21 @@
+// Stand-in for Minecraft (not served from Maven Central): the vanilla status effects the code names, registered under their ids.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+public final class MobEffects {
+    public static final Holder<MobEffect> SPEED = register("speed", true, 0x33EBFF);
+    public static final Holder<MobEffect> STRENGTH = register("strength", true, 0xFFC700);
+    public static final Holder<MobEffect> REGENERATION = register("regeneration", true, 0xCD5CAB);
+    public static final Holder<MobEffect> POISON = register("poison", false, 0x87A363);
+
+    private MobEffects() {
+    }
+
+    private static Holder<MobEffect> register(String id, boolean beneficial, int color) {
+        return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, Identifier.withDefaultNamespace(id), new MobEffect(beneficial, color));
+    }
+}

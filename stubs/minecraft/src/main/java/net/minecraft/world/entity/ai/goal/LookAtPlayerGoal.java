@@ -1,0 +1,23 @@
+// Stand-in for Minecraft (not served from Maven Central): a goal that makes a mob look at a nearby entity; the stand-in keeps it idle.
+package net.minecraft.world.entity.ai.goal;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
+
+public class LookAtPlayerGoal extends Goal {
+    protected final Mob mob;
+    protected final Class<? extends LivingEntity> lookAtType;
+    protected final float lookDistance;
+
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance) {
+        this.mob = mob;
+        this.lookAtType = lookAtType;
+        this.lookDistance = lookDistance;
+    }
+
+    @Override
+    public boolean canUse() {
+        return false;
+    }
+}

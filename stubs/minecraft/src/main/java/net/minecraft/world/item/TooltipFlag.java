@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not served from Maven Central): whether tooltips show advanced details.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft (not served from Maven Central): the stacks in a bundle.
+package net.minecraft.world.item.component;
+
+import com.mojang.serialization.Codec;
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+
+public record BundleContents(List<ItemStack> items) {
+    public static final BundleContents EMPTY = new BundleContents(List.of());
+    public static final Codec<BundleContents> CODEC = ItemStack.CODEC.listOf().xmap(BundleContents::new, BundleContents::items);
+}

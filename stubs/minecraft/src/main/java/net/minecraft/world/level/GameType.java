@@ -1,0 +1,27 @@
+// Stand-in for Minecraft (not served from Maven Central): a player's game mode.
+package net.minecraft.world.level;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum GameType implements StringRepresentable {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
+
+    public static final StringRepresentable.EnumCodec<GameType> CODEC = StringRepresentable.fromEnum(GameType::values);
+
+    public String getName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    public boolean isCreative() {
+        return this == CREATIVE;
+    }
+
+    public boolean isSurvival() {
+        return this == SURVIVAL || this == ADVENTURE;
+    }
+
+    @Override
+    public String getSerializedName() {
+        return getName();
+    }
+}

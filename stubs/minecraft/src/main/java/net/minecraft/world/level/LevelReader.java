@@ -1,0 +1,68 @@
+// Stand-in for Minecraft (not served from Maven Central): reads a level: blocks, heights, loaded area, registries.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+
+public interface LevelReader extends BlockGetter {
+    RegistryAccess registryAccess();
+
+    int getHeight(Heightmap.Types type, int x, int z);
+
+    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
+    }
+
+    default <T> HolderLookup.RegistryLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) {
+        return registryAccess().lookupOrThrow(key);
+    }
+
+    default boolean isEmptyBlock(BlockPos pos) {
+        return getBlockState(pos).isAir();
+    }
+
+    default boolean hasChunk(int chunkX, int chunkZ) {
+        return true;
+    }
+
+    default boolean hasChunkAt(BlockPos pos) {
+        return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    default boolean isLoaded(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
+    default int getSeaLevel() {
+        return 63;
+    }
+
+    /** The light at a block: its own light, or full daylight when it sees the sky. */
+    default int getMaxLocalRawBrightness(BlockPos pos) {
+        return Math.max(getLightEmission(pos), canSeeSky(pos) ? 15 : 0);
+    }
+
+    default boolean canSeeSky(BlockPos pos) {
+        return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
+    }
+
+    /** No block collision shape meets the box. */
+    default boolean noBlockCollision(AABB box) {
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7))) {
+            for (AABB b : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) if (b.move(pos).intersects(box)) return false;
+        }
+        return true;
+    }
+
+    default int getDirectSignal(BlockPos pos, Direction direction) {
+        return 0;
+    }
+}

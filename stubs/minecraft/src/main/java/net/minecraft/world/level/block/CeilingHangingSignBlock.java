@@ -1,0 +1,19 @@
+// Stand-in for Minecraft (not served from Maven Central): a sign hanging from a ceiling.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.WoodType;
+
+public class CeilingHangingSignBlock extends SignBlock {
+    public CeilingHangingSignBlock(WoodType type, BlockBehaviour.Properties properties) {
+        super(type, properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(BlockStateProperties.ROTATION_16, BlockStateProperties.WATERLOGGED);
+    }
+}

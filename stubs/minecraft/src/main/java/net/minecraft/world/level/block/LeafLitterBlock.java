@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (not served from Maven Central): leaf litter, one to four segments.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class LeafLitterBlock extends VegetationBlock implements SegmentableBlock {
+    public LeafLitterBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.SEGMENT_AMOUNT);
+    }
+}

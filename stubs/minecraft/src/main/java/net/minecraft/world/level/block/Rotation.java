@@ -1,0 +1,38 @@
+// Stand-in for Minecraft (not served from Maven Central): a quarter-turn rotation about the vertical axis.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.StringRepresentable;
+
+public enum Rotation implements StringRepresentable {
+    NONE("none"), CLOCKWISE_90("clockwise_90"), CLOCKWISE_180("180"), COUNTERCLOCKWISE_90("counterclockwise_90");
+
+    public static final StringRepresentable.EnumCodec<Rotation> CODEC = StringRepresentable.fromEnum(Rotation::values);
+
+    private final String id;
+
+    Rotation(String id) {
+        this.id = id;
+    }
+
+    public Rotation getRotated(Rotation other) {
+        return values()[(ordinal() + other.ordinal()) % 4];
+    }
+
+    public Direction rotate(Direction d) {
+        if (d.getAxis() == Direction.Axis.Y) return d;
+        Direction out = d;
+        for (int i = 0; i < ordinal(); i++) out = out.getClockWise();
+        return out;
+    }
+
+    public static Rotation getRandom(RandomSource random) {
+        return values()[random.nextInt(4)];
+    }
+
+    @Override
+    public String getSerializedName() {
+        return id;
+    }
+}

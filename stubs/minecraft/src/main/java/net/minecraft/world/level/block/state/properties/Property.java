@@ -1,0 +1,55 @@
+// Stand-in for Minecraft (not served from Maven Central): a named block-state property with a fixed value list.
+package net.minecraft.world.level.block.state.properties;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> valueClass;
+    private final Codec<T> codec;
+
+    protected Property(String name, Class<T> valueClass) {
+        this.name = name;
+        this.valueClass = valueClass;
+        this.codec = Codec.STRING.comapFlatMap(
+                s -> getValue(s).map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unable to read property: " + name + " with value: " + s)),
+                this::getName);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<T> getValueClass() {
+        return valueClass;
+    }
+
+    public Codec<T> codec() {
+        return codec;
+    }
+
+    public abstract List<T> getPossibleValues();
+
+    public abstract String getName(T value);
+
+    public abstract Optional<T> getValue(String name);
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{name=" + name + ", clazz=" + valueClass + ", values=" + getPossibleValues() + "}";
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof Property<?> p && p.getClass() == getClass() && name.equals(p.name)
+                && valueClass.equals(p.valueClass) && getPossibleValues().equals(p.getPossibleValues());
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * name.hashCode() + getPossibleValues().hashCode();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft (not served from Maven Central): the direction a neighbour update travels.
+package net.minecraft.world.level.redstone;
+
+import net.minecraft.core.Direction;
+
+public record Orientation(Direction front, Direction up) {
+    public static Orientation of(Direction front, Direction up) {
+        return new Orientation(front, up);
+    }
+}
