@@ -48,6 +48,8 @@ public final class DataComponents {
     public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = register("block_state", b -> b.persistent(BlockItemStateProperties.CODEC));
     public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = register("bundle_contents", b -> b.persistent(BundleContents.CODEC));
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = register("lodestone_tracker", b -> b.persistent(LodestoneTracker.CODEC));
+    public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = register("equippable",
+            b -> b.persistent(net.minecraft.world.item.equipment.Equippable.CODEC));
     public static final DataComponentType<SignText> SIGN_TEXT_FRONT = register("sign_text_front", b -> b.persistent(SignText.CODEC));
     public static final DataComponentType<SignText> SIGN_TEXT_BACK = register("sign_text_back", b -> b.persistent(SignText.CODEC));
 

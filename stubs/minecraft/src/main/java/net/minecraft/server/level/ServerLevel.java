@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.standin.Hooks;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
@@ -50,6 +51,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
+    private final PoiManager poiManager = new PoiManager();
     private final GameRules gameRules = new GameRules();
     private final DimensionDataStorage dataStorage;
     private LevelData.RespawnData respawnData;
@@ -105,6 +107,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return gameRules;
     }
 
+    public PoiManager getPoiManager() {
+        return poiManager;
+    }
+
     public WorldBorder getWorldBorder() {
         return worldBorder;
     }
@@ -154,6 +160,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (state.isAir()) blocks.remove(key);
         else blocks.put(key, state);
         pos = pos.immutable();
+        poiManager.blockChanged(pos, old, state);
         boolean changed = old.getBlock() != state.getBlock();
         BlockEntity be = blockEntities.get(key);
         if (be != null && (changed || !state.hasBlockEntity())) {

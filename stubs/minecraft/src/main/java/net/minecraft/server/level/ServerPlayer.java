@@ -31,6 +31,8 @@ public class ServerPlayer extends Player {
     private GameType gameMode = GameType.SURVIVAL;
     private RespawnConfig respawnConfig;
     private PermissionSet permissions = LevelBasedPermissionSet.ALL;
+    private int sleepCounter;
+    private net.minecraft.world.item.trading.MerchantOffers sentOffers;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, UUID uuid) {
         super(level, name, uuid);
@@ -96,6 +98,27 @@ public class ServerPlayer extends Player {
     public boolean isWithinBlockInteractionRange(BlockPos pos, double extra) {
         double reach = 4.5 + extra;
         return getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) < reach * reach;
+    }
+
+    /** Slept through enough of the night: a hundred ticks in bed. */
+    public boolean isSleepingLongEnough() {
+        return isSleeping() && sleepCounter >= 100;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        sleepCounter = isSleeping() ? sleepCounter + 1 : 0;
+    }
+
+    /** The offers the open trading menu shows; the stand-in keeps the last ones sent. */
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers, int villagerLevel, int villagerXp,
+                                   boolean showProgress, boolean canRestock) {
+        this.sentOffers = offers;
+    }
+
+    public net.minecraft.world.item.trading.MerchantOffers sentOffers() {
+        return sentOffers;
     }
 
     // ---- respawn ----

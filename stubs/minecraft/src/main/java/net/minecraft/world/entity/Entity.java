@@ -423,6 +423,10 @@ public abstract class Entity implements SyncedDataHolder {
         return type.getDimensions();
     }
 
+    public EntityAttachments getAttachments() {
+        return new EntityAttachments(dimensions.height());
+    }
+
     public void refreshDimensions() {
         this.dimensions = getDimensions(pose);
         this.bb = dimensions.makeBoundingBox(position);
@@ -472,6 +476,21 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean isSpectator() {
+        return false;
+    }
+
+    public float getPickRadius() {
+        return 0.0F;
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    public void push(Entity other) {
+    }
+
+    public boolean canBeCollidedWith(Entity other) {
         return false;
     }
 

@@ -40,6 +40,7 @@ public abstract class LivingEntity extends Entity {
     private Player lastHurtByPlayer;
     private BlockPos sleepingPos;
     private float speed;
+    private final net.minecraft.world.waypoints.Waypoint.Icon waypointIcon = new net.minecraft.world.waypoints.Waypoint.Icon();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -127,6 +128,35 @@ public abstract class LivingEntity extends Entity {
 
     protected SoundEvent getDeathSound() {
         return null;
+    }
+
+    protected EntityDimensions getDefaultDimensions(Pose pose) {
+        return getType().getDimensions();
+    }
+
+    @Override
+    public EntityDimensions getDimensions(Pose pose) {
+        return pose == Pose.SLEEPING ? EntityDimensions.fixed(0.2F, 0.2F) : getDefaultDimensions(pose);
+    }
+
+    /** Moves by the current motion; no friction or collision in the stand-in. */
+    public void travel(Vec3 input) {
+        move(MoverType.SELF, getDeltaMovement());
+    }
+
+    @Override
+    public boolean isPushable() {
+        return isAlive() && !isSpectator();
+    }
+
+    @Override
+    public void push(Entity other) {
+        Vec3 away = position().subtract(other.position()).horizontal();
+        if (away.lengthSqr() > 1.0E-4) addDeltaMovement(away.normalize().scale(0.05));
+    }
+
+    public net.minecraft.world.waypoints.Waypoint.Icon waypointIcon() {
+        return waypointIcon;
     }
 
     public float getSpeed() {

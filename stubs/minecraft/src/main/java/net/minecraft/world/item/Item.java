@@ -35,6 +35,7 @@ public class Item implements ItemLike {
     private final DataComponentMap components;
     private final Item craftingRemainingItem;
     private final String descriptionId;
+    private final net.minecraft.world.entity.EntityType<?> spawnEggType;
 
     public Item(Properties properties) {
         this.descriptionId = properties.effectiveDescriptionId();
@@ -44,6 +45,7 @@ public class Item implements ItemLike {
                 .set(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
         this.components = builder.addAll(properties.components.build()).build();
         this.craftingRemainingItem = properties.craftingRemainingItem;
+        this.spawnEggType = properties.spawnEggType;
     }
 
     public static Item byBlock(Block block) {
@@ -77,6 +79,15 @@ public class Item implements ItemLike {
 
     public Component getName() {
         return components.getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
+    }
+
+    /** The entity type a spawn egg made with these properties spawns; null otherwise. */
+    public net.minecraft.world.entity.EntityType<?> spawnEggType() {
+        return spawnEggType;
+    }
+
+    public boolean allowComponentsUpdateAnimation(ItemStack oldStack, ItemStack newStack) {
+        return oldStack.getItem() != newStack.getItem();
     }
 
     public Item getCraftingRemainder() {
@@ -127,6 +138,7 @@ public class Item implements ItemLike {
     public static class Properties {
         final DataComponentMap.Builder components = DataComponentMap.builder();
         Item craftingRemainingItem;
+        net.minecraft.world.entity.EntityType<?> spawnEggType;
         private ResourceKey<Item> id;
         private String descriptionId;
         private boolean blockPrefix;
@@ -178,6 +190,70 @@ public class Item implements ItemLike {
 
         public Properties repairable(Item item) {
             return component(DataComponents.REPAIRABLE, net.minecraft.core.HolderSet.direct(item.builtInRegistryHolder()));
+        }
+
+        public Properties spawnEgg(net.minecraft.world.entity.EntityType<?> type) {
+            this.spawnEggType = type;
+            return this;
+        }
+
+        /** Durability, repair items and the attack modifiers of a weapon of the material. */
+        public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return weapon(material, attackDamage, attackSpeed);
+        }
+
+        public Properties tool(ToolMaterial material, net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> mineable, float attackDamage,
+                               float attackSpeed, float disableBlockingForSeconds) {
+            return weapon(material, attackDamage, attackSpeed);
+        }
+
+        public Properties spear(ToolMaterial material, float attackDuration, float damageMultiplier, float delay, float dismountTime,
+                                float dismountThreshold, float knockbackTime, float knockbackThreshold, float damageTime, float damageThreshold) {
+            return weapon(material, damageMultiplier, 1.0F / Math.max(attackDuration, 0.05F) - 4.0F);
+        }
+
+        private Properties weapon(ToolMaterial material, float attackDamage, float attackSpeed) {
+            durability(material.durability());
+            return attributes(new net.minecraft.world.item.component.ItemAttributeModifiers(java.util.List.of(
+                    modifier(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE, "base_attack_damage", attackDamage + material.attackDamageBonus(),
+                            net.minecraft.world.entity.EquipmentSlotGroup.MAINHAND),
+                    modifier(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_SPEED, "base_attack_speed", attackSpeed,
+                            net.minecraft.world.entity.EquipmentSlotGroup.MAINHAND))));
+        }
+
+        private static net.minecraft.world.item.component.ItemAttributeModifiers.Entry modifier(
+                net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute, String id, double amount,
+                net.minecraft.world.entity.EquipmentSlotGroup slot) {
+            return new net.minecraft.world.item.component.ItemAttributeModifiers.Entry(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+                    net.minecraft.resources.Identifier.withDefaultNamespace(id), amount, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE), slot);
+        }
+
+        /** Durability, the armour value and the equippable look of a piece of the material. */
+        public Properties humanoidArmor(net.minecraft.world.item.equipment.ArmorMaterial material, net.minecraft.world.item.equipment.ArmorType type) {
+            durability(type.getDurability(material.durability()));
+            return armor(material, type.getSlot(), material.defense().getOrDefault(type, 0));
+        }
+
+        public Properties wolfArmor(net.minecraft.world.item.equipment.ArmorMaterial material) {
+            durability(net.minecraft.world.item.equipment.ArmorType.BODY.getDurability(4));
+            return armor(material, net.minecraft.world.entity.EquipmentSlot.BODY, material.defense().getOrDefault(net.minecraft.world.item.equipment.ArmorType.BODY, 0));
+        }
+
+        public Properties horseArmor(net.minecraft.world.item.equipment.ArmorMaterial material) {
+            stacksTo(1);
+            return armor(material, net.minecraft.world.entity.EquipmentSlot.BODY, material.defense().getOrDefault(net.minecraft.world.item.equipment.ArmorType.BODY, 0));
+        }
+
+        private Properties armor(net.minecraft.world.item.equipment.ArmorMaterial material, net.minecraft.world.entity.EquipmentSlot slot, int defense) {
+            component(DataComponents.EQUIPPABLE, net.minecraft.world.item.equipment.Equippable.builder(slot)
+                    .setEquipSound(material.equipSound()).setAsset(material.assetId()).build());
+            return attributes(new net.minecraft.world.item.component.ItemAttributeModifiers(java.util.List.of(
+                    modifier(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR, "armor." + slot.getName(), defense,
+                            net.minecraft.world.entity.EquipmentSlotGroup.valueOf(slot.getName().toUpperCase(java.util.Locale.ROOT))))));
+        }
+
+        public Properties trimMaterial(net.minecraft.resources.ResourceKey<net.minecraft.world.item.equipment.trim.TrimMaterial> material) {
+            return this;
         }
 
         public Properties useBlockDescriptionPrefix() {

@@ -3,9 +3,9 @@ package net.minecraft.world.item.component;
 
 import com.mojang.serialization.Codec;
 import java.util.List;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
 
-public record BundleContents(List<ItemStack> items) {
+public record BundleContents(List<ItemStackTemplate> items) {
     public static final BundleContents EMPTY = new BundleContents(List.of());
-    public static final Codec<BundleContents> CODEC = ItemStack.CODEC.listOf().xmap(BundleContents::new, BundleContents::items);
+    public static final Codec<BundleContents> CODEC = ItemStackTemplate.CODEC.listOf().xmap(BundleContents::new, BundleContents::items);
 }

@@ -1,20 +1,47 @@
-// Stand-in for Minecraft (not served from Maven Central): the slots of a container item.
+// Stand-in for Minecraft (not served from Maven Central): the slots of a container item; an empty slot holds nothing.
 package net.minecraft.world.item.component;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
+import java.util.Optional;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
 
-public record ItemContainerContents(List<ItemStack> items) {
+public record ItemContainerContents(List<Optional<ItemStackTemplate>> items) {
     public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
-    public static final Codec<ItemContainerContents> CODEC = ItemStack.OPTIONAL_CODEC.listOf().xmap(ItemContainerContents::new, ItemContainerContents::items);
+    private static final Codec<Slot> SLOT = RecordCodecBuilder.create(i -> i.group(
+            Codec.intRange(0, 255).fieldOf("slot").forGetter(Slot::index),
+            ItemStackTemplate.CODEC.fieldOf("item").forGetter(Slot::item)
+    ).apply(i, Slot::new));
+    public static final Codec<ItemContainerContents> CODEC = SLOT.listOf().xmap(ItemContainerContents::fromSlots, ItemContainerContents::asSlots);
 
-    public static ItemContainerContents fromItems(List<ItemStack> items) {
-        return new ItemContainerContents(items.stream().map(ItemStack::copy).toList());
+    private record Slot(int index, ItemStackTemplate item) {
     }
 
-    public Stream<ItemStack> nonEmptyItems() {
-        return items.stream().filter(s -> !s.isEmpty());
+    public static ItemContainerContents fromItems(List<ItemStack> stacks) {
+        return new ItemContainerContents(stacks.stream().map(s -> s.isEmpty() ? Optional.<ItemStackTemplate>empty() : Optional.of(ItemStackTemplate.fromNonEmptyStack(s))).toList());
+    }
+
+    private static ItemContainerContents fromSlots(List<Slot> slots) {
+        int size = slots.stream().mapToInt(s -> s.index + 1).max().orElse(0);
+        List<Optional<ItemStackTemplate>> items = new ArrayList<>();
+        for (int i = 0; i < size; i++) items.add(Optional.empty());
+        for (Slot s : slots) items.set(s.index, Optional.of(s.item));
+        return new ItemContainerContents(List.copyOf(items));
+    }
+
+    private List<Slot> asSlots() {
+        List<Slot> out = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            int index = i;
+            items.get(i).ifPresent(t -> out.add(new Slot(index, t)));
+        }
+        return out;
+    }
+
+    public List<ItemStackTemplate> nonEmptyItems() {
+        return items.stream().flatMap(Optional::stream).toList();
     }
 }

@@ -229,6 +229,16 @@ public abstract class BlockBehaviour {
         return state.canBeReplaced() || !state.isSolid();
     }
 
+    /** An explosion that destroys blocks drops this one's item and removes it. */
+    protected void onExplosionHit(BlockState state, ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
+                                  java.util.function.BiConsumer<ItemStack, BlockPos> onHit) {
+        var interaction = explosion.getBlockInteraction();
+        if (state.isAir() || interaction == net.minecraft.world.level.Explosion.BlockInteraction.KEEP
+                || interaction == net.minecraft.world.level.Explosion.BlockInteraction.TRIGGER_BLOCK) return;
+        if (getLootTable().isPresent() && asBlock().asItem() != net.minecraft.world.item.Items.AIR) onHit.accept(new ItemStack(asBlock()), pos);
+        level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         float speed = state.getDestroySpeed(level, pos);
         return speed < 0 ? 0 : 1.0F / speed / 30.0F;
@@ -769,6 +779,11 @@ public abstract class BlockBehaviour {
 
         public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) {
             return owner.getCloneItemStack(level, pos, asState(), includeData);
+        }
+
+        public void onExplosionHit(ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
+                                   java.util.function.BiConsumer<ItemStack, BlockPos> onHit) {
+            owner.onExplosionHit(asState(), level, pos, explosion, onHit);
         }
 
         public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft (not served from Maven Central): the keys of the vanilla creative tabs the code names.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public final class CreativeModeTabs {
+    public static final ResourceKey<CreativeModeTab> BUILDING_BLOCKS = key("building_blocks");
+    public static final ResourceKey<CreativeModeTab> NATURAL_BLOCKS = key("natural_blocks");
+    public static final ResourceKey<CreativeModeTab> FUNCTIONAL_BLOCKS = key("functional_blocks");
+    public static final ResourceKey<CreativeModeTab> OP_BLOCKS = key("op_blocks");
+
+    private CreativeModeTabs() {
+    }
+
+    private static ResourceKey<CreativeModeTab> key(String id) {
+        return ResourceKey.create(Registries.CREATIVE_MODE_TAB, Identifier.withDefaultNamespace(id));
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in for Minecraft (not served from Maven Central): one trade: costs, result, uses and price changes.
+package net.minecraft.world.item.trading;
+
+import java.util.Optional;
+import net.minecraft.world.item.ItemStack;
+
+public class MerchantOffer {
+    private final ItemCost baseCostA;
+    private final Optional<ItemCost> costB;
+    private final ItemStack result;
+    private int uses;
+    private final int maxUses;
+    private final int xp;
+    private final float priceMultiplier;
+    private int specialPriceDiff;
+
+    public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier) {
+        this.baseCostA = costA;
+        this.costB = costB;
+        this.result = result;
+        this.uses = uses;
+        this.maxUses = maxUses;
+        this.xp = xp;
+        this.priceMultiplier = priceMultiplier;
+    }
+
+    /** The first cost with the special price difference applied, at least one item. */
+    public ItemStack getCostA() {
+        return baseCostA.itemStack().copyWithCount(Math.max(1, Math.min(baseCostA.count() + specialPriceDiff, 99)));
+    }
+
+    public ItemCost getItemCostA() {
+        return baseCostA;
+    }
+
+    public Optional<ItemCost> getItemCostB() {
+        return costB;
+    }
+
+    public ItemStack getCostB() {
+        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
+    }
+
+    public ItemStack getResult() {
+        return result;
+    }
+
+    public ItemStack assemble() {
+        return result.copy();
+    }
+
+    public int getUses() {
+        return uses;
+    }
+
+    public void resetUses() {
+        uses = 0;
+    }
+
+    public void increaseUses() {
+        uses++;
+    }
+
+    public int getMaxUses() {
+        return maxUses;
+    }
+
+    public boolean isOutOfStock() {
+        return uses >= maxUses;
+    }
+
+    public int getXp() {
+        return xp;
+    }
+
+    public float getPriceMultiplier() {
+        return priceMultiplier;
+    }
+
+    public int getSpecialPriceDiff() {
+        return specialPriceDiff;
+    }
+
+    public void setSpecialPriceDiff(int diff) {
+        this.specialPriceDiff = diff;
+    }
+}
