@@ -37,6 +37,8 @@ public final class Registries {
     public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE = createRegistryKey("damage_type");
     public static final ResourceKey<Registry<LootTable>> LOOT_TABLE = createRegistryKey("loot_table");
     public static final ResourceKey<Registry<PoiType>> POINT_OF_INTEREST_TYPE = createRegistryKey("point_of_interest_type");
+    public static final ResourceKey<Registry<net.minecraft.core.component.predicates.DataComponentPredicate.Type<?>>> DATA_COMPONENT_PREDICATE_TYPE =
+            createRegistryKey("data_component_predicate_type");
     public static final ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = createRegistryKey("creative_mode_tab");
 
     private Registries() {

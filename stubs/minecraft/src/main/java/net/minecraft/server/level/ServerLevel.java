@@ -21,7 +21,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.standin.Hooks;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -133,6 +136,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public boolean areEntitiesLoaded(long chunkPos) {
         return true;
+    }
+
+    // ---- chunks: views over the level's maps ----
+
+    @Override
+    public LevelChunk getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean require) {
+        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    @Override
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public Iterable<BlockEntity> blockEntities() {
+        return List.copyOf(blockEntities.values());
     }
 
     // ---- blocks ----
@@ -320,6 +343,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return count;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow,
+                                                         double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         return count;
     }
 

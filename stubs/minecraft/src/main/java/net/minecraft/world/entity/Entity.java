@@ -65,6 +65,7 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean onGround;
     private boolean noGravity;
     private boolean invulnerable;
+    private boolean permanentlyInvulnerable;
     private boolean shiftKeyDown;
     private boolean sprinting;
     private boolean invisible;
@@ -312,8 +313,8 @@ public abstract class Entity implements SyncedDataHolder {
         return deltaMovement;
     }
 
-    public double getKnownSpeed() {
-        return deltaMovement.length();
+    public Vec3 getKnownSpeed() {
+        return deltaMovement;
     }
 
     /** Moves by the delta; no collision in the stand-in. */
@@ -519,7 +520,15 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean isInvulnerableToBase(DamageSource source) {
-        return isRemoved() || invulnerable && !source.isCreativePlayer();
+        return isRemoved() || permanentlyInvulnerable || invulnerable && !source.isCreativePlayer();
+    }
+
+    public boolean isPermanentlyInvulnerable() {
+        return permanentlyInvulnerable;
+    }
+
+    public void setPermanentlyInvulnerable(boolean invulnerable) {
+        this.permanentlyInvulnerable = invulnerable;
     }
 
     public boolean skipAttackInteraction(Entity attacker) {

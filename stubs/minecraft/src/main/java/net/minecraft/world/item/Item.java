@@ -43,7 +43,8 @@ public class Item implements ItemLike {
                 .set(DataComponents.MAX_STACK_SIZE, DEFAULT_MAX_STACK_SIZE)
                 .set(DataComponents.RARITY, Rarity.COMMON)
                 .set(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
-        this.components = builder.addAll(properties.components.build()).build();
+        properties.componentInitializer.run(builder, null, properties.id);
+        this.components = builder.build();
         this.craftingRemainingItem = properties.craftingRemainingItem;
         this.spawnEggType = properties.spawnEggType;
     }
@@ -136,10 +137,11 @@ public class Item implements ItemLike {
     }
 
     public static class Properties {
-        final DataComponentMap.Builder components = DataComponentMap.builder();
+        private net.minecraft.core.component.DataComponentInitializers.Initializer<Item> componentInitializer = (builder, registries, key) -> {
+        };
         Item craftingRemainingItem;
         net.minecraft.world.entity.EntityType<?> spawnEggType;
-        private ResourceKey<Item> id;
+        ResourceKey<Item> id;
         private String descriptionId;
         private boolean blockPrefix;
 
@@ -149,7 +151,7 @@ public class Item implements ItemLike {
         }
 
         public <T> Properties component(DataComponentType<T> type, T value) {
-            components.set(type, value);
+            componentInitializer = componentInitializer.andThen((builder, registries, key) -> builder.set(type, value));
             return this;
         }
 

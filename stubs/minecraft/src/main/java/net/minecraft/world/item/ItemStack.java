@@ -108,6 +108,10 @@ public final class ItemStack implements DataComponentGetter {
         return getItem().builtInRegistryHolder().is(tag);
     }
 
+    public boolean is(net.minecraft.core.HolderSet<Item> items) {
+        return items.contains(typeHolder());
+    }
+
     public boolean is(Holder<Item> holder) {
         return getItem() == holder.value();
     }

@@ -41,6 +41,10 @@ public interface EntityGetter {
         return best;
     }
 
+    default Player getNearestPlayer(Entity entity, double distance) {
+        return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, e -> e != entity && !e.isSpectator());
+    }
+
     default boolean hasNearbyAlivePlayer(double x, double y, double z, double distance) {
         return getNearestPlayer(x, y, z, distance, Entity::isAlive) != null;
     }

@@ -7,7 +7,8 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
@@ -22,6 +23,20 @@ public interface LevelReader extends BlockGetter {
 
     default <T> HolderLookup.RegistryLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) {
         return registryAccess().lookupOrThrow(key);
+    }
+
+    ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean require);
+
+    default ChunkAccess getChunk(int chunkX, int chunkZ) {
+        return getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
+    }
+
+    default ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status) {
+        return getChunk(chunkX, chunkZ, status, true);
+    }
+
+    default ChunkAccess getChunk(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     default boolean isEmptyBlock(BlockPos pos) {

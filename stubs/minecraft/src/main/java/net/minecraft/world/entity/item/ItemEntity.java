@@ -19,7 +19,6 @@ public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
     private int age;
     private int pickupDelay;
-    private boolean permanentlyInvulnerable;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -80,17 +79,9 @@ public class ItemEntity extends Entity {
         this.age = INFINITE_LIFETIME;
     }
 
-    public boolean isPermanentlyInvulnerable() {
-        return permanentlyInvulnerable;
-    }
-
-    public void setPermanentlyInvulnerable(boolean invulnerable) {
-        this.permanentlyInvulnerable = invulnerable;
-    }
-
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (permanentlyInvulnerable || isInvulnerableToBase(source) || !item.canBeHurtBy(source)) return false;
+        if (isInvulnerableToBase(source) || !item.canBeHurtBy(source)) return false;
         discard();
         return true;
     }
