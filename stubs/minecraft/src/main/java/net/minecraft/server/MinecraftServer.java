@@ -9,25 +9,36 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
+import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.server.players.UserNameToIdResolver;
 import net.minecraft.standin.Hooks;
 import net.minecraft.tags.TagLoader;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.phys.Vec3;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,10 +48,14 @@ public class MinecraftServer implements CommandSource {
 
     private final Path worldPath;
     private final List<Path> dataPacks;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
     private final Services services = new Services(UserNameToIdResolver.inMemory());
+    private final ServerFunctionManager functions = new ServerFunctionManager(this);
     private final WorldData worldData;
     private MultiPackResourceManager resources;
     private RegistryAccess.Frozen registries;
+    private Commands commands;
     private int tickCount;
     private boolean running;
 
@@ -56,6 +71,7 @@ public class MinecraftServer implements CommandSource {
 
     /** Loads the packs, registries and tags, creates the commands and levels, and fires the lifecycle hooks. */
     public void startServer() {
+        Bootstrap.bootStrap();
         BuiltInRegistries.freeze();
         resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs());
         RegistryAccess.Frozen loaded = RegistryDataLoader.load(resources, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
@@ -63,15 +79,20 @@ public class MinecraftServer implements CommandSource {
                 RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY).registries(), loaded.registries()));
         loadReloadableResources();
         Hooks.fire(Hooks.SERVER_STARTING, this);
+        for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+            levels.put(dimension, new ServerLevel(this, dimension));
+        }
         running = true;
         Hooks.fire(Hooks.SERVER_STARTED, this);
-        LOGGER.info("Done: {} packs, {} registries, {} levels", resources.listPacks().count(), registries.registries().count(), 0);
+        LOGGER.info("Done: {} packs, {} registries, {} levels", resources.listPacks().count(), registries.registries().count(), levels.size());
     }
 
     /** The tags of the built-in registries, the functions and the commands: what a reload renews. */
     private void loadReloadableResources() {
         BuiltInRegistries.REGISTRY.stream().forEach(registry -> TagLoader.loadAndBind(resources, (MappedRegistry<?>) registry));
         for (var listener : Hooks.TAGS_LOADED) listener.loaded(registries, false);
+        functions.reload(resources);
+        commands = new Commands(Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(registries));
     }
 
     /** Reloads the data packs' tags, functions and commands (the data-pack registries stay, as in the game). */
@@ -108,13 +129,21 @@ public class MinecraftServer implements CommandSource {
     /** One tick: the levels, then the end-of-tick hooks. */
     public void tickServer() {
         tickCount++;
+        for (ServerLevel level : levels.values()) level.tick(() -> true);
         Hooks.fire(Hooks.END_SERVER_TICK, this);
+    }
+
+    /** Runs a command line as the server console; the feedback is printed. */
+    public int runCommand(String line) {
+        return commands.performPrefixedCommand(createCommandSourceStack(), line);
     }
 
     public void stopServer() {
         if (!running) return;
         running = false;
         Hooks.fire(Hooks.SERVER_STOPPING, this);
+        playerList.getPlayers().forEach(playerList::remove);
+        for (ServerLevel level : levels.values()) level.getDataStorage().saveAndJoin();
         Hooks.fire(Hooks.SERVER_STOPPED, this);
         resources.close();
     }
@@ -126,11 +155,17 @@ public class MinecraftServer implements CommandSource {
             for (String line; (line = console.readLine()) != null; ) {
                 line = line.strip();
                 if (line.equals("stop")) break;
+                if (!line.isEmpty()) runCommand(line);
                 tickServer();
             }
         } finally {
             stopServer();
         }
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel overworld = overworld();
+        return new CommandSourceStack(this, Vec3.ZERO, overworld, LevelBasedPermissionSet.OWNER, "Server", Component.literal("Server"), this, null);
     }
 
     @Override
@@ -154,6 +189,18 @@ public class MinecraftServer implements CommandSource {
         return resources;
     }
 
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public ServerFunctionManager getFunctions() {
+        return functions;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
     public Services services() {
         return services;
     }
@@ -173,5 +220,21 @@ public class MinecraftServer implements CommandSource {
     /** A dedicated server has no owner. */
     public boolean isSingleplayerOwner(net.minecraft.server.players.NameAndId profile) {
         return false;
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public java.util.Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
     }
 }

@@ -8,6 +8,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -24,6 +29,8 @@ public final class Hooks {
     public static final List<TagEntriesLoaded> TAG_ENTRIES_LOADED = new CopyOnWriteArrayList<>();
     /** After the tags of the registries were bound (Fabric: CommonLifecycleEvents.TAGS_LOADED). */
     public static final List<TagsLoaded> TAGS_LOADED = new CopyOnWriteArrayList<>();
+    /** When the server's commands are created, at start and on reload (Fabric: CommandRegistrationCallback). */
+    public static final List<CommandRegistration> COMMAND_REGISTRATION = new CopyOnWriteArrayList<>();
     /** Server lifecycle (Fabric: ServerLifecycleEvents.SERVER_STARTING … SERVER_STOPPED). */
     public static final List<Consumer<MinecraftServer>> SERVER_STARTING = new CopyOnWriteArrayList<>();
     public static final List<Consumer<MinecraftServer>> SERVER_STARTED = new CopyOnWriteArrayList<>();
@@ -125,6 +132,11 @@ public final class Hooks {
     @FunctionalInterface
     public interface TagsLoaded {
         void loaded(RegistryAccess registries, boolean client);
+    }
+
+    @FunctionalInterface
+    public interface CommandRegistration {
+        void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context, Commands.CommandSelection selection);
     }
 
     @FunctionalInterface

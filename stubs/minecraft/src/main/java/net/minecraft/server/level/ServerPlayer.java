@@ -22,11 +22,13 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     private GameType gameMode = GameType.SURVIVAL;
     private RespawnConfig respawnConfig;
@@ -44,6 +46,11 @@ public class ServerPlayer extends Player {
 
     public ServerLevel level() {
         return (ServerLevel) super.level();
+    }
+
+    /** The player as a command source: at its position, with its permissions; feedback goes to the player. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), level(), permissions, getPlainTextName(), getDisplayName(), server, this);
     }
 
     public NameAndId nameAndId() {

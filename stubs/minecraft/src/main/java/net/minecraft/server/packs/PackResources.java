@@ -12,6 +12,9 @@ public interface PackResources extends AutoCloseable {
     /** The file, or null when the pack lacks it. */
     IoSupplier<InputStream> getResource(PackType type, Identifier id);
 
+    /** A file at the pack's root (pack.mcmeta, …), or null. */
+    IoSupplier<InputStream> getRootResource(String... path);
+
     /** Every file under namespace/path (the id's path is the file's path below the namespace). */
     void listResources(PackType type, String namespace, String path, ResourceOutput output);
 

@@ -60,6 +60,14 @@ public class PathPackResources implements PackResources {
     }
 
     @Override
+    public IoSupplier<InputStream> getRootResource(String... path) {
+        Path file = root;
+        for (String part : path) file = file.resolve(part);
+        Path found = file;
+        return Files.isRegularFile(found) ? () -> Files.newInputStream(found) : null;
+    }
+
+    @Override
     public void listResources(PackType type, String namespace, String path, ResourceOutput output) {
         Path base = root.resolve(type.getDirectory()).resolve(namespace);
         Path start = base.resolve(path);

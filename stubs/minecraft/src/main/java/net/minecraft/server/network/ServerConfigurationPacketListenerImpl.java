@@ -1,0 +1,40 @@
+// Stand-in for Minecraft (not served from Maven Central): the server side of a joining player's configuration phase: its tasks run
+// one after another until each completes; a disconnect ends the phase.
+package net.minecraft.server.network;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+import net.minecraft.network.chat.Component;
+
+public class ServerConfigurationPacketListenerImpl {
+    private final Queue<ConfigurationTask> tasks = new ArrayDeque<>();
+    private ConfigurationTask current;
+    private Component disconnected;
+
+    public void addTask(ConfigurationTask task) {
+        tasks.add(task);
+    }
+
+    /** Starts the next task when none runs, then ticks the running one. */
+    public void tick() {
+        if (disconnected != null) return;
+        if (current == null && (current = tasks.poll()) != null) current.start(packet -> { });
+        if (current != null && current.tick()) current = null;
+    }
+
+    public void completeTask(ConfigurationTask.Type type) {
+        if (current == null || !current.type().equals(type)) throw new IllegalStateException("Unexpected request for task finish, current task: " + current + ", requested: " + type);
+        current = null;
+    }
+
+    public void disconnect(Component reason) {
+        disconnected = reason;
+        tasks.clear();
+        current = null;
+    }
+
+    public Component disconnectReason() {
+        return disconnected;
+    }
+}

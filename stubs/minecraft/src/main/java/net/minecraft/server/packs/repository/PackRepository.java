@@ -1,0 +1,29 @@
+// Stand-in for Minecraft (not served from Maven Central): the packs that its sources find, by id.
+package net.minecraft.server.packs.repository;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PackRepository {
+    private final List<RepositorySource> sources;
+    private final Map<String, Pack> available = new LinkedHashMap<>();
+
+    public PackRepository(RepositorySource... sources) {
+        this.sources = List.of(sources);
+    }
+
+    public void reload() {
+        available.clear();
+        for (RepositorySource source : sources) source.loadPacks(pack -> available.put(pack.getId(), pack));
+    }
+
+    public Collection<Pack> getAvailablePacks() {
+        return available.values();
+    }
+
+    public Pack getPack(String id) {
+        return available.get(id);
+    }
+}
