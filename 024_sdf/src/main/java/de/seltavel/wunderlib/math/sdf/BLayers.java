@@ -40,7 +40,7 @@ public final class BLayers implements BNode {
     static final MapCodec<BLayers> MAP = RecordCodecBuilder.mapCodec(instance -> instance.group(
             BNode.CODEC.fieldOf("child").forGetter(n -> n.child),
             BNode.CODEC.optionalFieldOf("measure").forGetter(n -> Optional.ofNullable(n.measure)),
-            Codec.BOOL.optionalFieldOf("no_measure", false).forGetter(n -> n.mode == NONE),
+            Codec.BOOL.optionalFieldOf("no_measure", false).forGetter(n -> n.mode == BLayers.NONE),
             Codec.DOUBLE.listOf().fieldOf("depths").forGetter(n -> toList(n.depths)),
             Codec.INT.listOf().fieldOf("roles").forGetter(n -> n.roles.stream().toList()),
             Codec.INT.optionalFieldOf("core", -1).forGetter(n -> n.core),
