@@ -4,7 +4,7 @@ import de.seltavel.wover.block.impl.classify.BlockDefinitionLoader;
 import de.seltavel.wover.block.impl.join.JoinCheckPayloads;
 import de.seltavel.wover.block.impl.join.JoinCheckServer;
 import de.seltavel.wover.block.impl.predicate.BlockPredicatesImpl;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
 import de.seltavel.wover.datagen.api.provider.AutoBlockRegistryTagProvider;
 import de.seltavel.wover.datagen.api.provider.AutoJobSiteTagProvider;

@@ -2,7 +2,7 @@ package de.seltavel.wover.entrypoint;
 
 import de.seltavel.wover.block.impl.classify.AutoBlockTraitLootProvider;
 import de.seltavel.wover.block.impl.classify.StripableBlockTransformers;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
 
 import net.fabricmc.api.ModInitializer;

@@ -1,6 +1,6 @@
 package de.seltavel.wover.entrypoint;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
 import de.seltavel.wover.item.api.classify.ItemFactories;
 import de.seltavel.wover.item.impl.AutoItemRegistryTagProvider;

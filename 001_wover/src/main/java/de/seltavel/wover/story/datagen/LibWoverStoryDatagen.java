@@ -1,6 +1,6 @@
 package de.seltavel.wover.story.datagen;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.PackBuilder;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
 import de.seltavel.wover.entrypoint.LibWoverStory;

@@ -20,7 +20,7 @@ import de.seltavel.wover.block.impl.classify.OverrideAudit;
 import de.seltavel.wover.block.impl.classify.RecordingDatagenContext;
 import de.seltavel.wover.block.impl.classify.ResolvedBlock;
 import de.seltavel.wover.block.impl.classify.Resolver;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.core.api.condition.DefinitionCondition;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
 import de.seltavel.wover.tabs.api.CreativeTabKey;

@@ -1,6 +1,6 @@
 package de.seltavel.wover.villager.api;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
 import de.seltavel.wover.villager.impl.VillagerTypes;
 

@@ -1,6 +1,6 @@
 package de.seltavel.wover.challenge.api;
 
-import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wover.entrypoint.LibWoverSets;
 
 import java.util.Optional;

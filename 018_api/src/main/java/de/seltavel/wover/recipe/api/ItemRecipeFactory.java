@@ -1,6 +1,6 @@
 package de.seltavel.wover.recipe.api;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;

@@ -1,6 +1,6 @@
 package de.seltavel.wover.test.impl;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.core.impl.condition.ConditionEnvironment;
 
 import java.util.ArrayList;

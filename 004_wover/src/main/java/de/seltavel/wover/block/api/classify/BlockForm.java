@@ -2,7 +2,7 @@ package de.seltavel.wover.block.api.classify;
 
 import de.seltavel.wover.block.api.TwoHighPlant;
 import de.seltavel.wover.block.impl.classify.IdRegistry;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.entrypoint.LibWoverBlock;
 
 import java.util.Collection;

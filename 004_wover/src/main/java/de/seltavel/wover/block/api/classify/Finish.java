@@ -3,7 +3,7 @@ package de.seltavel.wover.block.api.classify;
 import com.mojang.serialization.Codec;
 
 import de.seltavel.wover.block.impl.classify.IdRegistry;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.entrypoint.LibWoverBlock;
 
 import java.util.Collection;

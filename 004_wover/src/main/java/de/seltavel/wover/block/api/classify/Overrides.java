@@ -1,6 +1,6 @@
 package de.seltavel.wover.block.api.classify;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 
 import java.util.HashMap;
 import java.util.Map;

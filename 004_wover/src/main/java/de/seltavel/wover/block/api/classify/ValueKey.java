@@ -5,7 +5,7 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
 import de.seltavel.wover.block.impl.classify.IdRegistry;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;

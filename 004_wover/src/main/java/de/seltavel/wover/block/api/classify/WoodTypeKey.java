@@ -1,7 +1,7 @@
 package de.seltavel.wover.block.api.classify;
 
 import de.seltavel.wover.block.impl.classify.WoodTypes;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
 
 import net.minecraft.resources.Identifier;

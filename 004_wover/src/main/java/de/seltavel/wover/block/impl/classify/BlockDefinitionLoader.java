@@ -21,7 +21,7 @@ import de.seltavel.wover.block.api.classify.WoodTypeKey;
 import de.seltavel.wover.block.api.classify.WoverBlocksEntrypoint;
 import de.seltavel.wover.block.impl.join.DefinitionDigest;
 import de.seltavel.wover.block.impl.packs.WoverPacks;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.core.api.codec.MissingReferences;
 import de.seltavel.wover.core.api.condition.DefinitionCondition;
 import de.seltavel.wover.entrypoint.LibWoverBlock;

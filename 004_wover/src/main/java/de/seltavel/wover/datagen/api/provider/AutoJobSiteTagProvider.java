@@ -1,11 +1,11 @@
 package de.seltavel.wover.datagen.api.provider;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverAutoProvider;
 import de.seltavel.wover.datagen.api.WoverTagProvider;
-import de.seltavel.wover.tag.api.TagManager;
-import de.seltavel.wover.tag.api.TagRegistry;
-import de.seltavel.wover.tag.api.event.context.TagBootstrapContext;
+import de.seltavel.wunderlib.tag.api.TagManager;
+import de.seltavel.wunderlib.tag.api.TagRegistry;
+import de.seltavel.wunderlib.tag.api.event.context.TagBootstrapContext;
 import de.seltavel.wover.villager.impl.VillagerProfessions;
 
 import net.minecraft.core.registries.BuiltInRegistries;

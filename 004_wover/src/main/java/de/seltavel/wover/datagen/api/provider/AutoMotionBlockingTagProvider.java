@@ -2,11 +2,11 @@ package de.seltavel.wover.datagen.api.provider;
 
 import de.seltavel.wover.block.impl.classify.ClassifiedBlocks;
 import de.seltavel.wover.block.impl.classify.MotionTagSource;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverAutoProvider;
 import de.seltavel.wover.datagen.api.WoverTagProvider;
 import de.seltavel.wover.entrypoint.LibWoverBlock;
-import de.seltavel.wover.tag.api.event.context.TagBootstrapContext;
+import de.seltavel.wunderlib.tag.api.event.context.TagBootstrapContext;
 
 import java.util.Map;
 import java.util.Optional;

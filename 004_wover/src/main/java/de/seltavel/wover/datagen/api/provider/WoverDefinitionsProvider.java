@@ -12,7 +12,7 @@ import de.seltavel.wover.block.impl.classify.ClassifiedBlocks;
 import de.seltavel.wover.block.impl.classify.CreativeTabDefinitions;
 import de.seltavel.wover.block.impl.classify.WoodTypeDefinitionFile;
 import de.seltavel.wover.block.impl.classify.WoodTypes;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataProvider;
 import de.seltavel.wover.item.impl.classify.ClassifiedItems;
 import de.seltavel.wover.item.impl.classify.ItemDefinitionFile;

@@ -3,7 +3,7 @@ package de.seltavel.wover.datagen.api.provider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataProvider;
 import de.seltavel.wover.item.api.ItemRegistry;
 import de.seltavel.wover.item.impl.classify.RegistrationOrder;

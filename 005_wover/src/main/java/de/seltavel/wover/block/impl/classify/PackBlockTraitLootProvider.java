@@ -1,6 +1,6 @@
 package de.seltavel.wover.block.impl.classify;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.provider.WoverLootTableProvider;
 import de.seltavel.wover.loot.api.LootLookupProvider;
 

@@ -5,9 +5,9 @@ import de.seltavel.wover.block.api.fluid.FluidSettings;
 import de.seltavel.wover.block.api.fluid.WoverFluid;
 import de.seltavel.wover.block.api.fluid.WoverLiquidBlock;
 import de.seltavel.wover.entrypoint.LibWoverSets;
-import de.seltavel.wover.tag.api.TagManager;
-import de.seltavel.wover.tag.api.TagRegistry;
-import de.seltavel.wover.tag.api.event.context.TagBootstrapContext;
+import de.seltavel.wunderlib.tag.api.TagManager;
+import de.seltavel.wunderlib.tag.api.TagRegistry;
+import de.seltavel.wunderlib.tag.api.event.context.TagBootstrapContext;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package de.seltavel.wover.datagen.api.provider;
 import com.google.gson.JsonElement;
 import com.mojang.serialization.JsonOps;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataProvider;
 import de.seltavel.wover.item.impl.armor.ArmorMaterialDefinitions;
 

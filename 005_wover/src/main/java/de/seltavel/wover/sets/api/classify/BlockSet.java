@@ -13,7 +13,7 @@ import de.seltavel.wover.block.api.classify.Role;
 import de.seltavel.wover.block.api.classify.Structural;
 import de.seltavel.wover.block.api.classify.Variant;
 import de.seltavel.wover.block.impl.classify.OverrideAudit;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.item.api.ItemRegistry;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
 import de.seltavel.wover.item.api.classify.ItemDefinition;
@@ -21,7 +21,7 @@ import de.seltavel.wover.item.api.classify.ItemInput;
 import de.seltavel.wover.item.api.classify.ItemKey;
 import de.seltavel.wover.item.api.classify.ItemKind;
 import de.seltavel.wover.item.api.classify.Vehicle;
-import de.seltavel.wover.tag.api.TagManager;
+import de.seltavel.wunderlib.tag.api.TagManager;
 
 import java.util.ArrayList;
 import java.util.EnumMap;

@@ -1,7 +1,7 @@
 package de.seltavel.wover.item.api.classify;
 
-import de.seltavel.wover.core.api.ModCore;
-import de.seltavel.wover.events.api.Event;
+import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wunderlib.events.api.Event;
 import de.seltavel.wover.item.impl.classify.DefinitionEventsImpl;
 
 /**

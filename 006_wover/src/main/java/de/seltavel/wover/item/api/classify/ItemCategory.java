@@ -2,7 +2,7 @@ package de.seltavel.wover.item.api.classify;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.item.impl.classify.IdRegistry;
 
 import java.util.Collection;

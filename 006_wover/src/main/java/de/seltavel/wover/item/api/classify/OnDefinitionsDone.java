@@ -1,6 +1,6 @@
 package de.seltavel.wover.item.api.classify;
 
-import de.seltavel.wover.events.api.Subscriber;
+import de.seltavel.wunderlib.events.api.Subscriber;
 
 /**
  * Subscriber notified once the item definitions are done.

@@ -1,6 +1,6 @@
 package de.seltavel.wover.item.api.model;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 
 import java.util.function.Supplier;
 

@@ -1,10 +1,10 @@
 package de.seltavel.wover.item.impl.classify;
 
-import de.seltavel.wover.core.api.ModCore;
-import de.seltavel.wover.events.api.Event;
-import de.seltavel.wover.events.api.Subscriber;
-import de.seltavel.wover.events.impl.AbstractEvent;
-import de.seltavel.wover.events.impl.EventImpl;
+import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wunderlib.events.api.Event;
+import de.seltavel.wunderlib.events.api.Subscriber;
+import de.seltavel.wunderlib.events.impl.AbstractEvent;
+import de.seltavel.wunderlib.events.impl.EventImpl;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
 import de.seltavel.wover.item.api.classify.OnDefinitionsDone;
 import de.seltavel.wover.item.api.classify.OnRuntimeDefinitions;

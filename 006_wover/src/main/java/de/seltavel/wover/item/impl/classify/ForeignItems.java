@@ -1,6 +1,6 @@
 package de.seltavel.wover.item.impl.classify;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.item.api.classify.ItemKey;
 
 import java.util.HashSet;

@@ -3,7 +3,7 @@ package de.seltavel.wover.item.impl.classify;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 
 import java.io.IOException;
 import java.io.Reader;

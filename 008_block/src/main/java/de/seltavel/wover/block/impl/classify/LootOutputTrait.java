@@ -12,7 +12,7 @@ import de.seltavel.wover.block.api.classify.BlockTrait;
 import de.seltavel.wover.block.api.classify.TraitType;
 import de.seltavel.wover.block.api.classify.Traits;
 import de.seltavel.wover.block.api.plants.BaseDoublePlantBlock;
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.core.api.codec.WoverCodecs;
 import de.seltavel.wover.core.api.template.Template0;
 import de.seltavel.wover.core.api.template.Template1;

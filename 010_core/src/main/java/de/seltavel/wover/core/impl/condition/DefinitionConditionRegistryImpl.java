@@ -3,8 +3,8 @@ package de.seltavel.wover.core.impl.condition;
 import com.mojang.serialization.MapCodec;
 
 import de.seltavel.wover.core.api.condition.DefinitionCondition;
-import de.seltavel.wover.core.api.registry.BuiltInRegistryManager;
-import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wunderlib.core.api.registry.BuiltInRegistryManager;
+import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wover.entrypoint.LibWoverCore;
 
 import net.minecraft.core.Registry;
