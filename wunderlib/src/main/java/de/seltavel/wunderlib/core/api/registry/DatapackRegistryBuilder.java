@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.event.registry.DynamicRegistries;
 import net.minecraft.core.Registry;
+import net.minecraft.core.RegistrySetBuilder;
 import net.minecraft.data.worldgen.BootstrapContext;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -42,16 +43,14 @@ public final class DatapackRegistryBuilder {
         BOOTSTRAPS.computeIfAbsent(key, k -> new ArrayList<>()).add(bootstrap);
     }
 
-    /** Runs every bootstrap added for the registry, in the order they were added. */
-    @SuppressWarnings("unchecked")
-    public static synchronized <T> void bootstrap(ResourceKey<? extends Registry<T>> key, BootstrapContext<T> context) {
-        for (Consumer<? extends BootstrapContext<?>> bootstrap : BOOTSTRAPS.getOrDefault(key, List.of())) {
-            ((Consumer<BootstrapContext<T>>) bootstrap).accept(context);
-        }
-    }
-
-    /** The registries that have bootstraps, in the order they were first added. */
-    public static synchronized List<ResourceKey<?>> bootstrappedRegistries() {
-        return List.copyOf(BOOTSTRAPS.keySet());
+    /**
+     * Adds every registry that has bootstraps to the data generation's registry set; each is
+     * filled by its bootstraps in the order they were added.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static synchronized void buildRegistry(RegistrySetBuilder builder) {
+        BOOTSTRAPS.forEach((key, bootstraps) -> builder.add((ResourceKey) key, context -> {
+            for (Consumer bootstrap : List.copyOf(bootstraps)) bootstrap.accept(context);
+        }));
     }
 }
