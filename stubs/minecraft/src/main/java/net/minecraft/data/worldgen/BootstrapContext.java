@@ -1,5 +1,3 @@
-// Stand-in for Minecraft (not served from Maven Central): what a data-pack registry's bootstrap gets during data generation:
-// a place to register entries and lookups into the other registries.
 // Stand-in for Minecraft (not served from Maven Central): what a registry bootstrap (the code that lists a data-pack registry's
 // built-in entries) registers into, with lookups into the other registries.
 package net.minecraft.data.worldgen;
