@@ -3,21 +3,43 @@ package example;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.util.List;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.impl.datagen.FabricDataGenHelper;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * Does the host's part: boots the loader stand-in, which creates the program's entry points from
- * fabric.mod.json and calls them in the host's order.
+ * fabric.mod.json and calls them in the host's order ("main", then "client" on a client). Then
+ * either runs data generation into run/generated, or starts the stand-in server on the data packs
+ * (the program's own data and the folder given) and hands it standard input as its console.
+ * Arguments: {@code server|client|datagen} and the data-pack folder.
  */
 public final class Start {
     public static void main(String[] args) throws Exception {
+        String mode = args.length > 0 ? args[0] : "server";
+        Path pack = Path.of(args.length > 1 ? args[1] : "datapack");
+        Path gameDir = Path.of("run");
+        if (mode.equals("datagen")) System.setProperty("fabric-api.datagen", "true");
+
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
-        loader.boot(EnvType.SERVER, Path.of("run"));
+        loader.boot(mode.equals("client") ? EnvType.CLIENT : EnvType.SERVER, gameDir);
         loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null && !line.equals("stop"); ) System.out.println("> " + line);
+        if (mode.equals("client")) {
+            loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+        }
+
+        if (mode.equals("datagen")) {
+            Path output = gameDir.resolve("generated");
+            List<String> providers = FabricDataGenHelper.run(output);
+            System.out.println("Data generation ran " + providers + " into " + output.toAbsolutePath());
+            return;
+        }
+        new MinecraftServer(gameDir.resolve("world"), List.of(pack))
+                .runServer(new BufferedReader(new InputStreamReader(System.in)));
     }
 }
