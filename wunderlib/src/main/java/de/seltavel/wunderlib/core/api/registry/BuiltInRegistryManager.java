@@ -8,18 +8,17 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 
 /**
- * Creates the built-in (code-filled) registries of the mods.
+ * Creates a mod's own built-in (code-filled) registries.
  */
 public final class BuiltInRegistryManager {
     private BuiltInRegistryManager() {
     }
 
     /**
-     * A new registry under {@code key}, added to the root registry and filled at once by
-     * {@code bootstrap}.
+     * Creates the registry, adds it to the registry of registries and runs its bootstrap on it once.
      */
     public static <T> Registry<T> createRegistry(ResourceKey<Registry<T>> key, Function<Registry<T>, ?> bootstrap) {
-        Registry<T> registry = BuiltInRegistries.registerSimple(key, new MappedRegistry<>(key));
+        MappedRegistry<T> registry = BuiltInRegistries.registerSimple(key, new MappedRegistry<>(key));
         bootstrap.apply(registry);
         return registry;
     }
