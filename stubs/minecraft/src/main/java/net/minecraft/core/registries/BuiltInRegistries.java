@@ -40,6 +40,8 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<PoiType> POINT_OF_INTEREST_TYPE = simple(Registries.POINT_OF_INTEREST_TYPE);
     public static final MappedRegistry<net.minecraft.core.component.predicates.DataComponentPredicate.Type<?>> DATA_COMPONENT_PREDICATE_TYPE =
             simple(Registries.DATA_COMPONENT_PREDICATE_TYPE);
+    public static final MappedRegistry<net.minecraft.world.entity.npc.villager.VillagerType> VILLAGER_TYPE = simple(Registries.VILLAGER_TYPE);
+    public static final MappedRegistry<net.minecraft.world.entity.npc.villager.VillagerProfession> VILLAGER_PROFESSION = simple(Registries.VILLAGER_PROFESSION);
     public static final MappedRegistry<CreativeModeTab> CREATIVE_MODE_TAB = simple(Registries.CREATIVE_MODE_TAB);
 
     private BuiltInRegistries() {

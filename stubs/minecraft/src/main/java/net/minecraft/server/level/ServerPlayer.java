@@ -142,22 +142,17 @@ public class ServerPlayer extends Player implements CommandSource {
     public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean consumeSpawnBlock, TeleportTransition.PostTeleportTransition post) {
         if (respawnConfig != null) {
             LevelData.RespawnData data = respawnConfig.respawnData();
-            ServerLevel level = levelOf(data.dimension());
+            ServerLevel level = server.getLevel(data.dimension());
             if (level != null) {
                 BlockState state = level.getBlockState(data.pos());
                 boolean valid = state.is(net.minecraft.tags.BlockTags.BEDS) || state.is(net.minecraft.world.level.block.Blocks.RESPAWN_ANCHOR) || respawnConfig.forced();
                 if (valid) return new TeleportTransition(level, Vec3.atBottomCenterOf(data.pos()), Vec3.ZERO, data.yaw(), data.pitch(), post);
             }
         }
-        ServerLevel overworld = levelOf(net.minecraft.world.level.Level.OVERWORLD);
+        ServerLevel overworld = server.overworld();
         LevelData.RespawnData spawn = overworld.getRespawnData();
         return new TeleportTransition(overworld, Vec3.atBottomCenterOf(spawn.pos()), Vec3.ZERO, spawn.yaw(), spawn.pitch(),
                 respawnConfig != null, false, java.util.Set.of(), post);
-    }
-
-    // The server's level of that dimension; the player's own level stands in while the server keeps no level table.
-    private ServerLevel levelOf(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
-        return level().dimension() == dimension ? level() : level();
     }
 
     /** Respawns in place of death: full health, at the respawn point; tells the respawn listeners (same player object). */
@@ -236,9 +231,9 @@ public class ServerPlayer extends Player implements CommandSource {
         return true;
     }
 
-    /** Leaves the server: the leave listeners hear of it and the player is taken out of its level. */
+    /** Leaves the server: the leave listeners hear of it and the player is taken out of its level and the player list. */
     public void disconnect() {
-        level().removePlayerImmediately(this, RemovalReason.UNLOADED_WITH_PLAYER);
+        server.getPlayerList().remove(this);
     }
 
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
