@@ -31,6 +31,12 @@ public class LiquidBlock extends Block {
     }
 
     @Override
+    protected net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level,
+                                                                  net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return Shapes.empty();
+    }
+
+    @Override
     protected net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(BlockState state, net.minecraft.world.level.BlockGetter level,
                                                                            net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
         return Shapes.empty();
