@@ -150,6 +150,10 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
+        public Builder<T> noLootTable() {
+            return this;
+        }
+
         public Builder<T> noSave() {
             return this;
         }

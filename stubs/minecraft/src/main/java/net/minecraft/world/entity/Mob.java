@@ -80,6 +80,17 @@ public abstract class Mob extends LivingEntity {
         return noActionTime;
     }
 
+    /** A player's use on the mob; the mob's own reply. */
+    protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    @Override
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+                                                          net.minecraft.world.phys.Vec3 location) {
+        return isAlive() ? mobInteract(player, hand) : net.minecraft.world.InteractionResult.PASS;
+    }
+
     protected boolean isImmobile() {
         return isDeadOrDying();
     }
