@@ -12,6 +12,7 @@ public class DoorBlock extends Block {
     public DoorBlock(BlockSetType type, BlockBehaviour.Properties properties) {
         super(properties);
         this.type = type;
+        registerDefaultState(defaultBlockState().setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.LOWER));
     }
 
     @Override

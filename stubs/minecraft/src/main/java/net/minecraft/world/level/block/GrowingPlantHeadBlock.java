@@ -19,6 +19,11 @@ public abstract class GrowingPlantHeadBlock extends Block {
         builder.add(AGE);
     }
 
+    /** A new tip of a random age. */
+    public BlockState getStateForPlacement(net.minecraft.util.RandomSource random) {
+        return defaultBlockState().setValue(AGE, random.nextInt(25));
+    }
+
     protected abstract Block getBodyBlock();
 
     protected abstract boolean canGrowInto(BlockState state);

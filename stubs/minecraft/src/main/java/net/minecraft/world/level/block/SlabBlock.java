@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.state.properties.*;
 public class SlabBlock extends Block implements SimpleWaterloggedBlock {
     public SlabBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(BlockStateProperties.SLAB_TYPE, SlabType.BOTTOM));
     }
 
     @Override

@@ -15,4 +15,19 @@ public class SnowLayerBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(BlockStateProperties.LAYERS);
     }
+
+    /** Two sixteenths per layer. */
+    @Override
+    protected net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level,
+                                                                  net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return Block.box(0, 0, 0, 16, state.getValue(BlockStateProperties.LAYERS) * 2, 16);
+    }
+
+    /** One layer less than it shows: a single layer does not block. */
+    @Override
+    protected net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(BlockState state, net.minecraft.world.level.BlockGetter level,
+                                                                           net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        int layers = state.getValue(BlockStateProperties.LAYERS);
+        return layers == 1 ? net.minecraft.world.phys.shapes.Shapes.empty() : Block.box(0, 0, 0, 16, (layers - 1) * 2, 16);
+    }
 }

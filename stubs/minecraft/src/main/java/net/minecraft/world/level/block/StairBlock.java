@@ -12,6 +12,7 @@ public class StairBlock extends Block implements SimpleWaterloggedBlock {
     public StairBlock(BlockState baseState, BlockBehaviour.Properties properties) {
         super(properties);
         this.baseState = baseState;
+        registerDefaultState(defaultBlockState().setValue(BlockStateProperties.HALF, Half.BOTTOM));
     }
 
     @Override

@@ -12,6 +12,7 @@ public class TrapDoorBlock extends Block implements SimpleWaterloggedBlock {
     public TrapDoorBlock(BlockSetType type, BlockBehaviour.Properties properties) {
         super(properties);
         this.type = type;
+        registerDefaultState(defaultBlockState().setValue(BlockStateProperties.HALF, Half.BOTTOM));
     }
 
     @Override
