@@ -6,8 +6,10 @@ import java.util.Optional;
 
 import com.mojang.brigadier.Message;
 
+import net.minecraft.network.chat.contents.ObjectContents;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.chat.contents.objects.ObjectInfo;
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends Message, FormattedText {
@@ -58,6 +60,10 @@ public interface Component extends Message, FormattedText {
 
     static Component nullToEmpty(String text) {
         return text != null ? literal(text) : CommonComponents.EMPTY;
+    }
+
+    static MutableComponent object(ObjectInfo info, Component fallback) {
+        return MutableComponent.create(new ObjectContents(info, Optional.of(fallback)));
     }
 
     static MutableComponent translatable(String key) {
