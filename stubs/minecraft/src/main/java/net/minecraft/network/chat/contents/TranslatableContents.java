@@ -1,10 +1,11 @@
-// Stand-in for Minecraft (not served from Maven Central): a translated text with arguments; the stand-in ships no language files, so it shows the fallback or the key.
+// Stand-in for Minecraft (not served from Maven Central): a translated text with arguments, resolved through the current Language.
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.Optional;
 
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.network.chat.FormattedText;
@@ -33,10 +34,10 @@ public final class TranslatableContents implements ComponentContents {
         return args;
     }
 
-    /** The text with "%s" and "%n$s" replaced by the arguments. */
+    /** The current language's text (else the fallback, else the key) with "%s" and "%n$s" replaced by the arguments. */
     @Override
     public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
-        String format = fallback != null ? fallback : key;
+        String format = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
         StringBuilder out = new StringBuilder();
         int next = 0;
         for (int i = 0; i < format.length(); i++) {
