@@ -15,7 +15,8 @@ public final class Bootstrap {
                 net.minecraft.core.particles.ParticleTypes.CLOUD, net.minecraft.world.effect.MobEffects.STRENGTH,
                 net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, net.minecraft.world.level.material.Fluids.EMPTY,
                 net.minecraft.world.level.block.Blocks.AIR, net.minecraft.world.item.Items.AIR, net.minecraft.core.component.DataComponents.CUSTOM_DATA,
-                net.minecraft.world.level.block.entity.BlockEntityTypes.CHEST, net.minecraft.world.entity.EntityTypes.ITEM
+                net.minecraft.world.level.block.entity.BlockEntityTypes.CHEST, net.minecraft.world.entity.EntityTypes.ITEM,
+                net.minecraft.world.level.saveddata.maps.MapDecorationTypes.TARGET_X
         };
         if (touched.length == 0) throw new IllegalStateException();
     }

@@ -44,6 +44,8 @@ public final class DataComponents {
     public static final DataComponentType<HolderSet<Item>> REPAIRABLE = register("repairable",
             b -> b.persistent(net.minecraft.core.registries.codec.RegistryCodecs.holderSet(Registries.ITEM)));
     public static final DataComponentType<MapId> MAP_ID = register("map_id", b -> b.persistent(MapId.CODEC));
+    public static final DataComponentType<net.minecraft.world.level.saveddata.maps.MapDecorations> MAP_DECORATIONS = register("map_decorations",
+            b -> b.persistent(net.minecraft.world.level.saveddata.maps.MapDecorations.CODEC));
     public static final DataComponentType<ItemContainerContents> CONTAINER = register("container", b -> b.persistent(ItemContainerContents.CODEC));
     public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = register("block_state", b -> b.persistent(BlockItemStateProperties.CODEC));
     public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = register("bundle_contents", b -> b.persistent(BundleContents.CODEC));

@@ -42,6 +42,7 @@ public final class BuiltInRegistries {
             simple(Registries.DATA_COMPONENT_PREDICATE_TYPE);
     public static final MappedRegistry<net.minecraft.world.entity.npc.villager.VillagerType> VILLAGER_TYPE = simple(Registries.VILLAGER_TYPE);
     public static final MappedRegistry<net.minecraft.world.entity.npc.villager.VillagerProfession> VILLAGER_PROFESSION = simple(Registries.VILLAGER_PROFESSION);
+    public static final MappedRegistry<net.minecraft.world.level.saveddata.maps.MapDecorationType> MAP_DECORATION_TYPE = simple(Registries.MAP_DECORATION_TYPE);
     public static final MappedRegistry<CreativeModeTab> CREATIVE_MODE_TAB = simple(Registries.CREATIVE_MODE_TAB);
 
     private BuiltInRegistries() {

@@ -42,6 +42,8 @@ public final class Registries {
     public static final ResourceKey<Registry<net.minecraft.world.entity.npc.villager.VillagerType>> VILLAGER_TYPE = createRegistryKey("villager_type");
     public static final ResourceKey<Registry<net.minecraft.world.entity.npc.villager.VillagerProfession>> VILLAGER_PROFESSION = createRegistryKey("villager_profession");
     public static final ResourceKey<Registry<net.minecraft.world.item.trading.TradeSet>> TRADE_SET = createRegistryKey("trade_set");
+    public static final ResourceKey<Registry<net.minecraft.world.level.saveddata.maps.MapDecorationType>> MAP_DECORATION_TYPE = createRegistryKey("map_decoration_type");
+    public static final ResourceKey<Registry<net.minecraft.world.item.JukeboxSong>> JUKEBOX_SONG = createRegistryKey("jukebox_song");
     public static final ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = createRegistryKey("creative_mode_tab");
 
     private Registries() {

@@ -39,6 +39,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.redstone.Orientation;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
@@ -55,6 +57,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final PoiManager poiManager = new PoiManager();
+    private final Map<MapId, MapItemSavedData> maps = new LinkedHashMap<>();
     private final GameRules gameRules = new GameRules();
     private final DimensionDataStorage dataStorage;
     private LevelData.RespawnData respawnData;
@@ -128,6 +131,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void setRespawnData(LevelData.RespawnData respawnData) {
         this.respawnData = respawnData;
+    }
+
+    // ---- maps: kept by the overworld for the whole server, as in the game ----
+
+    public MapId getFreeMapId() {
+        ServerLevel overworld = server.overworld();
+        return new MapId(overworld == null || overworld == this ? maps.size() : overworld.maps.size());
+    }
+
+    public void setMapData(MapId id, MapItemSavedData data) {
+        ServerLevel overworld = server.overworld();
+        (overworld == null ? this : overworld).maps.put(id, data);
+    }
+
+    public MapItemSavedData getMapData(MapId id) {
+        ServerLevel overworld = server.overworld();
+        return (overworld == null ? this : overworld).maps.get(id);
     }
 
     public boolean isPositionEntityTicking(BlockPos pos) {
