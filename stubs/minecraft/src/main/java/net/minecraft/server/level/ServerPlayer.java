@@ -28,9 +28,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
-public class ServerPlayer extends Player {
-    public final net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
 public class ServerPlayer extends Player implements CommandSource {
+    public final net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
     private final MinecraftServer server;
     private GameType gameMode = GameType.SURVIVAL;
     private RespawnConfig respawnConfig;
