@@ -15,7 +15,7 @@ import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-public abstract class BlockEntity {
+public abstract class BlockEntity implements net.fabricmc.fabric.api.attachment.v1.AttachmentTarget {
     private final BlockEntityType<?> type;
     protected Level level;
     protected final BlockPos worldPosition;
@@ -80,6 +80,7 @@ public abstract class BlockEntity {
 
     public final void loadWithComponents(ValueInput input) {
         loadAdditional(input);
+        readAttachments(input);
     }
 
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
@@ -93,7 +94,7 @@ public abstract class BlockEntity {
     }
 
     public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(TagValueInput.create(registries, tag));
+        loadWithComponents(TagValueInput.create(registries, tag));
     }
 
     public Packet<ClientGamePacketListener> getUpdatePacket() {
