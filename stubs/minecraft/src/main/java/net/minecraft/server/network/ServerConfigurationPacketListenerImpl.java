@@ -6,11 +6,22 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.players.NameAndId;
 
 public class ServerConfigurationPacketListenerImpl {
+    private final NameAndId owner;
     private final Queue<ConfigurationTask> tasks = new ArrayDeque<>();
     private ConfigurationTask current;
     private Component disconnected;
+
+    public ServerConfigurationPacketListenerImpl(NameAndId owner) {
+        this.owner = owner;
+    }
+
+    /** The joining player. */
+    public NameAndId getOwner() {
+        return owner;
+    }
 
     public void addTask(ConfigurationTask task) {
         tasks.add(task);
