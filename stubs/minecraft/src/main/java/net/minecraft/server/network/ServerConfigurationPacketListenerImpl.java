@@ -1,14 +1,25 @@
 // Stand-in for Minecraft (not served from Maven Central): the server side of a joining player's configuration phase: its tasks run
-// one after another until each completes; a disconnect ends the phase.
+// one after another until each completes; a disconnect ends the phase. The Fabric API stand-in listens on CONFIGURATION_START (its
+// BEFORE_CONFIGURE event) and on CUSTOM_PAYLOAD_SENT (the payloads the tasks send to the client).
 package net.minecraft.server.network;
 
 import java.util.ArrayDeque;
+import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.players.NameAndId;
 
 public class ServerConfigurationPacketListenerImpl {
+    public static final List<BiConsumer<ServerConfigurationPacketListenerImpl, MinecraftServer>> CONFIGURATION_START = new CopyOnWriteArrayList<>();
+    public static final List<BiConsumer<ServerConfigurationPacketListenerImpl, CustomPacketPayload>> CUSTOM_PAYLOAD_SENT = new CopyOnWriteArrayList<>();
+
     private final NameAndId owner;
     private final Queue<ConfigurationTask> tasks = new ArrayDeque<>();
     private ConfigurationTask current;
@@ -23,6 +34,18 @@ public class ServerConfigurationPacketListenerImpl {
         return owner;
     }
 
+    /** Begins the phase: the listeners add their tasks. */
+    public void startConfiguration(MinecraftServer server) {
+        for (var listener : CONFIGURATION_START) listener.accept(this, server);
+    }
+
+    /** A packet to the joining client; a mod's payload goes to the payload listeners. */
+    public void send(Packet<?> packet) {
+        if (packet instanceof ClientboundCustomPayloadPacket custom) {
+            for (var listener : CUSTOM_PAYLOAD_SENT) listener.accept(this, custom.payload());
+        }
+    }
+
     public void addTask(ConfigurationTask task) {
         tasks.add(task);
     }
@@ -30,7 +53,7 @@ public class ServerConfigurationPacketListenerImpl {
     /** Starts the next task when none runs, then ticks the running one. */
     public void tick() {
         if (disconnected != null) return;
-        if (current == null && (current = tasks.poll()) != null) current.start(packet -> { });
+        if (current == null && (current = tasks.poll()) != null) current.start(this::send);
         if (current != null && current.tick()) current = null;
     }
 

@@ -19,6 +19,10 @@ public final class ServerConfigurationNetworking {
     private static final Map<ServerConfigurationPacketListenerImpl, Map<Identifier, ConfigurationPacketHandler<?>>> RECEIVERS =
             Collections.synchronizedMap(new WeakHashMap<>());
 
+    static {
+        ServerConfigurationPacketListenerImpl.CUSTOM_PAYLOAD_SENT.add(ServerConfigurationNetworking::send);
+    }
+
     private ServerConfigurationNetworking() {
     }
 
