@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -128,6 +130,25 @@ class BNodeTest {
         SdfHit q = eval(project, new SdfHit(SdfContext.withGround(8, (x, z) -> 3)), 0, 2, 0);
         assertTrue(q.d < 0);
         assertEquals(-1.5, q.ly, 1e-9);
+    }
+
+    @Test
+    void roofsRibbonsAndColumnsKeepTheirParts() {
+        BNode roof = node("{\"type\":\"roof\",\"style\":\"gable\",\"width\":8,\"height\":4,\"depth\":6,\"role\":7,\"body_role\":8}");
+        assertEquals(8, eval(roof, 0, 0.5, 0).role);
+        SdfHit shell = eval(roof, 0.5, 4.5, 0);
+        assertEquals(7, shell.role);
+        assertEquals(5, shell.slopeDir);
+        assertTrue(BNode.CODEC.encodeStart(JsonOps.INSTANCE, roof).getOrThrow().toString().contains("\"saddle\""));
+        // Runs of one slot merge, and the open band between them stays open.
+        BRibbon ribbon = new BRibbon.Builder(0, 0, 2, 1).column(0, 0, 66, 60, new int[]{0, 0, -1, 1}, new int[]{1, 1, 1, 3}, 0.5).build(new int[]{4, 5});
+        assertEquals(List.of(66, 60, 4, 4, -1, 5, 5, 5), Arrays.stream(ribbon.rows(0, 0)).boxed().toList());
+        assertEquals(-0.5, eval(ribbon, 0, 61, 0).d, 1e-9);
+        assertEquals(5, eval(ribbon, 0, 64.5, 0).role);
+        assertEquals(0.5, eval(ribbon, 0, 64.5, 0).pathT, 1e-9);
+        BNode column = node("{\"type\":\"column\",\"top\":2,\"child\":" + SPHERE + "}");
+        assertTrue(eval(column, 4, 10, 0).d < 0);
+        assertTrue(eval(node(SPHERE), 4, 10, 0).d > 0);
     }
 
     @Test
