@@ -17,6 +17,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType HAPPY_VILLAGER = simple("happy_villager");
     public static final SimpleParticleType HEART = simple("heart");
     public static final SimpleParticleType POOF = simple("poof");
+    public static final SimpleParticleType PORTAL = simple("portal");
     public static final SimpleParticleType REVERSE_PORTAL = simple("reverse_portal");
     public static final SimpleParticleType SMOKE = simple("smoke");
     public static final SimpleParticleType TOTEM_OF_UNDYING = simple("totem_of_undying");

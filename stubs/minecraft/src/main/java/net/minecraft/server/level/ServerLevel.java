@@ -150,6 +150,31 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
     }
 
+    public ServerChunkCache getChunkSource() {
+        return new ServerChunkCache(this);
+    }
+
+    // ---- dimension, biome and structures: the stand-in has no world generation ----
+
+    /** The coordinate scale of the nether is 8, of every other dimension 1. */
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() {
+        return new net.minecraft.world.level.dimension.DimensionType(dimension() == Level.NETHER ? 8.0 : 1.0);
+    }
+
+    /** One unnamed biome everywhere. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        return biome;
+    }
+
+    private final net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome =
+            net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome());
+
+    /** No structure is ever generated in the stand-in level, so none is found. */
+    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> structure,
+                                           BlockPos from, int searchRadius, boolean skipKnown) {
+        return null;
+    }
+
     public LevelChunk getChunkAt(BlockPos pos) {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }

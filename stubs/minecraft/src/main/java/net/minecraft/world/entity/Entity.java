@@ -339,7 +339,18 @@ public abstract class Entity implements SyncedDataHolder {
         if (g != 0.0) setDeltaMovement(deltaMovement.add(0.0, -g, 0.0));
     }
 
+    /** Tells each block the entity's box is in that the entity is inside it, and the block under an entity on the ground that it steps on it. */
     protected void applyEffectsFromBlocks() {
+        if (!(level instanceof ServerLevel)) return;
+        for (BlockPos p : BlockPos.betweenClosed(bb.deflate(1.0E-7))) {
+            BlockPos at = p.immutable();
+            level.getBlockState(at).entityInside(level, at, this, InsideBlockEffectApplier.NOOP, true);
+        }
+        if (onGround()) {
+            BlockPos below = getBlockPosBelowThatAffectsMyMovement();
+            BlockState state = level.getBlockState(below);
+            state.getBlock().stepOn(level, below, state, this);
+        }
     }
 
     protected BlockPos getBlockPosBelowThatAffectsMyMovement() {
@@ -565,6 +576,8 @@ public abstract class Entity implements SyncedDataHolder {
         zo = position.z;
         if (portalCooldown > 0) portalCooldown--;
         tickCount++;
+        applyEffectsFromBlocks();
+        handlePortal();
     }
 
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
@@ -640,10 +653,36 @@ public abstract class Entity implements SyncedDataHolder {
         return !isRemoved() && (allowPassengers || !isPassenger());
     }
 
-    /** Remembers the portal; the stand-in does not count the transition time down on its own. */
+    /** Remembers the portal the entity is in this tick; {@link #handlePortal} counts its transition time. */
     public void setAsInsidePortal(Portal portal, BlockPos pos) {
+        if (portal != insidePortal) portalTime = 0;
         this.insidePortal = portal;
         this.insidePortalPos = pos.immutable();
+        this.insidePortalThisTick = true;
+    }
+
+    private int portalTime;
+    private boolean insidePortalThisTick;
+
+    /**
+     * Counts the ticks spent in a portal (a tick outside forgets it). Once the portal's transition time is reached and the
+     * entity is off cooldown, it starts its cooldown and travels to the portal's destination, if there is one.
+     */
+    protected void handlePortal() {
+        if (insidePortal == null || !(level instanceof ServerLevel server)) return;
+        Portal portal = insidePortal;
+        if (!insidePortalThisTick) {
+            insidePortal = null;
+            portalTime = 0;
+            return;
+        }
+        insidePortalThisTick = false;
+        if (isOnPortalCooldown() || portalTime++ < portal.getPortalTransitionTime(server, this)) return;
+        insidePortal = null;
+        portalTime = 0;
+        setPortalCooldown();
+        TeleportTransition transition = portal.getPortalDestination(server, this, insidePortalPos);
+        if (transition != null) teleport(transition);
     }
 
     protected Portal insidePortal;

@@ -7,11 +7,13 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.standin.Hooks;
 import net.minecraft.tags.TagLoader;
+import net.minecraft.world.level.block.Block;
 
 /**
  * The tag registries by registry. When the host reads a registry's tag files, the subscribers of
@@ -19,6 +21,8 @@ import net.minecraft.tags.TagLoader;
  * result.
  */
 public final class TagManager {
+    public static final TagRegistry<Block, TagBootstrapContext<Block>> BLOCKS = registerType(BuiltInRegistries.BLOCK);
+
     private TagManager() {
     }
 
