@@ -13,6 +13,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.standin.Hooks;
 import net.minecraft.tags.TagLoader;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 
 /**
@@ -22,6 +23,7 @@ import net.minecraft.world.level.block.Block;
  */
 public final class TagManager {
     public static final TagRegistry<Block, TagBootstrapContext<Block>> BLOCKS = registerType(BuiltInRegistries.BLOCK);
+    public static final TagRegistry<Item, TagBootstrapContext<Item>> ITEMS = registerType(BuiltInRegistries.ITEM);
 
     private TagManager() {
     }
