@@ -17,6 +17,7 @@ public final class ItemTags {
     public static final TagKey<Item> LOGS = create("logs");
     public static final TagKey<Item> MUSHROOMS = create("mushrooms");
     public static final TagKey<Item> PLANKS = create("planks");
+    public static final TagKey<Item> HOES = create("hoes");
     public static final TagKey<Item> SAPLINGS = create("saplings");
     public static final TagKey<Item> STONE_BRICKS = create("stone_bricks");
     public static final TagKey<Item> SULFUR_CUBE_ARCHETYPE_BOUNCY = create("sulfur_cube_archetype_bouncy");

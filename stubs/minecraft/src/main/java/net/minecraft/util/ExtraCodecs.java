@@ -9,6 +9,21 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
 public final class ExtraCodecs {
+    /** Any value, as JSON. */
+    public static final Codec<com.google.gson.JsonElement> JSON = new Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<com.google.gson.JsonElement, T>> decode(
+                com.mojang.serialization.DynamicOps<T> ops, T input) {
+            return com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(
+                    ops.convertTo(com.mojang.serialization.JsonOps.INSTANCE, input), ops.empty()));
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encode(com.google.gson.JsonElement input,
+                                                                  com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+            return com.mojang.serialization.DataResult.success(com.mojang.serialization.JsonOps.INSTANCE.convertTo(ops, input));
+        }
+    };
     public static final Codec<Integer> NON_NEGATIVE_INT = intRangeWithMessage(0, Integer.MAX_VALUE, "Value must be non-negative");
     public static final Codec<Integer> POSITIVE_INT = intRangeWithMessage(1, Integer.MAX_VALUE, "Value must be positive");
     public static final Codec<Float> NON_NEGATIVE_FLOAT = Codec.FLOAT.validate(

@@ -252,7 +252,7 @@ public final class BlockDefinition<B extends Block> {
             }
         }
 
-        ResolvedBlock resolved = Resolver.resolve(key.id, mainClassification);
+        ResolvedBlock resolved = Resolver.resolve(key.id, mainClassification, factory);
         Block main = create(resolved, factory, props -> {});
         // Checked before anything is registered, so a wrong key type leaves the registry
         // untouched.

@@ -3,8 +3,8 @@ package de.seltavel.wover.villager.impl;
 import com.google.common.collect.ImmutableSet;
 
 import de.seltavel.wover.core.api.condition.DefinitionCondition;
-import de.seltavel.wover.poi.api.PoiManager;
-import de.seltavel.wover.poi.api.WoverPoiType;
+import de.seltavel.wunderlib.poi.api.PoiManager;
+import de.seltavel.wunderlib.poi.api.WunderPoiType;
 import de.seltavel.wover.villager.api.VillagerProfessionKey;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMaps;
@@ -118,7 +118,7 @@ public final class VillagerProfessions {
                         + " of villager profession " + key.id + " is not registered"));
 
         // A block state can belong to only one point of interest type.
-        final Set<BlockState> states = WoverPoiType.getBlockStates(block);
+        final Set<BlockState> states = WunderPoiType.getBlockStates(block);
         // Every check runs before anything is registered, so a failed check leaves both registries
         // unchanged.
         for (BlockState state : states) {
@@ -130,7 +130,7 @@ public final class VillagerProfessions {
             }
         }
         // One ticket and a search distance of 1.
-        final WoverPoiType jobSite = PoiManager.register(key.id, states, JOB_SITE_TICKETS, JOB_SITE_RANGE);
+        final WunderPoiType jobSite = PoiManager.register(key.id, states, JOB_SITE_TICKETS, JOB_SITE_RANGE);
         final ResourceKey<PoiType> site = jobSite.key;
 
         // For example, mymod:my_profession gives the name key entity.mymod.villager.my_profession.

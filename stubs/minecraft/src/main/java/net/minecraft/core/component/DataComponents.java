@@ -52,6 +52,12 @@ public final class DataComponents {
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = register("lodestone_tracker", b -> b.persistent(LodestoneTracker.CODEC));
     public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = register("equippable",
             b -> b.persistent(net.minecraft.world.item.equipment.Equippable.CODEC));
+    public static final DataComponentType<net.minecraft.world.item.component.Compostable> COMPOSTABLE = register("compostable", b -> b.persistent(net.minecraft.world.item.component.Compostable.CODEC));
+    public static final DataComponentType<net.minecraft.world.item.component.CookingFuel> COOKING_FUEL = register("cooking_fuel", b -> b.persistent(net.minecraft.world.item.component.CookingFuel.CODEC));
+    public static final DataComponentType<net.minecraft.core.Holder<BlockTransformer>> BLOCK_TRANSFORMER = register("block_transformer", b -> b);
+    public static final DataComponentType<Item> USE_REMAINDER = register("use_remainder", b -> b.persistent(BuiltInRegistries.ITEM.byNameCodec()));
+    public static final DataComponentType<net.minecraft.resources.ResourceKey<net.minecraft.world.item.JukeboxSong>> JUKEBOX_PLAYABLE = register("jukebox_playable",
+            b -> b.persistent(net.minecraft.resources.ResourceKey.codec(net.minecraft.core.registries.Registries.JUKEBOX_SONG)));
     public static final DataComponentType<SignText> SIGN_TEXT_FRONT = register("sign_text_front", b -> b.persistent(SignText.CODEC));
     public static final DataComponentType<SignText> SIGN_TEXT_BACK = register("sign_text_back", b -> b.persistent(SignText.CODEC));
 

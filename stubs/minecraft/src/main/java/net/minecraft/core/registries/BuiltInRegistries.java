@@ -44,6 +44,7 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<net.minecraft.world.entity.npc.villager.VillagerProfession> VILLAGER_PROFESSION = simple(Registries.VILLAGER_PROFESSION);
     public static final MappedRegistry<net.minecraft.world.level.saveddata.maps.MapDecorationType> MAP_DECORATION_TYPE = simple(Registries.MAP_DECORATION_TYPE);
     public static final MappedRegistry<CreativeModeTab> CREATIVE_MODE_TAB = simple(Registries.CREATIVE_MODE_TAB);
+    public static final MappedRegistry<net.minecraft.world.level.levelgen.blockpredicates.BlockPredicateType<?>> BLOCK_PREDICATE_TYPE = simple(Registries.BLOCK_PREDICATE_TYPE);
 
     private BuiltInRegistries() {
     }

@@ -257,6 +257,14 @@ public class Item implements ItemLike {
             return this;
         }
 
+        public Properties usingConvertsTo(net.minecraft.world.level.ItemLike item) {
+            return component(net.minecraft.core.component.DataComponents.USE_REMAINDER, item.asItem());
+        }
+
+        public Properties jukeboxPlayable(net.minecraft.resources.ResourceKey<JukeboxSong> song) {
+            return component(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE, song);
+        }
+
         public Properties useBlockDescriptionPrefix() {
             this.blockPrefix = true;
             return this;

@@ -22,6 +22,12 @@ public final class Items {
     public static final Item LAVA_BUCKET = register("lava_bucket", p -> new BucketItem(Fluids.LAVA, p), new Item.Properties().craftRemainder(BUCKET).stacksTo(1));
     public static final Item AMETHYST_SHARD = register("amethyst_shard", Item::new, new Item.Properties());
     public static final Item BOOK = register("book", Item::new, new Item.Properties());
+    public static final Item STICK = register("stick", Item::new, new Item.Properties());
+    public static final Item VINE = register("vine", Item::new, new Item.Properties());
+    public static final Item IRON_CHAIN = register("iron_chain", Item::new, new Item.Properties());
+    public static final Item SHEARS = register("shears", Item::new, new Item.Properties().stacksTo(1));
+    public static final Item FLOWER_POT = register("flower_pot", Item::new, new Item.Properties());
+    public static final Item BONE_MEAL = register("bone_meal", Item::new, new Item.Properties());
     public static final Item WRITABLE_BOOK = register("writable_book", Item::new, new Item.Properties().stacksTo(1));
     public static final Item FILLED_MAP = register("filled_map", Item::new, new Item.Properties());
     public static final Item FIRE_CHARGE = register("fire_charge", Item::new, new Item.Properties());

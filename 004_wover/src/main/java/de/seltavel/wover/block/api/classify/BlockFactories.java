@@ -8,6 +8,7 @@ import de.seltavel.wunderlib.core.api.ModCore;
 
 import java.util.Collection;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Function;
 
 import net.minecraft.resources.Identifier;
@@ -41,7 +42,7 @@ public final class BlockFactories {
     /**
      * Pairs a creator with the id it was registered under.
      */
-    private record Registered(Identifier id, BlockCreator delegate) implements BlockFactory {
+    private record Registered(Identifier id, BlockCreator delegate, Set<BlockForm> forms) implements BlockFactory {
         @Override
         public Block create(BlockBehaviour.Properties properties, FactoryContext context) {
             return delegate.create(properties, context);
@@ -61,15 +62,16 @@ public final class BlockFactories {
     /**
      * Registers a factory under the mod's id for {@code path}.
      */
-    public static BlockFactory register(ModCore core, String path, BlockCreator creator) {
-        return REGISTRY.register(new Registered(core.id(path), creator));
+    public static BlockFactory register(ModCore core, String path, BlockCreator creator, BlockForm... forms) {
+        return REGISTRY.register(new Registered(core.id(path), creator, Set.of(forms)));
     }
 
     /**
      * For creators that do not need the factory context.
      */
-    public static BlockFactory register(ModCore core, String path, Function<BlockBehaviour.Properties, Block> factory) {
-        return register(core, path, (properties, ctx) -> factory.apply(properties));
+    public static BlockFactory register(ModCore core, String path, Function<BlockBehaviour.Properties, Block> factory,
+                                        BlockForm... forms) {
+        return register(core, path, (properties, ctx) -> factory.apply(properties), forms);
     }
 
     /** The factory registered under {@code id}, or empty if none. */

@@ -1,5 +1,7 @@
 package de.seltavel.wover.block.api.classify;
 
+import java.util.Set;
+
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -19,4 +21,9 @@ public interface BlockFactory {
      * {@link BlockFactories#register} files it under.
      */
     Identifier factoryId();
+
+    /** The forms the blocks this factory builds show; none by default. */
+    default Set<BlockForm> forms() {
+        return Set.of();
+    }
 }

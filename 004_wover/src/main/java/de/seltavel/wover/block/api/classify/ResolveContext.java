@@ -33,4 +33,7 @@ public interface ResolveContext {
     void addFlag(Flag flag);
 
     boolean states(Flag flag);
+
+    /** Whether the factory that builds this block declares {@code form}. */
+    boolean isOfForm(BlockForm form);
 }

@@ -78,9 +78,10 @@ public class ValueKey<V> {
     /**
      * A set value of elements of {@code type}, encoded with {@code codec} per element.
      */
-    public static <E> SetKey<E> set(ModCore core, String path, Class<E> type, Codec<E> codec) {
+    @SuppressWarnings("unchecked")
+    public static <E> SetKey<E> set(ModCore core, String path, Class<? super E> type, Codec<E> codec) {
         // A set key has no block reader, so it is never read off a block.
-        return new SetKey<>(core.id(path), type, codec);
+        return new SetKey<>(core.id(path), (Class<E>) type, codec);
     }
 
     public Codec<V> codec() {

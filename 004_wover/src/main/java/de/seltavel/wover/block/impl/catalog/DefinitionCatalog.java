@@ -393,7 +393,7 @@ public final class DefinitionCatalog {
                     Item.class
             );
             ItemDefinition<Item> definition = key.defineAs(ctx, kind);
-            inputs.forEach((input, value) -> definition.input(input, value));
+            inputs.forEach((input, value) -> definition.input((ItemInput<Object>) input, value));
             definition.build();
 
             DataComponentMap c = componentsOf(definition.getProperties(), definition.itemKey);

@@ -19,6 +19,7 @@ import de.seltavel.wover.block.api.classify.InputKey;
 import de.seltavel.wover.block.api.classify.Kind;
 import de.seltavel.wover.block.api.classify.MaterialInstance;
 import de.seltavel.wover.block.api.classify.Role;
+import de.seltavel.wover.block.api.classify.TraitType;
 import de.seltavel.wover.block.api.classify.Traits;
 import de.seltavel.wover.block.api.classify.ValueKey;
 import de.seltavel.wover.block.api.classify.Variant;
@@ -116,7 +117,7 @@ public record BlockDefinitionFile(
 
     /** Dispatches traits by their type; types without a codec cannot be stated in a file and are refused. */
     private static final Codec<BlockTrait> TRAIT = Traits.CODEC
-            .flatXmap(type -> type.codec.isPresent()
+            .<TraitType<?>>flatXmap(type -> type.codec.isPresent()
                             ? DataResult.success(type)
                             : DataResult.error(() -> "Trait type " + type.id
                                     + " has no codec and cannot be stated in a file"),

@@ -444,11 +444,12 @@ public final class BlockDefinitionLoader {
     }
 
     /** Writes a pending file back through its codec for the join check. */
+    @SuppressWarnings("unchecked")
     private static <F> JsonElement encode(
-            Pending<F> p, Codec<F> codec, DynamicOps<JsonElement> ops
+            Pending<?> p, Codec<F> codec, DynamicOps<JsonElement> ops
     ) {
         // A definition that cannot be encoded again fails the load.
-        return codec.encodeStart(ops, p.file).getOrThrow(e -> failure(
+        return codec.encodeStart(ops, (F) p.file).getOrThrow(e -> failure(
                 p.source, "the definition cannot be written back for the join check: " + e, null
         ));
     }
@@ -1076,10 +1077,10 @@ public final class BlockDefinitionLoader {
         c.finish.ifPresent(definition::finish);
         // Inputs and overrides are copied through the generic setters.
         for (Map.Entry<InputKey<?>, Object> input : c.inputs.entrySet()) {
-            definition.input(input.getKey(), input.getValue());
+            definition.input((InputKey<Object>) input.getKey(), input.getValue());
         }
         for (Map.Entry<ValueKey<?>, Object> override : c.overrides.entrySet()) {
-            definition.override(override.getKey(), override.getValue());
+            definition.override((ValueKey<Object>) override.getKey(), override.getValue());
         }
         c.flags.forEach(definition::flag);
         c.customTraits.forEach(definition::addTrait);

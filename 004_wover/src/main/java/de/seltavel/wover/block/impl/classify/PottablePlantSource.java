@@ -1,7 +1,10 @@
 package de.seltavel.wover.block.impl.classify;
 
+import de.seltavel.wover.block.api.classify.BlockClassification;
+
 import java.util.Optional;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 
@@ -13,4 +16,13 @@ public interface PottablePlantSource {
      * Empty when the binding names no soil tag.
      */
     Optional<TagKey<Block>> validSoils();
+
+    /** The texture of the plant in its pot, if one is named. */
+    Optional<Identifier> texture();
+
+    /** The model of the plant in its pot, if one is named. */
+    Optional<Identifier> model();
+
+    /** The classification of the potted plant, made from the plant's own. */
+    Optional<BlockClassification> pottedBlock(Block plant, BlockClassification plantClassification);
 }

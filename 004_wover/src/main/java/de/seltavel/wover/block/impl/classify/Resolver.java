@@ -1,6 +1,8 @@
 package de.seltavel.wover.block.impl.classify;
 
 import de.seltavel.wover.block.api.classify.BlockClassification;
+import de.seltavel.wover.block.api.classify.BlockFactory;
+import de.seltavel.wover.block.api.classify.BlockForm;
 import de.seltavel.wover.block.api.classify.BlockTrait;
 import de.seltavel.wover.block.api.classify.FactoryContext;
 import de.seltavel.wover.block.api.classify.Finish;
@@ -29,6 +31,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Derives the properties of a block from its classification. Same pipeline for every
  * block there is.
@@ -44,8 +48,13 @@ public final class Resolver {
 
     /** Resolves one block. The input is checked against the kind before any property is touched. */
     public static ResolvedBlock resolve(Identifier blockId, BlockClassification classification) {
+        return resolve(blockId, classification, null);
+    }
+
+    /** Resolves one block that {@code custom}, when given, builds in place of its kind's factory. */
+    public static ResolvedBlock resolve(Identifier blockId, BlockClassification classification, @Nullable BlockFactory custom) {
         // Each call uses a fresh Run, so no state carries over from one block to the next.
-        return new Run(blockId, classification).run();
+        return new Run(blockId, classification, custom).run();
     }
 
     /**
@@ -90,7 +99,10 @@ public final class Resolver {
          */
         private String source = "";
 
-        Run(Identifier blockId, BlockClassification block) {
+        private final @Nullable BlockFactory custom;
+
+        Run(Identifier blockId, BlockClassification block, @Nullable BlockFactory custom) {
+            this.custom = custom;
             this.blockId = blockId;
             this.block = block;
             this.kind = block.kind;
@@ -306,6 +318,11 @@ public final class Resolver {
                 if (stated.type == flag.type) return true;
             }
             return false;
+        }
+
+        @Override
+        public boolean isOfForm(BlockForm form) {
+            return (custom != null ? custom : kind.factory).forms().contains(form);
         }
 
         @Override

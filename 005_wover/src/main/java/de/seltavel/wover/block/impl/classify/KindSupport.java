@@ -10,6 +10,7 @@ import de.seltavel.wover.block.api.classify.MaterialValues;
 import de.seltavel.wover.block.api.classify.MissingInputException;
 import de.seltavel.wover.block.api.classify.PropertySink;
 import de.seltavel.wover.block.api.classify.ResolveContext;
+import de.seltavel.wover.block.api.classify.ValidSpawn;
 import de.seltavel.wover.block.api.classify.ValueKey;
 import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.core.api.codec.WoverCodecs;
@@ -342,6 +343,17 @@ public final class KindSupport {
                         VALID_SPAWN,
                         p -> p.isValidSpawn((state, level, pos, type) -> Blocks.never(state, level, pos, type))
                 );
+    }
+
+    /// Writes the valid-spawn override the value names; `NONE` leaves the block's default.
+    public static void validSpawn(ResolveContext ctx, ValidSpawn spawn) {
+        switch (spawn) {
+            case NONE -> {
+            }
+            case ALWAYS -> alwaysValidSpawn(ctx);
+            case OCELOT_OR_PARROT -> ocelotOrParrotValidSpawn(ctx);
+            case NEVER -> neverValidSpawn(ctx);
+        }
     }
 
     /// Writes the glass defaults: no occlusion and never a valid spawn, each unless its key is listed in `decided`,

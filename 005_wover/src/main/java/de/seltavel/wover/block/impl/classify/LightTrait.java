@@ -80,6 +80,11 @@ public final class LightTrait extends BlockTrait {
         this.multiface = false;
     }
 
+    /// A state-derived light, by property name and the levels keyed by the values' names.
+    public static LightTrait byName(String propertyName, Map<String, Integer> levels) {
+        return new LightTrait(propertyName, levels);
+    }
+
     /// A multiface light, as glow lichen emits.
     public static LightTrait multiface(int level) {
         return new LightTrait(level, true);

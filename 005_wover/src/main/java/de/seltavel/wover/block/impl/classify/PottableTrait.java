@@ -30,7 +30,7 @@ public final class PottableTrait extends BlockTrait implements PottablePlantSour
      * All three fields are optional, so an empty map decodes to a trait with nothing set. A
      * texture together with a model is reported as a DataResult error.
      */
-    private static final MapCodec<PottableTrait> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+    private static final MapCodec<PottableTrait> CODEC = RecordCodecBuilder.<PottableTrait>mapCodec(i -> i.group(
             WoverCodecs.BLOCK_TAG.optionalFieldOf("valid_soils").forGetter(PottableTrait::validSoils),
             Identifier.CODEC.optionalFieldOf("texture").forGetter(PottableTrait::texture),
             Identifier.CODEC.optionalFieldOf("model").forGetter(PottableTrait::model)

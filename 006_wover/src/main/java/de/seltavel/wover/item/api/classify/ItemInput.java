@@ -24,26 +24,27 @@ public final class ItemInput<V> {
     private final Codec<V> codec;
     private final boolean required;
 
-    private ItemInput(Identifier id, Class<V> type, Codec<V> codec, Optional<V> defaultValue, boolean required) {
+    @SuppressWarnings("unchecked")
+    private ItemInput(Identifier id, Class<V> type, Codec<? extends V> codec, Optional<V> defaultValue, boolean required) {
         this.id = id;
         this.type = type;
-        this.codec = codec;
+        this.codec = (Codec<V>) codec;
         this.defaultValue = defaultValue;
         this.required = required;
     }
 
     /** An input every item of a kind must supply; it has no default. */
-    public static <V> ItemInput<V> required(ModCore modCore, String path, Class<V> type, Codec<V> codec) {
+    public static <V> ItemInput<V> required(ModCore modCore, String path, Class<V> type, Codec<? extends V> codec) {
         return new ItemInput<>(modCore.id(path), type, codec, Optional.empty(), true);
     }
 
     /** An optional input with the given {@code defaultValue}. */
-    public static <V> ItemInput<V> optional(ModCore modCore, String path, Class<V> type, Codec<V> codec, V defaultValue) {
+    public static <V> ItemInput<V> optional(ModCore modCore, String path, Class<V> type, Codec<? extends V> codec, V defaultValue) {
         return new ItemInput<>(modCore.id(path), type, codec, Optional.of(defaultValue), false);
     }
 
     /** An optional input without a default. */
-    public static <V> ItemInput<V> optional(ModCore modCore, String path, Class<V> type, Codec<V> codec) {
+    public static <V> ItemInput<V> optional(ModCore modCore, String path, Class<V> type, Codec<? extends V> codec) {
         return new ItemInput<>(modCore.id(path), type, codec, Optional.empty(), false);
     }
 
@@ -53,7 +54,7 @@ public final class ItemInput<V> {
 
     @SuppressWarnings("unchecked")
     public <T> DataResult<T> encodeValue(DynamicOps<T> ops, Object value) {
-        return ((Codec<Object>) this.codec).encodeStart(ops, value);
+        return ((Codec<Object>) (Codec<?>) this.codec).encodeStart(ops, value);
     }
 
     public <T> DataResult<V> decodeValue(DynamicOps<T> ops, T input) {

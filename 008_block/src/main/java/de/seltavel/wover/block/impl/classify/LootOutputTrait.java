@@ -39,6 +39,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.HolderOwner;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
@@ -307,6 +308,19 @@ public final class LootOutputTrait extends BlockTrait {
                         return LootTable.lootTable().withPool(pool);
                     }
             );
+    /** The pot and the plant of a flower pot. */
+    private static final Template0<LootTableFactory> DROP_POTTED_CONTENTS = TEMPLATES.register(
+            LibWoverSets.C, "loot/drop_potted_contents",
+            () -> (key, blockKey, block, provider) -> provider.dropPottedContents(block)
+    );
+    /** The block, carrying the listed components of its block entity. */
+    private static final Template1<List<Identifier>, DropSelfCopying, LootTableFactory> DROP_SELF_COPYING = TEMPLATES
+            .register(
+                    LibWoverSets.C, "loot/drop_self_copying",
+                    DropSelfCopying.CODEC, DropSelfCopying::new,
+                    args -> (key, blockKey, block, provider) -> provider.dropSelfCopying(block, args.components())
+            );
+
     /**
      * Decoding always succeeds and yields a trait that has a call. Encoding fails only for the
      * own() trait, whose call is null.
@@ -374,6 +388,16 @@ public final class LootOutputTrait extends BlockTrait {
         return new LootOutputTrait((key, blockKey, block, provider) -> {
             throw new IllegalStateException("The own loot of a Kind is never built");
         });
+    }
+
+    /** Creates a loot trait that drops a flower pot and the plant in it. */
+    public static LootOutputTrait dropPottedContents() {
+        return of(DROP_POTTED_CONTENTS.from());
+    }
+
+    /** Creates a loot trait that drops the block with the listed components of its block entity. */
+    public static LootOutputTrait dropSelfCopying(List<Identifier> components) {
+        return of(DROP_SELF_COPYING.from(List.copyOf(components)));
     }
 
     /**
@@ -800,5 +824,11 @@ public final class LootOutputTrait extends BlockTrait {
                 Codec.either(TagKey.hashedCodec(Registries.ITEM), BuiltInRegistries.ITEM.byNameCodec().listOf())
                         .optionalFieldOf("tools").forGetter(LootTableFrom::tools)
         ).apply(i, LootTableFrom::new));
+    }
+
+    private record DropSelfCopying(List<Identifier> components) {
+        static final MapCodec<DropSelfCopying> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                Identifier.CODEC.listOf().fieldOf("components").forGetter(DropSelfCopying::components)
+        ).apply(i, DropSelfCopying::new));
     }
 }

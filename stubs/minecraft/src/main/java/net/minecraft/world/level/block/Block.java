@@ -95,6 +95,19 @@ public class Block extends BlockBehaviour implements ItemLike {
         this.defaultBlockState = state;
     }
 
+    /** The default state with the values of every property it shares with {@code source}. */
+    public BlockState withPropertiesOf(BlockState source) {
+        BlockState state = defaultBlockState();
+        for (net.minecraft.world.level.block.state.properties.Property<?> property : source.getProperties()) {
+            if (state.hasProperty(property)) state = copyValue(source, state, property);
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState copyValue(BlockState from, BlockState to, net.minecraft.world.level.block.state.properties.Property<T> property) {
+        return to.setValue(property, from.getValue(property));
+    }
+
     public final BlockState defaultBlockState() {
         return defaultBlockState;
     }

@@ -53,6 +53,7 @@ public final class Blocks {
     public static final Block LIGHT = register("light", Block::new, p().replaceable().strength(-1.0F, 3600000.8F).mapColor(MapColor.NONE).noLootTable().noOcclusion().noCollision().lightLevel(s -> 15));
     public static final Block KELP = register("kelp", KelpBlock::new, p().mapColor(MapColor.WATER).noCollision().randomTicks().instabreak().sound(SoundType.WET_GRASS).pushReaction(PushReaction.POPPED));
     public static final Block KELP_PLANT = register("kelp_plant", KelpPlantBlock::new, p().mapColor(MapColor.WATER).noCollision().instabreak().sound(SoundType.WET_GRASS).pushReaction(PushReaction.POPPED));
+    public static final Block FIRE = register("fire", FireBlock::new, p().replaceable().noCollision().instabreak().noLootTable());
     public static final Block BARRIER = register("barrier", Block::new, p().strength(-1.0F, 3600000.8F).mapColor(MapColor.NONE).noLootTable().noOcclusion().noTerrainParticles().pushReaction(PushReaction.IMMOVEABLE));
 
     private Blocks() {

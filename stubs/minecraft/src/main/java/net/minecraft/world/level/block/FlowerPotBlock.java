@@ -13,4 +13,8 @@ public class FlowerPotBlock extends Block {
         super(properties);
         this.potted = potted;
     }
+
+    public Block getPotted() {
+        return potted;
+    }
 }

@@ -38,8 +38,25 @@ public class TagBootstrapContext<T> {
         for (ResourceKey<T> key : keys) add(tag, key.identifier());
     }
 
+    /** Adds the value to every one of the tags. */
+    @SafeVarargs
+    public final void add(T value, TagKey<T>... tags) {
+        for (TagKey<T> tag : tags) add(tag, registry.getKey(value));
+    }
+
+    /** Adds the value to every one of the tags as an entry the tag loads without. */
+    @SafeVarargs
+    public final void addOptional(T value, TagKey<T>... tags) {
+        for (TagKey<T> tag : tags) add(tag, registry.getKey(value), false);
+    }
+
     private void add(TagKey<T> tag, Identifier id) {
+        add(tag, id, true);
+    }
+
+    private void add(TagKey<T> tag, Identifier id, boolean required) {
         if (id == null) throw new IllegalArgumentException("Not registered in " + registry.key() + ", cannot join " + tag);
-        entries.computeIfAbsent(tag.location(), t -> new ArrayList<>()).add(new TagLoader.EntryWithSource(TagEntry.element(id), source));
+        entries.computeIfAbsent(tag.location(), t -> new ArrayList<>()).add(new TagLoader.EntryWithSource(
+                required ? TagEntry.element(id) : TagEntry.optionalElement(id), source));
     }
 }

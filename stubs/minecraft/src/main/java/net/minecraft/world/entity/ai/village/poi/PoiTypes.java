@@ -32,6 +32,11 @@ public final class PoiTypes {
         return type;
     }
 
+    /** Makes the states points of interest of the type. */
+    public static void registerBlockStates(Holder<PoiType> type, Set<BlockState> states) {
+        for (BlockState s : states) TYPE_BY_STATE.put(s, type);
+    }
+
     public static Optional<Holder<PoiType>> forState(BlockState state) {
         Holder<PoiType> type = TYPE_BY_STATE.get(state);
         if (type == null && state.getBlock() instanceof AbstractBedBlock && state.getValue(AbstractBedBlock.PART) == BedPart.HEAD) type = HOME_TYPE;
