@@ -9,7 +9,6 @@ import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -256,6 +255,14 @@ public class Item implements ItemLike {
 
         public Properties trimMaterial(net.minecraft.resources.ResourceKey<net.minecraft.world.item.equipment.trim.TrimMaterial> material) {
             return this;
+        }
+
+        public Properties usingConvertsTo(net.minecraft.world.level.ItemLike item) {
+            return component(net.minecraft.core.component.DataComponents.USE_REMAINDER, item.asItem());
+        }
+
+        public Properties jukeboxPlayable(net.minecraft.resources.ResourceKey<JukeboxSong> song) {
+            return component(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE, song);
         }
 
         public Properties useBlockDescriptionPrefix() {
