@@ -18,6 +18,11 @@ public final class ItemTags {
     public static final TagKey<Item> MUSHROOMS = create("mushrooms");
     public static final TagKey<Item> PLANKS = create("planks");
     public static final TagKey<Item> HOES = create("hoes");
+    public static final TagKey<Item> STONE_TOOL_MATERIALS = create("stone_tool_materials");
+    public static final TagKey<Item> IRON_TOOL_MATERIALS = create("iron_tool_materials");
+    public static final TagKey<Item> GOLD_TOOL_MATERIALS = create("gold_tool_materials");
+    public static final TagKey<Item> DIAMOND_TOOL_MATERIALS = create("diamond_tool_materials");
+    public static final TagKey<Item> NETHERITE_TOOL_MATERIALS = create("netherite_tool_materials");
     public static final TagKey<Item> SAPLINGS = create("saplings");
     public static final TagKey<Item> STONE_BRICKS = create("stone_bricks");
     public static final TagKey<Item> SULFUR_CUBE_ARCHETYPE_BOUNCY = create("sulfur_cube_archetype_bouncy");

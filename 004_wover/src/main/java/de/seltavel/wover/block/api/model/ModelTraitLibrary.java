@@ -28,6 +28,9 @@ public final class ModelTraitLibrary {
     private ModelTraitLibrary() {
     }
 
+    @SuppressWarnings("unchecked")
+    private static final Codec<StateModel> STATE_MODEL = StateModel.CODEC;
+
     /** A flower pot showing {@code content}, with the plant's texture (or the plant's own when null). */
     public record PottedPlant(Supplier<Block> content, Optional<Identifier> texture) {
         static final MapCodec<PottedPlant> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
@@ -48,7 +51,7 @@ public final class ModelTraitLibrary {
     public record PropertyModels(String property, List<StateModel> models, int first) {
         static final MapCodec<PropertyModels> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
                 Codec.STRING.fieldOf("property").forGetter(PropertyModels::property),
-                StateModel.CODEC.listOf().fieldOf("models").forGetter(PropertyModels::models),
+                STATE_MODEL.listOf().fieldOf("models").forGetter(PropertyModels::models),
                 Codec.INT.optionalFieldOf("first", 0).forGetter(PropertyModels::first)
         ).apply(i, PropertyModels::new));
     }

@@ -16,7 +16,9 @@ public record StateModel(Identifier model, int x, int y) {
             Codec.INT.optionalFieldOf("y", 0).forGetter(StateModel::y)
     ).apply(i, StateModel::new));
 
-    public static final Codec<StateModel> CODEC = Codec.withAlternative(FULL, Identifier.CODEC, id -> new StateModel(id, 0, 0));
+    /** Declared without its type argument, so that a list of models reads as a plain {@code List}. */
+    @SuppressWarnings("rawtypes")
+    public static final Codec CODEC = Codec.withAlternative(FULL, Identifier.CODEC, id -> new StateModel(id, 0, 0));
 
     public StateModel(Identifier model) {
         this(model, 0, 0);

@@ -176,7 +176,7 @@ public final class Vehicle {
          */
         @Override
         public Item create(Item.Properties properties, ItemContext ctx) {
-            return new BoatItem(ctx.entityType(), properties);
+            return new BoatItem((EntityType<? extends AbstractBoat>) ctx.entityType(), properties);
         }
     }
 }
