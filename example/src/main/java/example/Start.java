@@ -10,13 +10,16 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.impl.datagen.FabricDataGenHelper;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 
 /**
  * Does the host's part: boots the loader stand-in, which creates the program's entry points from
- * fabric.mod.json and calls them in the host's order ("main", then "client" on a client). Then
- * either runs data generation into run/generated, or starts the stand-in server on the data packs
- * (the program's own data and the folder given) and hands it standard input as its console.
+ * fabric.mod.json and calls them in the host's order ("main", then on a client the game client is
+ * created and the "client" ones are called). Then either runs data generation into run/generated,
+ * or starts the stand-in server on the data packs (the program's own data and the folder given)
+ * and hands it standard input as its console; a client joins that server as its player, runs each
+ * line as the player's command and ticks with the server.
  * Arguments: {@code server|client|datagen} and the data-pack folder.
  */
 public final class Start {
@@ -29,7 +32,9 @@ public final class Start {
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
         loader.boot(mode.equals("client") ? EnvType.CLIENT : EnvType.SERVER, gameDir);
         loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        Minecraft client = null;
         if (mode.equals("client")) {
+            client = new Minecraft(gameDir);
             loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
         }
 
@@ -39,7 +44,9 @@ public final class Start {
             System.out.println("Data generation ran " + providers + " into " + output.toAbsolutePath());
             return;
         }
-        new MinecraftServer(gameDir.resolve("world"), List.of(pack))
-                .runServer(new BufferedReader(new InputStreamReader(System.in)));
+        MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), List.of(pack));
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        if (client != null) client.run(server, console);
+        else server.runServer(console);
     }
 }

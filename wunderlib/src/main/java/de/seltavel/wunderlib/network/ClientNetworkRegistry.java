@@ -1,6 +1,7 @@
 package de.seltavel.wunderlib.network;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /**
@@ -12,7 +13,7 @@ public final class ClientNetworkRegistry {
 
     /** Runs the handler for every message of the type that the server sends. */
     public static <P extends CustomPacketPayload> void addClientHandler(ClientBoundMessage<P> message, ExecutionPhase phase, ClientHandler<P> handler) {
-        ClientPlayNetworking.registerGlobalReceiver(message.type(), (payload, context) -> handler.handle(payload, new ClientContext()));
+        ClientPlayNetworking.registerGlobalReceiver(message.type(), (payload, context) -> handler.handle(payload, new ClientContext(context.client())));
     }
 
     public static boolean canSend(ServerBoundMessage<?> message) {
@@ -24,7 +25,7 @@ public final class ClientNetworkRegistry {
         void handle(P payload, ClientContext context);
     }
 
-    /** What a client handler gets besides the payload. */
-    public record ClientContext() {
+    /** What a client handler gets besides the payload: the client. */
+    public record ClientContext(Minecraft client) {
     }
 }

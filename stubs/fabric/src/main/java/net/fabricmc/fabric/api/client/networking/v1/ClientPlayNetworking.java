@@ -1,11 +1,14 @@
 // Stand-in for the Fabric API (not served from Maven Central): the client's play-phase receivers. The stand-in's client runs in
-// the server's process: ServerPlayNetworking.send hands payloads to these receivers. It has no connection of its own to send
-// on, so canSend is false; a player's payload to the server is handed in through ServerGamePacketListenerImpl.handleCustomPayload.
+// the server's process: ServerPlayNetworking.send hands payloads to these receivers. The client sends on its connection
+// (Minecraft.getConnection(), once it joined a world), which hands the payload to its player's connection on the server.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
@@ -20,12 +23,18 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
+    /** Whether the client is connected and the server reads payloads of the type. */
     public static boolean canSend(CustomPacketPayload.Type<?> type) {
-        return false;
+        return connection() != null && PayloadTypeRegistry.serverboundPlay().isRegistered(type);
     }
 
     public static void send(CustomPacketPayload payload) {
-        throw new IllegalStateException("Cannot send " + payload.type().id() + ": the stand-in's client has no connection to a server");
+        if (!canSend(payload.type())) throw new IllegalStateException("Cannot send " + payload.type().id() + ": not connected, or the server does not read it");
+        connection().send(payload);
+    }
+
+    private static ClientPacketListener connection() {
+        return Minecraft.getInstance() == null ? null : Minecraft.getInstance().getConnection();
     }
 
     /** Hands a payload from the server to the receiver of its type; false if it has none. */
@@ -33,8 +42,7 @@ public final class ClientPlayNetworking {
     public static <T extends CustomPacketPayload> boolean receive(T payload) {
         PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
         if (handler == null) return false;
-        handler.receive(payload, new Context() {
-        });
+        handler.receive(payload, Minecraft::getInstance);
         return true;
     }
 
@@ -43,7 +51,9 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    /** What the client handler gets besides the payload. */
+    /** What the client handler gets besides the payload: the client. */
+    @FunctionalInterface
     public interface Context {
+        Minecraft client();
     }
 }

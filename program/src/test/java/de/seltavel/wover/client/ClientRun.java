@@ -1,0 +1,48 @@
+package de.seltavel.wover.client;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+/** Starts the program as the start's client mode does, once per test run, and joins its world as a player. */
+final class ClientRun {
+    static Minecraft client;
+    static MinecraftServer server;
+    static ServerPlayer player;
+
+    private ClientRun() {
+    }
+
+    static synchronized Minecraft client() {
+        if (client == null) {
+            try {
+                Path game = Files.createTempDirectory("wover-client");
+                FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
+                loader.boot(EnvType.CLIENT, game);
+                loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+                client = new Minecraft(game);
+                loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+                server = new MinecraftServer(game.resolve("world"), List.of(Path.of("../example/datapack")));
+                server.startServer();
+                player = client.joinWorld(server, "Player");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return client;
+    }
+
+    /** One tick of the server, then of the client. */
+    static void tick() {
+        server.tickServer();
+        client.tick();
+    }
+}

@@ -1,0 +1,173 @@
+// Stand-in for Minecraft (not served from Maven Central): the game client, without a window, renderer or sound. It keeps the
+// state the client code reads (the open screen, the player and level, options, font) and runs in the integrated server's
+// process: joinWorld places a player on that server and lets the client see its level; tick() and renderFrame() run what the
+// real client runs each tick and frame (screen tick, the client tick listeners; the level and HUD listeners and the screen's
+// render pass, whose draw calls draw nothing); pressKey hands a key to the open screen or to the key mappings.
+package net.minecraft.client;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.standin.ClientHooks;
+import net.minecraft.world.phys.HitResult;
+
+public class Minecraft {
+    /** The GUI size of a 1280 x 720 window at GUI scale 3. */
+    public static final int GUI_WIDTH = 427;
+    public static final int GUI_HEIGHT = 240;
+    private static Minecraft instance;
+
+    public final Path gameDirectory;
+    public final Gui gui = new Gui(this);
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public LocalPlayer player;
+    public ClientLevel level;
+    public HitResult hitResult;
+    private final ResourceManager resourceManager;
+    private final DeltaTracker deltaTracker = new DeltaTracker.DefaultValue(1.0F);
+    private ClientPacketListener connection;
+    private MinecraftServer singleplayerServer;
+    private boolean paused;
+
+    public Minecraft(Path gameDirectory) {
+        this.gameDirectory = gameDirectory;
+        this.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
+                PathPackResources.fromClassPath(Minecraft.class.getClassLoader()));
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public MinecraftServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /** Shows the screen (the game's way to open a screen outside the GUI). */
+    public void setScreenAndShow(Screen screen) {
+        gui.setScreen(screen);
+    }
+
+    /** Places a player of the given name on the integrated server and joins its level, as the client of a singleplayer world. */
+    public ServerPlayer joinWorld(MinecraftServer server, String name) {
+        this.singleplayerServer = server;
+        ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), name,
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        server.getPlayerList().placeNewPlayer(serverPlayer);
+        this.level = new ClientLevel(server.overworld());
+        this.player = new LocalPlayer(this, level, serverPlayer);
+        this.connection = new ClientPacketListener(this, serverPlayer.connection);
+        for (var listener : ClientHooks.JOIN) listener.accept(connection, this);
+        return serverPlayer;
+    }
+
+    /** Leaves the world: the screen closes and the player leaves the server. */
+    public void disconnect() {
+        if (connection == null) return;
+        gui.setScreen(null);
+        for (var listener : ClientHooks.DISCONNECT) listener.accept(connection, this);
+        singleplayerServer.getPlayerList().remove(connection.serverConnection().getPlayer());
+        connection = null;
+        player = null;
+        level = null;
+        hitResult = null;
+    }
+
+    /** One client tick: the player follows its server copy, the screen ticks, then the tick listeners run. */
+    public void tick() {
+        if (player != null) player.syncFromServer();
+        paused = gui.screen() != null && gui.screen().isPauseScreen() && singleplayerServer != null;
+        if (gui.screen() != null) gui.screen().tick();
+        for (var listener : ClientHooks.END_CLIENT_TICK) listener.accept(this);
+    }
+
+    /** One frame: the level listeners (with a world), the HUD layers (without a screen's pause) and the open screen. */
+    public GuiGraphicsExtractor renderFrame(int mouseX, int mouseY) {
+        if (level != null && player != null) {
+            LevelRenderState state = new LevelRenderState(player.getEyePosition(), player.getYRot(), player.getXRot());
+            var frame = new ClientHooks.LevelFrame(state, new PoseStack(), new SubmitNodeCollector());
+            for (var listener : ClientHooks.COLLECT_SUBMITS) listener.accept(frame);
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
+        if (level != null) {
+            for (ClientHooks.HudLayer layer : ClientHooks.HUD_LAYERS) layer.renderer().render(graphics, deltaTracker);
+        }
+        if (gui.screen() != null) gui.screen().extractRenderState(graphics, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
+        return graphics;
+    }
+
+    /**
+     * The client's loop on a singleplayer world: starts the integrated server and joins it as "Player"; each console line is run
+     * as that player's command, then the server and the client tick and a frame is made; a change of screen is printed.
+     * "stop" or the end of input leaves the world and stops the server.
+     */
+    public void run(MinecraftServer server, java.io.BufferedReader console) throws java.io.IOException {
+        server.startServer();
+        try {
+            ServerPlayer serverPlayer = joinWorld(server, "Player");
+            Screen shown = null;
+            for (String line; (line = console.readLine()) != null; ) {
+                line = line.strip();
+                if (line.equals("stop")) break;
+                if (!line.isEmpty()) server.getCommands().performPrefixedCommand(serverPlayer.createCommandSourceStack(), line);
+                server.tickServer();
+                tick();
+                renderFrame(0, 0);
+                if (gui.screen() != shown) {
+                    shown = gui.screen();
+                    System.out.println("[client] screen: " + (shown == null ? "none" : shown.getClass().getSimpleName() + " \"" + shown.getTitle().getString() + "\""));
+                }
+            }
+            disconnect();
+        } finally {
+            server.stopServer();
+        }
+    }
+
+    /** A key press: the open screen takes it; without a screen it clicks the key mappings bound to the key. */
+    public void pressKey(int key) {
+        if (gui.screen() != null) {
+            gui.screen().keyPressed(new KeyEvent(key, 0, 0));
+            return;
+        }
+        for (KeyMapping mapping : options.keyMappings) {
+            if (mapping.getKey() == key) mapping.click();
+        }
+    }
+}
