@@ -32,7 +32,7 @@ public final class PoiTypes {
         return type;
     }
 
-    /** Makes the states points of interest of a registered type (the loaders do this for types given by a block tag). */
+    /** Makes the states points of interest of the type. */
     public static void registerBlockStates(Holder<PoiType> type, Set<BlockState> states) {
         for (BlockState s : states) TYPE_BY_STATE.put(s, type);
     }
