@@ -3,6 +3,7 @@ package de.seltavel.wover.entrypoint;
 import de.seltavel.wover.block.impl.classify.BlockDefinitionLoader;
 import de.seltavel.wover.block.impl.join.JoinCheckPayloads;
 import de.seltavel.wover.block.impl.join.JoinCheckServer;
+import de.seltavel.wover.block.impl.packs.WorldPackCheck;
 import de.seltavel.wover.block.impl.predicate.BlockPredicatesImpl;
 import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
@@ -38,6 +39,8 @@ public class LibWoverBlock implements ModInitializer {
 
         // Load the block definitions
         BlockDefinitionLoader.load();
+        // World data packs cannot add blocks, items or villagers.
+        WorldPackCheck.register();
 
         // Register the Custom Payload for the Join Check
         JoinCheckPayloads.register();

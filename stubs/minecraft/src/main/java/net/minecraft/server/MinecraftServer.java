@@ -237,4 +237,32 @@ public class MinecraftServer implements CommandSource {
     public java.util.Set<ResourceKey<Level>> levelKeys() {
         return levels.keySet();
     }
+
+    /** The world's data packs (the folders given to the server) as packs from the world, all of them selected. */
+    public net.minecraft.server.packs.repository.PackRepository getPackRepository() {
+        net.minecraft.server.packs.repository.PackRepository repository = new net.minecraft.server.packs.repository.PackRepository(out -> {
+            for (PackResources pack : packs()) {
+                if (!(pack instanceof PathPackResources path) || !path.packId().startsWith("file/")) continue;
+                net.minecraft.server.packs.PackLocationInfo info = new net.minecraft.server.packs.PackLocationInfo(path.packId(),
+                        Component.literal(path.packId()), net.minecraft.server.packs.repository.PackSource.WORLD, java.util.Optional.empty());
+                net.minecraft.server.packs.repository.Pack found = net.minecraft.server.packs.repository.Pack.readMetaAndCreate(info,
+                        new net.minecraft.server.packs.repository.Pack.ResourcesSupplier() {
+                            @Override
+                            public PackResources openPrimary(net.minecraft.server.packs.PackLocationInfo location) {
+                                return new PathPackResources(location.id(), path.root());
+                            }
+
+                            @Override
+                            public PackResources openFull(net.minecraft.server.packs.PackLocationInfo location,
+                                                          net.minecraft.server.packs.repository.Pack.Metadata metadata) {
+                                return openPrimary(location);
+                            }
+                        }, PackType.SERVER_DATA, new net.minecraft.server.packs.PackSelectionConfig(false,
+                                net.minecraft.server.packs.repository.Pack.Position.TOP, false));
+                if (found != null) out.accept(found);
+            }
+        });
+        repository.reload();
+        return repository;
+    }
 }

@@ -98,6 +98,10 @@ public class PathPackResources implements PackResources {
         return namespaces;
     }
 
+    public Path root() {
+        return root;
+    }
+
     @Override
     public String packId() {
         return id;

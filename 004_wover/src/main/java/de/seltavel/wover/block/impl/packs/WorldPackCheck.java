@@ -9,6 +9,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
@@ -101,6 +102,15 @@ public final class WorldPackCheck {
             }
         }
         return offenders;
+    }
+
+    /// Refuses to start a server whose world data packs define blocks, items or villagers that are not registered: the
+    /// start fails with an [UnregisteredDefinitionsException].
+    public static void register() {
+        ServerLifecycleEvents.SERVER_STARTING.register(server -> {
+            List<Offender> offenders = find(server.getPackRepository().getSelectedPacks());
+            if (!offenders.isEmpty()) throw new UnregisteredDefinitionsException(offenders);
+        });
     }
 
     /// The sorted ids of a pack's `.json` files under `folder` that `registered` does not report known.

@@ -23,6 +23,11 @@ public class PackRepository {
         return available.values();
     }
 
+    /** The packs in use: every available pack, in the stand-in. */
+    public Collection<Pack> getSelectedPacks() {
+        return available.values();
+    }
+
     public Pack getPack(String id) {
         return available.get(id);
     }

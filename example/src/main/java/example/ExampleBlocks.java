@@ -1,0 +1,29 @@
+package example;
+
+import de.seltavel.wover.block.api.BlockRegistry;
+import de.seltavel.wover.block.api.classify.BlockDefinitionsEntrypoint;
+import de.seltavel.wover.block.api.classify.Flags;
+import de.seltavel.wover.block.api.classify.Material;
+import de.seltavel.wover.block.api.classify.Structural;
+import de.seltavel.wover.item.api.classify.DefinitionContext;
+import de.seltavel.wunderlib.core.api.ModCore;
+
+import net.minecraft.world.level.block.Block;
+
+/** The sample mod's blocks, defined in code by their classification: data generation writes them as files. */
+public final class ExampleBlocks implements BlockDefinitionsEntrypoint {
+    static final ModCore C = ModCore.create("wover_example");
+
+    @Override
+    public void defineBlocks(DefinitionContext ctx) {
+        BlockRegistry blocks = BlockRegistry.forMod(C);
+        blocks.key("slate_bricks", Block.class).defineAs(ctx, Structural.CUBE, Material.STONE.base()).register();
+        // Wooden blocks burn: the material makes them flammable. An axe strips the planks to the smooth planks.
+        Block smooth = blocks.key("smooth_ash_planks", Block.class)
+                .defineAs(ctx, Structural.CUBE, Material.WOOD.base()).register();
+        blocks.key("ash_planks", Block.class)
+                .defineAs(ctx, Structural.CUBE, Material.WOOD.base())
+                .flag(Flags.STRIPABLE.with(smooth))
+                .register();
+    }
+}
