@@ -29,6 +29,16 @@ import net.minecraft.tags.TagLoader;
 public final class RegistryDataLoader {
     private static final List<RegistryData<?>> REGISTRIES = new CopyOnWriteArrayList<>();
 
+    // The data-pack registries of the game that the built code reads (issue 3: the structure registries).
+    static {
+        register(net.minecraft.core.registries.Registries.PROCESSOR_LIST,
+                net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList.DIRECT_CODEC);
+        register(net.minecraft.core.registries.Registries.TEMPLATE_POOL,
+                net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool.DIRECT_CODEC);
+        register(net.minecraft.core.registries.Registries.STRUCTURE, net.minecraft.world.level.levelgen.structure.Structure.DIRECT_CODEC);
+        register(net.minecraft.core.registries.Registries.STRUCTURE_SET, net.minecraft.world.level.levelgen.structure.StructureSet.DIRECT_CODEC);
+    }
+
     private RegistryDataLoader() {
     }
 

@@ -185,6 +185,17 @@ public class MinecraftServer implements CommandSource {
         return new ReloadableServerRegistries.Holder(registries);
     }
 
+    private net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplateManager;
+
+    /** The templates of the data packs (structure/<path>.nbt), read on first use. */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() {
+        if (structureTemplateManager == null) {
+            structureTemplateManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(
+                    resources, BuiltInRegistries.BLOCK);
+        }
+        return structureTemplateManager;
+    }
+
     public ResourceManager getResourceManager() {
         return resources;
     }

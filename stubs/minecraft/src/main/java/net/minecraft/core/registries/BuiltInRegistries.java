@@ -46,6 +46,21 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<CreativeModeTab> CREATIVE_MODE_TAB = simple(Registries.CREATIVE_MODE_TAB);
     public static final MappedRegistry<net.minecraft.world.level.levelgen.blockpredicates.BlockPredicateType<?>> BLOCK_PREDICATE_TYPE = simple(Registries.BLOCK_PREDICATE_TYPE);
 
+    // The registries of structures (issue 3): processor, structure, piece and pool element types.
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor>> STRUCTURE_PROCESSOR
+            = simple(Registries.STRUCTURE_PROCESSOR);
+    public static final MappedRegistry<net.minecraft.world.level.levelgen.structure.StructureType<?>> STRUCTURE_TYPE = simple(Registries.STRUCTURE_TYPE);
+    public static final MappedRegistry<net.minecraft.world.level.levelgen.structure.StructurePieceType> STRUCTURE_PIECE = simple(Registries.STRUCTURE_PIECE);
+    public static final MappedRegistry<net.minecraft.world.level.levelgen.structure.pools.StructurePoolElementType<?>> STRUCTURE_POOL_ELEMENT
+            = simple(Registries.STRUCTURE_POOL_ELEMENT);
+
+    static {
+        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("block_ignore"),
+                net.minecraft.world.level.levelgen.structure.templatesystem.BlockIgnoreProcessor.CODEC);
+        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("jigsaw_replacement"),
+                net.minecraft.world.level.levelgen.structure.templatesystem.JigsawReplacementProcessor.CODEC);
+    }
+
     private BuiltInRegistries() {
     }
 

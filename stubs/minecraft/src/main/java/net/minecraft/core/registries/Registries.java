@@ -56,13 +56,29 @@ public final class Registries {
 
     public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.Structure>> STRUCTURE = createRegistryKey("worldgen/structure");
 
+    // The registries of structures (issue 3): built-in types, and the data-pack registries of worldgen.
+    public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor>>> STRUCTURE_PROCESSOR
+            = createRegistryKey("worldgen/structure_processor");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>>> STRUCTURE_TYPE = createRegistryKey("worldgen/structure_type");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructurePieceType>> STRUCTURE_PIECE = createRegistryKey("worldgen/structure_piece");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.pools.StructurePoolElementType<?>>> STRUCTURE_POOL_ELEMENT
+            = createRegistryKey("worldgen/structure_pool_element");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList>> PROCESSOR_LIST
+            = createRegistryKey("worldgen/processor_list");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool>> TEMPLATE_POOL
+            = createRegistryKey("worldgen/template_pool");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureSet>> STRUCTURE_SET = createRegistryKey("worldgen/structure_set");
+
+
     private Registries() {
     }
 
-    /** The folder of a registry's entries: "worldgen/biome" for minecraft:worldgen/biome, "ns/path" for ns:path. */
+    /**
+     * The folder of a registry's entries: its path, whatever its namespace ("worldgen/biome" for minecraft:worldgen/biome,
+     * "wover/npc" for wover:wover/npc, whose files the mod reads from data/<namespace>/wover/npc/).
+     */
     public static String elementsDirPath(ResourceKey<? extends Registry<?>> key) {
-        Identifier id = key.identifier();
-        return id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE) ? id.getPath() : id.getNamespace() + "/" + id.getPath();
+        return key.identifier().getPath();
     }
 
     /** The folder of a registry's tags: "tags/" + its entries folder. */

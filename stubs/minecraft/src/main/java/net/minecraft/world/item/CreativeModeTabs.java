@@ -11,6 +11,19 @@ public final class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> FUNCTIONAL_BLOCKS = key("functional_blocks");
     public static final ResourceKey<CreativeModeTab> OP_BLOCKS = key("op_blocks");
 
+    // The operator tab, which the structure markers join (issue 3): only operators see its items.
+    static {
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.CREATIVE_MODE_TAB, OP_BLOCKS, CreativeModeTab.builder()
+                .title(net.minecraft.network.chat.Component.translatable("itemGroup.op"))
+                .icon(() -> new ItemStack(Items.JIGSAW))
+                .displayItems((parameters, output) -> {
+                    if (!parameters.hasPermissions()) return;
+                    output.accept(Items.JIGSAW);
+                    output.accept(Items.BARRIER);
+                })
+                .build());
+    }
+
     private CreativeModeTabs() {
     }
 

@@ -56,6 +56,11 @@ public final class Blocks {
     public static final Block FIRE = register("fire", FireBlock::new, p().replaceable().noCollision().instabreak().noLootTable());
     public static final Block BARRIER = register("barrier", Block::new, p().strength(-1.0F, 3600000.8F).mapColor(MapColor.NONE).noLootTable().noOcclusion().noTerrainParticles().pushReaction(PushReaction.IMMOVEABLE));
 
+    // Wood, leaves and a sign, which the structure processors are applied to (issue 3).
+    public static final Block OAK_LOG = register("oak_log", RotatedPillarBlock::new, p().mapColor(MapColor.WOOD).strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
+    public static final Block OAK_LEAVES = register("oak_leaves", pr -> new TintedParticleLeavesBlock(0.01F, pr), p().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava());
+    public static final Block OAK_SIGN = register("oak_sign", pr -> new StandingSignBlock(net.minecraft.world.level.block.state.properties.WoodType.OAK, pr), p().mapColor(MapColor.WOOD).forceSolidOn().noCollision().strength(1.0F).ignitedByLava());
+
     private Blocks() {
     }
 

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-public class ContainerBlockEntity extends BlockEntity implements Container {
+public class ContainerBlockEntity extends BlockEntity implements net.minecraft.world.RandomizableContainer {
     private final List<ItemStack> items;
 
     public ContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
@@ -22,6 +22,20 @@ public class ContainerBlockEntity extends BlockEntity implements Container {
 
     static BlockEntityType.BlockEntitySupplier<ContainerBlockEntity> factory(Supplier<BlockEntityType<ContainerBlockEntity>> type, int size) {
         return (pos, state) -> new ContainerBlockEntity(type.get(), pos, state, size);
+    }
+
+    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> lootTable;
+    private long lootTableSeed;
+
+    @Override
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() {
+        return lootTable;
+    }
+
+    @Override
+    public void setLootTable(net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> lootTable, long seed) {
+        this.lootTable = lootTable;
+        this.lootTableSeed = seed;
     }
 
     @Override
