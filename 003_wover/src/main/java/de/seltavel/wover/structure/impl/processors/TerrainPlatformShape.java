@@ -1,6 +1,7 @@
 package de.seltavel.wover.structure.impl.processors;
 
 import de.seltavel.wover.structure.api.processors.TerrainPlatformProcessor;
+import de.seltavel.wunderlib.math.sdf.GroundProfile;
 
 import java.util.Arrays;
 import java.util.Optional;
@@ -375,6 +376,14 @@ public final class TerrainPlatformShape {
     public int drop(int x, int z, double spread, int p, int g) {
         // Expects p at or above g, so the height is not negative; rise expects the opposite.
         return profile(s(x, z), spread, p - g, fraction(x, z), roughness(x, z));
+    }
+
+    /**
+     * The rim height at this column under a ground profile: the profile's skirt from the platform
+     * {@code p} to the ground {@code g}, ending at the column's reach, moved by its roughness.
+     */
+    public int surface(int x, int z, GroundProfile profile, int p, int g) {
+        return profile.surfaceY(p, g, distance(x, z), reach(x, z), Math.clamp(roughness(x, z), -1.0, 1.0));
     }
 
     /** The {@link #profile} over the rise from {@code p} up to {@code g}. */

@@ -1,8 +1,8 @@
 package de.seltavel.wover.structure.api.markers;
 
 import de.seltavel.wover.entrypoint.LibWoverStructure;
-import de.seltavel.wunderlib.block.api.BlockRegistry;
-import de.seltavel.wunderlib.block.api.classify.BlockKey;
+import de.seltavel.wover.block.api.BlockRegistry;
+import de.seltavel.wover.block.api.classify.BlockKey;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

@@ -7,7 +7,7 @@ import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import de.seltavel.wover.structure.impl.processors.StructureProcessorManagerImpl;
-import de.seltavel.wunderlib.core.api.text.TextPools;
+import de.seltavel.wover.core.api.text.TextPools;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -33,7 +33,7 @@ public sealed interface SdfRule
     Codec<SdfRule> CODEC = Codec.STRING.validate(t -> switch (t) {
         case "surface", "height_bands", "blocks", "inner" -> DataResult.success(t);
         default -> DataResult.error(() -> "Unknown rule type '" + t + "' (surface, height_bands, blocks, inner)");
-    }).dispatchMap("type", r -> switch (r) {
+    }).<SdfRule>dispatchMap("type", r -> switch (r) {
         case Surface s -> "surface";
         case HeightBands h -> "height_bands";
         case Blocks b -> "blocks";

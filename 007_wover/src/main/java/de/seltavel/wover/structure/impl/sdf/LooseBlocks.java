@@ -1,6 +1,6 @@
 package de.seltavel.wover.structure.impl.sdf;
 
-import de.seltavel.wunderlib.block.api.TwoHighPlant;
+import de.seltavel.wover.block.api.TwoHighPlant;
 
 import java.util.Set;
 

@@ -43,7 +43,7 @@ public sealed interface NumberValue {
         Codec<NumberValue> object = Codec.STRING.validate(t -> t.equals("uniform") || t.equals("field")
                                 ? DataResult.success(t)
                                 : DataResult.error(() -> "Unknown number provider '" + t + "' (uniform or field)"))
-                .dispatchMap("type",
+                .<NumberValue>dispatchMap("type",
                         v -> v instanceof Uniform ? "uniform" : "field",
                         t -> t.equals("uniform") ? uniform : field)
                 .codec();
@@ -51,7 +51,7 @@ public sealed interface NumberValue {
         // A plain number is tried first, then an expression string, then a typed object. Encoding
         // mirrors this, so a Constant is written back as a bare number and an Expr as its source
         // expression.
-        return Codec.either(Codec.DOUBLE, Codec.either(Expression.CODEC, object)).xmap(
+        return Codec.either(Codec.DOUBLE, Codec.either(Expression.CODEC, object)).<NumberValue>xmap(
                 e -> e.<NumberValue>map(
                         Constant::new,
                         r -> r.<NumberValue>map(Expr::new, o -> o)),

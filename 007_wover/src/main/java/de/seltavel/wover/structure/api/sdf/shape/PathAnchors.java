@@ -43,7 +43,7 @@ public record PathAnchors(
      * check runs on the decoded record, so rule violations come back as DataResult errors rather
      * than exceptions.
      */
-    static final MapCodec<PathAnchors> MAP = RecordCodecBuilder.mapCodec(i -> i.group(
+    static final MapCodec<PathAnchors> MAP = RecordCodecBuilder.<PathAnchors>mapCodec(i -> i.group(
             Codec.STRING.fieldOf("name").forGetter(PathAnchors::name),
             SdfAttach.At.CODEC.optionalFieldOf("at").forGetter(PathAnchors::at),
             SdfAttach.Spacing.CODEC.optionalFieldOf("spacing").forGetter(PathAnchors::spacing),

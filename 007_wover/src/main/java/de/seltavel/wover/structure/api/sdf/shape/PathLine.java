@@ -42,7 +42,7 @@ public record PathLine(
      * "from" defaults to the origin and "jitter" to a zero-amount jitter. The depth is limited to
      * 0..8, so a path has at most 2^8 + 1 = 257 points.
      */
-    static final MapCodec<PathLine> MAP = RecordCodecBuilder.mapCodec(i -> i
+    static final MapCodec<PathLine> MAP = RecordCodecBuilder.<PathLine>mapCodec(i -> i
             .group(
                     SdfPoint.CODEC.optionalFieldOf("from", SdfPoint.ORIGIN).forGetter(PathLine::from),
                     SdfPoint.CODEC.fieldOf("to").forGetter(PathLine::to),

@@ -38,7 +38,7 @@ public record PathPoints(
      * The validation requires at least two points and allows "on" only together with "on_ground":
      * true.
      */
-    static final MapCodec<PathPoints> MAP = RecordCodecBuilder.mapCodec(i -> i
+    static final MapCodec<PathPoints> MAP = RecordCodecBuilder.<PathPoints>mapCodec(i -> i
             .group(
                     SdfPoint.CODEC.listOf().fieldOf("points").forGetter(PathPoints::points),
                     Curve.CODEC.optionalFieldOf("curve", Curve.LINEAR).forGetter(PathPoints::curve),

@@ -79,7 +79,7 @@ public record SdfBuilding(
      * Defaults when fields are absent: roles wall, floor, partition and roof, and a wall thickness
      * of one. Only masses is required.
      */
-    public static final MapCodec<SdfBuilding> MAP = RecordCodecBuilder.mapCodec(i -> i.group(
+    public static final MapCodec<SdfBuilding> MAP = RecordCodecBuilder.<SdfBuilding>mapCodec(i -> i.group(
             Codec.STRING.optionalFieldOf("wall_role", "wall").forGetter(SdfBuilding::wallRole),
             Codec.STRING.optionalFieldOf("floor_role", "floor").forGetter(SdfBuilding::floorRole),
             Codec.STRING.optionalFieldOf("partition_role", "partition").forGetter(SdfBuilding::partitionRole),
@@ -429,7 +429,7 @@ public record SdfBuilding(
                         ? DataResult.success(l)
                         : DataResult.error(() -> "footprint size needs 2 [width, depth] values"));
 
-        public static final Codec<FootprintSpec> CODEC = RecordCodecBuilder.create(i -> i.group(
+        public static final Codec<FootprintSpec> CODEC = RecordCodecBuilder.<FootprintSpec>create(i -> i.group(
                 BRoof.Footprint.CODEC.optionalFieldOf("type", BRoof.Footprint.RECT)
                         .forGetter(FootprintSpec::type),
                 SIZE2_CODEC.optionalFieldOf("size").forGetter(FootprintSpec::size),

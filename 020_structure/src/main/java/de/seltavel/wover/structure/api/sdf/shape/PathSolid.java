@@ -204,7 +204,7 @@ public record PathSolid(
      * radii are not floored by it.
      */
     static final double MIN_RADIUS = 0.05;
-    static final MapCodec<PathSolid> MAP = RecordCodecBuilder.mapCodec(i -> i.group(
+    static final MapCodec<PathSolid> MAP = RecordCodecBuilder.<PathSolid>mapCodec(i -> i.group(
             Codec.STRING.optionalFieldOf("role", "main").forGetter(PathSolid::role),
             Radius.CODEC.optionalFieldOf("radius").forGetter(PathSolid::radius),
             Flare.CODEC.optionalFieldOf("flare").forGetter(PathSolid::flare),

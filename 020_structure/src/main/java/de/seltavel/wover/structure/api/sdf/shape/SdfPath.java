@@ -39,7 +39,7 @@ public record SdfPath(
      * An absent name is allowed, but an empty one is refused. It would otherwise publish anchors
      * named ".start" and ".end".
      */
-    static final MapCodec<SdfPath> MAP = RecordCodecBuilder.mapCodec(i -> i.group(
+    static final MapCodec<SdfPath> MAP = RecordCodecBuilder.<SdfPath>mapCodec(i -> i.group(
             Codec.STRING.optionalFieldOf("name").forGetter(SdfPath::name),
             SdfPathGenerator.CODEC.fieldOf("generator").forGetter(SdfPath::generator),
             SdfPathUse.CODEC.listOf().fieldOf("use").forGetter(SdfPath::use)

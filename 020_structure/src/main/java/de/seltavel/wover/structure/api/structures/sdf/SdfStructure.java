@@ -45,7 +45,7 @@ public class SdfStructure extends Structure {
      * terrains has checkUses run over its fit, ground, banks and derived parameters, so a bad
      * structure fails when loaded rather than when generated.
      */
-    public static final MapCodec<SdfStructure> CODEC = RecordCodecBuilder.mapCodec(instance -> instance
+    public static final MapCodec<SdfStructure> CODEC = RecordCodecBuilder.<SdfStructure>mapCodec(instance -> instance
             .group(
                     settingsCodec(
                             instance),

@@ -187,7 +187,7 @@ public interface SdfTerrain {
      */
     public static final Codec<SdfTerrain> CODEC = Codec.either(
             SdfHeightmapTerrain.Heightmap.CODEC,
-            Codec.STRING.partialDispatch(
+            Codec.STRING.<SdfTerrain>partialDispatch(
                     "type",
                     t -> DataResult.success(t.type()),
                     t -> {

@@ -1,0 +1,81 @@
+package de.seltavel.wover.structure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.seltavel.wover.structure.api.structures.sdf.SdfPiece;
+import de.seltavel.wover.structure.api.structures.sdf.SdfPoolElement;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
+
+import org.junit.jupiter.api.Test;
+
+class SdfStructureTest {
+    @Test
+    void theSdfStructureOfTheDataPackBuildsItsPieceIntoTheLevel() {
+        ServerLevel level = StructureRun.level();
+        Structure hut = StructureRun.get(Registries.STRUCTURE, "example:hut");
+        var generator = level.getChunkSource().getGenerator();
+        ChunkPos chunk = new ChunkPos(2, 3);
+        StructureStart start = hut.generate(new Structure.GenerationContext(level.registryAccess(), generator,
+                level.getChunkSource().randomState(), StructureRun.server().getStructureTemplateManager(), 42L, chunk, level));
+        assertTrue(start.isValid());
+        SdfPiece piece = assertInstanceOf(SdfPiece.class, start.getPieces().getFirst());
+        BoundingBox box = piece.getBoundingBox();
+        start.placeInChunk(level, new StructureManager(), generator, RandomSource.create(42L), box, chunk);
+
+        // width 2: walls of 5 by 5 around a room of 3 by 3, on the flat ground (its top at y 63);
+        // the faces of the box fall on block middles, so four rings of 16 are solid
+        BlockPos middle = new BlockPos(chunk.getMiddleBlockX(), 66, chunk.getMiddleBlockZ());
+        assertEquals(new BlockPos(middle.getX(), 64, middle.getZ()), piece.origin());
+        assertEquals(Blocks.STONE, level.getBlockState(middle.offset(2, 0, 0)).getBlock());
+        assertEquals(Blocks.AIR, level.getBlockState(middle).getBlock());
+        int stone = 0;
+        for (BlockPos p : BlockPos.betweenClosed(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ())) {
+            if (level.getBlockState(p).is(Blocks.STONE)) stone++;
+        }
+        assertEquals(4 * 16, stone);
+    }
+
+    @Test
+    void theDataPackPoolsAndStructureSetsAreRead() {
+        StructureTemplatePool huts = StructureRun.get(Registries.TEMPLATE_POOL, "example:huts");
+        assertEquals("SDF[example:hut]", assertInstanceOf(SdfPoolElement.class, huts.getTemplates().getFirst().getFirst()).toString());
+        StructureSet set = StructureRun.get(Registries.STRUCTURE_SET, "example:huts");
+        assertEquals(StructureRun.get(Registries.STRUCTURE, "example:hut"), set.structures().getFirst().structure().value());
+        assertEquals(24, assertInstanceOf(RandomSpreadStructurePlacement.class, set.placement()).spacing());
+    }
+
+    @Test
+    void theSdfPoolElementOfTheDataPackPlacesItsShape() {
+        ServerLevel level = StructureRun.level();
+        StructureTemplatePool huts = StructureRun.get(Registries.TEMPLATE_POOL, "example:huts");
+        SdfPoolElement element = (SdfPoolElement) huts.getTemplates().getFirst().getFirst();
+        BlockPos at = new BlockPos(100, 64, 100);
+        var box = new BoundingBox(at).inflatedBy(16);
+        assertTrue(element.place(StructureRun.server().getStructureTemplateManager(), level, new StructureManager(),
+                level.getChunkSource().getGenerator(), at, at, Rotation.NONE, box, RandomSource.create(5L),
+                LiquidSettings.APPLY_WATERLOGGING, false));
+        int stone = 0;
+        for (BlockPos p : BlockPos.betweenClosed(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ())) {
+            if (level.getBlockState(p).is(Blocks.STONE)) stone++;
+        }
+        // the shape's default width 3: six rings of 7 by 7 around a room of 5 by 5
+        assertEquals(6 * 24, stone);
+    }
+}
