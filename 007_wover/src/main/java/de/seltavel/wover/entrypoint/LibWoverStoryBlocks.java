@@ -4,11 +4,11 @@ import de.seltavel.wover.story.api.StoryKinds;
 import de.seltavel.wover.story.impl.block.StoryBlocks;
 import de.seltavel.wover.story.impl.kind.AltarTrait;
 import de.seltavel.wover.story.impl.kind.VesselEntityTrait;
-import de.seltavel.wunderlib.block.api.classify.WunderBlocksEntrypoint;
+import de.seltavel.wover.block.api.classify.WoverBlocksEntrypoint;
 
 import java.util.Objects;
 
-public class LibWoverStoryBlocks implements WunderBlocksEntrypoint {
+public class LibWoverStoryBlocks implements WoverBlocksEntrypoint {
     @Override
     public void registerClassification() {
         // Kinds are loaded before the blocks. StoryBlocks.initialize is also called from

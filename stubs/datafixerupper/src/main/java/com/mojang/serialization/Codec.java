@@ -129,6 +129,39 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
+    /** A map whose values are read and written with a codec chosen by their key. */
+    @SuppressWarnings("unchecked")
+    static <K, V> Codec<Map<K, V>> dispatchedMap(Codec<K> keyCodec, Function<K, ? extends Codec<? extends V>> valueCodec) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<Map<K, V>, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(map -> {
+                    Map<K, V> result = new LinkedHashMap<>();
+                    for (Pair<T, T> entry : map.entries().toList()) {
+                        DataResult<K> key = keyCodec.parse(ops, entry.getFirst());
+                        if (key.error().isPresent()) return DataResult.error(key.error().get().messageSupplier());
+                        DataResult<? extends V> value = valueCodec.apply(key.getOrThrow()).parse(ops, entry.getSecond());
+                        if (value.error().isPresent()) return DataResult.error(value.error().get().messageSupplier());
+                        result.put(key.getOrThrow(), value.getOrThrow());
+                    }
+                    return DataResult.success(Pair.of(ImmutableMap.copyOf(result), input));
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Map<K, V> input, DynamicOps<T> ops, T prefix) {
+                RecordBuilder<T> builder = ops.mapBuilder();
+                input.forEach((k, v) -> {
+                    DataResult<T> key = keyCodec.encodeStart(ops, k);
+                    key.result().ifPresentOrElse(
+                            t -> builder.add(t, ((Codec<V>) valueCodec.apply(k)).encodeStart(ops, v)),
+                            () -> builder.withErrorsFrom(key));
+                });
+                return builder.build(prefix);
+            }
+        };
+    }
+
     /** Decodes with the first codec, else with the second; encodes each side with its own codec. */
     static <F, S> Codec<Either<F, S>> either(Codec<F> first, Codec<S> second) {
         return new Codec<>() {

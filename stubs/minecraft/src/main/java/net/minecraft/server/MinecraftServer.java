@@ -52,6 +52,7 @@ public class MinecraftServer implements CommandSource {
     private final PlayerList playerList = new PlayerList(this);
     private final Services services = new Services(UserNameToIdResolver.inMemory());
     private final ServerFunctionManager functions = new ServerFunctionManager(this);
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final WorldData worldData;
     private MultiPackResourceManager resources;
     private RegistryAccess.Frozen registries;
@@ -202,6 +203,10 @@ public class MinecraftServer implements CommandSource {
 
     public Commands getCommands() {
         return commands;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
     }
 
     public ServerFunctionManager getFunctions() {

@@ -3,7 +3,7 @@ package net.minecraft.world;
 
 import net.minecraft.world.item.ItemStack;
 
-public interface Container {
+public interface Container extends Iterable<ItemStack> {
     int getContainerSize();
 
     ItemStack getItem(int slot);
@@ -21,6 +21,12 @@ public interface Container {
     }
 
     default void setChanged() {
+    }
+
+    /** The stacks of the slots, in slot order. */
+    @Override
+    default java.util.Iterator<ItemStack> iterator() {
+        return java.util.stream.IntStream.range(0, getContainerSize()).mapToObj(this::getItem).iterator();
     }
 
     default void clearContent() {

@@ -19,9 +19,9 @@ public final class StoryCriteria {
      */
     public static final BlockMinedTrigger BLOCK_MINED = register("block_mined", new BlockMinedTrigger());
     /**
-     * The player's answer among offered dialog choices.
+     * The player's answer among offered buttons.
      */
-    public static final DialogChoiceTrigger DIALOG_CHOICE = register("dialog_choice", new DialogChoiceTrigger());
+    public static final ButtonChoiceTrigger BUTTON_CHOICE = register("button_choice", new ButtonChoiceTrigger());
     /**
      * The player met an NPC.
      */

@@ -62,6 +62,24 @@ public final class StoryDataComponents {
             .build());
 
     /**
+     * The place an entangled compass points to.
+     */
+    public static final DataComponentType<EntangledTarget> ENTANGLED_TARGET = register("entangled_target", DataComponentType
+            .<EntangledTarget>builder()
+            .persistent(EntangledTarget.CODEC)
+            .networkSynchronized(EntangledTarget.STREAM_CODEC)
+            .build());
+
+    /**
+     * The bed an invitation is for.
+     */
+    public static final DataComponentType<StoryInvitation> INVITATION = register("invitation", DataComponentType
+            .<StoryInvitation>builder()
+            .persistent(StoryInvitation.CODEC)
+            .networkSynchronized(StoryInvitation.STREAM_CODEC)
+            .build());
+
+    /**
      * The `story_pointer` predicate type on the {@link #POINTER} component.
      */
     public static final DataComponentPredicate.Type<StoryPointerPredicate> POINTER_PREDICATE = Registry.register(

@@ -7,24 +7,24 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 
 /**
- * What effects need to know about the dialog that runs them.
+ * What effects need to know about the screen that runs them.
  *
  * @param quest The quest this action was reached from, or empty.
  */
 public record StoryEffectContext(
-        ResourceKey<DialogDefinition> dialog,
+        ResourceKey<ScreenDefinition> screen,
         Optional<ResourceKey<NpcDefinition>> speaker,
         MinecraftServer server,
         Optional<Identifier> quest
 ) {
     /**
-     * For dialogs not reached from a quest; quest is empty.
+     * For screens not reached from a quest; quest is empty.
      */
     public StoryEffectContext(
-            final ResourceKey<DialogDefinition> dialog,
+            final ResourceKey<ScreenDefinition> screen,
             final Optional<ResourceKey<NpcDefinition>> speaker,
             final MinecraftServer server
     ) {
-        this(dialog, speaker, server, Optional.empty());
+        this(screen, speaker, server, Optional.empty());
     }
 }

@@ -16,6 +16,7 @@ import de.seltavel.wover.story.impl.Offences;
 import de.seltavel.wover.story.impl.RegenerationClock;
 import de.seltavel.wover.story.impl.SpeechClock;
 import de.seltavel.wover.story.impl.StoryDialogs;
+import de.seltavel.wover.story.impl.StoryScreens;
 import de.seltavel.wover.story.impl.StorySpeech;
 import de.seltavel.wover.story.impl.Trading;
 import de.seltavel.wover.story.impl.Travel;
@@ -1870,11 +1871,11 @@ public class StoryNpc extends PathfinderMob {
             && Gifts.offer(this, serverPlayer, Optional.empty())) {
             return InteractionResult.SUCCESS_SERVER;
         }
-        // The definition's own dialog.
+        // The definition's own introduction.
         boolean dialog = false;
         if (def.isPresent()
-            && def.get().interaction().isPresent()
-            && StoryDialogs.open(serverPlayer, def.get().interaction().get(), false).accepted()) {
+            && def.get().introduction().isPresent()
+            && StoryScreens.start(serverPlayer, List.of(), Optional.of(npc.key())).isPresent()) {
             answered = true;
             dialog = true;
         }

@@ -5,6 +5,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Optional;
 
+import net.minecraft.core.GlobalPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
@@ -14,9 +15,16 @@ import net.minecraft.resources.Identifier;
 
 /**
  * The compass's recorded target: an optional {@code npc} it points to and an optional
- * {@code label} caption.
+ * {@code label} caption. A guide also carries {@code when} it points, and {@code at}, the place it
+ * points to when that is no npc.
  */
-public record StoryPointer(Optional<Identifier> npc, Optional<Component> label) {
+public record StoryPointer(Optional<Identifier> npc, Optional<Component> label, Optional<PointerWhen> when,
+                           Optional<GlobalPos> at) {
+    /** A pointer that always points. */
+    public StoryPointer(Optional<Identifier> npc, Optional<Component> label) {
+        this(npc, label, Optional.empty(), Optional.empty());
+    }
+
     /**
      * Shared empty pointer; isEmpty() is true for it.
      */
@@ -24,7 +32,9 @@ public record StoryPointer(Optional<Identifier> npc, Optional<Component> label) 
 
     public static final Codec<StoryPointer> CODEC = RecordCodecBuilder.create(i -> i.group(
             Identifier.CODEC.optionalFieldOf("npc").forGetter(StoryPointer::npc),
-            ComponentSerialization.CODEC.optionalFieldOf("label").forGetter(StoryPointer::label)
+            ComponentSerialization.CODEC.optionalFieldOf("label").forGetter(StoryPointer::label),
+            PointerWhen.CODEC.optionalFieldOf("when").forGetter(StoryPointer::when),
+            GlobalPos.CODEC.optionalFieldOf("at").forGetter(StoryPointer::at)
     ).apply(i, StoryPointer::new));
 
     /**
@@ -34,12 +44,14 @@ public record StoryPointer(Optional<Identifier> npc, Optional<Component> label) 
     public static final StreamCodec<RegistryFriendlyByteBuf, StoryPointer> STREAM_CODEC = StreamCodec.composite(
             Identifier.STREAM_CODEC.apply(ByteBufCodecs::optional), StoryPointer::npc,
             ComponentSerialization.OPTIONAL_STREAM_CODEC, StoryPointer::label,
+            ByteBufCodecs.optional(PointerWhen.STREAM_CODEC), StoryPointer::when,
+            ByteBufCodecs.optional(ByteBufCodecs.fromCodec(GlobalPos.CODEC)), StoryPointer::at,
             StoryPointer::new);
 
     /**
-     * True only when both fields are absent; a pointer that carries just a label is not empty.
+     * True only when every field is absent; a pointer that carries just a label is not empty.
      */
     public boolean isEmpty() {
-        return npc.isEmpty() && label.isEmpty();
+        return npc.isEmpty() && label.isEmpty() && when.isEmpty();
     }
 }

@@ -80,7 +80,7 @@ public final class Boons {
                 .getOptional(npc)
                 .flatMap(NpcDefinition::downed);
         // Also allowed when the NPC is missing from the registry or has no comeback dialog.
-        if (downed.isEmpty() || downed.get().comebackDialog().filter(ctx.dialog()::equals).isEmpty()) {
+        if (downed.isEmpty() || downed.get().comebackScreen().filter(ctx.screen()::equals).isEmpty()) {
             return true;
         }
 

@@ -196,6 +196,14 @@ public final class Gifts {
         return out;
     }
 
+    /** Whether asking this NPC now would get the player a gift: some rule is available. */
+    public static boolean wouldGive(
+            MinecraftServer server, NpcKey npc, NpcState state, NpcDefinition def, ServerPlayer player
+    ) {
+        if (def.gifts().isEmpty()) return false;
+        return statuses(server, state, def, player, random(server.overworld())).stream().anyMatch(Status::available);
+    }
+
     /** Evaluate a rule's loot conditions with the player as {@code this_entity}. */
     public static boolean holds(
             List<LootItemCondition> conditions,

@@ -1,7 +1,7 @@
 package de.seltavel.wover.story.impl;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
-import de.seltavel.wover.story.api.DialogRegistry;
+import de.seltavel.wover.story.api.ScreenRegistry;
 import de.seltavel.wover.story.api.MemoryScope;
 import de.seltavel.wover.story.api.MemoryValue;
 import de.seltavel.wover.story.api.QuestBy;
@@ -17,6 +17,7 @@ import de.seltavel.wover.story.api.StoryEffectContext;
 import de.seltavel.wover.story.api.StoryPlayerData;
 import de.seltavel.wover.story.api.StoryState;
 import de.seltavel.wover.story.api.StoryTrigger;
+import de.seltavel.wover.story.api.condition.QuestDoneCondition;
 import de.seltavel.wover.story.impl.net.JournalPayload;
 
 import java.util.List;
@@ -153,6 +154,28 @@ public final class Quests {
             return false;
         }
         return finish(server, quest).isPresent();
+    }
+
+    /**
+     * Does the quest pass this check? The three statuses go through {@link #hasStatus}; a quest is
+     * started once the player has progress in it or it counts as completed, finished once it
+     * counts as completed or failed.
+     */
+    public static boolean hasCheck(
+            ServerPlayer player,
+            ResourceKey<QuestDefinition> quest,
+            QuestDoneCondition.Check check,
+            Optional<QuestBy> by
+    ) {
+        return switch (check) {
+            case ACTIVE -> hasStatus(player, quest, QuestStatus.ACTIVE, by);
+            case COMPLETED -> hasStatus(player, quest, QuestStatus.COMPLETED, by);
+            case FAILED -> hasStatus(player, quest, QuestStatus.FAILED, by);
+            case STARTED -> progress(player, quest).isPresent() || hasStatus(player, quest, QuestStatus.COMPLETED, by);
+            case NOT_STARTED -> progress(player, quest).isEmpty() && !hasStatus(player, quest, QuestStatus.COMPLETED, by);
+            case FINISHED -> hasStatus(player, quest, QuestStatus.COMPLETED, by)
+                    || hasStatus(player, quest, QuestStatus.FAILED, by);
+        };
     }
 
     public static Optional<QuestProgress> progress(ServerPlayer player, ResourceKey<QuestDefinition> quest) {
@@ -316,7 +339,7 @@ public final class Quests {
 
         // The effects of the step.
         var ctx = new StoryEffectContext(
-                DialogRegistry.createKey(key.identifier()),
+                ScreenRegistry.createKey(key.identifier()),
                 def.giver(),
                 server,
                 Optional.of(key.identifier())

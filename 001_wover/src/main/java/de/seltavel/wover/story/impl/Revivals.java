@@ -223,8 +223,8 @@ public final class Revivals {
             // is dropped, not retried.
             if (p == null) continue;
             NpcKeys.npc(pending.npc()).get(server.overworld())
-                    .flatMap(NpcDefinition::downed).flatMap(NpcDefinition.Downed::comebackDialog)
-                    .ifPresent(dialog -> StoryDialogs.open(p, dialog, true));
+                    .flatMap(NpcDefinition::downed).flatMap(NpcDefinition.Downed::comebackScreen)
+                    .ifPresent(dialog -> StoryScreens.open(p, dialog, true));
         }
     }
 

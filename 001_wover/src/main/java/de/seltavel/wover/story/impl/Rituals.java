@@ -207,7 +207,7 @@ public final class Rituals {
                 Vec3.atCenterOf(altar).add(0.0, 1.0, 0.0)
         ));
         burst(level, altar, downed.form());
-        downed.comebackDialog().ifPresent(d -> StoryDialogs.open(player, d, true));
+        downed.comebackScreen().ifPresent(d -> StoryScreens.open(player, d, true));
         return true;
     }
 

@@ -11,8 +11,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
-import de.seltavel.wover.story.api.DialogDefinition;
-import de.seltavel.wover.story.api.DialogRegistry;
 import de.seltavel.wover.story.api.GiftRule;
 import de.seltavel.wover.story.api.MemoryScope;
 import de.seltavel.wover.story.api.MemoryValue;
@@ -27,6 +25,8 @@ import de.seltavel.wover.story.api.QuestDefinition;
 import de.seltavel.wover.story.api.QuestProgress;
 import de.seltavel.wover.story.api.QuestRegistry;
 import de.seltavel.wover.story.api.RelationshipStage;
+import de.seltavel.wover.story.api.ScreenDefinition;
+import de.seltavel.wover.story.api.ScreenRegistry;
 import de.seltavel.wover.story.api.RelationshipValue;
 import de.seltavel.wover.story.api.StoryFingerprints;
 import de.seltavel.wover.story.api.StoryNpc;
@@ -286,7 +286,7 @@ public final class StoryCommands {
                         .then(literal("open")
                                 .then(argument("targets", EntityArgument.players())
                                         .then(argument("dialog", ResourceKeyArgument.key(
-                                                              DialogRegistry.DIALOG_REGISTRY))
+                                                              ScreenRegistry.SCREEN_REGISTRY))
                                                 .executes(ctx -> dialogOpen(ctx, false))
                                                 .then(literal("force")
                                                         .executes(ctx -> dialogOpen(ctx, true))))))
@@ -294,7 +294,7 @@ public final class StoryCommands {
                                 .then(argument("targets", EntityArgument.players())
                                         .executes(ctx -> dialogReset(ctx, false))
                                         .then(argument("dialog", ResourceKeyArgument.key(
-                                                               DialogRegistry.DIALOG_REGISTRY))
+                                                               ScreenRegistry.SCREEN_REGISTRY))
                                                 .executes(ctx -> dialogReset(ctx, true))))))
         );
     }
@@ -1781,17 +1781,17 @@ public final class StoryCommands {
 
     //--- dialog ---
 
-    private static ResourceKey<DialogDefinition> dialogKey(CommandContext<CommandSourceStack> ctx)
+    private static ResourceKey<ScreenDefinition> dialogKey(CommandContext<CommandSourceStack> ctx)
             throws CommandSyntaxException {
-        return ResourceKeyArgument.getRegistryKey(ctx, "dialog", DialogRegistry.DIALOG_REGISTRY, ERROR_NOT_A_DIALOG);
+        return ResourceKeyArgument.getRegistryKey(ctx, "dialog", ScreenRegistry.SCREEN_REGISTRY, ERROR_NOT_A_DIALOG);
     }
 
     private static int dialogOpen(CommandContext<CommandSourceStack> ctx, boolean force) throws CommandSyntaxException {
-        final ResourceKey<DialogDefinition> dialog = dialogKey(ctx);
+        final ResourceKey<ScreenDefinition> dialog = dialogKey(ctx);
         int accepted = 0;
         for (final ServerPlayer player : EntityArgument.getPlayers(ctx, "targets")) {
-            final de.seltavel.wover.story.api.DialogOpenResult result =
-                    StoryDialogs.open(player, dialog, force);
+            final de.seltavel.wover.story.api.ScreenOpenResult result =
+                    StoryScreens.open(player, dialog, force);
             say(ctx, dialog.identifier() + " for " + player.getPlainTextName()
                     + ": " + result.name().toLowerCase(Locale.ROOT));
             if (result.accepted()) {
@@ -1808,17 +1808,17 @@ public final class StoryCommands {
             throws CommandSyntaxException {
         // No key is read when all dialogs are reset, because the dialog argument is only on the
         // single branch.
-        final ResourceKey<DialogDefinition> dialog = single ? dialogKey(ctx) : null;
+        final ResourceKey<ScreenDefinition> dialog = single ? dialogKey(ctx) : null;
         final StoryState state = StoryState.get(ctx.getSource().getServer());
         int count = 0;
         for (final ServerPlayer player : EntityArgument.getPlayers(ctx, "targets")) {
             final StoryPlayerData data = state.player(player.getUUID());
             if (single) {
-                data.clearShown(dialog);
-                data.clearChosen(dialog);
-                // removePending takes out one queued copy per call and returns false once none is
-                // left.
-                while (data.removePending(dialog)) {
+                data.clearScreen(dialog);
+                data.clearChosenButtons(dialog);
+                // removePendingScreen takes out one queued copy per call and returns false once
+                // none is left.
+                while (data.removePendingScreen(dialog)) {
                     //all queue copies
                 }
             } else {
@@ -1834,8 +1834,8 @@ public final class StoryCommands {
     }
 
     private static int dialogList(CommandContext<CommandSourceStack> ctx) {
-        final net.minecraft.core.Registry<DialogDefinition> dialogs = ctx.getSource().registryAccess()
-                .lookupOrThrow(DialogRegistry.DIALOG_REGISTRY);
+        final net.minecraft.core.Registry<ScreenDefinition> dialogs = ctx.getSource().registryAccess()
+                .lookupOrThrow(ScreenRegistry.SCREEN_REGISTRY);
         final List<String> ids = new ArrayList<>();
         dialogs.keySet().forEach(id -> ids.add(id.toString()));
         // The ids are sorted as strings so the list reads the same on every call.

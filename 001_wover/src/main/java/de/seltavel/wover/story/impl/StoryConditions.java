@@ -4,8 +4,9 @@ import com.mojang.serialization.MapCodec;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
 import de.seltavel.wover.story.api.condition.DayRollCondition;
-import de.seltavel.wover.story.api.condition.DialogChoseCondition;
-import de.seltavel.wover.story.api.condition.DialogSeenCondition;
+import de.seltavel.wover.story.api.condition.ButtonChosenCondition;
+import de.seltavel.wover.story.api.condition.CameFromCondition;
+import de.seltavel.wover.story.api.condition.CompassKnowsCondition;
 import de.seltavel.wover.story.api.condition.DiceCondition;
 import de.seltavel.wover.story.api.condition.HasItemCondition;
 import de.seltavel.wover.story.api.condition.HomeBuiltCondition;
@@ -57,8 +58,9 @@ public final class StoryConditions {
         register("quest_done", QuestDoneCondition.MAP_CODEC);
         register("has_item", HasItemCondition.MAP_CODEC);
         register("in_shrine", InShrineCondition.MAP_CODEC);
-        register("dialog_seen", DialogSeenCondition.MAP_CODEC);
-        register("dialog_chose", DialogChoseCondition.MAP_CODEC);
+        register("came_from", CameFromCondition.MAP_CODEC);
+        register("button_chosen", ButtonChosenCondition.MAP_CODEC);
+        register("compass_knows", CompassKnowsCondition.MAP_CODEC);
         register("npc_hurt_allowed", NpcHurtAllowedCondition.MAP_CODEC);
         register("npc_downed_by", NpcDownedByCondition.MAP_CODEC);
         register("dice", DiceCondition.MAP_CODEC);

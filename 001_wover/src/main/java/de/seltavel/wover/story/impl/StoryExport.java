@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.mojang.serialization.JsonOps;
 
-import de.seltavel.wover.story.api.DialogDefinition;
+import de.seltavel.wover.story.api.ScreenDefinition;
 import de.seltavel.wover.story.api.MemoryProvenance;
 import de.seltavel.wover.story.api.MemoryScope;
 import de.seltavel.wover.story.api.MemoryValue;
@@ -357,29 +357,34 @@ public final class StoryExport {
         JsonObject o = new JsonObject();
 
         JsonArray shown = new JsonArray();
-        data.shownDialogs().forEach(d -> shown.add(d.identifier().toString()));
-        o.add("dialogs_shown", shown);
+        data.shownScreens().forEach(d -> shown.add(d.identifier().toString()));
+        o.add("screens_shown", shown);
 
         JsonObject chosen = new JsonObject();
-        // Chosen options are looked up only for dialogs in shownDialogs, so options of any other
-        // dialog do not appear.
-        for (ResourceKey<DialogDefinition> d : data.shownDialogs()) {
-            Set<String> options = data.chosenOptions(d);
+        // Chosen buttons are looked up only for screens in shownScreens, so buttons of any other
+        // screen do not appear.
+        for (ResourceKey<ScreenDefinition> d : data.shownScreens()) {
+            Set<String> options = data.chosenButtons(d);
             if (options.isEmpty()) continue;
             JsonArray a = new JsonArray();
             options.forEach(a::add);
             chosen.add(d.identifier().toString(), a);
         }
-        if (!chosen.isEmpty()) o.add("chosen_options", chosen);
+        if (!chosen.isEmpty()) o.add("chosen_buttons", chosen);
 
         JsonArray pending = new JsonArray();
-        for (StoryPlayerData.PendingDialog p : data.pendingDialogs()) {
+        for (ResourceKey<ScreenDefinition> p : data.pendingScreens()) {
             JsonObject e = new JsonObject();
-            e.addProperty("dialog", p.dialog().identifier().toString());
-            p.due().ifPresent(time -> e.addProperty("due", time));
+            e.addProperty("screen", p.identifier().toString());
             pending.add(e);
         }
-        o.add("pending_dialogs", pending);
+        for (StoryPlayerData.DelayedScreen p : data.delayedScreens()) {
+            JsonObject e = new JsonObject();
+            e.addProperty("screen", p.screen().identifier().toString());
+            e.addProperty("due", p.due());
+            pending.add(e);
+        }
+        o.add("pending_screens", pending);
 
         JsonObject quests = new JsonObject();
         data.quests().forEach((id, q) -> quests.add(id.identifier().toString(), quest(q)));

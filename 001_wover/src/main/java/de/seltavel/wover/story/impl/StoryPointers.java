@@ -1,6 +1,7 @@
 package de.seltavel.wover.story.impl;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
+import de.seltavel.wover.story.api.PointerWhen;
 import de.seltavel.wover.story.api.StoryDataComponents;
 import de.seltavel.wover.story.api.StoryPointer;
 import de.seltavel.wover.story.api.StoryTarget;
@@ -17,6 +18,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -117,17 +119,32 @@ public final class StoryPointers {
             Optional<Component> label,
             List<Component> lore
     ) {
+        return pointer(item, level, from, target, name, label, lore, Optional.empty());
+    }
+
+    /** As above, for a guide that only points while {@code when} holds. */
+    public static ItemStack pointer(
+            Item item,
+            ServerLevel level,
+            BlockPos from,
+            StoryTarget target,
+            Optional<Component> name,
+            Optional<Component> label,
+            List<Component> lore,
+            Optional<PointerWhen> when
+    ) {
         ItemStack stack = new ItemStack(item);
         name.ifPresent(n -> stack.set(DataComponents.ITEM_NAME, n));
         if (!lore.isEmpty()) stack.set(DataComponents.LORE, new ItemLore(lore));
 
-        StoryPointer pointer = new StoryPointer(target.npc(), label);
+        // The target is located once, from the given level and start position.
+        Optional<GlobalPos> pos = StoryTargets.locate(level, from, target);
+        StoryPointer pointer = new StoryPointer(target.npc(), label, when,
+                when.isPresent() && target.npc().isEmpty() ? pos : Optional.empty());
         // Without a POINTER component, tick leaves the stack alone, so it keeps the aim it gets
         // below.
         if (!pointer.isEmpty()) stack.set(StoryDataComponents.POINTER, pointer);
 
-        // The target is located once, from the given level and start position.
-        Optional<GlobalPos> pos = StoryTargets.locate(level, from, target);
         if (pos.isEmpty())
             LibWoverStory.C.LOG.info(
                     "The target {} of the pointer {} is not known, it will spin",
@@ -137,6 +154,29 @@ public final class StoryPointers {
         // This runs even when the position is empty, so the stack always gets a tracker.
         point(stack, pos);
         return stack;
+    }
+
+    /**
+     * Lets a guide spin while its {@code when} does not hold, and aims it at its place again once
+     * it does; a guide that follows an npc is aimed again by {@link #tick}.
+     */
+    public static void check(ItemStack stack, Entity owner, int tickCount) {
+        StoryPointer pointer = stack.get(StoryDataComponents.POINTER);
+        if (pointer == null || pointer.when().isEmpty() || tickCount % REFRESH_TICKS != 0) return;
+        if (!pointer.when().get().holds(owner.level())) point(stack, Optional.empty());
+        else if (pointer.npc().isEmpty()) point(stack, pointer.at());
+    }
+
+    /**
+     * Whether the two stacks differ in nothing but the needle: the lodestone tracker.
+     */
+    public static boolean onlyNeedleChanged(ItemStack oldStack, ItemStack newStack) {
+        if (!ItemStack.isSameItem(oldStack, newStack)) return false;
+        ItemStack a = oldStack.copy();
+        ItemStack b = newStack.copy();
+        a.remove(DataComponents.LODESTONE_TRACKER);
+        b.remove(DataComponents.LODESTONE_TRACKER);
+        return ItemStack.isSameItemSameComponents(a, b);
     }
 
     /**

@@ -2,8 +2,6 @@ package de.seltavel.wover.story.impl;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
 import de.seltavel.wover.story.api.BlockMinedTrigger;
-import de.seltavel.wover.story.api.DialogDefinition;
-import de.seltavel.wover.story.api.DialogRegistry;
 import de.seltavel.wover.story.api.NpcDefinition;
 import de.seltavel.wover.story.api.NpcKey;
 import de.seltavel.wover.story.api.NpcKeys;
@@ -13,7 +11,10 @@ import de.seltavel.wover.story.api.NpcStatus;
 import de.seltavel.wover.story.api.QuestDefinition;
 import de.seltavel.wover.story.api.QuestRegistry;
 import de.seltavel.wover.story.api.QuestStage;
+import de.seltavel.wover.story.api.ScreenDefinition;
+import de.seltavel.wover.story.api.ScreenRegistry;
 import de.seltavel.wover.story.api.StoryCriteria;
+import de.seltavel.wover.story.api.StoryDelay;
 import de.seltavel.wover.story.api.StoryPlayerData;
 import de.seltavel.wover.story.api.StoryState;
 import de.seltavel.wover.story.api.StoryTrigger;
@@ -65,7 +66,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -74,7 +74,7 @@ import org.jetbrains.annotations.ApiStatus;
 /**
  * Turns the declared {@link StoryTrigger triggers} into synthetic vanilla {@link Advancement advancements}.
  * <p>
- * Every leaf of every dialog, NPC and quest definition that has a criterion ({@link #criterionOf}) is registered
+ * Every leaf of every screen, NPC and quest definition that has a criterion ({@link #criterionOf}) is registered
  * as a listener of the player's {@link PlayerAdvancements} under a synthetic advancement in the
  * {@value #NAMESPACE} namespace. When such an advancement is awarded, {@link #onSyntheticAward} resolves the leaf
  * and runs the consequence of the trigger that fired.
@@ -96,11 +96,19 @@ public final class StoryTriggerEngine {
      */
     private static final int DUE_CHECK_INTERVAL = 20;
 
+    /** Which leaves an npc interaction fires. */
+    public enum Phase {
+        /** Every leaf that waits for the interaction. */
+        ALL,
+        /** Only the root screens that the interaction starts. */
+        STARTING_SCREENS_ONLY
+    }
+
     public enum Kind {
         /**
          * Each prefix must match a case of the switch in resolve.
          */
-        DIALOG("dialog"), NPC("npc"), NPC_VISIT("npc_visit"), QUEST_START("quest_start"), QUEST_STAGE("quest_stage");
+        SCREEN("screen"), NPC("npc"), NPC_VISIT("npc_visit"), QUEST_START("quest_start"), QUEST_STAGE("quest_stage");
         private final String prefix;
 
         Kind(String prefix) {
@@ -126,8 +134,8 @@ public final class StoryTriggerEngine {
             return QuestRegistry.createKey(this.id);
         }
 
-        ResourceKey<DialogDefinition> dialogKey() {
-            return DialogRegistry.createKey(this.id);
+        ResourceKey<ScreenDefinition> screenKey() {
+            return ScreenRegistry.createKey(this.id);
         }
 
         ResourceKey<NpcDefinition> npcKey() {
@@ -143,10 +151,10 @@ public final class StoryTriggerEngine {
     }
 
     /** One flattened leaf; {@code delays} are the {@link DelayedTrigger delays} wrapped around it, outermost first. */
-    public record Leaf(Owner owner, int index, StoryTrigger trigger, List<IntProvider> delays) {
+    public record Leaf(Owner owner, int index, StoryTrigger trigger, List<DelayedTrigger> delays) {
         public Identifier holderId() {
             // Gives paths such as "quest_stage/mymod/intro/a/2/0" for quest "mymod:intro/a", stage
-            // 2, trigger 0, and "dialog/mymod/hello/1" for other kinds. resolve parses exactly
+            // 2, trigger 0, and "screen/mymod/hello/1" for other kinds. resolve parses exactly
             // this layout, so both must change together.
             String stage = this.owner.kind() == Kind.QUEST_STAGE ? this.owner.stage() + "/" : "";
             return Identifier.fromNamespaceAndPath(
@@ -169,10 +177,10 @@ public final class StoryTriggerEngine {
     }
 
     private static Leaf leaf(Owner owner, int index, StoryTrigger trigger) {
-        List<IntProvider> delays = new ArrayList<>();
+        List<DelayedTrigger> delays = new ArrayList<>();
         StoryTrigger inner = trigger;
         while (inner instanceof DelayedTrigger delayed) {
-            delays.add(delayed.after());
+            delays.add(delayed);
             inner = delayed.trigger();
         }
         // delays is outermost first. The innermost non-delayed trigger becomes the leaf's trigger,
@@ -181,13 +189,13 @@ public final class StoryTriggerEngine {
     }
 
     /**
-     * Every trigger leaf of every dialog, NPC and quest definition in the registries.
+     * Every trigger leaf of every screen, NPC and quest definition in the registries.
      */
     public static List<Leaf> leaves(MinecraftServer server) {
         List<Leaf> result = new ArrayList<>();
-        Registry<DialogDefinition> dialogs = server.registryAccess().lookupOrThrow(DialogRegistry.DIALOG_REGISTRY);
-        for (var e : dialogs.entrySet()) {
-            Owner owner = new Owner(Kind.DIALOG, e.getKey().identifier());
+        Registry<ScreenDefinition> screens = server.registryAccess().lookupOrThrow(ScreenRegistry.SCREEN_REGISTRY);
+        for (var e : screens.entrySet()) {
+            Owner owner = new Owner(Kind.SCREEN, e.getKey().identifier());
             List<StoryTrigger> triggers = e.getValue().triggers();
             // The index is the trigger's position in its list. Reordering a definition's triggers
             // changes the holder ids.
@@ -230,7 +238,7 @@ public final class StoryTriggerEngine {
         // Kind / namespace / path / [stage] / index - the stage is present for a quest stage only.
         if (parts.length < 4) return Optional.empty();
         Kind kind = switch (parts[0]) {
-            case "dialog" -> Kind.DIALOG;
+            case "screen" -> Kind.SCREEN;
             case "npc" -> Kind.NPC;
             case "npc_visit" -> Kind.NPC_VISIT;
             case "quest_start" -> Kind.QUEST_START;
@@ -272,10 +280,10 @@ public final class StoryTriggerEngine {
                 triggers = quest.get().stages().get(stage).complete();
             }
         } else {
-            if (kind == Kind.DIALOG) {
-                triggers = server.registryAccess().lookupOrThrow(DialogRegistry.DIALOG_REGISTRY)
-                        .getOptional(DialogRegistry.createKey(id))
-                        .map(DialogDefinition::triggers)
+            if (kind == Kind.SCREEN) {
+                triggers = server.registryAccess().lookupOrThrow(ScreenRegistry.SCREEN_REGISTRY)
+                        .getOptional(ScreenRegistry.createKey(id))
+                        .map(ScreenDefinition::triggers)
                         .orElse(List.of());
             } else if (kind == Kind.NPC_VISIT) {
                 triggers = server.registryAccess().lookupOrThrow(NpcRegistry.NPC_REGISTRY)
@@ -345,17 +353,17 @@ public final class StoryTriggerEngine {
         if (owner.kind() == Kind.QUEST_STAGE) {
             return Quests.isCurrent(server, player, owner.questKey(), owner.stage());
         }
-        if (owner.kind() == Kind.DIALOG) {
-            Optional<DialogDefinition> def = server.registryAccess()
-                    .lookupOrThrow(DialogRegistry.DIALOG_REGISTRY)
-                    .getOptional(owner.dialogKey());
+        if (owner.kind() == Kind.SCREEN) {
+            Optional<ScreenDefinition> def = server.registryAccess()
+                    .lookupOrThrow(ScreenRegistry.SCREEN_REGISTRY)
+                    .getOptional(owner.screenKey());
             if (def.isEmpty()) return false;
-            if (!def.get().once()) return true;
             StoryPlayerData data = state.player(player.getUUID());
-            ResourceKey<DialogDefinition> key = owner.dialogKey();
-            // A once-only dialog disarms as soon as it is shown or queued. A queued dialog
+            ResourceKey<ScreenDefinition> key = owner.screenKey();
+            // A root disarms once it is finished, queued or counting down. A queued screen
             // therefore cannot be queued twice by a second trigger.
-            return !data.hasShown(key) && data.pendingDialogs().stream().noneMatch(p -> p.dialog().equals(key));
+            return !data.hasFinishedScreen(key) && !data.pendingScreens().contains(key)
+                    && data.delayedScreens().stream().noneMatch(d -> d.screen().equals(key));
         }
         if (owner.kind() == Kind.NPC_VISIT) return Visits.canVisit(server, owner.npcKey());
         // An NPC is armed only while it is unspawned. An NPC with no state yet counts as
@@ -437,15 +445,15 @@ public final class StoryTriggerEngine {
     }
 
     /**
-     * Drops the listeners of {@code dialog}'s triggers for {@code player}.
+     * Drops the listeners of {@code screen}'s triggers for {@code player}.
      */
-    public static void removeListeners(ServerPlayer player, ResourceKey<DialogDefinition> dialog) {
+    public static void removeScreenListeners(ServerPlayer player, ResourceKey<ScreenDefinition> screen) {
         MinecraftServer server = player.level().getServer();
         PlayerAdvancements advancements = player.getAdvancements();
         for (Leaf leaf : leaves(server)) {
-            // Only dialog leaves of this dialog are removed. Leaves of the other kinds stay
+            // Only screen leaves of this screen are removed. Leaves of the other kinds stay
             // registered.
-            if (leaf.owner().kind() != Kind.DIALOG || !leaf.owner().id().equals(dialog.identifier())) continue;
+            if (leaf.owner().kind() != Kind.SCREEN || !leaf.owner().id().equals(screen.identifier())) continue;
             removeListener(advancements, leaf);
         }
     }
@@ -538,12 +546,25 @@ public final class StoryTriggerEngine {
      * Directly fires every leaf whose trigger matches {@code test} and returns how many it was.
      */
     public static int fireMatching(ServerPlayer player, Predicate<StoryTrigger> test) {
+        return fireMatching(player, test, Phase.ALL, Optional.empty());
+    }
+
+    /**
+     * As {@link #fireMatching(ServerPlayer, Predicate)}; the root screens fired at once compete, and only the best
+     * of them opens - on an interaction with {@code talkedTo} after that NPC's pending introduction.
+     */
+    private static int fireMatching(
+            ServerPlayer player, Predicate<StoryTrigger> test, Phase phase, Optional<ResourceKey<NpcDefinition>> talkedTo
+    ) {
         int matched = 0;
+        List<ResourceKey<ScreenDefinition>> screens = new ArrayList<>();
         for (Leaf leaf : leaves(player.level().getServer())) {
             if (!test.test(leaf.trigger())) continue;
+            if (phase == Phase.STARTING_SCREENS_ONLY && leaf.owner().kind() != Kind.SCREEN) continue;
             matched++;
-            fire(player, leaf);
+            fire(player, leaf, screens);
         }
+        if (!screens.isEmpty()) StoryScreens.start(player, screens, talkedTo);
         return matched;
     }
 
@@ -655,10 +676,15 @@ public final class StoryTriggerEngine {
      * {@link NpcInteractTrigger#carrying()} are skipped when the player is not carrying the item.
      */
     public static int npcInteract(ServerPlayer player, NpcKey npc) {
+        return npcInteract(player, npc, Phase.ALL);
+    }
+
+    public static int npcInteract(ServerPlayer player, NpcKey npc, Phase phase) {
         if (isDead(player, npc)) return 0;
         return fireMatching(player,
                 t -> t instanceof NpcInteractTrigger n && n.npc().equals(npc.key())
-                        && n.carrying().map(c -> c.isIn(player)).orElse(true)
+                        && n.carrying().map(c -> c.isIn(player)).orElse(true),
+                phase, Optional.of(npc.key())
         );
     }
 
@@ -667,6 +693,11 @@ public final class StoryTriggerEngine {
      * {@link #deliver(ServerPlayer, Owner)}, directly or after the {@link DelayedTrigger delays} of the leaf.
      */
     public static void fire(ServerPlayer player, Leaf leaf) {
+        fire(player, leaf, null);
+    }
+
+    /** As {@link #fire(ServerPlayer, Leaf)}; a root screen delivered at once is added to {@code screens} when given. */
+    private static void fire(ServerPlayer player, Leaf leaf, List<ResourceKey<ScreenDefinition>> screens) {
         MinecraftServer server = player.level().getServer();
         // Mining triggers only fire with their configured chance.
         if (leaf.trigger() instanceof MineBlockTrigger mine
@@ -689,27 +720,27 @@ public final class StoryTriggerEngine {
             return;
         }
         // Quest starts and visits ignore any DelayedTrigger wrapping and deliver immediately. Only
-        // dialogs and NPC spawns can be scheduled.
+        // screens and NPC spawns can be scheduled.
         if (leaf.delays().isEmpty() || leaf.owner().isQuest() || leaf.owner().kind() == Kind.NPC_VISIT) {
-            deliver(player, leaf.owner());
+            deliver(player, leaf.owner(), screens);
             return;
         }
-        // The sampled delays of all DelayedTrigger layers add up. After(20..40) wrapped around
-        // after(100) waits 120 to 140 ticks. A total of zero or less delivers at once.
-        long total = 0;
-        for (IntProvider delay : leaf.delays()) total += delay.sample(player.level().getRandom());
-        if (total <= 0) {
-            deliver(player, leaf.owner());
+        // The waits of all DelayedTrigger layers are rolled into one chain of steps, started now.
+        // A chain that has nothing left to wait for delivers at once.
+        long now = server.overworld().getGameTime();
+        StoryDelay delay = StoryDelay.start(now, server.overworld().getDayTime(),
+                DelayedTrigger.roll(leaf.delays(), player.level().getRandom()));
+        if (delay.isDue(now)) {
+            deliver(player, leaf.owner(), screens);
             return;
         }
         // Due times are measured in overworld game time, and processDue compares against that same
         // clock.
-        long due = server.overworld().getGameTime() + total;
-        if (leaf.owner().kind() == Kind.DIALOG) {
-            StoryDialogs.schedule(player, leaf.owner().dialogKey(), due);
+        if (leaf.owner().kind() == Kind.SCREEN) {
+            StoryState.get(server).player(player.getUUID()).addDelayedScreen(leaf.owner().screenKey(), delay);
         } else {
             StoryState.get(server).npc(leaf.owner().id())
-                    .startDelay(player.getUUID(), due, player.level().dimension());
+                    .startDelay(player.getUUID(), delay, player.level().dimension());
         }
     }
 
@@ -737,13 +768,14 @@ public final class StoryTriggerEngine {
                 .orElse(true);
     }
 
-    private static void deliver(ServerPlayer player, Owner owner) {
+    private static void deliver(ServerPlayer player, Owner owner, List<ResourceKey<ScreenDefinition>> screens) {
         if (owner.kind() == Kind.QUEST_START) {
             Quests.start(player, owner.questKey());
         } else if (owner.kind() == Kind.NPC_VISIT) {
             Visits.start(player.level().getServer(), NpcKeys.npc(owner.id()), player);
-        } else if (owner.kind() == Kind.DIALOG) {
-            StoryDialogs.open(player, owner.dialogKey(), false);
+        } else if (owner.kind() == Kind.SCREEN) {
+            if (screens != null) screens.add(owner.screenKey());
+            else StoryScreens.start(player, List.of(owner.screenKey()));
         } else {
             // The result of the spawn request is ignored here. Only delayed spawns retry.
             NpcSpawnRequests.request(player, owner.npcKey());
@@ -768,7 +800,7 @@ public final class StoryTriggerEngine {
     }
 
     /**
-     * Runs every story delay of {@code player} that has come due — dialog deliveries and NPC spawns held back by a
+     * Runs every story delay of {@code player} that has come due — screen deliveries and NPC spawns held back by a
      * delayed trigger.
      */
     public static void processDue(ServerPlayer player) {
@@ -777,19 +809,19 @@ public final class StoryTriggerEngine {
         long now = server.overworld().getGameTime();
         UUID id = player.getUUID();
 
-        boolean dialogDue = false;
-        // A pending dialog without a due time never counts. However many dialogs are due, sendNext
-        // runs once per pass.
-        for (StoryPlayerData.PendingDialog p : state.player(id).pendingDialogs()) {
-            if (p.due().isPresent() && p.due().getAsLong() <= now) {
-                dialogDue = true;
-            }
-        }
-        if (dialogDue) StoryDialogs.sendNext(player);
+        // The delays move on through the waits they reached; the screens that came due compete
+        // like screens fired together.
+        long dayTime = server.overworld().getDayTime();
+        StoryPlayerData data = state.player(id);
+        data.advanceDelays(now, dayTime);
+        List<ResourceKey<ScreenDefinition>> dueScreens = data.takeDueScreens(now);
+        if (!dueScreens.isEmpty()) StoryScreens.start(player, dueScreens);
 
         // The loop works on a copy, because spawning can add NPC state to the map being iterated.
         for (Identifier npcId : List.copyOf(state.npcIds())) {
             NpcState npc = state.npc(npcId);
+            npc.advanceDelays(now, dayTime);
+            if (npc.pendingDelayState(id).filter(d -> d.isDue(now)).isEmpty()) continue;
             OptionalLong due = npc.pendingDelay(id);
             if (due.isEmpty() || due.getAsLong() > now) continue;
             // A delay bound to another dimension waits until the player is in that dimension.

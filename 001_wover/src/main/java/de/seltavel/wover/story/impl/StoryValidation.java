@@ -8,8 +8,10 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
-import de.seltavel.wover.story.api.DialogDefinition;
-import de.seltavel.wover.story.api.DialogRegistry;
+import de.seltavel.wover.story.api.ButtonDefinition;
+import de.seltavel.wover.story.api.ButtonRegistry;
+import de.seltavel.wover.story.api.ScreenDefinition;
+import de.seltavel.wover.story.api.ScreenRegistry;
 import de.seltavel.wover.story.api.NpcDefinition;
 import de.seltavel.wover.story.api.NpcRegistry;
 import de.seltavel.wover.story.api.QuestDefinition;
@@ -23,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
@@ -56,7 +59,7 @@ public final class StoryValidation {
          * example:x", so a new constant needs a noun that reads in that sentence.
          */
         NPC("character"),
-        DIALOG("dialog"),
+        SCREEN("screen"),
         QUEST("quest"),
         TRADE_TABLE("trade table"),
         BLOCK("block"),
@@ -84,7 +87,7 @@ public final class StoryValidation {
         public boolean isStory() {
             // Only these four decide whether failOnDangling throws; blocks, structures, loot
             // tables, items and assets are never fatal, only warned.
-            return this == NPC || this == DIALOG || this == QUEST || this == TRADE_TABLE;
+            return this == NPC || this == SCREEN || this == QUEST || this == TRADE_TABLE;
         }
     }
 
@@ -115,8 +118,8 @@ public final class StoryValidation {
         for (String npc : new String[]{"npc", "speaker", "giver", "with", "from_npc", "other", "points_to"}) {
             FIELDS.put(npc, Kind.NPC);
         }
-        for (String dialog : new String[]{"dialog", "next", "return_to", "interaction", "comeback_dialog"}) {
-            FIELDS.put(dialog, Kind.DIALOG);
+        for (String screen : new String[]{"screen", "back", "back_to", "introduction", "comeback_screen"}) {
+            FIELDS.put(screen, Kind.SCREEN);
         }
         FIELDS.put("quest", Kind.QUEST);
         FIELDS.put("table", Kind.TRADE_TABLE);
@@ -250,7 +253,7 @@ public final class StoryValidation {
         // Assets are not checked here; missingAssets checks them against the resources.
         return (kind, id) -> switch (kind) {
             case NPC -> bound(registries, NpcRegistry.NPC_REGISTRY, id);
-            case DIALOG -> bound(registries, DialogRegistry.DIALOG_REGISTRY, id);
+            case SCREEN -> bound(registries, ScreenRegistry.SCREEN_REGISTRY, id);
             case QUEST -> bound(registries, QuestRegistry.QUEST_REGISTRY, id);
             case TRADE_TABLE -> bound(registries, TradeTableRegistry.TRADE_TABLE_REGISTRY, id);
             case BLOCK -> BuiltInRegistries.BLOCK.containsKey(id);
@@ -285,7 +288,7 @@ public final class StoryValidation {
     }
 
     /**
-     * Every problem in the current character, dialog and quest definitions; {@code only} selects which
+     * Every problem in the current character, screen and quest definitions; {@code only} selects which
      * entries are checked.
      */
     public static List<Problem> check(
@@ -302,7 +305,7 @@ public final class StoryValidation {
         Known known = knownIn(registries, loot);
         List<Problem> problems = new ArrayList<>();
         scanRegistry(registries, NpcRegistry.NPC_REGISTRY, NpcDefinition.CODEC, only, known, problems);
-        scanRegistry(registries, DialogRegistry.DIALOG_REGISTRY, DialogDefinition.CODEC, only, known, problems);
+        scanRegistry(registries, ScreenRegistry.SCREEN_REGISTRY, ScreenDefinition.CODEC, only, known, problems);
         scanRegistry(registries, QuestRegistry.QUEST_REGISTRY, QuestDefinition.CODEC, only, known, problems);
         return problems;
     }
@@ -338,6 +341,29 @@ public final class StoryValidation {
                     }
                     out.addAll(scan(fileOf(registry, id), json.result().get(), known));
                 });
+    }
+
+    /**
+     * Hands every character, screen, button and quest definition, encoded to JSON, with the file
+     * it is labelled by to {@code each}. Definitions that fail to encode are skipped.
+     */
+    public static void eachDefinition(HolderLookup.Provider registries, BiConsumer<String, JsonElement> each) {
+        eachEncoded(registries, NpcRegistry.NPC_REGISTRY, NpcDefinition.CODEC, each);
+        eachEncoded(registries, ScreenRegistry.SCREEN_REGISTRY, ScreenDefinition.CODEC, each);
+        eachEncoded(registries, ButtonRegistry.BUTTON_REGISTRY, ButtonDefinition.CODEC, each);
+        eachEncoded(registries, QuestRegistry.QUEST_REGISTRY, QuestDefinition.CODEC, each);
+    }
+
+    private static <T> void eachEncoded(
+            HolderLookup.Provider registries, ResourceKey<? extends Registry<T>> registry, Codec<T> codec,
+            BiConsumer<String, JsonElement> each
+    ) {
+        Optional<? extends HolderLookup.RegistryLookup<T>> lookup = registries.lookup(registry);
+        if (lookup.isEmpty()) return;
+        RegistryOps<JsonElement> ops = registries.createSerializationContext(JsonOps.INSTANCE);
+        lookup.get().listElements().filter(Holder.Reference::isBound).forEach(holder -> codec
+                .encodeStart(ops, holder.value()).result()
+                .ifPresent(json -> each.accept(fileOf(registry, holder.key().identifier()), json)));
     }
 
     /**

@@ -286,8 +286,8 @@ public final class Visits {
         )));
     }
 
-    /// Marks the visit as talked once the visited player talks to this nomad.
-    public static void onDialog(MinecraftServer server, ServerPlayer player, Identifier speaker) {
+    /// Marks the visit as talked once the visited player talks to this nomad in a screen.
+    public static void onScreen(MinecraftServer server, ServerPlayer player, Identifier speaker) {
         Optional<NpcState> existing = StoryState.get(server).existingNpc(speaker);
         if (existing.isEmpty()) return;
         NpcState state = existing.get();

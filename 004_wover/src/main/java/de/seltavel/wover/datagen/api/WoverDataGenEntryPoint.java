@@ -10,6 +10,7 @@ import java.util.function.Function;
 
 import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
 import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
+import net.minecraft.core.RegistrySetBuilder;
 
 /**
  * The data generation entry point of a mod built on wover. Its pack gets every provider registered with
@@ -29,6 +30,12 @@ public abstract class WoverDataGenEntryPoint implements DataGeneratorEntrypoint 
 
     /** Adds the mod's own providers to its pack. */
     protected void onInitializeProviders(PackBuilder globalPack) {
+    }
+
+    /** The registry providers' bootstraps join their registries before data generation builds them. */
+    @Override
+    public void buildRegistry(RegistrySetBuilder registryBuilder) {
+        onInitializeProviders(new PackBuilder(modCore(), null));
     }
 
     @Override

@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /** What happens to a button once it was chosen. */
 public enum ButtonAfterChosen {
@@ -13,5 +13,5 @@ public enum ButtonAfterChosen {
     /**
      * Data names one of these three constants through this codec.
      */
-    public static final Codec<ButtonAfterChosen> CODEC = WunderCodecs.enumOf(ButtonAfterChosen.class);
+    public static final Codec<ButtonAfterChosen> CODEC = WoverCodecs.enumOf(ButtonAfterChosen.class);
 }

@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /** The kind of a button, each with its own weight. */
 public enum ButtonSlot {
@@ -14,7 +14,7 @@ public enum ButtonSlot {
     QUEST(1.2),
     CONTROL(1.2);
 
-    public static final Codec<ButtonSlot> CODEC = WunderCodecs.enumOf(ButtonSlot.class);
+    public static final Codec<ButtonSlot> CODEC = WoverCodecs.enumOf(ButtonSlot.class);
 
     private final double weight;
 

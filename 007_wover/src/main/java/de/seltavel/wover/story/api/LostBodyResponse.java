@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /**
  * The codec covers exactly these constants, so renaming one changes how stored values are read.
@@ -11,5 +11,5 @@ public enum LostBodyResponse {
     RESPAWN,
     DOWNED;
 
-    public static final Codec<LostBodyResponse> CODEC = WunderCodecs.enumOf(LostBodyResponse.class);
+    public static final Codec<LostBodyResponse> CODEC = WoverCodecs.enumOf(LostBodyResponse.class);
 }

@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 import java.util.Optional;
 
@@ -15,7 +15,7 @@ public enum MemoryHand {
     FIRST,
     SECOND;
 
-    public static final Codec<MemoryHand> CODEC = WunderCodecs.enumOf(MemoryHand.class);
+    public static final Codec<MemoryHand> CODEC = WoverCodecs.enumOf(MemoryHand.class);
 
     public boolean matches(Optional<MemoryProvenance> provenance) {
         // FIRST accepts an empty provenance and SECOND rejects it.

@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 import java.util.Optional;
 
@@ -13,7 +13,7 @@ public enum MemoryOperation {
     /** An integer is added to the previous integer, defaulting to zero. */
     ADD;
 
-    public static final Codec<MemoryOperation> CODEC = WunderCodecs.enumOf(MemoryOperation.class);
+    public static final Codec<MemoryOperation> CODEC = WoverCodecs.enumOf(MemoryOperation.class);
 
     public MemoryValue apply(Optional<MemoryValue> before, MemoryValue value) {
         // SET returns the new value unchanged. So does ADD when the new value is not an integer.

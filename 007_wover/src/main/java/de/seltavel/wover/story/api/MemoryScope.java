@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /** Where a memory is stored: one shared record for everyone, or one per player. */
 public enum MemoryScope {
@@ -13,5 +13,5 @@ public enum MemoryScope {
     WORLD,
     PLAYER;
 
-    public static final Codec<MemoryScope> CODEC = WunderCodecs.enumOf(MemoryScope.class);
+    public static final Codec<MemoryScope> CODEC = WoverCodecs.enumOf(MemoryScope.class);
 }

@@ -4,7 +4,7 @@ import de.seltavel.wover.story.impl.DownedChecks;
 import de.seltavel.wover.story.impl.NpcKeyImpl;
 import de.seltavel.wover.structure.api.StructureKey;
 import de.seltavel.wover.structure.api.processors.SignTextProcessor;
-import de.seltavel.wunderlib.block.api.classify.BlockKey;
+import de.seltavel.wover.block.api.classify.BlockKey;
 
 import java.util.ArrayList;
 import java.util.Collections;

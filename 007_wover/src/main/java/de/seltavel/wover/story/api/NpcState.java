@@ -4,7 +4,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1415,7 +1415,7 @@ public final class NpcState {
             MOB,
             CONTAINER;
 
-            public static final Codec<Kind> CODEC = WunderCodecs.enumOf(Kind.class);
+            public static final Codec<Kind> CODEC = WoverCodecs.enumOf(Kind.class);
         }
     }
 
@@ -1425,7 +1425,7 @@ public final class NpcState {
         STAYING,
         LEAVING;
 
-        public static final Codec<VisitPhase> CODEC = WunderCodecs.enumOf(VisitPhase.class);
+        public static final Codec<VisitPhase> CODEC = WoverCodecs.enumOf(VisitPhase.class);
     }
 
     /// A schedule visit: the visited player, its time window, the current phase

@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /**
  * The state of an NPC in the story.
@@ -23,7 +23,7 @@ public enum NpcStatus {
     /** Parked; not available until its status changes again. */
     SUSPENDED;
 
-    public static final Codec<NpcStatus> CODEC = WunderCodecs.enumOf(NpcStatus.class);
+    public static final Codec<NpcStatus> CODEC = WoverCodecs.enumOf(NpcStatus.class);
 
     /** Whether the NPC is neither downed, dead nor suspended. */
     public boolean isAvailable() {

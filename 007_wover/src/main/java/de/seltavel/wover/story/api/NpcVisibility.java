@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /**
  * Where an NPC shows up in the UI.
@@ -23,7 +23,7 @@ public enum NpcVisibility {
     MAP_ONLY(false, true),
     HIDDEN(false, false);
 
-    public static final Codec<NpcVisibility> CODEC = WunderCodecs.enumOf(NpcVisibility.class);
+    public static final Codec<NpcVisibility> CODEC = WoverCodecs.enumOf(NpcVisibility.class);
 
     private final boolean bar;
     private final boolean map;

@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /**
  * Who may fulfil a quest.
@@ -19,5 +19,5 @@ public enum QuestBy {
     /**
      * Datapacks can name only these constants. A new constant becomes decodable too.
      */
-    public static final Codec<QuestBy> CODEC = WunderCodecs.enumOf(QuestBy.class);
+    public static final Codec<QuestBy> CODEC = WoverCodecs.enumOf(QuestBy.class);
 }

@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 public enum QuestStatus {
     ACTIVE,
@@ -12,5 +12,5 @@ public enum QuestStatus {
     /**
      * Stored in QuestProgress under "status", so constants are part of saved player data.
      */
-    public static final Codec<QuestStatus> CODEC = WunderCodecs.enumOf(QuestStatus.class);
+    public static final Codec<QuestStatus> CODEC = WoverCodecs.enumOf(QuestStatus.class);
 }

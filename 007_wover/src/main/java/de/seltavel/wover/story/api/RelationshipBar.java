@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /**
  * Which relationship-bar family a bar belongs to: {@link #PUBLIC} or {@link #HIDDEN}.
@@ -12,7 +12,7 @@ public enum RelationshipBar {
     HIDDEN;
 
     /**
-     * Serialized through WunderCodecs.enumOf like the other story enums.
+     * Serialized through WoverCodecs.enumOf like the other story enums.
      */
-    public static final Codec<RelationshipBar> CODEC = WunderCodecs.enumOf(RelationshipBar.class);
+    public static final Codec<RelationshipBar> CODEC = WoverCodecs.enumOf(RelationshipBar.class);
 }

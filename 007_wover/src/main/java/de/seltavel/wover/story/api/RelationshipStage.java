@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 import java.util.Optional;
 
@@ -27,7 +27,7 @@ public enum RelationshipStage {
     VERY_HIGH("very_high", 61, 90, Icon.SMILEY),
     EXCEPTIONAL("exceptional", 91, 100, Icon.HEART);
 
-    public static final Codec<RelationshipStage> CODEC = WunderCodecs.enumOf(RelationshipStage.class);
+    public static final Codec<RelationshipStage> CODEC = WoverCodecs.enumOf(RelationshipStage.class);
 
     public enum Icon {
         /**

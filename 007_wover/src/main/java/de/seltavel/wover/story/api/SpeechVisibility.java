@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /**
  * Who sees a line of speech as it plays.
@@ -14,7 +14,7 @@ public enum SpeechVisibility {
     PRIVATE;
 
     /**
-     * Serialized through WunderCodecs.enumOf like the other story enums.
+     * Serialized through WoverCodecs.enumOf like the other story enums.
      */
-    public static final Codec<SpeechVisibility> CODEC = WunderCodecs.enumOf(SpeechVisibility.class);
+    public static final Codec<SpeechVisibility> CODEC = WoverCodecs.enumOf(SpeechVisibility.class);
 }

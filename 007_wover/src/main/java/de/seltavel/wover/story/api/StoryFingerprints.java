@@ -4,7 +4,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public final class StoryFingerprints {
     public record Mismatch(Identifier dimension, Problem problem, UUID expected, Optional<UUID> found) {
         public static final Codec<Mismatch> CODEC = RecordCodecBuilder.create(inst -> inst.group(
                 Identifier.CODEC.fieldOf("dimension").forGetter(Mismatch::dimension),
-                WunderCodecs.enumOf(Problem.class).fieldOf("problem").forGetter(Mismatch::problem),
+                WoverCodecs.enumOf(Problem.class).fieldOf("problem").forGetter(Mismatch::problem),
                 UUIDUtil.STRING_CODEC.fieldOf("expected").forGetter(Mismatch::expected),
                 UUIDUtil.STRING_CODEC.optionalFieldOf("found").forGetter(Mismatch::found)
         ).apply(inst, Mismatch::new));

@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import de.seltavel.wover.story.impl.form.CarriedForm;
 import de.seltavel.wover.story.impl.form.WispForm;
-import de.seltavel.wunderlib.block.api.classify.BlockKey;
+import de.seltavel.wover.block.api.classify.BlockKey;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package de.seltavel.wover.story.api;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -263,6 +263,6 @@ public record TradeTable(List<Offer> offers, Stock stock) {
         /** The villager's inventory. */
         WORLD;
 
-        public static final Codec<Stock> CODEC = WunderCodecs.enumOf(Stock.class);
+        public static final Codec<Stock> CODEC = WoverCodecs.enumOf(Stock.class);
     }
 }

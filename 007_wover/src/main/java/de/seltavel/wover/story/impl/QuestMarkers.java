@@ -99,6 +99,12 @@ public final class QuestMarkers {
     /** How many screens deep a quest button's branch is walked. */
     public static final int DEPTH = 2;
 
+    /** Forgets the marks sent to every player and every pending update. */
+    public static void clear() {
+        SENT.clear();
+        DIRTY.clear();
+    }
+
     /**
      * Everything {@link #outlook} needs from the dialogue and the story's knowledge of one
      * player.

@@ -14,7 +14,7 @@ import de.seltavel.wover.story.api.StoryState;
 import de.seltavel.wover.story.impl.spawn.StandingSpots;
 import de.seltavel.wover.structure.api.processors.SignTextProcessor;
 import de.seltavel.wover.structure.api.processors.StructureSigns;
-import de.seltavel.wunderlib.core.api.text.TextPools;
+import de.seltavel.wover.core.api.text.TextPools;
 
 import java.util.ArrayList;
 import java.util.Comparator;

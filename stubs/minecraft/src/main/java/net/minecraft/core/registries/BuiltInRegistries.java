@@ -60,6 +60,9 @@ public final class BuiltInRegistries {
         Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("jigsaw_replacement"),
                 net.minecraft.world.level.levelgen.structure.templatesystem.JigsawReplacementProcessor.CODEC);
     }
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.storage.loot.predicates.LootItemCondition>> LOOT_CONDITION_TYPE =
+            simple(Registries.LOOT_CONDITION_TYPE);
+    public static final MappedRegistry<net.minecraft.advancements.triggers.CriterionTrigger<?>> TRIGGER_TYPES = simple(Registries.TRIGGER_TYPE);
 
     private BuiltInRegistries() {
     }

@@ -30,6 +30,10 @@ public class ServerChunkCache {
         return new ChunkGenerator(level.getMinY(), layers);
     }
 
+    public net.minecraft.world.level.chunk.ChunkGeneratorStructureState getGeneratorState() {
+        return new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(level.getSeed(), level.registryAccess());
+    }
+
     public RandomState randomState() {
         return new RandomState(level.getSeed());
     }

@@ -57,6 +57,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final PoiManager poiManager = new PoiManager();
+    private final net.minecraft.world.level.StructureManager structureManager;
     private final Map<MapId, MapItemSavedData> maps = new LinkedHashMap<>();
     private final GameRules gameRules = new GameRules();
     private final DimensionDataStorage dataStorage;
@@ -71,6 +72,33 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.respawnData = LevelData.RespawnData.of(dimension, BlockPos.ZERO.atY(overworld ? 64 : 0), 0.0F, 0.0F);
         String folder = overworld ? "data" : "dimensions/" + dimension.identifier().getNamespace() + "/" + dimension.identifier().getPath() + "/data";
         this.dataStorage = new DimensionDataStorage(server.getWorldPath(LevelResource.ROOT).resolve(folder));
+        this.structureManager = new net.minecraft.world.level.StructureManager(server.registryAccess());
+    }
+
+    /** The structure starts placed in this level. */
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return structureManager;
+    }
+
+    /**
+     * The middle of the start chunk of the nearest start (by horizontal distance) of one of the structures, at most
+     * {@code searchRadius} chunks away; null when there is none.
+     */
+    public BlockPos findNearestMapStructure(net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.Structure> structures,
+                                           BlockPos from, int searchRadius, boolean skipKnown) {
+        BlockPos best = null;
+        double bestDist = Double.MAX_VALUE;
+        for (var start : structureManager.starts()) {
+            if (structures.stream().noneMatch(h -> h.value() == start.getStructure())) continue;
+            BlockPos at = start.getChunkPos().getMiddleBlockPosition(from.getY());
+            int chunks = Math.max(Math.abs((at.getX() >> 4) - (from.getX() >> 4)), Math.abs((at.getZ() >> 4) - (from.getZ() >> 4)));
+            double dist = Math.pow(at.getX() - from.getX(), 2) + Math.pow(at.getZ() - from.getZ(), 2);
+            if (chunks <= searchRadius && dist < bestDist) {
+                best = at;
+                bestDist = dist;
+            }
+        }
+        return best;
     }
 
     // ---- identity ----

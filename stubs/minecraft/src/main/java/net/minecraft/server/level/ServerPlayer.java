@@ -31,6 +31,7 @@ import net.minecraft.world.phys.Vec3;
 public class ServerPlayer extends Player implements CommandSource {
     public final net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
     private final MinecraftServer server;
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements(this);
     private GameType gameMode = GameType.SURVIVAL;
     private RespawnConfig respawnConfig;
     private PermissionSet permissions = LevelBasedPermissionSet.ALL;
@@ -238,5 +239,9 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    }
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return advancements;
     }
 }

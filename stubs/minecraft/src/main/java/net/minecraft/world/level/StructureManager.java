@@ -10,6 +10,16 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
     private final List<StructureStart> starts = new ArrayList<>();
+    /** The registries the level's structures are named in; null for a manager of no level. */
+    private final net.minecraft.core.RegistryAccess registries;
+
+    public StructureManager() {
+        this(null);
+    }
+
+    public StructureManager(net.minecraft.core.RegistryAccess registries) {
+        this.registries = registries;
+    }
 
     public void addStart(StructureStart start) {
         if (start.isValid()) starts.add(start);
@@ -23,5 +33,39 @@ public class StructureManager {
             if (filter.test(start.getStructure()) && start.getBoundingBox().intersects(chunk)) out.add(start);
         }
         return out;
+    }
+
+    /** The start of the structure whose box holds the position, or {@link StructureStart#INVALID_START}. */
+    public StructureStart getStructureAt(net.minecraft.core.BlockPos pos, Structure structure) {
+        for (StructureStart start : starts) {
+            if (start.getStructure() == structure && start.getBoundingBox().isInside(pos)) return start;
+        }
+        return StructureStart.INVALID_START;
+    }
+
+    /** The first start one of whose pieces holds the position and whose structure passes the filter. */
+    public StructureStart getStructureWithPieceAt(net.minecraft.core.BlockPos pos,
+                                                  Predicate<net.minecraft.core.Holder<Structure>> filter) {
+        var structures = registries.lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE);
+        for (StructureStart start : starts) {
+            if (!filter.test(structures.wrapAsHolder(start.getStructure()))) continue;
+            for (var piece : start.getPieces()) {
+                if (piece.getBoundingBox().isInside(pos)) return start;
+            }
+        }
+        return StructureStart.INVALID_START;
+    }
+
+    /** The start of the structure that begins in the chunk, or null. */
+    public StructureStart getStartForStructure(Structure structure, net.minecraft.world.level.chunk.ChunkAccess chunk) {
+        for (StructureStart start : starts) {
+            if (start.getStructure() == structure && start.getChunkPos().equals(chunk.getPos())) return start;
+        }
+        return null;
+    }
+
+    /** Every start, in the order they were added. */
+    public List<StructureStart> starts() {
+        return List.copyOf(starts);
     }
 }

@@ -143,7 +143,7 @@ public record DiceCondition(DiceCondition.Dice dice, DiceCondition.Op op, int ta
      * All four comparisons decode as optional. fromRaw then demands exactly one, and encoding
      * writes only the field of op.
      */
-    public static final MapCodec<DiceCondition> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+    public static final MapCodec<DiceCondition> MAP_CODEC = RecordCodecBuilder.<Raw>mapCodec(i -> i.group(
             Dice.CODEC.fieldOf("roll").forGetter(Raw::dice),
             Codec.INT.optionalFieldOf("above").forGetter(r -> r.get(Op.ABOVE)),
             Codec.INT.optionalFieldOf("at_least").forGetter(r -> r.get(Op.AT_LEAST)),

@@ -42,7 +42,7 @@ public record FunctionEffect(Identifier function) implements StoryEffect {
         if (found.isEmpty()) {
             // The dialog's identifier is logged so the faulty entry can be found. Nothing is
             // thrown.
-            LibWoverStory.C.LOG.warn("Dialog {} runs the unknown function {}", ctx.dialog().identifier(), function);
+            LibWoverStory.C.LOG.warn("Dialog {} runs the unknown function {}", ctx.screen().identifier(), function);
             return;
         }
 

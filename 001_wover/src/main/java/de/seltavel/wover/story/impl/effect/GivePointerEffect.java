@@ -7,11 +7,13 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import de.seltavel.wover.story.api.NpcDefinition;
 import de.seltavel.wover.story.api.NpcRegistry;
+import de.seltavel.wover.story.api.PointerWhen;
 import de.seltavel.wover.story.api.StoryEffect;
 import de.seltavel.wover.story.api.StoryEffectContext;
 import de.seltavel.wover.story.api.StoryTarget;
 import de.seltavel.wover.story.impl.ItemToasts;
 import de.seltavel.wover.story.impl.StoryPointers;
+import de.seltavel.wover.story.impl.StoryTargets;
 
 import java.util.List;
 import java.util.Optional;
@@ -53,10 +55,26 @@ public record GivePointerEffect(
         List<Component> lore,
         int zoom,
         Holder<MapDecorationType> decoration,
-        Optional<ResourceKey<NpcDefinition>> npc
+        Optional<ResourceKey<NpcDefinition>> npc,
+        Optional<PointerWhen> when,
+        int minDistance
 ) implements StoryEffect {
     /** The zoom used when none is given. */
     public static final int DEFAULT_ZOOM = 2;
+
+    /** A pointer that always points, or a map given however near the target is. */
+    public GivePointerEffect(
+            Item item,
+            StoryTarget target,
+            Optional<Component> name,
+            Optional<Component> label,
+            List<Component> lore,
+            int zoom,
+            Holder<MapDecorationType> decoration,
+            Optional<ResourceKey<NpcDefinition>> npc
+    ) {
+        this(item, target, name, label, lore, zoom, decoration, npc, Optional.empty(), 0);
+    }
 
     /**
      * Without a character of its own, the item is shown with the dialog's speaker.
@@ -79,7 +97,7 @@ public record GivePointerEffect(
      * After decoding, the item is checked too, so naming air is rejected.
      */
     public static final MapCodec<GivePointerEffect> CODEC = RecordCodecBuilder
-            .mapCodec(i -> i
+            .<GivePointerEffect>mapCodec(i -> i
                     .group(
                             BuiltInRegistries.ITEM.byNameCodec()
                                                   .fieldOf("item")
@@ -105,7 +123,13 @@ public record GivePointerEffect(
                                     .forGetter(GivePointerEffect::decoration),
                             NpcRegistry.KEY_CODEC
                                     .optionalFieldOf("npc")
-                                    .forGetter(GivePointerEffect::npc)
+                                    .forGetter(GivePointerEffect::npc),
+                            PointerWhen.CODEC
+                                    .optionalFieldOf("when")
+                                    .forGetter(GivePointerEffect::when),
+                            Codec.intRange(0, Integer.MAX_VALUE)
+                                 .optionalFieldOf("min_distance", 0)
+                                 .forGetter(GivePointerEffect::minDistance)
                     )
                     .apply(i, GivePointerEffect::new)
             )
@@ -126,6 +150,13 @@ public record GivePointerEffect(
         // Both kinds are built from the player's block position at the time the effect runs. Only
         // a map uses zoom and decoration, and only a pointer uses label, so each kind ignores the
         // other's fields.
+        // A map is not given while the player is nearer to the target than minDistance.
+        if (StoryPointers.isMap(item) && minDistance > 0 && StoryTargets.locate(player.level(), player.blockPosition(), target)
+                .filter(at -> at.dimension() == player.level().dimension()
+                        && at.pos().distSqr(player.blockPosition()) < (double) minDistance * minDistance)
+                .isPresent()) {
+            return ItemStack.EMPTY;
+        }
         return StoryPointers.isMap(item)
                 ? StoryPointers.map(
                 player.level(),
@@ -143,7 +174,8 @@ public record GivePointerEffect(
                 target,
                 name,
                 label,
-                lore
+                lore,
+                when
         );
     }
 

@@ -45,7 +45,7 @@ public record GrantAdvancementEffect(Identifier advancement) implements StoryEff
         if (holder == null) {
             LibWoverStory.C.LOG.warn(
                     "Dialog {} grants the unknown advancement {}",
-                    ctx.dialog().identifier(),
+                    ctx.screen().identifier(),
                     advancement
             );
             return;

@@ -45,7 +45,7 @@ public record OpenTradesEffect(Optional<ResourceKey<NpcDefinition>> npc) impleme
         if (target.isEmpty()) {
             LibWoverStory.C.LOG.warn(
                     "wover:open_trades in {} names no character and the dialog has no speaker",
-                    ctx.dialog().identifier()
+                    ctx.screen().identifier()
             );
             return;
         }

@@ -60,7 +60,7 @@ public record RelationshipEffect(
      * {"add": 3, "set": 5} and {} are both rejected.
      */
     public static final MapCodec<RelationshipEffect> CODEC = RecordCodecBuilder
-            .mapCodec(i -> i
+            .<RelationshipEffect>mapCodec(i -> i
                     .group(NpcRegistry.KEY_CODEC
                                    .fieldOf("npc")
                                    .forGetter(RelationshipEffect::npc),

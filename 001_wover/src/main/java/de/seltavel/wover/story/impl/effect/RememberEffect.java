@@ -44,7 +44,7 @@ public record RememberEffect(
      * "share" to false. ADD with anything but an integer value fails to decode.
      */
     public static final MapCodec<RememberEffect> CODEC = RecordCodecBuilder
-            .mapCodec(i -> i
+            .<RememberEffect>mapCodec(i -> i
                     .group(NpcRegistry.KEY_CODEC
                                    .fieldOf("npc")
                                    .forGetter(RememberEffect::npc),

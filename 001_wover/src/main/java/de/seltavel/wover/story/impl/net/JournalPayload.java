@@ -19,10 +19,10 @@ import org.jetbrains.annotations.ApiStatus;
 
 /**
  * Server -> client journal feed: the player's quest log plus one optional toast
- * notice.
+ * notice, and the characters the player has met.
  */
 @ApiStatus.Internal
-public record JournalPayload(boolean open, List<Quest> quests, Optional<Notice> notice)
+public record JournalPayload(boolean open, List<Quest> quests, Optional<Notice> notice, List<Character> characters)
         implements CustomPacketPayload {
 
     /**
@@ -98,6 +98,18 @@ public record JournalPayload(boolean open, List<Quest> quests, Optional<Notice> 
             b.writeOptional(notice.done, (bb, done) -> writeComponent((RegistryFriendlyByteBuf) bb, done));
             b.writeOptional(notice.next, (bb, next) -> writeComponent((RegistryFriendlyByteBuf) bb, next));
         });
+        buf.writeVarInt(payload.characters.size());
+        for (final Character character : payload.characters) {
+            buf.writeIdentifier(character.npc);
+            writeComponent(buf, character.name);
+            buf.writeOptional(character.title, (b, title) -> writeComponent((RegistryFriendlyByteBuf) b, title));
+            buf.writeIdentifier(character.model);
+            buf.writeIdentifier(character.texture);
+            RelationshipPayload.FACE_CODEC.encode(buf, character.face);
+            buf.writeOptional(character.relationship, (b, relationship) -> b.writeVarInt(relationship));
+            buf.writeVarInt(character.openQuests);
+            QuestMarkersPayload.Outlook.STREAM_CODEC.encode(buf, character.outlook);
+        }
     }
 
     private static JournalPayload read(final RegistryFriendlyByteBuf buf) {
@@ -150,8 +162,25 @@ public record JournalPayload(boolean open, List<Quest> quests, Optional<Notice> 
                 b.readEnum(Kind.class),
                 b.readOptional(bb -> ComponentSerialization.TRUSTED_STREAM_CODEC.decode((RegistryFriendlyByteBuf) bb)),
                 b.readOptional(bb -> ComponentSerialization.TRUSTED_STREAM_CODEC.decode((RegistryFriendlyByteBuf) bb))));
+        final int characterCount = buf.readVarInt();
+        if (characterCount > MAX_ENTRIES) {
+            throw new IllegalArgumentException("Too many characters: " + characterCount);
+        }
+        final List<Character> characters = new ArrayList<>(characterCount);
+        for (int i = 0; i < characterCount; i++) {
+            characters.add(new Character(
+                    buf.readIdentifier(),
+                    ComponentSerialization.TRUSTED_STREAM_CODEC.decode(buf),
+                    buf.readOptional(b -> ComponentSerialization.TRUSTED_STREAM_CODEC.decode((RegistryFriendlyByteBuf) b)),
+                    buf.readIdentifier(),
+                    buf.readIdentifier(),
+                    RelationshipPayload.FACE_CODEC.decode(buf),
+                    buf.readOptional(b -> b.readVarInt()),
+                    buf.readVarInt(),
+                    QuestMarkersPayload.Outlook.STREAM_CODEC.decode(buf)));
+        }
         // The quest list is copied the same way, so a decoded feed cannot be modified.
-        return new JournalPayload(open, List.copyOf(quests), notice);
+        return new JournalPayload(open, List.copyOf(quests), notice, List.copyOf(characters));
     }
 
     @Override
@@ -210,6 +239,15 @@ public record JournalPayload(boolean open, List<Quest> quests, Optional<Notice> 
             // optional for them.
             this(id, title, icon, giver, state, stages, OptionalLong.empty(), Optional.empty());
         }
+    }
+
+    /**
+     * A character the player has met: looks, standing, how many quests they still have open and
+     * what they have on offer.
+     */
+    public record Character(Identifier npc, Component name, Optional<Component> title, Identifier model,
+                            Identifier texture, NpcDefinition.Face face, Optional<Integer> relationship,
+                            int openQuests, QuestMarkersPayload.Outlook outlook) {
     }
 
     /**

@@ -1,7 +1,7 @@
 package de.seltavel.wover.story.impl.net;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
-import de.seltavel.wover.story.api.DialogSparkles;
+import de.seltavel.wover.story.api.ScreenSparkles;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public record OpenDialogPayload(
         Optional<Component> speakerName,
         Optional<Identifier> speakerPortrait,
         Optional<Identifier> background,
-        Optional<DialogSparkles> sparkles,
+        Optional<ScreenSparkles> sparkles,
         Optional<Component> title,
         List<Component> pages,
         List<Option> options,
@@ -36,7 +36,9 @@ public record OpenDialogPayload(
         boolean pause,
         boolean returns,
         boolean atOptions,
-        Optional<Component> speakerTitle) implements CustomPacketPayload {
+        Optional<Component> speakerTitle,
+        Optional<Component> closeText,
+        OptionIcon closeIcon) implements CustomPacketPayload {
 
     /**
      * Upper bound on the pages and options a dialog node may carry, so a hostile
@@ -44,16 +46,21 @@ public record OpenDialogPayload(
      */
     public static final int MAX_ENTRIES = 256;
 
+    /** The mark a choice carries. */
+    public enum OptionIcon {
+        NONE, QUEST, EXIT, BACK, SHOP
+    }
+
     /**
-     * A choice as presented: its {@code id}, display {@code text}, and whether it
-     * was already {@code asked}.
+     * A choice as presented: its {@code id}, display {@code text}, whether it
+     * was already {@code asked}, and its {@code icon}.
      */
-    public record Option(String id, Component text, boolean asked) {
+    public record Option(String id, Component text, boolean asked, OptionIcon icon) {
         /**
-         * The asked flag defaults to false.
+         * The asked flag defaults to false, the icon to none.
          */
         public Option(final String id, final Component text) {
-            this(id, text, false);
+            this(id, text, false, OptionIcon.NONE);
         }
     }
 
@@ -74,7 +81,7 @@ public record OpenDialogPayload(
             final Optional<Component> speakerName,
             final Optional<Identifier> speakerPortrait,
             final Optional<Identifier> background,
-            final Optional<DialogSparkles> sparkles,
+            final Optional<ScreenSparkles> sparkles,
             final Optional<Component> title,
             final List<Component> pages,
             final List<Option> options,
@@ -83,7 +90,8 @@ public record OpenDialogPayload(
             final boolean returns,
             final boolean atOptions) {
         this(session, dialog, speaker, speakerName, speakerPortrait, background, sparkles,
-                title, pages, options, closeable, pause, returns, atOptions, Optional.empty());
+                title, pages, options, closeable, pause, returns, atOptions, Optional.empty(), Optional.empty(),
+                OptionIcon.EXIT);
     }
 
     /**
@@ -96,14 +104,15 @@ public record OpenDialogPayload(
             final Optional<Component> speakerName,
             final Optional<Identifier> speakerPortrait,
             final Optional<Identifier> background,
-            final Optional<DialogSparkles> sparkles,
+            final Optional<ScreenSparkles> sparkles,
             final Optional<Component> title,
             final List<Component> pages,
             final List<Option> options,
             final boolean closeable,
             final boolean pause) {
         this(session, dialog, speaker, speakerName, speakerPortrait, background, sparkles,
-                title, pages, options, closeable, pause, false, false, Optional.empty());
+                title, pages, options, closeable, pause, false, false, Optional.empty(), Optional.empty(),
+                OptionIcon.EXIT);
     }
 
     /**
@@ -143,6 +152,7 @@ public record OpenDialogPayload(
             buf.writeUtf(option.id);
             ComponentSerialization.TRUSTED_STREAM_CODEC.encode(buf, option.text);
             buf.writeBoolean(option.asked);
+            buf.writeEnum(option.icon);
         }
         // The four flags follow the options in exactly this order.
         buf.writeBoolean(payload.closeable);
@@ -151,6 +161,9 @@ public record OpenDialogPayload(
         buf.writeBoolean(payload.atOptions);
         buf.writeOptional(payload.speakerTitle,
                 (b, speakerTitle) -> ComponentSerialization.TRUSTED_STREAM_CODEC.encode((RegistryFriendlyByteBuf) b, speakerTitle));
+        buf.writeOptional(payload.closeText,
+                (b, closeText) -> ComponentSerialization.TRUSTED_STREAM_CODEC.encode((RegistryFriendlyByteBuf) b, closeText));
+        buf.writeEnum(payload.closeIcon);
     }
 
     private static OpenDialogPayload read(final RegistryFriendlyByteBuf buf) {
@@ -161,7 +174,7 @@ public record OpenDialogPayload(
         final Optional<Identifier> speakerPortrait = buf.readOptional(b -> b.readIdentifier());
         final Optional<Identifier> background = buf.readOptional(b -> b.readIdentifier());
         // sparkle count is clamped to 1..256, colour to 24-bit RGB
-        final Optional<DialogSparkles> sparkles = buf.readOptional(b -> new DialogSparkles(Math.min(256, Math.max(1, b.readVarInt())), b.readInt() & 0xFFFFFF));
+        final Optional<ScreenSparkles> sparkles = buf.readOptional(b -> new ScreenSparkles(Math.min(256, Math.max(1, b.readVarInt())), b.readInt() & 0xFFFFFF));
         final Optional<Component> title = buf.readOptional(b -> ComponentSerialization.TRUSTED_STREAM_CODEC.decode((RegistryFriendlyByteBuf) b));
         final int pageCount = buf.readVarInt();
         // A negative pageCount passes this check, but the ArrayList constructor below then throws
@@ -185,16 +198,20 @@ public record OpenDialogPayload(
             options.add(new Option(
                     buf.readUtf(),
                     ComponentSerialization.TRUSTED_STREAM_CODEC.decode(buf),
-                    buf.readBoolean()));
+                    buf.readBoolean(),
+                    buf.readEnum(OptionIcon.class)));
         }
         final boolean closeable = buf.readBoolean();
         final boolean pause = buf.readBoolean();
         final boolean returns = buf.readBoolean();
         final boolean atOptions = buf.readBoolean();
         final Optional<Component> speakerTitle = buf.readOptional(b -> ComponentSerialization.TRUSTED_STREAM_CODEC.decode((RegistryFriendlyByteBuf) b));
+        final Optional<Component> closeText = buf.readOptional(b -> ComponentSerialization.TRUSTED_STREAM_CODEC.decode((RegistryFriendlyByteBuf) b));
+        final OptionIcon closeIcon = buf.readEnum(OptionIcon.class);
         // The copies make the decoded pages and options immutable.
         return new OpenDialogPayload(session, dialog, speaker, speakerName, speakerPortrait,
-                background, sparkles, title, List.copyOf(pages), List.copyOf(options), closeable, pause, returns, atOptions, speakerTitle);
+                background, sparkles, title, List.copyOf(pages), List.copyOf(options), closeable, pause, returns, atOptions, speakerTitle,
+                closeText, closeIcon);
     }
 
     @Override

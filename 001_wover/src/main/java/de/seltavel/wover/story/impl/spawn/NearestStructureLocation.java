@@ -73,6 +73,12 @@ public record NearestStructureLocation(HolderSet<Structure> structure, int searc
     }
 
     /**
+     * Forgets cached locations. This location caches none: every probe searches again.
+     */
+    public static void clearCache() {
+    }
+
+    /**
      * Expensive locations are limited to one probe per spawner call.
      */
     @Override

@@ -30,7 +30,7 @@ import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
  */
 public record CameFromCondition(Optional<ResourceKey<ScreenDefinition>> screen,
                                 Optional<ResourceKey<ButtonDefinition>> button) implements LootItemCondition {
-    public static final MapCodec<CameFromCondition> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+    public static final MapCodec<CameFromCondition> MAP_CODEC = RecordCodecBuilder.<CameFromCondition>mapCodec(i -> i.group(
             ScreenRegistry.KEY_CODEC.optionalFieldOf("screen").forGetter(CameFromCondition::screen),
             ButtonRegistry.KEY_CODEC.optionalFieldOf("button").forGetter(CameFromCondition::button))
             .apply(i, CameFromCondition::new))

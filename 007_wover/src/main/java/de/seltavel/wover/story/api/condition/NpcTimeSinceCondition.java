@@ -15,7 +15,7 @@ import de.seltavel.wover.story.api.NpcState;
 import de.seltavel.wover.story.api.NpcStatus;
 import de.seltavel.wover.story.api.StoryDuration;
 import de.seltavel.wover.story.impl.ConditionSupport;
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 import java.util.Optional;
 import java.util.OptionalLong;
@@ -52,7 +52,7 @@ public record NpcTimeSinceCondition(
     public enum Kind {
         SPAWNED, REVIVED, MET, MEMORY;
 
-        public static final Codec<Kind> CODEC = WunderCodecs.enumOf(Kind.class);
+        public static final Codec<Kind> CODEC = WoverCodecs.enumOf(Kind.class);
     }
 
     /**

@@ -11,7 +11,7 @@ import de.seltavel.wover.story.api.QuestRegistry;
 import de.seltavel.wover.story.api.QuestStatus;
 import de.seltavel.wover.story.impl.ConditionSupport;
 import de.seltavel.wover.story.impl.Quests;
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 import java.util.Optional;
 import java.util.Set;
@@ -41,7 +41,7 @@ public record QuestDoneCondition(ResourceKey<QuestDefinition> quest, Check statu
          */
         ACTIVE, COMPLETED, FAILED, NOT_STARTED, STARTED, FINISHED;
 
-        public static final Codec<Check> CODEC = WunderCodecs.enumOf(Check.class);
+        public static final Codec<Check> CODEC = WoverCodecs.enumOf(Check.class);
 
         public static Check of(QuestStatus status) {
             // A switch with no default: a new QuestStatus constant fails to compile here until it

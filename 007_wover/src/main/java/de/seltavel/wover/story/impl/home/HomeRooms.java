@@ -583,7 +583,7 @@ public final class HomeRooms {
     private static HomeCheck.Part part(HomeBeauty.Part p) {
         BeautyRule rule = p.rule();
         List<Component> tags = rule.tags().stream()
-                .map(t -> Component.translatable(t.translationKey()))
+                .<Component>map(t -> Component.translatable(t.translationKey()))
                 .toList();
         return new HomeCheck.Part(
                 rule.id(),

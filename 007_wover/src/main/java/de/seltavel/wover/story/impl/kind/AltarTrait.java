@@ -1,11 +1,11 @@
 package de.seltavel.wover.story.impl.kind;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
-import de.seltavel.wunderlib.block.api.classify.BlockTrait;
-import de.seltavel.wunderlib.block.api.classify.DatagenContext;
-import de.seltavel.wunderlib.block.api.classify.MaterialValues;
-import de.seltavel.wunderlib.block.api.classify.TraitType;
-import de.seltavel.wunderlib.block.api.classify.Traits;
+import de.seltavel.wover.block.api.classify.BlockTrait;
+import de.seltavel.wover.block.api.classify.DatagenContext;
+import de.seltavel.wover.block.api.classify.MaterialValues;
+import de.seltavel.wover.block.api.classify.TraitType;
+import de.seltavel.wover.block.api.classify.Traits;
 
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;

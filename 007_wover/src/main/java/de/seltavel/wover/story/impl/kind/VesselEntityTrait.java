@@ -4,9 +4,9 @@ import com.mojang.serialization.MapCodec;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
 import de.seltavel.wover.story.impl.block.StoryBlocks;
-import de.seltavel.wunderlib.block.api.classify.BlockTrait;
-import de.seltavel.wunderlib.block.api.classify.TraitType;
-import de.seltavel.wunderlib.block.api.classify.Traits;
+import de.seltavel.wover.block.api.classify.BlockTrait;
+import de.seltavel.wover.block.api.classify.TraitType;
+import de.seltavel.wover.block.api.classify.Traits;
 
 import net.minecraft.world.level.block.Block;
 

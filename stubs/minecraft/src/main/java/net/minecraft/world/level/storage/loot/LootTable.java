@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not served from Maven Central): a loot table: its type, pools, functions and random sequence, kept as its JSON; built by a Builder and written by DIRECT_CODEC.
+// Stand-in for Minecraft (not served from Maven Central): a loot table: its type, pools, functions and random sequence, kept as its JSON; built by a Builder and written by DIRECT_CODEC. Rolls yield nothing.
 package net.minecraft.world.level.storage.loot;
 
 import java.util.ArrayList;
@@ -21,10 +21,18 @@ public class LootTable {
                     : DataResult.error(() -> "Not a loot table: " + json),
             table -> table.json);
 
+    public static final Codec<net.minecraft.resources.ResourceKey<LootTable>> KEY_CODEC =
+            net.minecraft.resources.ResourceKey.codec(net.minecraft.core.registries.Registries.LOOT_TABLE);
+
     private final JsonObject json;
 
     private LootTable(JsonObject json) {
         this.json = json;
+    }
+
+    /** The stacks one roll of the table yields. The stand-in does not evaluate tables: a roll yields nothing. */
+    public List<net.minecraft.world.item.ItemStack> getRandomItems(LootParams params, net.minecraft.util.RandomSource random) {
+        return List.of();
     }
 
     public static Builder lootTable() {
