@@ -89,6 +89,9 @@ public class Minecraft {
         this.singleplayerServer = server;
         ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), name,
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        // The client hosts its singleplayer world, which allows cheats: the host is its owner.
+        server.setSingleplayerProfile(serverPlayer.nameAndId());
+        serverPlayer.setPermissions(net.minecraft.server.permissions.LevelBasedPermissionSet.OWNER);
         server.getPlayerList().placeNewPlayer(serverPlayer);
         this.level = new ClientLevel(server.overworld());
         this.player = new LocalPlayer(this, level, serverPlayer);

@@ -233,9 +233,16 @@ public class MinecraftServer implements CommandSource {
         return tickCount;
     }
 
-    /** A dedicated server has no owner. */
+    /** The player who hosts the world when a client plays it alone; a dedicated server has none. */
+    private net.minecraft.server.players.NameAndId singleplayerProfile;
+
+    public void setSingleplayerProfile(net.minecraft.server.players.NameAndId profile) {
+        this.singleplayerProfile = profile;
+    }
+
+    /** Whether the player hosts this (singleplayer) world; a dedicated server has no owner. */
     public boolean isSingleplayerOwner(net.minecraft.server.players.NameAndId profile) {
-        return false;
+        return profile.equals(singleplayerProfile);
     }
 
     public ServerLevel overworld() {
