@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not served from Maven Central): the structure starts of a level, kept in a list.
+// Stand-in for Minecraft (not served from Maven Central): the structure starts of a level.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -9,11 +9,8 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
+    /** The starts of the level; the stand-in's chunks are not generated, so it records none. */
     private final List<StructureStart> starts = new ArrayList<>();
-
-    public void addStart(StructureStart start) {
-        if (start.isValid()) starts.add(start);
-    }
 
     /** The starts of the structures that pass the filter and reach into the chunk. */
     public List<StructureStart> startsForStructure(int chunkX, int chunkZ, Predicate<Structure> filter) {

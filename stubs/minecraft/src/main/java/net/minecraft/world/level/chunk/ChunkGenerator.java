@@ -19,8 +19,7 @@ public class ChunkGenerator {
         this.layers = List.copyOf(layers);
     }
 
-    /** The block the base terrain has at a point. */
-    public BlockState baseBlock(int y) {
+    private BlockState baseBlock(int y) {
         int i = y - minY;
         return i >= 0 && i < layers.size() ? layers.get(i) : Blocks.AIR.defaultBlockState();
     }

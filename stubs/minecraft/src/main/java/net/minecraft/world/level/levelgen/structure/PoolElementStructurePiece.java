@@ -62,12 +62,4 @@ public class PoolElementStructurePiece extends StructurePiece {
     public BlockPos getPosition() {
         return position;
     }
-
-    public Rotation getRotation() {
-        return rotation;
-    }
-
-    public int getGroundLevelDelta() {
-        return groundLevelDelta;
-    }
 }

@@ -49,10 +49,6 @@ public abstract class StructurePiece {
         return boundingBox;
     }
 
-    public int getGenDepth() {
-        return genDepth;
-    }
-
     public StructurePieceType getType() {
         return type;
     }

@@ -14,7 +14,7 @@ public final class StructureStart {
 
     private final Structure structure;
     private final ChunkPos chunkPos;
-    private int references;
+    private final int references;
     private final PiecesContainer pieceContainer;
 
     public StructureStart(Structure structure, ChunkPos chunkPos, int references, PiecesContainer pieceContainer) {
@@ -42,10 +42,6 @@ public final class StructureStart {
 
     public List<StructurePiece> getPieces() {
         return pieceContainer.pieces();
-    }
-
-    public int getReferences() {
-        return references;
     }
 
     /** Writes the part of every piece that lies in the chunk, as the chunk's feature step does. */

@@ -21,7 +21,7 @@ public abstract class StructurePoolElement {
     public static final Codec<StructurePoolElement> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.STRUCTURE_POOL_ELEMENT.byNameCodec()
             .dispatch("element_type", StructurePoolElement::getType, StructurePoolElementType::codec));
 
-    private volatile StructureTemplatePool.Projection projection;
+    private final StructureTemplatePool.Projection projection;
 
     protected static <E extends StructurePoolElement> RecordCodecBuilder<E, StructureTemplatePool.Projection> projectionCodec() {
         return StructureTemplatePool.Projection.CODEC.fieldOf("projection").forGetter(StructurePoolElement::getProjection);
@@ -41,11 +41,6 @@ public abstract class StructurePoolElement {
                                   RandomSource random, LiquidSettings liquidSettings, boolean keepJigsaws);
 
     public abstract StructurePoolElementType<?> getType();
-
-    public StructurePoolElement setProjection(StructureTemplatePool.Projection projection) {
-        this.projection = projection;
-        return this;
-    }
 
     public StructureTemplatePool.Projection getProjection() {
         return projection;

@@ -4,14 +4,11 @@ package net.minecraft.world.level.levelgen.structure.pools;
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.util.Util;
 
 public class StructureTemplatePool {
     private static final Codec<Pair<StructurePoolElement, Integer>> WEIGHTED = RecordCodecBuilder.create(i -> i.group(
@@ -39,14 +36,6 @@ public class StructureTemplatePool {
 
     public List<Pair<StructurePoolElement, Integer>> getTemplates() {
         return rawTemplates;
-    }
-
-    /** Each element as often as its weight, shuffled. */
-    public List<StructurePoolElement> getShuffledTemplates(RandomSource random) {
-        List<StructurePoolElement> out = new ArrayList<>();
-        for (var e : rawTemplates) for (int n = 0; n < e.getSecond(); n++) out.add(e.getFirst());
-        Util.shuffle(out, random);
-        return out;
     }
 
     /** Whether the elements follow the terrain or keep their shape. */

@@ -15,10 +15,6 @@ public class StructurePlaceSettings {
     private BlockPos rotationPivot = BlockPos.ZERO;
     private boolean ignoreEntities;
     private BoundingBox boundingBox;
-    private RandomSource random;
-    private boolean knownShape;
-    private boolean finalizeEntities;
-    private LiquidSettings liquidSettings = LiquidSettings.APPLY_WATERLOGGING;
     private final List<StructureProcessor> processors = new ArrayList<>();
 
     public StructurePlaceSettings setMirror(Mirror mirror) {
@@ -46,38 +42,8 @@ public class StructurePlaceSettings {
         return this;
     }
 
-    public StructurePlaceSettings setRandom(RandomSource random) {
-        this.random = random;
-        return this;
-    }
-
-    public StructurePlaceSettings setKnownShape(boolean knownShape) {
-        this.knownShape = knownShape;
-        return this;
-    }
-
-    public StructurePlaceSettings setFinalizeEntities(boolean finalizeEntities) {
-        this.finalizeEntities = finalizeEntities;
-        return this;
-    }
-
-    public StructurePlaceSettings setLiquidSettings(LiquidSettings liquidSettings) {
-        this.liquidSettings = liquidSettings;
-        return this;
-    }
-
     public StructurePlaceSettings addProcessor(StructureProcessor processor) {
         processors.add(processor);
-        return this;
-    }
-
-    public StructurePlaceSettings popProcessor(StructureProcessor processor) {
-        processors.remove(processor);
-        return this;
-    }
-
-    public StructurePlaceSettings clearProcessors() {
-        processors.clear();
         return this;
     }
 
@@ -93,28 +59,12 @@ public class StructurePlaceSettings {
         return rotationPivot;
     }
 
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
-    }
-
     public BoundingBox getBoundingBox() {
         return boundingBox;
     }
 
     public RandomSource getRandom(BlockPos pos) {
-        return random != null ? random : pos == null ? RandomSource.create() : RandomSource.create(pos.asLong());
-    }
-
-    public boolean getKnownShape() {
-        return knownShape;
-    }
-
-    public boolean shouldFinalizeEntities() {
-        return finalizeEntities;
-    }
-
-    public LiquidSettings getLiquidSettings() {
-        return liquidSettings;
+        return pos == null ? RandomSource.create() : RandomSource.create(pos.asLong());
     }
 
     public List<StructureProcessor> getProcessors() {

@@ -31,7 +31,6 @@ public class StructureTemplate {
     private final List<Palette> palettes = new ArrayList<>();
     private final List<StructureEntityInfo> entityInfoList = new ArrayList<>();
     private Vec3i size = Vec3i.ZERO;
-    private String author = "?";
 
     /** One block of a template: its position, state and block entity data (null for none). */
     public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
@@ -71,26 +70,6 @@ public class StructureTemplate {
 
     public Vec3i getSize() {
         return size;
-    }
-
-    public Vec3i getSize(Rotation rotation) {
-        return rotation == Rotation.CLOCKWISE_90 || rotation == Rotation.COUNTERCLOCKWISE_90
-                ? new Vec3i(size.getZ(), size.getY(), size.getX()) : size;
-    }
-
-    public String getAuthor() {
-        return author;
-    }
-
-    public void setAuthor(String author) {
-        this.author = author;
-    }
-
-    /** Sets the size and the one palette of the template. */
-    public void setBlocks(Vec3i size, List<StructureBlockInfo> blocks) {
-        this.size = size;
-        palettes.clear();
-        palettes.add(new Palette(new ArrayList<>(blocks)));
     }
 
     /** The blocks of the palette the random picks; empty for a template without blocks. */
@@ -200,7 +179,9 @@ public class StructureTemplate {
                 }
             }
         }
-        setBlocks(size, blocks);
+        this.size = size;
+        palettes.clear();
+        palettes.add(new Palette(blocks));
     }
 
     /** {"size": [x, y, z], "palette": [states], "blocks": [{"pos", "state", "nbt"}], "entities": [...], "DataVersion"}. */
@@ -238,7 +219,6 @@ public class StructureTemplate {
         tag.put("palette", palette);
         tag.put("blocks", blocks);
         tag.put("entities", entities);
-        tag.putString("author", author);
         return NbtUtils.addCurrentDataVersion(tag);
     }
 
@@ -247,7 +227,6 @@ public class StructureTemplate {
         entityInfoList.clear();
         ListTag sizeTag = tag.getListOrEmpty("size");
         size = new Vec3i(sizeTag.getIntOr(0, 0), sizeTag.getIntOr(1, 0), sizeTag.getIntOr(2, 0));
-        author = tag.getStringOr("author", "?");
         List<BlockState> states = new ArrayList<>();
         for (var state : tag.getListOrEmpty("palette").compoundStream().toList()) states.add(NbtUtils.readBlockState(blockLookup, state));
         List<StructureBlockInfo> blocks = new ArrayList<>();

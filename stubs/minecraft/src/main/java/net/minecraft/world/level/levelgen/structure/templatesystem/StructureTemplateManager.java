@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.Block;
 
 public class StructureTemplateManager {
     private final Map<Identifier, Optional<StructureTemplate>> structureRepository = new ConcurrentHashMap<>();
-    private ResourceManager resourceManager;
+    private final ResourceManager resourceManager;
     private final HolderGetter<Block> blockLookup;
 
     public StructureTemplateManager(ResourceManager resourceManager, HolderGetter<Block> blockLookup) {
@@ -29,25 +29,10 @@ public class StructureTemplateManager {
         return structureRepository.computeIfAbsent(id, this::loadFromResource);
     }
 
-    /** The template of an id, a new empty one when there is none. */
-    public StructureTemplate getOrCreate(Identifier id) {
-        Optional<StructureTemplate> found = get(id);
-        if (found.isPresent()) return found.get();
-        StructureTemplate template = new StructureTemplate();
-        structureRepository.put(id, Optional.of(template));
-        return template;
-    }
-
-    public StructureTemplate readStructure(CompoundTag tag) {
+    private StructureTemplate readStructure(CompoundTag tag) {
         StructureTemplate template = new StructureTemplate();
         template.load(blockLookup, tag);
         return template;
-    }
-
-    /** Forgets the templates read so far, as a reload does. */
-    public void onResourceManagerReload(ResourceManager manager) {
-        this.resourceManager = manager;
-        structureRepository.clear();
     }
 
     private Optional<StructureTemplate> loadFromResource(Identifier id) {

@@ -1,20 +1,10 @@
 // Stand-in for Minecraft (not served from Maven Central): a pool alias of a jigsaw structure: the pools an alias may stand for.
 package net.minecraft.world.level.levelgen.structure.pools.alias;
 
-import java.util.List;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 
 public interface PoolAliasBinding {
     Stream<ResourceKey<StructureTemplatePool>> allTargets();
-
-    /** An alias that always stands for one pool. */
-    static PoolAliasBinding direct(ResourceKey<StructureTemplatePool> alias, ResourceKey<StructureTemplatePool> target) {
-        return () -> Stream.of(target);
-    }
-
-    static PoolAliasBinding random(List<ResourceKey<StructureTemplatePool>> targets) {
-        return targets::stream;
-    }
 }
