@@ -1,5 +1,6 @@
 package de.seltavel.wover.entrypoint;
 
+import de.seltavel.wover.block.impl.catalog.DefinitionCatalog;
 import de.seltavel.wover.block.impl.classify.BlockDefinitionLoader;
 import de.seltavel.wover.block.impl.join.JoinCheckPayloads;
 import de.seltavel.wover.block.impl.join.JoinCheckServer;
@@ -37,7 +38,8 @@ public class LibWoverBlock implements ModInitializer {
         // Register all POI types from Wover
         PoiManagerImpl.registerAll();
 
-        // Load the block definitions
+        // Load the block definitions; -Dwover.catalog.output asks for the catalogue once their items are registered.
+        DefinitionCatalog.registerExport();
         BlockDefinitionLoader.load();
         // World data packs cannot add blocks, items or villagers.
         WorldPackCheck.register();

@@ -2,6 +2,7 @@ package de.seltavel.wover.entrypoint;
 
 import de.seltavel.wover.block.impl.classify.AutoBlockTraitLootProvider;
 import de.seltavel.wover.block.impl.classify.StripableBlockTransformers;
+import de.seltavel.wover.block.impl.redstone.DiscoBlocks;
 import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
 
@@ -16,5 +17,7 @@ public class LibWoverSets implements ModInitializer {
         // when the loot provider is built.
         WoverDataGenEntryPoint.registerAutoProvider(AutoBlockTraitLootProvider::new);
         StripableBlockTransformers.register();
+        // The disco screens send their frames and controls to the server.
+        DiscoBlocks.initialize();
     }
 }

@@ -23,6 +23,18 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagLoader;
 
 public final class Hooks {
+    /**
+     * The mods' mixin handlers injected at the head of a static game method (the loader stand-in applies the mixin
+     * configs); answers the value a cancelling handler set, or {@link #NOT_CANCELLED}.
+     */
+    public static volatile HeadInjector HEAD_INJECTOR = (owner, method, args) -> Hooks.NOT_CANCELLED;
+    public static final Object NOT_CANCELLED = new Object();
+
+    @FunctionalInterface
+    public interface HeadInjector {
+        Object inject(Class<?> owner, String method, Object... args);
+    }
+
     /** After an entry was added to a registry (Fabric: RegistryEntryAddedCallback). */
     public static final List<RegistryEntryAdded> REGISTRY_ENTRY_ADDED = new CopyOnWriteArrayList<>();
     /** After the tag files of a registry were read, before they are resolved; listeners may add entries. */

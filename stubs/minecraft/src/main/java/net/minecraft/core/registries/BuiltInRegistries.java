@@ -66,6 +66,7 @@ public final class BuiltInRegistries {
 
     /** Called once by the server before it starts, after the mods registered their entries. */
     public static void freeze() {
+        net.minecraft.standin.Hooks.HEAD_INJECTOR.inject(BuiltInRegistries.class, "freeze");
         frozen = true;
     }
 

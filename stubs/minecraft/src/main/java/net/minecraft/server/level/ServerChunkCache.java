@@ -10,6 +10,28 @@ public class ServerChunkCache {
         this.level = level;
     }
 
+    private net.minecraft.world.level.chunk.ChunkGenerator generator;
+    private net.minecraft.world.level.levelgen.RandomState randomState;
+
+    /** The level's generator: a flat world, stone up to y 60 with dirt and grass on top. */
+    public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() {
+        if (generator == null) {
+            java.util.List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>();
+            for (int y = level.getMinY(); y <= 60; y++) layers.add(net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+            layers.add(net.minecraft.world.level.block.Blocks.DIRT.defaultBlockState());
+            layers.add(net.minecraft.world.level.block.Blocks.DIRT.defaultBlockState());
+            layers.add(net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState());
+            generator = new net.minecraft.world.level.chunk.ChunkGenerator(level.getMinY(), layers);
+        }
+        return generator;
+    }
+
+    /** The seeded noises of the level. */
+    public net.minecraft.world.level.levelgen.RandomState randomState() {
+        if (randomState == null) randomState = new net.minecraft.world.level.levelgen.RandomState(level.getSeed());
+        return randomState;
+    }
+
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return level.getChunk(chunkX, chunkZ);
     }

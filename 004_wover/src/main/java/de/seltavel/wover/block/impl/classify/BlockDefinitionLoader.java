@@ -22,6 +22,7 @@ import de.seltavel.wover.block.api.classify.WoverBlocksEntrypoint;
 import de.seltavel.wover.block.impl.join.DefinitionDigest;
 import de.seltavel.wover.block.impl.packs.WoverPacks;
 import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wunderlib.loader.impl.Entrypoints;
 import de.seltavel.wover.core.api.codec.MissingReferences;
 import de.seltavel.wover.core.api.condition.DefinitionCondition;
 import de.seltavel.wover.entrypoint.LibWoverBlock;
@@ -94,6 +95,8 @@ import org.jetbrains.annotations.Nullable;
 public final class BlockDefinitionLoader {
 
     public static final String BLOCKS_ENTRYPOINT = "wover.blocks";
+    /** The same entrypoint under the name of the wunderlib modules. */
+    public static final String WUNDER_BLOCKS_ENTRYPOINT = "wunder.blocks";
     public static final String DEFINITIONS_ENTRYPOINT = "wover.block.definitions";
     public static final String VILLAGER_TYPE_FOLDER = "villager_type";
     public static final String VILLAGER_PROFESSION_FOLDER = "villager_profession";
@@ -146,6 +149,9 @@ public final class BlockDefinitionLoader {
                 WoverBlocksEntrypoint.class
         )) {
             entry.getEntrypoint().registerClassification();
+        }
+        for (WoverBlocksEntrypoint entry : Entrypoints.get(WUNDER_BLOCKS_ENTRYPOINT, WoverBlocksEntrypoint.class)) {
+            entry.registerClassification();
         }
 
         // Runs after every classification has been registered and before any definition is read.

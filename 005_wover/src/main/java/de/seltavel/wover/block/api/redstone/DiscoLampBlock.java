@@ -44,12 +44,12 @@ public class DiscoLampBlock extends Block implements EntityBlock {
 
     public record Settings(
             int colours,
-            ResourceKey<NormalNoise> noise,
+            ResourceKey<NormalNoise.NoiseParameters> noise,
             float frequency,
             float spread,
             int powerDistance
     ) {
-        public Settings(int colours, ResourceKey<NormalNoise> noise, float frequency, float spread, int powerDistance) {
+        public Settings(int colours, ResourceKey<NormalNoise.NoiseParameters> noise, float frequency, float spread, int powerDistance) {
             if (colours < 1 || colours > MAX_COLOURS) {
                 throw new IllegalArgumentException("A disco lamp has 1 to " + MAX_COLOURS + " colours but has " + colours);
             }
@@ -121,7 +121,7 @@ public class DiscoLampBlock extends Block implements EntityBlock {
      */
     private static final ThreadLocal<Integer> PENDING_COLOURS = new ThreadLocal<>();
 
-    private static final Set<ResourceKey<NormalNoise>> REPORTED = ConcurrentHashMap.newKeySet();
+    private static final Set<ResourceKey<NormalNoise.NoiseParameters>> REPORTED = ConcurrentHashMap.newKeySet();
 
     public static DiscoLampBlock create(BlockBehaviour.Properties properties, Settings settings) {
         return withColours(settings.colours(), () -> new DiscoLampBlock(properties, settings));

@@ -2,5 +2,5 @@
 package net.minecraft.world.level.levelgen.synth;
 
 public interface Noise {
-    double getValue(double x, double y, double z);
+    double get(double x, double y, double z);
 }

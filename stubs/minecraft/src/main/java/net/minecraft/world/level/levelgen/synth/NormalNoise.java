@@ -30,7 +30,7 @@ public final class NormalNoise implements Noise {
     }
 
     @Override
-    public double getValue(double x, double y, double z) {
+    public double get(double x, double y, double z) {
         double sum = 0, weight = 0;
         for (int i = 0; i < parameters.amplitudes().size(); i++) {
             double amplitude = parameters.amplitudes().get(i);
