@@ -3,9 +3,9 @@ package de.seltavel.wover.entrypoint;
 import de.seltavel.wover.portal.api.PortalKinds;
 import de.seltavel.wover.portal.api.PortalLooks;
 import de.seltavel.wover.portal.api.PortalModels;
-import de.seltavel.wunderlib.block.api.classify.WunderBlocksEntrypoint;
+import de.seltavel.wover.block.api.classify.WoverBlocksEntrypoint;
 
-public class LibWoverPortalBlocks implements WunderBlocksEntrypoint {
+public class LibWoverPortalBlocks implements WoverBlocksEntrypoint {
     @Override
     public void registerClassification() {
         // Bind the built-in kinds and their built-in block-model tuples.

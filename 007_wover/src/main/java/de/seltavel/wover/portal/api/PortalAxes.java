@@ -2,7 +2,7 @@ package de.seltavel.wover.portal.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public enum PortalAxes {
     /**
      * Serialized form of the orientation set, as used by the "technical/portal/axes" input.
      */
-    public static final Codec<PortalAxes> CODEC = WunderCodecs.enumOf(PortalAxes.class);
+    public static final Codec<PortalAxes> CODEC = WoverCodecs.enumOf(PortalAxes.class);
 
     /**
      * Null only for HORIZONTAL; any code reading the axis must then fall back to defaultAxis.

@@ -6,7 +6,7 @@ import de.seltavel.wover.portal.api.shape.PortalCell;
 import de.seltavel.wover.portal.api.shape.PortalOrientation;
 import de.seltavel.wover.portal.api.shape.PortalShape;
 import de.seltavel.wover.portal.impl.PortalKeyImpl;
-import de.seltavel.wunderlib.block.api.classify.BlockKey;
+import de.seltavel.wover.block.api.classify.BlockKey;
 
 import java.util.ArrayList;
 import java.util.Arrays;

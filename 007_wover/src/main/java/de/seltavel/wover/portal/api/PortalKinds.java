@@ -1,16 +1,16 @@
 package de.seltavel.wover.portal.api;
 
 import de.seltavel.wover.entrypoint.LibWoverPortal;
-import de.seltavel.wunderlib.block.api.classify.Flags;
-import de.seltavel.wunderlib.block.api.classify.InputKey;
-import de.seltavel.wunderlib.block.api.classify.Kind;
-import de.seltavel.wunderlib.block.api.classify.MaterialValues;
-import de.seltavel.wunderlib.block.api.classify.ResolveContext;
-import de.seltavel.wunderlib.block.api.classify.Technical;
-import de.seltavel.wunderlib.block.api.model.BlockModel;
-import de.seltavel.wunderlib.block.impl.classify.KindSupport;
-import de.seltavel.wunderlib.block.impl.classify.ModelOutputTrait;
-import de.seltavel.wunderlib.block.impl.classify.TagsTrait;
+import de.seltavel.wover.block.api.classify.Flags;
+import de.seltavel.wover.block.api.classify.InputKey;
+import de.seltavel.wover.block.api.classify.Kind;
+import de.seltavel.wover.block.api.classify.MaterialValues;
+import de.seltavel.wover.block.api.classify.ResolveContext;
+import de.seltavel.wover.block.api.classify.Technical;
+import de.seltavel.wover.block.api.model.BlockModel;
+import de.seltavel.wover.block.impl.classify.KindSupport;
+import de.seltavel.wover.block.impl.classify.ModelOutputTrait;
+import de.seltavel.wover.block.impl.classify.TagsTrait;
 
 import java.util.List;
 

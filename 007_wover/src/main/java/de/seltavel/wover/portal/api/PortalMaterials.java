@@ -1,9 +1,9 @@
 package de.seltavel.wover.portal.api;
 
 import de.seltavel.wover.entrypoint.LibWoverPortal;
-import de.seltavel.wunderlib.block.api.classify.Material;
-import de.seltavel.wunderlib.block.api.classify.MaterialInstance;
-import de.seltavel.wunderlib.block.api.classify.MaterialValues;
+import de.seltavel.wover.block.api.classify.Material;
+import de.seltavel.wover.block.api.classify.MaterialInstance;
+import de.seltavel.wover.block.api.classify.MaterialValues;
 
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.MapColor;

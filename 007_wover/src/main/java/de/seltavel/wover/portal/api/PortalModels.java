@@ -4,9 +4,9 @@ import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import de.seltavel.wover.entrypoint.LibWoverPortal;
-import de.seltavel.wunderlib.block.api.model.BlockModel;
+import de.seltavel.wover.block.api.model.BlockModel;
 import de.seltavel.wunderlib.core.api.ModCore;
-import de.seltavel.wunderlib.core.api.template.Template1;
+import de.seltavel.wover.core.api.template.Template1;
 
 import java.util.function.Function;
 import java.util.function.Supplier;

@@ -2,7 +2,7 @@ package de.seltavel.wover.portal.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 /** How portal particles move. */
 public enum PortalMotion {
@@ -15,5 +15,5 @@ public enum PortalMotion {
     /**
      * Reads and writes the motion as one of these constants.
      */
-    public static final Codec<PortalMotion> CODEC = WunderCodecs.enumOf(PortalMotion.class);
+    public static final Codec<PortalMotion> CODEC = WoverCodecs.enumOf(PortalMotion.class);
 }

@@ -2,7 +2,7 @@ package de.seltavel.wover.portal.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.codec.WunderCodecs;
+import de.seltavel.wover.core.api.codec.WoverCodecs;
 
 public enum PortalTrigger {
     INSIDE,
@@ -11,5 +11,5 @@ public enum PortalTrigger {
     /**
      * Reads and writes the trigger as one of these constants.
      */
-    public static final Codec<PortalTrigger> CODEC = WunderCodecs.enumOf(PortalTrigger.class);
+    public static final Codec<PortalTrigger> CODEC = WoverCodecs.enumOf(PortalTrigger.class);
 }

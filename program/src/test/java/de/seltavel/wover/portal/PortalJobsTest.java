@@ -1,0 +1,100 @@
+package de.seltavel.wover.portal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.seltavel.wover.portal.api.PortalDefinition;
+import de.seltavel.wover.portal.api.PortalRegistry;
+import de.seltavel.wover.portal.api.ignition.PortalIgnitionRegistry;
+import de.seltavel.wover.portal.api.link.LinkStrategyRegistry;
+import de.seltavel.wover.portal.api.link.PortalRect;
+import de.seltavel.wover.portal.impl.data.PortalInstanceData;
+import de.seltavel.wover.portal.impl.travel.PortalExit;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** The portal jobs as the start runs them, on the portal "portaltest:gate" of the test data pack. */
+class PortalJobsTest {
+    static InteractionResult useFlintOn(ServerPlayer player, BlockPos frameBlock) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.FLINT_AND_STEEL));
+        return player.useItemOn(InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(frameBlock), Direction.UP, frameBlock, false));
+    }
+
+    @Test
+    void theDataPackDefinesThePortal() {
+        MinecraftServer server = PortalStart.server();
+        PortalDefinition gate = server.registryAccess().lookupOrThrow(PortalRegistry.PORTAL_REGISTRY)
+                .getValue(Identifier.fromNamespaceAndPath("portaltest", "gate"));
+        assertEquals(Level.NETHER, gate.destination().dimension());
+        assertEquals(2, gate.shape().orElseThrow().width() - 2);
+        // the built-in ignition and link types the data names
+        assertEquals(5, PortalIgnitionRegistry.PORTAL_IGNITIONS.size());
+        assertEquals(8, LinkStrategyRegistry.LINK_STRATEGIES.size());
+    }
+
+    @Test
+    void theIgnitionItemLightsTheFrame() {
+        ServerLevel level = PortalStart.server().overworld();
+        BlockPos corner = new BlockPos(0, 64, 0);
+        PortalStart.frame(level, corner, 2, 3);
+        ServerPlayer player = PortalStart.player(level, 1.5, 65, 2.5);
+        assertInstanceOf(InteractionResult.Success.class, useFlintOn(player, corner.offset(1, 0, 0)));
+        for (BlockPos p : BlockPos.betweenClosed(corner.offset(1, 1, 0), corner.offset(2, 3, 0))) {
+            assertSame(PortalStart.gate, level.getBlockState(p).getBlock(), p.toShortString());
+        }
+        assertTrue(player.getMainHandItem().isEmpty(), "the ignition item is used up");
+    }
+
+    @Test
+    void aFrameOfTheWrongSizeStaysDark() {
+        ServerLevel level = PortalStart.server().overworld();
+        BlockPos corner = new BlockPos(0, 64, 20);
+        PortalStart.frame(level, corner, 3, 3);
+        ServerPlayer player = PortalStart.player(level, 1.5, 65, 22.5);
+        assertInstanceOf(InteractionResult.Pass.class, useFlintOn(player, corner.offset(1, 0, 0)));
+        assertTrue(level.getBlockState(corner.offset(1, 1, 0)).isAir());
+        assertFalse(player.getMainHandItem().isEmpty());
+    }
+
+    @Test
+    void aTravellerInTheLitPortalArrivesAtTheExitOfABuiltDestinationPortal() {
+        MinecraftServer server = PortalStart.server();
+        ServerLevel level = server.overworld();
+        BlockPos corner = new BlockPos(100, 64, 0);
+        PortalStart.frame(level, corner, 2, 3);
+        ServerPlayer player = PortalStart.player(level, 101.5, 65, 2.5);
+        useFlintOn(player, corner.offset(1, 0, 0));
+        PortalRect source = PortalInstanceData.of(level).first(corner.offset(1, 1, 0)).rect();
+        player.snapTo(101.5, 65, 0.5, 0, 0);
+        Vec3 at = player.position();
+        for (int i = 0; i < 100 && player.level() == level; i++) server.tickServer();
+
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        assertSame(nether, player.level());
+        // the link built a portal there, lit it and sent the traveller through it
+        PortalInstanceData.Instance exit = PortalInstanceData.of(nether).all().getFirst();
+        assertSame(PortalStart.gate, nether.getBlockState(exit.min()).getBlock());
+        PortalExit.Placement placed = PortalExit.place(source, exit.rect(),
+                PortalExit.relative(source, at, player.getBbWidth(), player.getBbHeight()), Vec3.ZERO,
+                player.getBbWidth(), player.getBbHeight(), false);
+        assertEquals(placed.pos(), player.position());
+    }
+}

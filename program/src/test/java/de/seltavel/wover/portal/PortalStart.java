@@ -1,0 +1,68 @@
+package de.seltavel.wover.portal;
+
+import de.seltavel.wover.portal.api.PortalAxes;
+import de.seltavel.wover.portal.api.PortalLooks;
+import de.seltavel.wover.portal.api.PortalTrigger;
+import de.seltavel.wover.portal.api.WoverPortalBlock;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/**
+ * The start as the host runs it, with a content mod that adds one portal block, on the test data
+ * pack that defines the portal "portaltest:gate" around it.
+ */
+public final class PortalStart {
+    private static MinecraftServer server;
+    public static WoverPortalBlock gate;
+
+    private PortalStart() {
+    }
+
+    public static synchronized MinecraftServer server() {
+        if (server != null) return server;
+        FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
+        loader.boot(EnvType.SERVER, Path.of("target/run"));
+        ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("portaltest", "gate_portal"));
+        gate = Registry.register(BuiltInRegistries.BLOCK, key, new WoverPortalBlock(BlockBehaviour.Properties.of().setId(key).noCollision(),
+                PortalAxes.VERTICAL, PortalTrigger.INSIDE, PortalLooks.NETHER, PortalLooks.NETHER.particles(), PortalLooks.NETHER.frameParticles()));
+        loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        server = new MinecraftServer(Path.of("target/run/world"), List.of(Path.of("src/test/resources/portal-pack")));
+        server.startServer();
+        return server;
+    }
+
+    public static ServerPlayer player(ServerLevel level, double x, double y, double z) {
+        ServerPlayer player = new ServerPlayer(server(), level, "traveller", UUID.randomUUID());
+        player.snapTo(x, y, z, 0, 0);
+        level.addNewPlayer(player);
+        return player;
+    }
+
+    /** An upright obsidian frame on the X axis with its lower left corner at {@code corner}, around an interior of the given size. */
+    public static void frame(ServerLevel level, BlockPos corner, int width, int height) {
+        for (int a = 0; a < width + 2; a++) {
+            for (int b = 0; b < height + 2; b++) {
+                boolean edge = a == 0 || b == 0 || a == width + 1 || b == height + 1;
+                level.setBlockAndUpdate(corner.offset(a, b, 0), edge ? Blocks.OBSIDIAN.defaultBlockState() : Blocks.AIR.defaultBlockState());
+            }
+        }
+    }
+}
