@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.seltavel.wover.block.api.classify.Kind;
 import de.seltavel.wover.portal.api.PortalDefinition;
 import de.seltavel.wover.portal.api.PortalRegistry;
 import de.seltavel.wover.portal.api.ignition.PortalIgnitionRegistry;
@@ -48,6 +49,8 @@ class PortalJobsTest {
         // the built-in ignition and link types the data names
         assertEquals(5, PortalIgnitionRegistry.PORTAL_IGNITIONS.size());
         assertEquals(8, LinkStrategyRegistry.LINK_STRATEGIES.size());
+        // the blocks entry point bound the portal kind
+        assertTrue(Kind.get(Identifier.fromNamespaceAndPath("wover", "technical/portal")).isPresent());
     }
 
     @Test

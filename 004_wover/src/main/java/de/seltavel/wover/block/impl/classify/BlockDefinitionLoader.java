@@ -93,7 +93,7 @@ import org.jetbrains.annotations.Nullable;
 @ApiStatus.Internal
 public final class BlockDefinitionLoader {
 
-    public static final String BLOCKS_ENTRYPOINT = "wover.blocks";
+    public static final String BLOCKS_ENTRYPOINT = "wunder.blocks";
     public static final String DEFINITIONS_ENTRYPOINT = "wover.block.definitions";
     public static final String VILLAGER_TYPE_FOLDER = "villager_type";
     public static final String VILLAGER_PROFESSION_FOLDER = "villager_profession";
