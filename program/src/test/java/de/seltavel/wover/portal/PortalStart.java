@@ -1,8 +1,5 @@
 package de.seltavel.wover.portal;
 
-import de.seltavel.wover.portal.api.PortalAxes;
-import de.seltavel.wover.portal.api.PortalLooks;
-import de.seltavel.wover.portal.api.PortalTrigger;
 import de.seltavel.wover.portal.api.WoverPortalBlock;
 
 import java.nio.file.Path;
@@ -13,21 +10,16 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /**
- * The start as the host runs it, with a content mod that adds one portal block, on the test data
- * pack that defines the portal "portaltest:gate" around it.
+ * The start as the host runs it, with the test content mod "portaltest" (test resources) that defines
+ * one portal block by its kind, on the test data pack that defines the portal "portaltest:gate" around it.
  */
 public final class PortalStart {
     private static MinecraftServer server;
@@ -40,10 +32,8 @@ public final class PortalStart {
         if (server != null) return server;
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
         loader.boot(EnvType.SERVER, Path.of("target/run"));
-        ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("portaltest", "gate_portal"));
-        gate = Registry.register(BuiltInRegistries.BLOCK, key, new WoverPortalBlock(BlockBehaviour.Properties.of().setId(key).noCollision(),
-                PortalAxes.VERTICAL, PortalTrigger.INSIDE, PortalLooks.NETHER, PortalLooks.NETHER.particles(), PortalLooks.NETHER.frameParticles()));
         loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        gate = (WoverPortalBlock) BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("portaltest", "gate_portal"));
         server = new MinecraftServer(Path.of("target/run/world"), List.of(Path.of("src/test/resources/portal-pack")));
         server.startServer();
         return server;
