@@ -68,4 +68,14 @@ public abstract class ChunkAccess implements BlockGetter {
     public int getSectionIndex(int y) {
         return (y >> 4) - getMinSectionY();
     }
+
+    // ---- structures: the stand-in generates none, so no chunk holds a start or a reference ----
+
+    public java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> getAllReferences() {
+        return java.util.Map.of();
+    }
+
+    public net.minecraft.world.level.levelgen.structure.StructureStart getStartForStructure(net.minecraft.world.level.levelgen.structure.Structure structure) {
+        return null;
+    }
 }
