@@ -1,8 +1,10 @@
 package de.seltavel.wover.entrypoint;
 
+import de.seltavel.wover.block.impl.catalog.DefinitionCatalog;
 import de.seltavel.wover.block.impl.classify.BlockDefinitionLoader;
 import de.seltavel.wover.block.impl.join.JoinCheckPayloads;
 import de.seltavel.wover.block.impl.join.JoinCheckServer;
+import de.seltavel.wover.block.impl.packs.WorldPackCheck;
 import de.seltavel.wover.block.impl.predicate.BlockPredicatesImpl;
 import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
@@ -36,8 +38,11 @@ public class LibWoverBlock implements ModInitializer {
         // Register all POI types from Wover
         PoiManagerImpl.registerAll();
 
-        // Load the block definitions
+        // Load the block definitions; -Dwover.catalog.output asks for the catalogue once their items are registered.
+        DefinitionCatalog.registerExport();
         BlockDefinitionLoader.load();
+        // World data packs cannot add blocks, items or villagers.
+        WorldPackCheck.register();
 
         // Register the Custom Payload for the Join Check
         JoinCheckPayloads.register();
