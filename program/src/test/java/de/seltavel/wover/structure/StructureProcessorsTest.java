@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.structure.api.markers.TerrainMarkerBlock;
+import de.seltavel.wover.structure.api.processors.SignTextProcessor;
 import de.seltavel.wover.structure.api.processors.StructureSigns;
 
 import java.util.List;
@@ -77,7 +78,11 @@ class StructureProcessorsTest {
         SignBlockEntity sign = (SignBlockEntity) level.getBlockEntity(AT.offset(1, 1, 1));
         assertEquals("Builder's camp", sign.getFrontText().getMessage(0, false).getString());
         assertTrue(sign.isWaxed());
-        assertEquals(List.of(sign), StructureSigns.find(level, new BoundingBox(AT).inflatedBy(8), "camp"));
+        BoundingBox around = new BoundingBox(AT).inflatedBy(8);
+        assertEquals(List.of(sign), StructureSigns.find(level, around, "camp"));
+        // a mod fills the signs it tagged later on
+        assertEquals(1, StructureSigns.write(level, around, SignTextProcessor.Entry.builder("camp").front(Component.literal("Closed")).build(), pool -> 0));
+        assertEquals("Closed", sign.getFrontText().getMessage(0, false).getString());
     }
 
     @Test

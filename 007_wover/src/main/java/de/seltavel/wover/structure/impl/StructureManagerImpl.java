@@ -3,6 +3,7 @@ package de.seltavel.wover.structure.impl;
 import de.seltavel.wover.entrypoint.LibWoverStructure;
 import de.seltavel.wover.structure.api.structures.sdf.SdfPiece;
 import de.seltavel.wover.structure.api.structures.sdf.SdfStructure;
+import de.seltavel.wover.structure.impl.processors.StructureProcessorManagerImpl;
 import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wunderlib.events.api.types.OnBootstrapRegistry;
 import de.seltavel.wunderlib.events.impl.EventImpl;
@@ -18,8 +19,8 @@ import net.minecraft.world.level.levelgen.structure.StructureType;
 import org.jetbrains.annotations.ApiStatus;
 
 /**
- * The {@code wover:sdf} structure type and piece type, and the bootstrap of the structure
- * registry.
+ * The {@code wover:sdf} structure type and piece type, and the bootstraps of the structure and
+ * processor list registries.
  */
 public class StructureManagerImpl {
     public static final EventImpl<OnBootstrapRegistry<Structure>> BOOTSTRAP_STRUCTURES = new EventImpl<>("BOOTSTRAP_STRUCTURES");
@@ -44,6 +45,7 @@ public class StructureManagerImpl {
         if (didInit) return;
         didInit = true;
         DatapackRegistryBuilder.addBootstrap(Registries.STRUCTURE, StructureManagerImpl::onBootstrap);
+        StructureProcessorManagerImpl.initialize();
     }
 
     private static void onBootstrap(BootstrapContext<Structure> context) {
