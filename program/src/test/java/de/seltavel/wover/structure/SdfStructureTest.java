@@ -50,6 +50,11 @@ class SdfStructureTest {
             if (level.getBlockState(p).is(Blocks.STONE)) stone++;
         }
         assertEquals(4 * 16, stone);
+        // its ground: the level below is empty, so the walls and a ring of flat 1 stand on an island
+        // of grass over dirt right under the platform (the generator's surface, y 64)
+        assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(middle.offset(2, -3, 0)).getBlock());
+        assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(middle.offset(3, -3, 0)).getBlock());
+        assertEquals(Blocks.AIR, level.getBlockState(middle.offset(5, -3, 0)).getBlock());
     }
 
     @Test
