@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.structure.api.markers.TerrainMarkerBlock;
+import de.seltavel.wover.structure.api.processors.SignTextProcessor;
 import de.seltavel.wover.structure.api.processors.StructureSigns;
 
 import java.util.List;
@@ -22,7 +23,6 @@ import net.minecraft.world.level.block.entity.SignTextSlot;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -78,7 +78,11 @@ class StructureProcessorsTest {
         SignBlockEntity sign = (SignBlockEntity) level.getBlockEntity(AT.offset(1, 1, 1));
         assertEquals("Builder's camp", sign.getFrontText().getMessage(0, false).getString());
         assertTrue(sign.isWaxed());
-        assertEquals(List.of(sign), StructureSigns.find(level, new BoundingBox(AT).inflatedBy(8), "camp"));
+        BoundingBox around = new BoundingBox(AT).inflatedBy(8);
+        assertEquals(List.of(sign), StructureSigns.find(level, around, "camp"));
+        // a mod fills the signs it tagged later on
+        assertEquals(1, StructureSigns.write(level, around, SignTextProcessor.Entry.builder("camp").front(Component.literal("Closed")).build(), pool -> 0));
+        assertEquals("Closed", sign.getFrontText().getMessage(0, false).getString());
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not served from Maven Central): the structure starts of a level, kept in a list.
+// Stand-in for Minecraft (not served from Maven Central): the structure starts of a level.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
+    /** The starts of the level; the stand-in's chunks are not generated, so it records none. */
     private final List<StructureStart> starts = new ArrayList<>();
     /** The registries the level's structures are named in; null for a manager of no level. */
     private final net.minecraft.core.RegistryAccess registries;
@@ -19,10 +20,6 @@ public class StructureManager {
 
     public StructureManager(net.minecraft.core.RegistryAccess registries) {
         this.registries = registries;
-    }
-
-    public void addStart(StructureStart start) {
-        if (start.isValid()) starts.add(start);
     }
 
     /** The starts of the structures that pass the filter and reach into the chunk. */
