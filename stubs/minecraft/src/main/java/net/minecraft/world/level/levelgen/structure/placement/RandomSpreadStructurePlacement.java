@@ -5,6 +5,8 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 
 public class RandomSpreadStructurePlacement extends StructurePlacement {
     public static final MapCodec<RandomSpreadStructurePlacement> CODEC = RecordCodecBuilder.<RandomSpreadStructurePlacement>mapCodec(i -> i.group(
@@ -29,5 +31,14 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
 
     public int separation() {
         return separation;
+    }
+
+    /** The chunk where the set's start of this square of spacing chunks lies (the story's shrine search). */
+    public ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
+        int cx = Math.floorDiv(chunkX, spacing);
+        int cz = Math.floorDiv(chunkZ, spacing);
+        RandomSource random = RandomSource.create(cx * 341873128712L + cz * 132897987541L + seed + salt);
+        int range = spacing - separation;
+        return new ChunkPos(cx * spacing + random.nextInt(range), cz * spacing + random.nextInt(range));
     }
 }

@@ -1,0 +1,73 @@
+package de.seltavel.wover.story;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+
+/**
+ * The start as the host runs it (the loader calls the entry points of fabric.mod.json, the server
+ * loads the program's data and the story test pack), with one player who hosts the world, as the
+ * start's client does.
+ */
+public final class StoryStart {
+    private static MinecraftServer server;
+    private static ServerPlayer player;
+
+    private StoryStart() {
+    }
+
+    public static synchronized MinecraftServer server() {
+        if (server != null) return server;
+        FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
+        loader.boot(EnvType.SERVER, Path.of("target/story-run"));
+        loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        server = new MinecraftServer(Path.of("target/story-run/world-" + UUID.randomUUID()), List.of(Path.of("src/test/resources/story-pack")));
+        server.startServer();
+        return server;
+    }
+
+    public static synchronized ServerPlayer player() {
+        if (player != null) return player;
+        MinecraftServer server = server();
+        player = new ServerPlayer(server, server.overworld(), "Alex",
+                UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)));
+        server.setSingleplayerProfile(player.nameAndId());
+        player.setPermissions(LevelBasedPermissionSet.OWNER);
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    /** Runs the command as the player and returns the feedback lines. */
+    public static List<String> run(String command) {
+        List<String> out = new ArrayList<>();
+        CommandSource collect = new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+                out.add(message.getString());
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+        };
+        server().getCommands().performPrefixedCommand(player().createCommandSourceStack().withSource(collect), command);
+        return out;
+    }
+}
