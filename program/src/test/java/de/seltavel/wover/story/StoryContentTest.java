@@ -27,7 +27,10 @@ import de.seltavel.wover.story.impl.StoryValidation;
 
 import java.util.List;
 
+import de.seltavel.wover.block.api.classify.Kind;
+
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.world.item.Items;
@@ -106,5 +109,14 @@ class StoryContentTest {
         assertEquals(List.of(4, 3, 3), layout.views().stream().map(List::size).toList());
         assertTrue(layout.hasMore(0) && !layout.hasBack(0) && layout.hasBack(2) && !layout.hasMore(2));
         assertEquals(5, ButtonPlacement.capacity(240));
+    }
+
+    @Test
+    void theStoryBlockKindsAreRegisteredFromTheStart() {
+        StoryStart.server();
+        // the wunder.blocks entry point LibWoverStoryBlocks: the story's block kinds and the vessel's block entity
+        assertTrue(Kind.get(Identifier.fromNamespaceAndPath("wover", "story/vessel")).isPresent());
+        assertTrue(Kind.get(Identifier.fromNamespaceAndPath("wover", "story/altar")).isPresent());
+        assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(Identifier.fromNamespaceAndPath("wover", "story_vessel")));
     }
 }
