@@ -36,4 +36,8 @@ public class ServerChunkCache {
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return level.getChunk(chunkX, chunkZ);
     }
+
+    public net.minecraft.world.level.chunk.ChunkGeneratorStructureState getGeneratorState() {
+        return new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(level.getSeed(), level.registryAccess());
+    }
 }
