@@ -2,10 +2,14 @@ package example;
 
 import de.seltavel.wover.block.api.BlockRegistry;
 import de.seltavel.wover.block.api.classify.BlockDefinitionsEntrypoint;
+import de.seltavel.wover.block.api.classify.BlockKey;
 import de.seltavel.wover.block.api.classify.Flags;
 import de.seltavel.wover.block.api.classify.Material;
 import de.seltavel.wover.block.api.classify.Structural;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
+import de.seltavel.wover.portal.api.PortalKinds;
+import de.seltavel.wover.portal.api.PortalMaterials;
+import de.seltavel.wover.portal.api.WoverPortalBlock;
 import de.seltavel.wunderlib.core.api.ModCore;
 
 import net.minecraft.world.level.block.Block;
@@ -13,6 +17,7 @@ import net.minecraft.world.level.block.Block;
 /** The sample mod's blocks, defined in code by their classification: data generation writes them as files. */
 public final class ExampleBlocks implements BlockDefinitionsEntrypoint {
     static final ModCore C = ModCore.create("wover_example");
+    static final BlockKey<WoverPortalBlock> GATE_PORTAL = BlockRegistry.forMod(C).key("gate_portal", WoverPortalBlock.class);
 
     @Override
     public void defineBlocks(DefinitionContext ctx) {
@@ -25,5 +30,7 @@ public final class ExampleBlocks implements BlockDefinitionsEntrypoint {
                 .defineAs(ctx, Structural.CUBE, Material.WOOD.base())
                 .flag(Flags.STRIPABLE.with(smooth))
                 .register();
+        // The block inside the sample's portal (ExampleDatagen writes the portal itself).
+        GATE_PORTAL.defineAs(ctx, PortalKinds.PORTAL, PortalMaterials.PORTAL).register();
     }
 }

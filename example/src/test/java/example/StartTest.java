@@ -44,4 +44,9 @@ class StartTest {
     void aConsoleCommandGetsTheDispatchersAnswer() {
         assertTrue(output.contains("Unknown or incomplete command"), output);
     }
+
+    @Test
+    void theSampleModsPortalIsLoadedAndIndexed() {
+        assertTrue(output.contains("Portal index: 1 portal(s), 1 frame block(s)"), output);
+    }
 }
