@@ -29,6 +29,16 @@ import net.minecraft.tags.TagLoader;
 public final class RegistryDataLoader {
     private static final List<RegistryData<?>> REGISTRIES = new CopyOnWriteArrayList<>();
 
+    // The data-pack registries of world generation that the built code reads (issue 9).
+    static {
+        register(net.minecraft.core.registries.Registries.FEATURE, net.minecraft.world.level.levelgen.feature.Feature.DIRECT_CODEC);
+        register(net.minecraft.core.registries.Registries.PLACED_FEATURE, net.minecraft.world.level.levelgen.placement.PlacedFeature.DIRECT_CODEC);
+        register(net.minecraft.core.registries.Registries.BIOME, net.minecraft.world.level.biome.Biome.DIRECT_CODEC);
+        register(net.minecraft.core.registries.Registries.WORLD_PRESET, net.minecraft.world.level.levelgen.presets.WorldPreset.DIRECT_CODEC);
+        register(net.minecraft.core.registries.Registries.FLAT_LEVEL_GENERATOR_PRESET,
+                net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorPreset.DIRECT_CODEC);
+    }
+
     private RegistryDataLoader() {
     }
 

@@ -73,4 +73,36 @@ public final class BuiltInRegistries {
     }
 
     // The vanilla registries follow; each is typed by its entries.
+
+    // The registries of world generation types (issue 9), each with the game's own types.
+    @SuppressWarnings("rawtypes")
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.feature.Feature>> FEATURE_TYPE
+            = simple(Registries.FEATURE_TYPE);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.placement.PlacementModifier>> PLACEMENT_MODIFIER_TYPE
+            = simple(Registries.PLACEMENT_MODIFIER_TYPE);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider>> BLOCK_STATE_PROVIDER_TYPE
+            = simple(Registries.BLOCK_STATE_PROVIDER_TYPE);
+    public static final MappedRegistry<net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType<?>> TREE_DECORATOR_TYPE
+            = simple(Registries.TREE_DECORATOR_TYPE);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>> BIOME_SOURCE
+            = simple(Registries.BIOME_SOURCE);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>> CHUNK_GENERATOR
+            = simple(Registries.CHUNK_GENERATOR);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.material.rule.MaterialRule>> MATERIAL_RULE
+            = simple(Registries.MATERIAL_RULE);
+
+    static {
+        Registry.register(PLACEMENT_MODIFIER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("biome"),
+                net.minecraft.world.level.levelgen.placement.BiomeFilter.CODEC);
+        Registry.register(BLOCK_STATE_PROVIDER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("simple_state_provider"),
+                net.minecraft.world.level.levelgen.feature.stateproviders.SimpleStateProvider.CODEC);
+        Registry.register(BIOME_SOURCE, net.minecraft.resources.Identifier.withDefaultNamespace("fixed"),
+                net.minecraft.world.level.biome.FixedBiomeSource.CODEC);
+        Registry.register(CHUNK_GENERATOR, net.minecraft.resources.Identifier.withDefaultNamespace("flat"),
+                net.minecraft.world.level.chunk.ChunkGenerator.FLAT_CODEC);
+        Registry.register(MATERIAL_RULE, net.minecraft.resources.Identifier.withDefaultNamespace("block"),
+                net.minecraft.world.level.levelgen.material.rule.MaterialRule.BlockRule.CODEC);
+        Registry.register(MATERIAL_RULE, net.minecraft.resources.Identifier.withDefaultNamespace("sequence"),
+                net.minecraft.world.level.levelgen.material.rule.MaterialRule.SequenceRule.CODEC);
+    }
 }

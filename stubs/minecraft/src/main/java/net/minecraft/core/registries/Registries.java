@@ -66,4 +66,29 @@ public final class Registries {
 
     // The keys of the vanilla registries follow; each names the type of its entries.
     public static final ResourceKey<Registry<Level>> DIMENSION = createRegistryKey("dimension");
+
+    // The registries of world generation (issue 9): feature, placement, biome, generator and preset types, and the data-pack
+    // registries of configured and placed features, biomes, world presets and flat presets.
+    @SuppressWarnings("rawtypes")
+    public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.feature.Feature>>> FEATURE_TYPE
+            = createRegistryKey("worldgen/feature");
+    public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.placement.PlacementModifier>>> PLACEMENT_MODIFIER_TYPE
+            = createRegistryKey("worldgen/placement_modifier_type");
+    public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider>>> BLOCK_STATE_PROVIDER_TYPE
+            = createRegistryKey("worldgen/block_state_provider_type");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType<?>>> TREE_DECORATOR_TYPE
+            = createRegistryKey("worldgen/tree_decorator_type");
+    public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>>> BIOME_SOURCE
+            = createRegistryKey("worldgen/biome_source");
+    public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>>> CHUNK_GENERATOR
+            = createRegistryKey("worldgen/chunk_generator");
+    public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.material.rule.MaterialRule>>> MATERIAL_RULE
+            = createRegistryKey("worldgen/material_rule");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.feature.Feature<?>>> FEATURE = createRegistryKey("worldgen/configured_feature");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.placement.PlacedFeature>> PLACED_FEATURE = createRegistryKey("worldgen/placed_feature");
+    public static final ResourceKey<Registry<net.minecraft.world.level.biome.Biome>> BIOME = createRegistryKey("worldgen/biome");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.presets.WorldPreset>> WORLD_PRESET = createRegistryKey("worldgen/world_preset");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorPreset>> FLAT_LEVEL_GENERATOR_PRESET
+            = createRegistryKey("worldgen/flat_level_generator_preset");
+    public static final ResourceKey<Registry<net.minecraft.world.level.dimension.LevelStem>> LEVEL_STEM = createRegistryKey("dimension");
 }

@@ -158,6 +158,29 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
+    // ---- the chunk source: the generator of the level's terrain (structures) ----
+
+    private ServerChunkCache chunkSource;
+
+    public ServerChunkCache getChunkSource() {
+        if (chunkSource == null) chunkSource = ServerChunkCache.flat(minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains()));
+        return chunkSource;
+    }
+
+    /** The plains of the data packs, the biome of the flat world; an unnamed biome without them (issue 9). */
+    private net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> plains() {
+        return registryAccess().lookup(net.minecraft.core.registries.Registries.BIOME)
+                .flatMap(r -> r.get(net.minecraft.world.level.biome.Biomes.PLAINS))
+                .<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>>map(h -> h)
+                .orElseGet(() -> net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome()));
+    }
+
+    /** The biomes are those of the level's generator (issue 9). */
+    @Override
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        return getChunkSource().getGenerator().getBiomeSource().getNoiseBiome(quartX, quartY, quartZ);
+    }
+
     // ---- chunks: views over the level's maps ----
 
     @Override

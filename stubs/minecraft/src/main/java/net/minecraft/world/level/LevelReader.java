@@ -80,4 +80,11 @@ public interface LevelReader extends BlockGetter {
     default int getDirectSignal(BlockPos pos, Direction direction) {
         return 0;
     }
+
+    /** The biome of the 4-block cell at quart coordinates (issue 9). */
+    net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ);
+
+    default net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        return getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+    }
 }

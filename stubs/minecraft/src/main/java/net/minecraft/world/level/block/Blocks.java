@@ -22,8 +22,8 @@ public final class Blocks {
     public static final Block STONE = register("stone", Block::new, p().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(1.5F, 6.0F));
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, p().mapColor(MapColor.GRASS).randomTicks().strength(0.6F).sound(SoundType.GRASS));
     public static final Block DIRT = register("dirt", Block::new, p().mapColor(MapColor.DIRT).strength(0.5F).sound(SoundType.GRAVEL));
-    public static final Block SAND = register("sand", Block::new, p().mapColor(MapColor.SAND).strength(0.5F).sound(SoundType.SAND));
-    public static final Block RED_SAND = register("red_sand", Block::new, p().mapColor(MapColor.COLOR_ORANGE).strength(0.5F).sound(SoundType.SAND));
+    public static final Block SAND = register("sand", FallingBlock::new, p().mapColor(MapColor.SAND).strength(0.5F).sound(SoundType.SAND));
+    public static final Block RED_SAND = register("red_sand", FallingBlock::new, p().mapColor(MapColor.COLOR_ORANGE).strength(0.5F).sound(SoundType.SAND));
     public static final Block SANDSTONE = register("sandstone", Block::new, p().mapColor(MapColor.SAND).requiresCorrectToolForDrops().strength(0.8F));
     public static final Block RED_SANDSTONE = register("red_sandstone", Block::new, p().mapColor(MapColor.COLOR_ORANGE).requiresCorrectToolForDrops().strength(0.8F));
     public static final Block OBSIDIAN = register("obsidian", Block::new, p().mapColor(MapColor.COLOR_BLACK).requiresCorrectToolForDrops().strength(50.0F, 1200.0F));
@@ -54,6 +54,11 @@ public final class Blocks {
     public static final Block KELP = register("kelp", KelpBlock::new, p().mapColor(MapColor.WATER).noCollision().randomTicks().instabreak().sound(SoundType.WET_GRASS).pushReaction(PushReaction.POPPED));
     public static final Block KELP_PLANT = register("kelp_plant", KelpPlantBlock::new, p().mapColor(MapColor.WATER).noCollision().instabreak().sound(SoundType.WET_GRASS).pushReaction(PushReaction.POPPED));
     public static final Block BARRIER = register("barrier", Block::new, p().strength(-1.0F, 3600000.8F).mapColor(MapColor.NONE).noLootTable().noOcclusion().noTerrainParticles().pushReaction(PushReaction.IMMOVEABLE));
+
+    // Concrete and its powder, which falls and hardens in water (issue 9).
+    public static final Block WHITE_CONCRETE = register("white_concrete", Block::new, p().mapColor(MapColor.SNOW).requiresCorrectToolForDrops().strength(1.8F));
+    public static final Block WHITE_CONCRETE_POWDER = register("white_concrete_powder", pr -> new ConcretePowderBlock(WHITE_CONCRETE, pr),
+            p().mapColor(MapColor.SNOW).strength(0.5F).sound(SoundType.SAND));
 
     private Blocks() {
     }

@@ -37,4 +37,21 @@ public class LevelChunkSection {
         }
         return false;
     }
+
+    // ---- biomes: the level's, by 4-block cell (issue 9) ----
+
+    /** The biome of the cell at section-local quart coordinates (0..3 each). */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int x, int y, int z) {
+        return ((net.minecraft.world.level.LevelReader) level).getNoiseBiome((x0 >> 2) + x, (y0 >> 2) + y, (z0 >> 2) + z);
+    }
+
+    public PalettedContainerRO<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> getBiomes() {
+        return consumer -> {
+            for (int y = 0; y < 4; y++) {
+                for (int z = 0; z < 4; z++) {
+                    for (int x = 0; x < 4; x++) consumer.accept(getNoiseBiome(x, y, z));
+                }
+            }
+        };
+    }
 }

@@ -1,0 +1,35 @@
+package de.seltavel.wover.feature.impl.placed.modifiers;
+
+import com.mojang.serialization.MapCodec;
+
+import de.seltavel.wover.entrypoint.LibWoverFeature;
+import de.seltavel.wover.feature.api.placed.modifiers.DecoratedChunk;
+import de.seltavel.wover.feature.api.placed.modifiers.FindListingBiome;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+
+import org.jetbrains.annotations.ApiStatus;
+
+/**
+ * The placement modifier types of wover, registered when this class is loaded.
+ */
+public class PlacementModifiersImpl {
+    public static final MapCodec<DecoratedChunk> DECORATED_CHUNK = Registry.register(
+            BuiltInRegistries.PLACEMENT_MODIFIER_TYPE,
+            LibWoverFeature.C.id("decorated_chunk"),
+            DecoratedChunk.CODEC
+    );
+    public static final MapCodec<FindListingBiome> FIND_LISTING_BIOME = Registry.register(
+            BuiltInRegistries.PLACEMENT_MODIFIER_TYPE,
+            LibWoverFeature.C.id("find_listing_biome"),
+            FindListingBiome.CODEC
+    );
+
+    /**
+     * The empty body is enough: calling it loads the class, which runs the registrations above.
+     */
+    @ApiStatus.Internal
+    public static void ensureStaticInitialization() {
+    }
+}

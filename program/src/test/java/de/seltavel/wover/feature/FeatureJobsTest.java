@@ -1,0 +1,123 @@
+package de.seltavel.wover.feature;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.seltavel.wover.feature.api.placed.modifiers.DecoratedChunk;
+import de.seltavel.wover.feature.api.placed.modifiers.FindListingBiome;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.placement.PlacementContext;
+import net.minecraft.world.level.levelgen.placement.PlacementModifier;
+import net.minecraft.world.level.material.Fluids;
+
+import org.junit.jupiter.api.Test;
+
+/** The wover features and placement modifiers, read from the start's data pack and placed into the stand-in level. */
+class FeatureJobsTest {
+    static boolean place(ServerLevel level, String placedFeature, BlockPos origin) {
+        PlacedFeature placed = WorldgenRun.get(Registries.PLACED_FEATURE, placedFeature);
+        return placed.placeWithBiomeCheck(level, level.getChunkSource().getGenerator(), RandomSource.create(1L), origin);
+    }
+
+    @Test
+    void holdFallingHoldsLooseSandAndHardensWetPowder() {
+        ServerLevel level = WorldgenRun.level();
+        level.setBlock(new BlockPos(3, 70, 3), Blocks.SAND.defaultBlockState(), 2);
+        level.setBlock(new BlockPos(4, 60, 4), Blocks.STONE.defaultBlockState(), 2);
+        level.setBlock(new BlockPos(4, 61, 4), Blocks.SAND.defaultBlockState(), 2);
+        level.setBlock(new BlockPos(5, 70, 5), Blocks.WHITE_CONCRETE_POWDER.defaultBlockState(), 2);
+        level.setBlock(new BlockPos(6, 70, 5), Blocks.WATER.defaultBlockState(), 2);
+
+        assertTrue(place(level, "example:hold_sand", new BlockPos(9, 64, 9)));
+        assertEquals(Blocks.SANDSTONE, level.getBlockState(new BlockPos(3, 70, 3)).getBlock());
+        // sand on stone is held already and stays
+        assertEquals(Blocks.SAND, level.getBlockState(new BlockPos(4, 61, 4)).getBlock());
+        assertEquals(Blocks.WHITE_CONCRETE, level.getBlockState(new BlockPos(5, 70, 5)).getBlock());
+    }
+
+    @Test
+    void replaceFluidTurnsLavaIntoWaterOfTheSameShape() {
+        ServerLevel level = WorldgenRun.level();
+        BlockPos source = new BlockPos(18, 20, 2);
+        BlockPos flowing = source.above();
+        BlockPos belowMinY = new BlockPos(18, -5, 2);
+        level.setBlock(source, Fluids.LAVA.defaultFluidState().createLegacyBlock(), 2);
+        level.setBlock(flowing, Fluids.FLOWING_LAVA.getFlowing(5, false).createLegacyBlock(), 2);
+        level.setBlock(belowMinY, Fluids.LAVA.defaultFluidState().createLegacyBlock(), 2);
+
+        // the placement finds the chunk's plains, which list the feature, and moves it to the chunk's base
+        assertTrue(place(level, "example:lava_to_water", new BlockPos(20, 64, 9)));
+        assertTrue(level.getFluidState(source).is(Fluids.WATER));
+        assertTrue(level.getFluidState(flowing).is(Fluids.FLOWING_WATER));
+        assertEquals(5, level.getFluidState(flowing).getAmount());
+        assertTrue(level.getBlockTicks().hasScheduledTick(flowing, Fluids.FLOWING_WATER));
+        assertTrue(level.getFluidState(belowMinY).is(Fluids.LAVA));
+    }
+
+    @Test
+    void sealLeaksClosesRoofedSpringsThatBorderOpenSpace() {
+        ServerLevel level = WorldgenRun.level();
+        BlockPos open = new BlockPos(40, 30, 40);
+        BlockPos enclosed = new BlockPos(44, 30, 44);
+        BlockPos unroofed = new BlockPos(36, 30, 36);
+        level.setBlock(open.above(10), Blocks.STONE.defaultBlockState(), 2);
+        level.setBlock(enclosed.above(10), Blocks.STONE.defaultBlockState(), 2);
+        level.setBlock(open, Blocks.WATER.defaultBlockState(), 2);
+        level.setBlock(unroofed, Blocks.WATER.defaultBlockState(), 2);
+        level.setBlock(enclosed, Blocks.WATER.defaultBlockState(), 2);
+        for (BlockPos side : List.of(enclosed.below(), enclosed.north(), enclosed.south(), enclosed.east(), enclosed.west())) {
+            level.setBlock(side, Blocks.STONE.defaultBlockState(), 2);
+        }
+
+        assertTrue(place(level, "example:seal_springs", new BlockPos(33, 64, 33)));
+        assertEquals(Blocks.STONE, level.getBlockState(open).getBlock());
+        assertEquals(Blocks.WATER, level.getBlockState(enclosed).getBlock());
+        assertEquals(Blocks.WATER, level.getBlockState(unroofed).getBlock());
+    }
+
+    @Test
+    void placementModifiersGiveThePositionsOfTheirChunk() {
+        ServerLevel level = WorldgenRun.level();
+        PlacedFeature listed = WorldgenRun.get(Registries.PLACED_FEATURE, "example:lava_to_water");
+        PlacedFeature unlisted = WorldgenRun.get(Registries.PLACED_FEATURE, "example:seal_springs");
+        RandomSource random = RandomSource.create(1L);
+        var generator = level.getChunkSource().getGenerator();
+
+        assertEquals(List.of(new BlockPos(32, -64, -16)), positions(new PlacementContext(level, generator, Optional.empty()),
+                DecoratedChunk.INSTANCE, new BlockPos(37, 80, -5)));
+        // the first probe of the chunk's lowest cell: the middle first (2), then 1, 3 and 0
+        assertEquals(List.of(new BlockPos(34, -62, -14)), positions(new PlacementContext(level, generator, Optional.of(listed)),
+                FindListingBiome.INSTANCE, new BlockPos(37, 80, -5)));
+        assertEquals(List.of(), positions(new PlacementContext(level, generator, Optional.of(unlisted)),
+                FindListingBiome.INSTANCE, new BlockPos(37, 80, -5)));
+        assertEquals(List.of(new BlockPos(37, 80, -5)), positions(new PlacementContext(level, generator, Optional.empty()),
+                FindListingBiome.INSTANCE, new BlockPos(37, 80, -5)));
+        // the chain of the data pack's placed feature: once, at the chunk's base
+        assertEquals(List.of(new BlockPos(32, -64, -16)), listed.positions(new PlacementContext(level, generator, Optional.of(listed)),
+                random, new BlockPos(37, 80, -5)));
+    }
+
+    static List<BlockPos> positions(PlacementContext context, PlacementModifier modifier, BlockPos origin) {
+        List<BlockPos> out = new ArrayList<>();
+        modifier.modify(context, RandomSource.create(1L), origin, out::add);
+        return out;
+    }
+
+    @Test
+    void theConfiguredFeaturesOfThePackAreInTheirRegistry() {
+        Feature<?> hold = WorldgenRun.get(Registries.FEATURE, "example:hold_sand");
+        assertEquals("wover:hold_falling", BuiltInRegistries.FEATURE_TYPE.getKey(hold.codec()).toString());
+    }
+}

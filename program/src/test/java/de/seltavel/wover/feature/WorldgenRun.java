@@ -1,0 +1,47 @@
+package de.seltavel.wover.feature;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+/** Starts the program as the start does, once per test run, on the sample data pack of the start. */
+public final class WorldgenRun {
+    private static MinecraftServer server;
+
+    private WorldgenRun() {
+    }
+
+    public static synchronized MinecraftServer server() {
+        if (server == null) {
+            try {
+                Path game = Files.createTempDirectory("wover-worldgen");
+                FabricLoaderImpl.INSTANCE.boot(EnvType.SERVER, game);
+                FabricLoaderImpl.INSTANCE.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+                server = new MinecraftServer(game.resolve("world"), List.of(Path.of("../example/datapack")));
+                server.startServer();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** A fresh, empty overworld of the running server. */
+    public static ServerLevel level() {
+        return new ServerLevel(server(), Level.OVERWORLD);
+    }
+
+    public static <T> T get(ResourceKey<Registry<T>> registry, String id) {
+        return server().registryAccess().lookupOrThrow(registry).getValue(Identifier.parse(id));
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft (not served from Maven Central): the chunks around one chunk being generated. Chunk status is not rebuilt: the region writes through to its level.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.ChunkPos;
+
+public class WorldGenRegion {
+    private final ServerLevel level;
+    private final ChunkPos center;
+
+    public WorldGenRegion(ServerLevel level, ChunkPos center) {
+        this.level = level;
+        this.center = center;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public ChunkPos getCenter() {
+        return center;
+    }
+}
