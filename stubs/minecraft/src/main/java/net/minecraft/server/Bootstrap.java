@@ -19,5 +19,6 @@ public final class Bootstrap {
                 net.minecraft.world.level.saveddata.maps.MapDecorationTypes.TARGET_X
         };
         if (touched.length == 0) throw new IllegalStateException();
+        net.minecraft.core.registries.BuiltInRegistries.bootstrapWorldgenTypes();
     }
 }

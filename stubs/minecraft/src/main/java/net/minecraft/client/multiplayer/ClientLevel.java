@@ -71,6 +71,11 @@ public class ClientLevel extends Level {
     }
 
     @Override
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        return source.getNoiseBiome(quartX, quartY, quartZ);
+    }
+
+    @Override
     public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean require) {
         return source.getChunk(chunkX, chunkZ, status, require);
     }

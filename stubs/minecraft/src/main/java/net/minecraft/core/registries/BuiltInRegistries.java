@@ -92,7 +92,8 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.material.rule.MaterialRule>> MATERIAL_RULE
             = simple(Registries.MATERIAL_RULE);
 
-    static {
+    /** Adds the game's own world generation types; called by the bootstrap, once every class they name is ready. */
+    public static void bootstrapWorldgenTypes() {
         Registry.register(PLACEMENT_MODIFIER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("biome"),
                 net.minecraft.world.level.levelgen.placement.BiomeFilter.CODEC);
         Registry.register(BLOCK_STATE_PROVIDER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("simple_state_provider"),

@@ -163,7 +163,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private ServerChunkCache chunkSource;
 
     public ServerChunkCache getChunkSource() {
-        if (chunkSource == null) chunkSource = ServerChunkCache.flat(minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains()));
+        if (chunkSource == null) chunkSource = ServerChunkCache.flat(this, minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains()));
         return chunkSource;
     }
 
@@ -193,24 +193,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
     }
 
-    public ServerChunkCache getChunkSource() {
-        return new ServerChunkCache(this);
-    }
-
     // ---- dimension, biome and structures: the stand-in has no world generation ----
 
     /** The coordinate scale of the nether is 8, of every other dimension 1. */
     public net.minecraft.world.level.dimension.DimensionType dimensionType() {
         return new net.minecraft.world.level.dimension.DimensionType(dimension() == Level.NETHER ? 8.0 : 1.0);
     }
-
-    /** One unnamed biome everywhere. */
-    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
-        return biome;
-    }
-
-    private final net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome =
-            net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome());
 
     /** No structure is ever generated in the stand-in level, so none is found. */
     public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> structure,

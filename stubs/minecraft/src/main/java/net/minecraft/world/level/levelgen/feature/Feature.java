@@ -25,8 +25,4 @@ public interface Feature<F> {
 
     /** Places the feature around the origin; true when a block changed. */
     boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin);
-// Stand-in for Minecraft (not served from Maven Central): a feature placed into the world, by its registered id.
-package net.minecraft.world.level.levelgen.feature;
-
-public abstract class Feature<FC> {
 }

@@ -5,25 +5,19 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class SimpleStateProvider extends BlockStateProvider {
-    public static final MapCodec<SimpleStateProvider> CODEC = BlockState.CODEC.fieldOf("state").xmap(SimpleStateProvider::new, p -> p.state);
-
-    private final BlockState state;
-
-    protected SimpleStateProvider(BlockState state) {
-        this.state = state;
-    }
+public record SimpleStateProvider(BlockState state) implements BlockStateProvider {
+    public static final MapCodec<SimpleStateProvider> CODEC = BlockState.CODEC.fieldOf("state").xmap(SimpleStateProvider::new, SimpleStateProvider::state);
 
     @Override
-    protected MapCodec<? extends BlockStateProvider> codec() {
+    public MapCodec<SimpleStateProvider> codec() {
         return CODEC;
     }
 
     @Override
-    public BlockState getState(LevelReader level, RandomSource random, BlockPos pos) {
+    public BlockState getState(LevelAccessor level, RandomSource random, BlockPos pos) {
         return state;
     }
 }
