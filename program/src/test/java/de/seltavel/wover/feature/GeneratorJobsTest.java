@@ -1,0 +1,64 @@
+package de.seltavel.wover.feature;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.seltavel.wover.biome.impl.data.BiomeDataRegistryImpl;
+import de.seltavel.wover.generator.api.preset.WorldPresets;
+import de.seltavel.wover.generator.impl.biomesource.WoverBiomeDataImpl;
+import de.seltavel.wover.generator.impl.biomesource.nether.WoverNetherBiomeSource;
+import de.seltavel.wover.generator.impl.chunkgenerator.WoverChunkGeneratorImpl;
+import de.seltavel.wover.preset.api.WorldPresetManager;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.storage.LevelResource;
+
+import org.junit.jupiter.api.Test;
+
+/** The world generator module: its suggested preset, biome sources and chunk generator, and the preview export command. */
+class GeneratorJobsTest {
+    @Test
+    void theSuggestedWoverWorldLoadsWithTheWoverGeneratorAndBiomeSources() {
+        WorldgenRun.server();
+        assertEquals(WorldPresets.WOVER_WORLD, WorldPresetManager.getDefault());
+        WorldPreset preset = WorldgenRun.get(Registries.WORLD_PRESET, WorldPresets.WOVER_WORLD.identifier().toString());
+        var nether = assertInstanceOf(WoverChunkGeneratorImpl.class, preset.dimensions().get(LevelStem.NETHER).generator());
+        BiomeSource biomes = assertInstanceOf(WoverNetherBiomeSource.class, nether.getBiomeSource());
+        // areas of 2 chunks (8 cells): the same biome across an area, both biomes over a row of areas
+        assertSame(biomes.getNoiseBiome(0, 0, 0).value(), biomes.getNoiseBiome(7, 30, 7).value());
+        assertEquals(2, java.util.stream.IntStream.range(0, 16).mapToObj(a -> biomes.getNoiseBiome(a * 8, 0, 0).value()).distinct().count());
+        assertTrue(preset.dimensions().get(LevelStem.END).generator().getBiomeSource().getNoiseBiome(-99, 0, 5)
+                .is(Identifier.parse("example:void_highlands")));
+        assertSame(WoverBiomeDataImpl.INSTANCE, WorldgenRun.get(BiomeDataRegistryImpl.BIOME_DATA_REGISTRY, "example:ember_wastes"));
+    }
+
+    @Test
+    void previewExportWritesTheTopBlocksOfTheChunks() throws Exception {
+        MinecraftServer server = WorldgenRun.server();
+        server.overworld().setBlock(new BlockPos(3, 70, 5), Blocks.SAND.defaultBlockState(), 2);
+        server.overworld().setBlock(new BlockPos(3, 10, 6), Blocks.STONE.defaultBlockState(), 2);
+        assertEquals(9, server.runCommand("wover preview_export 1"));
+
+        Path file = server.getWorldPath(LevelResource.ROOT).resolve("wover/preview/0_0.png");
+        BufferedImage image = ImageIO.read(file.toFile());
+        assertEquals(48, image.getWidth());
+        assertEquals(Blocks.SAND.defaultMapColor().col, image.getRGB(16 + 3, 16 + 5) & 0xFFFFFF);
+        assertEquals(Blocks.STONE.defaultMapColor().col, image.getRGB(16 + 3, 16 + 6) & 0xFFFFFF);
+        assertNotEquals(image.getRGB(16 + 3, 16 + 5), image.getRGB(16 + 3, 16 + 6));
+    }
+}
