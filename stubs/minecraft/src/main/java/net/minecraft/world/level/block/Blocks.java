@@ -60,6 +60,10 @@ public final class Blocks {
     public static final Block WHITE_CONCRETE = register("white_concrete", Block::new, p().mapColor(MapColor.SNOW).requiresCorrectToolForDrops().strength(1.8F));
     public static final Block WHITE_CONCRETE_POWDER = register("white_concrete_powder", pr -> new ConcretePowderBlock(WHITE_CONCRETE, pr),
             p().mapColor(MapColor.SNOW).strength(0.5F).sound(SoundType.SAND));
+    // Wood, leaves and a sign, which the structure processors are applied to (issue 3).
+    public static final Block OAK_LOG = register("oak_log", RotatedPillarBlock::new, p().mapColor(MapColor.WOOD).strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
+    public static final Block OAK_LEAVES = register("oak_leaves", pr -> new TintedParticleLeavesBlock(0.01F, pr), p().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava());
+    public static final Block OAK_SIGN = register("oak_sign", pr -> new StandingSignBlock(net.minecraft.world.level.block.state.properties.WoodType.OAK, pr), p().mapColor(MapColor.WOOD).forceSolidOn().noCollision().strength(1.0F).ignitedByLava());
 
     private Blocks() {
     }
