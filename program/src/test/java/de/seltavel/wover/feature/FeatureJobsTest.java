@@ -88,6 +88,21 @@ class FeatureJobsTest {
     }
 
     @Test
+    void sdfFeaturePlacesItsShapeAtTheAnchor() {
+        ServerLevel level = WorldgenRun.level();
+        // the anchor is absolute (y 64), whatever the origin's height: a hut of 5 by 5 around a room of 3 by 3
+        assertTrue(place(level, "example:stone_hut", new BlockPos(100, 90, 100)));
+        assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(102, 66, 100)).getBlock());
+        assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(98, 64, 101)).getBlock());
+        assertTrue(level.getBlockState(new BlockPos(100, 66, 100)).isAir());
+        int stone = 0;
+        for (BlockPos p : BlockPos.betweenClosed(94, 60, 94, 106, 94, 106)) {
+            if (level.getBlockState(p).is(Blocks.STONE)) stone++;
+        }
+        assertEquals(4 * 16, stone);
+    }
+
+    @Test
     void placementModifiersGiveThePositionsOfTheirChunk() {
         ServerLevel level = WorldgenRun.level();
         PlacedFeature listed = WorldgenRun.get(Registries.PLACED_FEATURE, "example:lava_to_water");

@@ -5,6 +5,7 @@ import com.mojang.serialization.MapCodec;
 import de.seltavel.wover.entrypoint.LibWoverFeature;
 import de.seltavel.wover.feature.api.features.HoldFallingFeature;
 import de.seltavel.wover.feature.api.features.ReplaceFluidFeature;
+import de.seltavel.wover.feature.api.features.SdfFeature;
 import de.seltavel.wover.feature.api.features.SealLeaksFeature;
 import de.seltavel.wover.feature.api.trees.PruneLeavesDecorator;
 
@@ -32,6 +33,12 @@ public class FeatureManagerImpl {
             BuiltInRegistries.FEATURE_TYPE,
             LibWoverFeature.C.id("seal_leaks"),
             SealLeaksFeature.CODEC
+    );
+    /** Named as the feature names itself in its messages. */
+    public static final MapCodec<SdfFeature> SDF = Registry.register(
+            BuiltInRegistries.FEATURE_TYPE,
+            LibWoverFeature.C.id("sdf_feature"),
+            SdfFeature.CODEC
     );
     public static final TreeDecoratorType<PruneLeavesDecorator> PRUNE_LEAVES = Registry.register(
             BuiltInRegistries.TREE_DECORATOR_TYPE,

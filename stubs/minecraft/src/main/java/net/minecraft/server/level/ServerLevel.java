@@ -175,6 +175,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 .orElseGet(() -> net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome()));
     }
 
+    private net.minecraft.world.level.StructureManager structureManager;
+
+    /** The structure starts of the level (issue 9: features read them); the stand-in generates none itself. */
+    public net.minecraft.world.level.StructureManager structureManager() {
+        if (structureManager == null) structureManager = new net.minecraft.world.level.StructureManager();
+        return structureManager;
+    }
+
     /** The biomes are those of the level's generator (issue 9). */
     @Override
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
