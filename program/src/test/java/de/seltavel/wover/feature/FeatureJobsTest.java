@@ -3,6 +3,9 @@ package de.seltavel.wover.feature;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
 import de.seltavel.wover.feature.api.placed.modifiers.DecoratedChunk;
 import de.seltavel.wover.feature.api.placed.modifiers.FindListingBiome;
 
@@ -16,6 +19,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecorator;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.placement.PlacementContext;
@@ -100,6 +106,30 @@ class FeatureJobsTest {
             if (level.getBlockState(p).is(Blocks.STONE)) stone++;
         }
         assertEquals(4 * 16, stone);
+    }
+
+    @Test
+    void pruneLeavesDropsLeavesNoLogReachesAndRelabelsTheRest() {
+        ServerLevel level = WorldgenRun.level();
+        TreeDecorator prune = TreeDecorator.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("{\"type\": \"wover:prune_leaves\"}")).getOrThrow();
+        BlockPos log = new BlockPos(0, 64, 0);
+        BlockPos near = log.east();
+        BlockPos next = near.east();
+        BlockPos lone = log.offset(0, 0, 5);
+        BlockPos kept = lone.above();
+        BlockState leaves = Blocks.OAK_LEAVES.defaultBlockState();
+        level.setBlock(log, Blocks.OAK_LOG.defaultBlockState(), 2);
+        for (BlockPos leaf : List.of(near, next, lone)) level.setBlock(leaf, leaves, 2);
+        level.setBlock(kept, leaves.setValue(LeavesBlock.PERSISTENT, true), 2);
+        List<BlockPos> leafList = new ArrayList<>(List.of(near, next, lone, kept));
+
+        prune.place(new TreeDecorator.Context(level, (pos, state) -> level.setBlock(pos, state, 19), RandomSource.create(1L),
+                List.of(log), leafList, List.of()));
+        assertEquals(1, level.getBlockState(near).getValue(LeavesBlock.DISTANCE));
+        assertEquals(2, level.getBlockState(next).getValue(LeavesBlock.DISTANCE));
+        assertTrue(level.getBlockState(lone).isAir());
+        assertTrue(level.getBlockState(kept).is(Blocks.OAK_LEAVES));
+        assertEquals(List.of(near, next, kept), leafList);
     }
 
     @Test

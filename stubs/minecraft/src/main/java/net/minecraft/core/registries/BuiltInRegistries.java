@@ -54,12 +54,6 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<net.minecraft.world.level.levelgen.structure.pools.StructurePoolElementType<?>> STRUCTURE_POOL_ELEMENT
             = simple(Registries.STRUCTURE_POOL_ELEMENT);
 
-    static {
-        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("block_ignore"),
-                net.minecraft.world.level.levelgen.structure.templatesystem.BlockIgnoreProcessor.CODEC);
-        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("jigsaw_replacement"),
-                net.minecraft.world.level.levelgen.structure.templatesystem.JigsawReplacementProcessor.CODEC);
-    }
 
     private BuiltInRegistries() {
     }
@@ -107,8 +101,15 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.material.rule.MaterialRule>> MATERIAL_RULE
             = simple(Registries.MATERIAL_RULE);
 
-    /** Adds the game's own world generation types; called by the bootstrap, once every class they name is ready. */
+    /**
+     * Adds the game's own world generation and structure types; called by the bootstrap, once every class they name is ready
+     * (a static block here would run while Blocks may still be initialising).
+     */
     public static void bootstrapWorldgenTypes() {
+        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("block_ignore"),
+                net.minecraft.world.level.levelgen.structure.templatesystem.BlockIgnoreProcessor.CODEC);
+        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("jigsaw_replacement"),
+                net.minecraft.world.level.levelgen.structure.templatesystem.JigsawReplacementProcessor.CODEC);
         Registry.register(PLACEMENT_MODIFIER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("biome"),
                 net.minecraft.world.level.levelgen.placement.BiomeFilter.CODEC);
         Registry.register(BLOCK_STATE_PROVIDER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("simple_state_provider"),

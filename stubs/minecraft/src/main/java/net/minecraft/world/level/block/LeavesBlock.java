@@ -27,6 +27,12 @@ public abstract class LeavesBlock extends Block implements SimpleWaterloggedBloc
         builder.add(DISTANCE, PERSISTENT, WATERLOGGED);
     }
 
+    /** Waterlogged leaves hold a water source (issue 9: features read it). */
+    @Override
+    protected net.minecraft.world.level.material.FluidState getFluidState(BlockState state) {
+        return state.getValue(WATERLOGGED) ? net.minecraft.world.level.material.Fluids.WATER.getSource(false) : super.getFluidState(state);
+    }
+
     /** 0 for a log, the leaf distance for leaves, empty for anything else. */
     public static OptionalInt getOptionalDistanceAt(BlockState state) {
         if (state.is(BlockTags.PREVENTS_NEARBY_LEAF_DECAY)) return OptionalInt.of(0);
