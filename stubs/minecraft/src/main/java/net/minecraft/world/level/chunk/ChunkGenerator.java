@@ -2,6 +2,19 @@
 // in every column, as a flat world has.
 package net.minecraft.world.level.chunk;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.FixedBiomeSource;
 import java.util.List;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
@@ -37,5 +50,35 @@ public class ChunkGenerator {
         BlockState[] column = new BlockState[heights.getHeight()];
         for (int i = 0; i < column.length; i++) column[i] = baseBlock(heights.getMinY() + i);
         return new NoiseColumn(heights.getMinY(), column);
+    }
+
+    // ---- biomes, and the generator written as {"type": <chunk generator type>, ...} (issue 9) ----
+
+    public static final Codec<ChunkGenerator> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.CHUNK_GENERATOR.byNameCodec()
+            .dispatch("type", ChunkGenerator::codec, c -> c));
+    /** The flat generator ("minecraft:flat"): the layers from min_y up, the biomes of the source. */
+    public static final MapCodec<ChunkGenerator> FLAT_CODEC = RecordCodecBuilder.<ChunkGenerator>mapCodec(i -> i.group(
+            BiomeSource.CODEC.fieldOf("biome_source").forGetter(ChunkGenerator::getBiomeSource),
+            Codec.INT.optionalFieldOf("min_y", -64).forGetter(g -> g.minY),
+            BlockState.CODEC.listOf().fieldOf("layers").forGetter(g -> g.layers)
+    ).apply(i, ChunkGenerator::new));
+
+    private BiomeSource biomeSource = new FixedBiomeSource(Holder.direct(new Biome()));
+
+    public ChunkGenerator(BiomeSource biomeSource, int minY, List<BlockState> layers) {
+        this(minY, layers);
+        this.biomeSource = biomeSource;
+    }
+
+    protected MapCodec<? extends ChunkGenerator> codec() {
+        return FLAT_CODEC;
+    }
+
+    public BiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
+    public BiomeGenerationSettings getBiomeGenerationSettings(Holder<Biome> biome) {
+        return biome.value().getGenerationSettings();
     }
 }
