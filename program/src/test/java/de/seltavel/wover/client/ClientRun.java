@@ -13,15 +13,15 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /** Starts the program as the start's client mode does, once per test run, and joins its world as a player. */
-final class ClientRun {
-    static Minecraft client;
-    static MinecraftServer server;
-    static ServerPlayer player;
+public final class ClientRun {
+    public static Minecraft client;
+    public static MinecraftServer server;
+    public static ServerPlayer player;
 
     private ClientRun() {
     }
 
-    static synchronized Minecraft client() {
+    public static synchronized Minecraft client() {
         if (client == null) {
             try {
                 Path game = Files.createTempDirectory("wover-client");
@@ -41,7 +41,7 @@ final class ClientRun {
     }
 
     /** One tick of the server, then of the client. */
-    static void tick() {
+    public static void tick() {
         server.tickServer();
         client.tick();
     }

@@ -43,6 +43,7 @@ public class Minecraft {
     public ClientLevel level;
     public HitResult hitResult;
     private final ResourceManager resourceManager;
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
     private final DeltaTracker deltaTracker = new DeltaTracker.DefaultValue(1.0F);
     private ClientPacketListener connection;
     private MinecraftServer singleplayerServer;
@@ -61,6 +62,10 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
+    }
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
     }
 
     public DeltaTracker getDeltaTracker() {

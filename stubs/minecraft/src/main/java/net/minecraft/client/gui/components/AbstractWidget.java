@@ -7,7 +7,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public abstract class AbstractWidget implements Renderable, GuiEventListener {
+public abstract class AbstractWidget implements Renderable, GuiEventListener, net.minecraft.client.gui.layouts.LayoutElement {
     protected int width;
     protected int height;
     private int x;
@@ -25,31 +25,43 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.message = message;
     }
 
+    @Override
+    public void visitWidgets(java.util.function.Consumer<AbstractWidget> visitor) {
+        visitor.accept(this);
+    }
+
+    @Override
     public int getX() {
         return x;
     }
 
+    @Override
     public int getY() {
         return y;
     }
 
+    @Override
     public void setX(int x) {
         this.x = x;
     }
 
+    @Override
     public void setY(int y) {
         this.y = y;
     }
 
+    @Override
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
+    @Override
     public int getWidth() {
         return width;
     }
 
+    @Override
     public int getHeight() {
         return height;
     }

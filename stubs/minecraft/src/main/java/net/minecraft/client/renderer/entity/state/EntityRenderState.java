@@ -6,4 +6,11 @@ public class EntityRenderState {
     public double y;
     public double z;
     public boolean isInvisible;
+    public int outlineColor;
+    public int lightCoords;
+
+    /** Drawn with an outline (glowing). */
+    public boolean appearsGlowing() {
+        return outlineColor != 0;
+    }
 }

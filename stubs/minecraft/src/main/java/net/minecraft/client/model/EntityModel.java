@@ -1,0 +1,20 @@
+// Stand-in for Minecraft (not served from Maven Central): an entity model: a tree of parts posed from the render state.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+public abstract class EntityModel<S extends EntityRenderState> {
+    protected final ModelPart root;
+
+    protected EntityModel(ModelPart root) {
+        this.root = root;
+    }
+
+    public ModelPart root() {
+        return root;
+    }
+
+    public void setupAnim(S state) {
+    }
+}

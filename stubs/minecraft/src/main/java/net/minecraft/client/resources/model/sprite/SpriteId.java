@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (not served from Maven Central): a sprite of a texture atlas, by atlas and texture id.
+package net.minecraft.client.resources.model.sprite;
+
+import net.minecraft.resources.Identifier;
+
+public record SpriteId(Identifier atlas, Identifier texture) {
+}

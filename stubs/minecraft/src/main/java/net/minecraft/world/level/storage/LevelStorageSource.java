@@ -1,0 +1,44 @@
+// Stand-in for Minecraft (not served from Maven Central): the saves folder and the access to one world in it.
+package net.minecraft.world.level.storage;
+
+import java.nio.file.Path;
+
+public class LevelStorageSource {
+    private final Path baseDir;
+
+    public LevelStorageSource(Path baseDir) {
+        this.baseDir = baseDir;
+    }
+
+    public LevelStorageAccess createAccess(String levelId) {
+        return new LevelStorageAccess(baseDir.resolve(levelId));
+    }
+
+    /** Open access to one world's folder; closing it lets others open the world. */
+    public static class LevelStorageAccess implements AutoCloseable {
+        private final Path levelDirectory;
+        private boolean closed;
+
+        public LevelStorageAccess(Path levelDirectory) {
+            this.levelDirectory = levelDirectory;
+        }
+
+        public Path getLevelPath() {
+            return levelDirectory;
+        }
+
+        public boolean isClosed() {
+            return closed;
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+
+        /** Closes without failing. */
+        public void safeClose() {
+            close();
+        }
+    }
+}
