@@ -35,6 +35,9 @@ public final class ClientHooks {
     /** Entity renderer providers by entity type and particle providers by particle type, as registered. */
     public static final Map<Object, Object> ENTITY_RENDERERS = new HashMap<>();
     public static final Map<Object, Object> PARTICLE_PROVIDERS = new HashMap<>();
+    /** Model layer definitions by layer and fluid models by fluid, as registered. */
+    public static final Map<net.minecraft.client.model.geom.ModelLayerLocation, java.util.function.Supplier<net.minecraft.client.model.geom.builders.LayerDefinition>> MODEL_LAYERS = new HashMap<>();
+    public static final Map<Object, net.minecraft.client.renderer.block.FluidModel.Unbaked> FLUID_MODELS = new HashMap<>();
 
     private ClientHooks() {
     }

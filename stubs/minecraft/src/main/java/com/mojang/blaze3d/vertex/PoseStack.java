@@ -38,6 +38,10 @@ public class PoseStack {
         poses.peek().pose().rotate(rotation);
     }
 
+    public void mulPose(org.joml.Matrix4fc transform) {
+        poses.peek().pose().mul(transform);
+    }
+
     /** One transform of the stack. */
     public record Pose(Matrix4f pose) {
     }
