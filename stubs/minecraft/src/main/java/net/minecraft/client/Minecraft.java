@@ -165,6 +165,19 @@ public class Minecraft {
         }
     }
 
+    /**
+     * The player uses the item in the hand on a block, as the client's game mode does: first on the client's level (the block's
+     * client-side use, with an empty hand its use without an item), then the server's player does the same on the server.
+     */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        var state = level.getBlockState(hit.getBlockPos());
+        var result = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
+        if (result instanceof net.minecraft.world.InteractionResult.TryEmptyHandInteraction && hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+            state.useWithoutItem(level, player, hit);
+        }
+        return connection.serverConnection().getPlayer().useItemOn(hand, hit);
+    }
+
     /** A key press: the open screen takes it; without a screen it clicks the key mappings bound to the key. */
     public void pressKey(int key) {
         if (gui.screen() != null) {

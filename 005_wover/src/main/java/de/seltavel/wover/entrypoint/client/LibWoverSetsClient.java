@@ -1,6 +1,8 @@
 package de.seltavel.wover.entrypoint.client;
 
+import de.seltavel.wover.block.api.redstone.DiscoLampBlock;
 import de.seltavel.wover.block.impl.client.fluid.ClientFluids;
+import de.seltavel.wover.block.impl.client.redstone.DiscoFrameScreen;
 import de.seltavel.wover.item.impl.ball.BallEntities;
 import de.seltavel.wover.item.impl.client.render.BallRenderer;
 import de.seltavel.wover.item.impl.client.render.ClientBoatRenderers;
@@ -18,5 +20,6 @@ public class LibWoverSetsClient implements ClientModInitializer {
         ClientBoatRenderers.apply();
         ClientFluids.apply();
         EntityRendererRegistry.register(BallEntities.BALL, BallRenderer::new);
+        DiscoLampBlock.openEditor = DiscoFrameScreen::open;
     }
 }

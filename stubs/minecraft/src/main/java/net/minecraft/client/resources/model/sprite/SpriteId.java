@@ -4,4 +4,7 @@ package net.minecraft.client.resources.model.sprite;
 import net.minecraft.resources.Identifier;
 
 public record SpriteId(Identifier atlas, Identifier texture) {
+    public net.minecraft.client.renderer.texture.TextureAtlasSprite sprite() {
+        return new net.minecraft.client.renderer.texture.TextureAtlasSprite(atlas, texture);
+    }
 }
