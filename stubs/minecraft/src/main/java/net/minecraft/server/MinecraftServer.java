@@ -52,6 +52,7 @@ public class MinecraftServer implements CommandSource {
     private final PlayerList playerList = new PlayerList(this);
     private final Services services = new Services(UserNameToIdResolver.inMemory());
     private final ServerFunctionManager functions = new ServerFunctionManager(this);
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final WorldData worldData;
     private MultiPackResourceManager resources;
     private RegistryAccess.Frozen registries;
@@ -204,6 +205,10 @@ public class MinecraftServer implements CommandSource {
         return commands;
     }
 
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
     public ServerFunctionManager getFunctions() {
         return functions;
     }
@@ -228,9 +233,16 @@ public class MinecraftServer implements CommandSource {
         return tickCount;
     }
 
-    /** A dedicated server has no owner. */
+    /** The player who hosts the world when a client plays it alone; a dedicated server has none. */
+    private net.minecraft.server.players.NameAndId singleplayerProfile;
+
+    public void setSingleplayerProfile(net.minecraft.server.players.NameAndId profile) {
+        this.singleplayerProfile = profile;
+    }
+
+    /** Whether the player hosts this (singleplayer) world; a dedicated server has no owner. */
     public boolean isSingleplayerOwner(net.minecraft.server.players.NameAndId profile) {
-        return false;
+        return profile.equals(singleplayerProfile);
     }
 
     public ServerLevel overworld() {
