@@ -54,6 +54,9 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<net.minecraft.world.level.levelgen.structure.pools.StructurePoolElementType<?>> STRUCTURE_POOL_ELEMENT
             = simple(Registries.STRUCTURE_POOL_ELEMENT);
 
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.storage.loot.predicates.LootItemCondition>> LOOT_CONDITION_TYPE =
+            simple(Registries.LOOT_CONDITION_TYPE);
+    public static final MappedRegistry<net.minecraft.advancements.triggers.CriterionTrigger<?>> TRIGGER_TYPES = simple(Registries.TRIGGER_TYPE);
 
     private BuiltInRegistries() {
     }
