@@ -1,0 +1,126 @@
+package de.seltavel.wover.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.seltavel.wover.block.impl.join.DefinitionDigest;
+import de.seltavel.wover.block.impl.join.JoinCheckPayloads;
+import de.seltavel.wover.block.impl.packs.WorldPackCheck;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
+import net.minecraft.world.entity.npc.villager.VillagerProfession;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.level.NaturalSpawner;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.FireBlock;
+import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** The block and villager jobs as the server start runs them, on the test content mod's files and the test .wover pack. */
+class BlockJobsTest {
+    static Block block(String namespace, String path) {
+        return BuiltInRegistries.BLOCK.getOptional(Identifier.fromNamespaceAndPath(namespace, path)).orElseThrow();
+    }
+
+    @Test
+    void definitionFilesRegisterBlocksWithTheirItemsTraitsAndWoodType() {
+        BlockStart.server();
+        Block planks = block("blocktest", "ash_planks");
+        // the wood type file's colour reaches the block through its material
+        assertEquals(MapColor.COLOR_ORANGE, planks.defaultMapColor());
+        // the wood material's flammable trait, applied at registration
+        assertTrue(((FireBlock) Blocks.FIRE).getIgniteOdds(planks) > 0);
+        assertInstanceOf(BlockItem.class, BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("blocktest", "ash_planks")));
+        // stairs made of the planks, a reference the loader resolves before registering them
+        assertInstanceOf(StairBlock.class, block("blocktest", "ash_stairs"));
+        // "item": "none"
+        assertFalse(BuiltInRegistries.ITEM.containsKey(Identifier.fromNamespaceAndPath("blocktest", "dread_stone")));
+        // the .wover pack in the game directory defines a block in its own namespace
+        assertNotNull(block("packtest", "pack_bricks"));
+    }
+
+    @Test
+    void aProfessionFileRegistersItsJobSiteAndTrades() {
+        BlockStart.server();
+        VillagerProfession carpenter = BuiltInRegistries.VILLAGER_PROFESSION.getValue(Identifier.fromNamespaceAndPath("blocktest", "carpenter"));
+        var jobSite = PoiTypes.forState(block("blocktest", "smooth_ash_planks").defaultBlockState()).orElseThrow();
+        assertTrue(carpenter.acquirableJobSite().test(jobSite));
+        assertEquals("blocktest:carpenter/level_2", carpenter.tradeSetsByLevel().get(2).identifier().toString());
+        assertTrue(BuiltInRegistries.VILLAGER_TYPE.containsKey(Identifier.fromNamespaceAndPath("blocktest", "ashland")));
+    }
+
+    @Test
+    void noMobSpawnsNearATerrifyingBlock() {
+        ServerLevel level = BlockStart.server().overworld();
+        Mob bear = new Mob(EntityTypes.POLAR_BEAR, level) {
+        };
+        bear.setPos(new Vec3(0.5, 64, 0.5));
+        assertTrue(NaturalSpawner.isValidPositionForMob(level, bear, 100));
+        level.setBlock(new BlockPos(2, 64, 0), block("blocktest", "dread_stone").defaultBlockState(), 3);
+        assertFalse(NaturalSpawner.isValidPositionForMob(level, bear, 100));
+    }
+
+    @Test
+    void theCatalogueIsWrittenOnceTheBlockItemsAreRegistered() throws Exception {
+        BlockStart.server();
+        var catalog = JsonParser.parseString(Files.readString(BlockStart.game.resolve("catalog.json"))).getAsJsonObject();
+        assertTrue(catalog.getAsJsonObject("blocks").getAsJsonObject("kinds").has("wover:structural/stairs"));
+    }
+
+    @Test
+    void aWorldDataPackThatDefinesABlockRefusesTheStart() {
+        BlockStart.server();
+        MinecraftServer world = new MinecraftServer(BlockStart.game.resolve("other-world"), List.of(BlockStart.RESOURCES.resolve("world-pack")));
+        var refused = assertThrows(WorldPackCheck.UnregisteredDefinitionsException.class, world::startServer);
+        assertEquals(List.of(Identifier.fromNamespaceAndPath("worldtest", "stray_bricks")), refused.offenders().getFirst().blocks());
+    }
+
+    @Test
+    void aJoiningClientWithOtherDefinitionsIsDisconnected() {
+        MinecraftServer server = BlockStart.server();
+        // the client's definitions: the server's, one of them changed
+        DefinitionDigest local = DefinitionDigest.loaded();
+        Map<String, JsonElement> theirs = new TreeMap<>();
+        for (String key : local.idHashes().keySet()) theirs.put(key, JsonParser.parseString(local.canonicalOf(key)));
+        String changed = local.idHashes().keySet().stream().filter(k -> k.contains("ash_stairs")).findFirst().orElseThrow();
+        theirs.get(changed).getAsJsonObject().addProperty("material", "wover:stone");
+        DefinitionDigest client = DefinitionDigest.of(theirs);
+        ClientConfigurationNetworking.registerGlobalReceiver(JoinCheckPayloads.Hello.TYPE, (hello, context) ->
+                context.responseSender().sendPacket(new JoinCheckPayloads.Reply(client.hash(), client.size(), client.idHashes())));
+
+        ServerConfigurationPacketListenerImpl joining = new ServerConfigurationPacketListenerImpl(new NameAndId(java.util.UUID.randomUUID(), "Player"));
+        joining.startConfiguration(server);
+        for (int i = 0; i < 200 && joining.disconnectReason() == null; i++) joining.tick();
+        // none only on the server, none only on the client, one differing
+        var reason = (TranslatableContents) joining.disconnectReason().getContents();
+        assertEquals("wover.join_check.mismatch", reason.getKey());
+        assertEquals(List.of(0, 0, 1), List.of(reason.getArgs()));
+    }
+}

@@ -1,0 +1,54 @@
+package de.seltavel.wover.block;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Starts the program as the start's server mode does, once per test class: the game directory holds the test's .wover
+ * pack in wover-packs, the catalogue is asked for, and the test content mod "blocktest" ships its definition files.
+ */
+final class BlockStart {
+    static final Path RESOURCES = Path.of("src/test/resources");
+    static Path game;
+    static MinecraftServer server;
+
+    private BlockStart() {
+    }
+
+    static synchronized MinecraftServer server() {
+        if (server == null) {
+            try {
+                game = Files.createTempDirectory("wover-blocks");
+                copy(RESOURCES.resolve("wover-pack"), game.resolve("wover-packs/packtest"));
+                System.setProperty("wover.catalog.output", game.resolve("catalog.json").toString());
+                System.setProperty("wover.catalog.exit", "false");
+                FabricLoaderImpl.INSTANCE.boot(EnvType.SERVER, game);
+                FabricLoaderImpl.INSTANCE.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+                server = new MinecraftServer(game.resolve("world"), List.of());
+                server.startServer();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return server;
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : files.toList()) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target);
+            }
+        }
+    }
+}
