@@ -1,4 +1,5 @@
 // Stand-in for Minecraft (not served from Maven Central): a level's chunk source; every chunk of the stand-in level is loaded.
+// Its generator is flat (stone up to y 60, two rows of dirt, grass at y 63), for the base heights that structures read.
 package net.minecraft.server.level;
 
 import net.minecraft.world.level.chunk.LevelChunk;
