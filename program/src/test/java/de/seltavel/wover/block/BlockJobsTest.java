@@ -15,30 +15,37 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FireBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +71,18 @@ class BlockJobsTest {
         assertFalse(BuiltInRegistries.ITEM.containsKey(Identifier.fromNamespaceAndPath("blocktest", "dread_stone")));
         // the .wover pack in the game directory defines a block in its own namespace
         assertNotNull(block("packtest", "pack_bricks"));
+    }
+
+    @Test
+    void anAxeStripsAStripableBlock() {
+        ServerLevel level = BlockStart.server().overworld();
+        ServerPlayer player = new ServerPlayer(BlockStart.server(), level, "Player", UUID.randomUUID());
+        level.addNewPlayer(player);
+        BlockPos pos = new BlockPos(0, 64, 4);
+        level.setBlock(pos, block("blocktest", "ash_planks").defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_AXE));
+        player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        assertEquals(block("blocktest", "smooth_ash_planks"), level.getBlockState(pos).getBlock());
     }
 
     @Test
@@ -115,7 +134,7 @@ class BlockJobsTest {
         ClientConfigurationNetworking.registerGlobalReceiver(JoinCheckPayloads.Hello.TYPE, (hello, context) ->
                 context.responseSender().sendPacket(new JoinCheckPayloads.Reply(client.hash(), client.size(), client.idHashes())));
 
-        ServerConfigurationPacketListenerImpl joining = new ServerConfigurationPacketListenerImpl(new NameAndId(java.util.UUID.randomUUID(), "Player"));
+        ServerConfigurationPacketListenerImpl joining = new ServerConfigurationPacketListenerImpl(new NameAndId(UUID.randomUUID(), "Player"));
         joining.startConfiguration(server);
         for (int i = 0; i < 200 && joining.disconnectReason() == null; i++) joining.tick();
         // none only on the server, none only on the client, one differing

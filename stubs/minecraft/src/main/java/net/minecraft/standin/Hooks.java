@@ -35,6 +35,8 @@ public final class Hooks {
         Object inject(Class<?> owner, String method, Object... args);
     }
 
+    /** When the registries freeze, all items being registered (Fabric: DefaultItemComponentEvents.MODIFY). */
+    public static final List<Runnable> ITEMS_REGISTERED = new CopyOnWriteArrayList<>();
     /** After an entry was added to a registry (Fabric: RegistryEntryAddedCallback). */
     public static final List<RegistryEntryAdded> REGISTRY_ENTRY_ADDED = new CopyOnWriteArrayList<>();
     /** After the tag files of a registry were read, before they are resolved; listeners may add entries. */

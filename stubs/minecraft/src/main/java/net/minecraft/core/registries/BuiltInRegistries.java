@@ -44,6 +44,7 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<net.minecraft.world.entity.npc.villager.VillagerProfession> VILLAGER_PROFESSION = simple(Registries.VILLAGER_PROFESSION);
     public static final MappedRegistry<net.minecraft.world.level.saveddata.maps.MapDecorationType> MAP_DECORATION_TYPE = simple(Registries.MAP_DECORATION_TYPE);
     public static final MappedRegistry<CreativeModeTab> CREATIVE_MODE_TAB = simple(Registries.CREATIVE_MODE_TAB);
+    public static final MappedRegistry<net.minecraft.core.component.BlockTransformer> BLOCK_TRANSFORMER = simple(Registries.BLOCK_TRANSFORMER);
     public static final MappedRegistry<net.minecraft.world.level.levelgen.blockpredicates.BlockPredicateType<?>> BLOCK_PREDICATE_TYPE = simple(Registries.BLOCK_PREDICATE_TYPE);
 
     // The registries of structures (issue 3): processor, structure, piece and pool element types.
@@ -82,6 +83,7 @@ public final class BuiltInRegistries {
     /** Called once by the server before it starts, after the mods registered their entries. */
     public static void freeze() {
         net.minecraft.standin.Hooks.HEAD_INJECTOR.inject(BuiltInRegistries.class, "freeze");
+        for (Runnable listener : net.minecraft.standin.Hooks.ITEMS_REGISTERED) listener.run();
         frozen = true;
     }
 

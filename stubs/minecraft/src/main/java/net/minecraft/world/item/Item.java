@@ -31,7 +31,7 @@ public class Item implements ItemLike {
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
 
     private final Holder.Reference<Item> builtInRegistryHolder = BuiltInRegistries.ITEM.createIntrusiveHolder(this);
-    private final DataComponentMap components;
+    private DataComponentMap components;
     private final Item craftingRemainingItem;
     private final String descriptionId;
     private final net.minecraft.world.entity.EntityType<?> spawnEggType;
@@ -54,6 +54,11 @@ public class Item implements ItemLike {
 
     public DataComponentMap components() {
         return components;
+    }
+
+    /** Replaces the default components (the Fabric API's default-component event does so once the items are registered). */
+    public void setComponents(DataComponentMap components) {
+        this.components = components;
     }
 
     public int getDefaultMaxStackSize() {
@@ -98,8 +103,17 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** A tool with a block transformer (an axe) turns the block it is used on into the state of its first transform that applies. */
     public InteractionResult useOn(UseOnContext context) {
-        return InteractionResult.PASS;
+        Holder<net.minecraft.core.component.BlockTransformer> transformer = context.getItemInHand().get(DataComponents.BLOCK_TRANSFORMER);
+        if (transformer == null) return InteractionResult.PASS;
+        Level level = context.getLevel();
+        return transformer.value().transform(level, level.getRandom(), context.getClickedPos())
+                .map(state -> {
+                    level.setBlock(context.getClickedPos(), state, 11);
+                    return (InteractionResult) InteractionResult.SUCCESS;
+                })
+                .orElse(InteractionResult.PASS);
     }
 
     public boolean isFoil(ItemStack stack) {
