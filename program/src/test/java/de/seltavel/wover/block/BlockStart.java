@@ -14,7 +14,7 @@ import net.minecraft.server.MinecraftServer;
 
 /**
  * Starts the program as the start's server mode does, once per test class: the game directory holds the test's .wover
- * pack in wover-packs, the catalogue is asked for, and the test content mod "blocktest" ships its definition files.
+ * pack in wover-packs, the catalogue is asked for, and the test content mod ships definition files under data/blocktest/wover/.
  */
 final class BlockStart {
     static final Path RESOURCES = Path.of("src/test/resources");

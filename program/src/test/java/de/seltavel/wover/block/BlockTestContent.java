@@ -13,7 +13,7 @@ import de.seltavel.wunderlib.core.api.ModCore;
 import net.minecraft.world.level.block.Block;
 
 /**
- * The test content mod "blocktest" (program/src/test/resources/fabric.mod.json): blocks and a villager profession
+ * The namespace blocktest of the test content mod (program/src/test/resources/fabric.mod.json): blocks and a villager profession
  * defined in code, which data generation writes as files. Its definition files are under data/blocktest/wover/.
  */
 public final class BlockTestContent implements BlockDefinitionsEntrypoint {
