@@ -14,6 +14,7 @@ import de.seltavel.wover.block.impl.packs.WorldPackCheck;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -24,8 +25,10 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworkin
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -34,9 +37,12 @@ import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
+import net.minecraft.world.entity.animal.sheep.SheepColorSpawnRules;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.NaturalSpawner;
@@ -104,6 +110,17 @@ class BlockJobsTest {
         assertTrue(NaturalSpawner.isValidPositionForMob(level, bear, 100));
         level.setBlock(new BlockPos(2, 64, 0), block("blocktest", "dread_stone").defaultBlockState(), 3);
         assertFalse(NaturalSpawner.isValidPositionForMob(level, bear, 100));
+    }
+
+    @Test
+    void sheepInATaggedBiomeSpawnColourful() {
+        var meadow = BlockStart.server().registryAccess().lookupOrThrow(Registries.BIOME)
+                .getOrThrow(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("meadow")));
+        RandomSource random = RandomSource.create(1);
+        for (int i = 0; i < 20; i++) {
+            DyeColor color = SheepColorSpawnRules.getSheepColor(meadow, random);
+            assertFalse(Set.of(DyeColor.WHITE, DyeColor.LIGHT_GRAY, DyeColor.GRAY, DyeColor.BLACK, DyeColor.BROWN).contains(color), color.toString());
+        }
     }
 
     @Test

@@ -14,7 +14,8 @@ import net.minecraft.server.MinecraftServer;
 
 /**
  * Starts the program as the start's server mode does, once per test class: the game directory holds the test's .wover
- * pack in wover-packs, the catalogue is asked for, and the test content mod ships definition files under data/blocktest/wover/.
+ * pack in wover-packs, the catalogue is asked for, and the test content mod ships definition files under data/blocktest/wover/;
+ * the world's data pack has a biome where colourful sheep spawn.
  */
 final class BlockStart {
     static final Path RESOURCES = Path.of("src/test/resources");
@@ -33,7 +34,7 @@ final class BlockStart {
                 System.setProperty("wover.catalog.exit", "false");
                 FabricLoaderImpl.INSTANCE.boot(EnvType.SERVER, game);
                 FabricLoaderImpl.INSTANCE.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
-                server = new MinecraftServer(game.resolve("world"), List.of());
+                server = new MinecraftServer(game.resolve("world"), List.of(RESOURCES.resolve("sheep-pack")));
                 server.startServer();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
