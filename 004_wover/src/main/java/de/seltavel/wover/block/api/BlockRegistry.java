@@ -42,9 +42,9 @@ public final class BlockRegistry {
         this.C = core;
     }
 
-    /** The registry of the mod; one per mod id. */
+    /** The registry of the mod; one per mod id and namespace (a mod may define content in several namespaces). */
     public static synchronized BlockRegistry forMod(ModCore core) {
-        return BY_MOD.computeIfAbsent(core.modId, id -> new BlockRegistry(core));
+        return BY_MOD.computeIfAbsent(core.modId + " " + core.namespace, id -> new BlockRegistry(core));
     }
 
     /** Every mod's registry, in the order they were first asked for. */
