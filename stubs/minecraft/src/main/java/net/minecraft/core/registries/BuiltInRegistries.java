@@ -44,6 +44,7 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<net.minecraft.world.entity.npc.villager.VillagerProfession> VILLAGER_PROFESSION = simple(Registries.VILLAGER_PROFESSION);
     public static final MappedRegistry<net.minecraft.world.level.saveddata.maps.MapDecorationType> MAP_DECORATION_TYPE = simple(Registries.MAP_DECORATION_TYPE);
     public static final MappedRegistry<CreativeModeTab> CREATIVE_MODE_TAB = simple(Registries.CREATIVE_MODE_TAB);
+    public static final MappedRegistry<net.minecraft.core.component.BlockTransformer> BLOCK_TRANSFORMER = simple(Registries.BLOCK_TRANSFORMER);
     public static final MappedRegistry<net.minecraft.world.level.levelgen.blockpredicates.BlockPredicateType<?>> BLOCK_PREDICATE_TYPE = simple(Registries.BLOCK_PREDICATE_TYPE);
 
     // The registries of structures (issue 3): processor, structure, piece and pool element types.
@@ -54,12 +55,6 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<net.minecraft.world.level.levelgen.structure.pools.StructurePoolElementType<?>> STRUCTURE_POOL_ELEMENT
             = simple(Registries.STRUCTURE_POOL_ELEMENT);
 
-    static {
-        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("block_ignore"),
-                net.minecraft.world.level.levelgen.structure.templatesystem.BlockIgnoreProcessor.CODEC);
-        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("jigsaw_replacement"),
-                net.minecraft.world.level.levelgen.structure.templatesystem.JigsawReplacementProcessor.CODEC);
-    }
     public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.storage.loot.predicates.LootItemCondition>> LOOT_CONDITION_TYPE =
             simple(Registries.LOOT_CONDITION_TYPE);
     public static final MappedRegistry<net.minecraft.advancements.triggers.CriterionTrigger<?>> TRIGGER_TYPES = simple(Registries.TRIGGER_TYPE);
@@ -85,6 +80,7 @@ public final class BuiltInRegistries {
     /** Called once by the server before it starts, after the mods registered their entries. */
     public static void freeze() {
         net.minecraft.standin.Hooks.HEAD_INJECTOR.inject(BuiltInRegistries.class, "freeze");
+        for (Runnable listener : net.minecraft.standin.Hooks.ITEMS_REGISTERED) listener.run();
         frozen = true;
     }
 
@@ -93,4 +89,44 @@ public final class BuiltInRegistries {
     }
 
     // The vanilla registries follow; each is typed by its entries.
+
+    // The registries of world generation types (issue 9), each with the game's own types.
+    @SuppressWarnings("rawtypes")
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.feature.Feature>> FEATURE_TYPE
+            = simple(Registries.FEATURE_TYPE);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.placement.PlacementModifier>> PLACEMENT_MODIFIER_TYPE
+            = simple(Registries.PLACEMENT_MODIFIER_TYPE);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider>> BLOCK_STATE_PROVIDER_TYPE
+            = simple(Registries.BLOCK_STATE_PROVIDER_TYPE);
+    public static final MappedRegistry<net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType<?>> TREE_DECORATOR_TYPE
+            = simple(Registries.TREE_DECORATOR_TYPE);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>> BIOME_SOURCE
+            = simple(Registries.BIOME_SOURCE);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>> CHUNK_GENERATOR
+            = simple(Registries.CHUNK_GENERATOR);
+    public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.material.rule.MaterialRule>> MATERIAL_RULE
+            = simple(Registries.MATERIAL_RULE);
+
+    /**
+     * Adds the game's own world generation and structure types; called by the bootstrap, once every class they name is ready
+     * (a static block here would run while Blocks may still be initialising).
+     */
+    public static void bootstrapWorldgenTypes() {
+        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("block_ignore"),
+                net.minecraft.world.level.levelgen.structure.templatesystem.BlockIgnoreProcessor.CODEC);
+        Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("jigsaw_replacement"),
+                net.minecraft.world.level.levelgen.structure.templatesystem.JigsawReplacementProcessor.CODEC);
+        Registry.register(PLACEMENT_MODIFIER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("biome"),
+                net.minecraft.world.level.levelgen.placement.BiomeFilter.CODEC);
+        Registry.register(BLOCK_STATE_PROVIDER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("simple_state_provider"),
+                net.minecraft.world.level.levelgen.feature.stateproviders.SimpleStateProvider.CODEC);
+        Registry.register(BIOME_SOURCE, net.minecraft.resources.Identifier.withDefaultNamespace("fixed"),
+                net.minecraft.world.level.biome.FixedBiomeSource.CODEC);
+        Registry.register(CHUNK_GENERATOR, net.minecraft.resources.Identifier.withDefaultNamespace("flat"),
+                net.minecraft.world.level.chunk.ChunkGenerator.FLAT_CODEC);
+        Registry.register(MATERIAL_RULE, net.minecraft.resources.Identifier.withDefaultNamespace("block"),
+                net.minecraft.world.level.levelgen.material.rule.MaterialRule.BlockRule.CODEC);
+        Registry.register(MATERIAL_RULE, net.minecraft.resources.Identifier.withDefaultNamespace("sequence"),
+                net.minecraft.world.level.levelgen.material.rule.MaterialRule.SequenceRule.CODEC);
+    }
 }

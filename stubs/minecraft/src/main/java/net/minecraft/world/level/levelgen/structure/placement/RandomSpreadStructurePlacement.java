@@ -33,11 +33,11 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
         return separation;
     }
 
-    /** The chunk of the square holding {@code (chunkX, chunkZ)} where a start may stand. */
+    /** The chunk of the square holding {@code (chunkX, chunkZ)} where a start may stand: seeded by the world, the square and the salt. */
     public ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
         int cx = Math.floorDiv(chunkX, spacing);
         int cz = Math.floorDiv(chunkZ, spacing);
-        RandomSource random = RandomSource.create(cx * 341873128712L + cz * 132897987541L + seed + salt);
+        RandomSource random = RandomSource.create(seed ^ cx * 0x9E3779B97F4A7C15L ^ cz * 0xC2B2AE3D27D4EB4FL ^ salt);
         int range = spacing - separation;
         return new ChunkPos(cx * spacing + random.nextInt(range), cz * spacing + random.nextInt(range));
     }
