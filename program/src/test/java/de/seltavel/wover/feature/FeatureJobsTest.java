@@ -16,6 +16,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Blocks;
@@ -149,6 +150,11 @@ class FeatureJobsTest {
                 FindListingBiome.INSTANCE, new BlockPos(37, 80, -5)));
         assertEquals(List.of(new BlockPos(37, 80, -5)), positions(new PlacementContext(level, generator, Optional.empty()),
                 FindListingBiome.INSTANCE, new BlockPos(37, 80, -5)));
+        // no structure stands near, so the position is kept
+        PlacementModifier clear = PlacementModifier.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, WorldgenRun.server().registryAccess()),
+                JsonParser.parseString("{\"type\": \"wover:not_in_structure\", \"structures\": [], \"margin\": 4}")).getOrThrow();
+        assertEquals(List.of(new BlockPos(37, 80, -5)), positions(new PlacementContext(level, generator, Optional.empty()),
+                clear, new BlockPos(37, 80, -5)));
         // the chain of the data pack's placed feature: once, at the chunk's base
         assertEquals(List.of(new BlockPos(32, -64, -16)), listed.positions(new PlacementContext(level, generator, Optional.of(listed)),
                 random, new BlockPos(37, 80, -5)));
