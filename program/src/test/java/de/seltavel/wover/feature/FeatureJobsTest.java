@@ -8,6 +8,7 @@ import com.mojang.serialization.JsonOps;
 
 import de.seltavel.wover.feature.api.placed.modifiers.DecoratedChunk;
 import de.seltavel.wover.feature.api.placed.modifiers.FindListingBiome;
+import de.seltavel.wover.structure.StructureRun;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +35,13 @@ import org.junit.jupiter.api.Test;
 /** The wover features and placement modifiers, read from the start's data pack and placed into the stand-in level. */
 class FeatureJobsTest {
     static boolean place(ServerLevel level, String placedFeature, BlockPos origin) {
-        PlacedFeature placed = WorldgenRun.get(Registries.PLACED_FEATURE, placedFeature);
+        PlacedFeature placed = StructureRun.get(Registries.PLACED_FEATURE, placedFeature);
         return placed.placeWithBiomeCheck(level, level.getChunkSource().getGenerator(), RandomSource.create(1L), origin);
     }
 
     @Test
     void holdFallingHoldsLooseSandAndHardensWetPowder() {
-        ServerLevel level = WorldgenRun.level();
+        ServerLevel level = StructureRun.level();
         level.setBlock(new BlockPos(3, 70, 3), Blocks.SAND.defaultBlockState(), 2);
         level.setBlock(new BlockPos(4, 60, 4), Blocks.STONE.defaultBlockState(), 2);
         level.setBlock(new BlockPos(4, 61, 4), Blocks.SAND.defaultBlockState(), 2);
@@ -56,7 +57,7 @@ class FeatureJobsTest {
 
     @Test
     void replaceFluidTurnsLavaIntoWaterOfTheSameShape() {
-        ServerLevel level = WorldgenRun.level();
+        ServerLevel level = StructureRun.level();
         BlockPos source = new BlockPos(18, 20, 2);
         BlockPos flowing = source.above();
         BlockPos belowMinY = new BlockPos(18, -5, 2);
@@ -75,7 +76,7 @@ class FeatureJobsTest {
 
     @Test
     void sealLeaksClosesRoofedSpringsThatBorderOpenSpace() {
-        ServerLevel level = WorldgenRun.level();
+        ServerLevel level = StructureRun.level();
         BlockPos open = new BlockPos(40, 30, 40);
         BlockPos enclosed = new BlockPos(44, 30, 44);
         BlockPos unroofed = new BlockPos(36, 30, 36);
@@ -96,7 +97,7 @@ class FeatureJobsTest {
 
     @Test
     void sdfFeaturePlacesItsShapeAtTheAnchor() {
-        ServerLevel level = WorldgenRun.level();
+        ServerLevel level = StructureRun.level();
         // the anchor is absolute (y 64), whatever the origin's height: a hut of 5 by 5 around a room of 3 by 3
         assertTrue(place(level, "example:stone_hut", new BlockPos(100, 90, 100)));
         assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(102, 66, 100)).getBlock());
@@ -111,7 +112,7 @@ class FeatureJobsTest {
 
     @Test
     void pruneLeavesDropsLeavesNoLogReachesAndRelabelsTheRest() {
-        ServerLevel level = WorldgenRun.level();
+        ServerLevel level = StructureRun.level();
         TreeDecorator prune = TreeDecorator.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("{\"type\": \"wover:prune_leaves\"}")).getOrThrow();
         BlockPos log = new BlockPos(0, 64, 0);
         BlockPos near = log.east();
@@ -135,9 +136,9 @@ class FeatureJobsTest {
 
     @Test
     void placementModifiersGiveThePositionsOfTheirChunk() {
-        ServerLevel level = WorldgenRun.level();
-        PlacedFeature listed = WorldgenRun.get(Registries.PLACED_FEATURE, "example:lava_to_water");
-        PlacedFeature unlisted = WorldgenRun.get(Registries.PLACED_FEATURE, "example:seal_springs");
+        ServerLevel level = StructureRun.level();
+        PlacedFeature listed = StructureRun.get(Registries.PLACED_FEATURE, "example:lava_to_water");
+        PlacedFeature unlisted = StructureRun.get(Registries.PLACED_FEATURE, "example:seal_springs");
         RandomSource random = RandomSource.create(1L);
         var generator = level.getChunkSource().getGenerator();
 
@@ -151,7 +152,7 @@ class FeatureJobsTest {
         assertEquals(List.of(new BlockPos(37, 80, -5)), positions(new PlacementContext(level, generator, Optional.empty()),
                 FindListingBiome.INSTANCE, new BlockPos(37, 80, -5)));
         // no structure stands near, so the position is kept
-        PlacementModifier clear = PlacementModifier.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, WorldgenRun.server().registryAccess()),
+        PlacementModifier clear = PlacementModifier.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, StructureRun.server().registryAccess()),
                 JsonParser.parseString("{\"type\": \"wover:not_in_structure\", \"structures\": [], \"margin\": 4}")).getOrThrow();
         assertEquals(List.of(new BlockPos(37, 80, -5)), positions(new PlacementContext(level, generator, Optional.empty()),
                 clear, new BlockPos(37, 80, -5)));
@@ -168,7 +169,7 @@ class FeatureJobsTest {
 
     @Test
     void theConfiguredFeaturesOfThePackAreInTheirRegistry() {
-        Feature<?> hold = WorldgenRun.get(Registries.FEATURE, "example:hold_sand");
+        Feature<?> hold = StructureRun.get(Registries.FEATURE, "example:hold_sand");
         assertEquals("wover:hold_falling", BuiltInRegistries.FEATURE_TYPE.getKey(hold.codec()).toString());
     }
 }

@@ -9,6 +9,7 @@ import de.seltavel.wover.feature.api.features.HoldFallingFeature;
 import de.seltavel.wover.feature.api.features.HoldFallingFeature.Held;
 import de.seltavel.wover.feature.api.features.ReplaceFluidFeature;
 import de.seltavel.wover.feature.api.features.SealLeaksFeature;
+import de.seltavel.wover.structure.StructureRun;
 
 import java.util.List;
 import java.util.Optional;
@@ -41,7 +42,7 @@ class FeatureRulesTest {
         HoldFallingFeature noDefaults = new HoldFallingFeature(List.of(), false, true, Optional.empty(), Optional.of(65));
         assertNull(noDefaults.heldFor(Blocks.RED_SAND.defaultBlockState()));
 
-        ServerLevel level = WorldgenRun.level();
+        ServerLevel level = StructureRun.level();
         BlockPos high = new BlockPos(2, 70, 2);
         BlockPos wet = new BlockPos(4, 60, 4);
         level.setBlock(high, Blocks.WHITE_CONCRETE_POWDER.defaultBlockState(), 2);
@@ -54,7 +55,7 @@ class FeatureRulesTest {
 
     @Test
     void replaceFluidLeavesTheWorldAloneForTheSameOrAStillFluid() {
-        ServerLevel level = WorldgenRun.level();
+        ServerLevel level = StructureRun.level();
         BlockPos lava = new BlockPos(1, 10, 1);
         level.setBlock(lava, Blocks.LAVA.defaultBlockState(), 2);
         var generator = level.getChunkSource().getGenerator();
@@ -67,7 +68,7 @@ class FeatureRulesTest {
 
     @Test
     void sealLeaksDriesWaterloggedBlocksAndSealsUnroofedCellsWhenNotRoofed() {
-        ServerLevel level = WorldgenRun.level();
+        ServerLevel level = StructureRun.level();
         BlockPos spring = new BlockPos(3, 40, 3);
         BlockPos leaf = new BlockPos(7, 40, 7);
         level.setBlock(spring, Blocks.WATER.defaultBlockState(), 2);

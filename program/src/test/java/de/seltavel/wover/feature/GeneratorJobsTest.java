@@ -12,6 +12,7 @@ import de.seltavel.wover.generator.impl.biomesource.WoverBiomeDataImpl;
 import de.seltavel.wover.generator.impl.biomesource.nether.WoverNetherBiomeSource;
 import de.seltavel.wover.generator.impl.chunkgenerator.WoverChunkGeneratorImpl;
 import de.seltavel.wover.preset.api.WorldPresetManager;
+import de.seltavel.wover.structure.StructureRun;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
@@ -34,9 +35,9 @@ import org.junit.jupiter.api.Test;
 class GeneratorJobsTest {
     @Test
     void theSuggestedWoverWorldLoadsWithTheWoverGeneratorAndBiomeSources() {
-        WorldgenRun.server();
+        StructureRun.server();
         assertEquals(WorldPresets.WOVER_WORLD, WorldPresetManager.getDefault());
-        WorldPreset preset = WorldgenRun.get(Registries.WORLD_PRESET, WorldPresets.WOVER_WORLD.identifier().toString());
+        WorldPreset preset = StructureRun.get(Registries.WORLD_PRESET, WorldPresets.WOVER_WORLD.identifier().toString());
         var nether = assertInstanceOf(WoverChunkGeneratorImpl.class, preset.dimensions().get(LevelStem.NETHER).generator());
         BiomeSource biomes = assertInstanceOf(WoverNetherBiomeSource.class, nether.getBiomeSource());
         // areas of 2 chunks (8 cells): the same biome across an area, both biomes over a row of areas
@@ -44,12 +45,12 @@ class GeneratorJobsTest {
         assertEquals(2, java.util.stream.IntStream.range(0, 16).mapToObj(a -> biomes.getNoiseBiome(a * 8, 0, 0).value()).distinct().count());
         assertTrue(preset.dimensions().get(LevelStem.END).generator().getBiomeSource().getNoiseBiome(-99, 0, 5)
                 .is(Identifier.parse("example:void_highlands")));
-        assertSame(WoverBiomeDataImpl.INSTANCE, WorldgenRun.get(BiomeDataRegistryImpl.BIOME_DATA_REGISTRY, "example:ember_wastes"));
+        assertSame(WoverBiomeDataImpl.INSTANCE, StructureRun.get(BiomeDataRegistryImpl.BIOME_DATA_REGISTRY, "example:ember_wastes"));
     }
 
     @Test
     void previewExportWritesTheTopBlocksOfTheChunks() throws Exception {
-        MinecraftServer server = WorldgenRun.server();
+        MinecraftServer server = StructureRun.server();
         server.overworld().setBlock(new BlockPos(3, 70, 5), Blocks.SAND.defaultBlockState(), 2);
         server.overworld().setBlock(new BlockPos(3, 10, 6), Blocks.STONE.defaultBlockState(), 2);
         assertEquals(9, server.runCommand("wover preview_export 1"));

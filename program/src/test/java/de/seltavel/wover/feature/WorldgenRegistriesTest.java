@@ -12,6 +12,7 @@ import de.seltavel.wover.biome.impl.modification.BiomeModificationRegistryImpl;
 import de.seltavel.wover.preset.api.WorldPresetInfo;
 import de.seltavel.wover.preset.impl.WorldPresetInfoRegistryImpl;
 import de.seltavel.wover.surface.impl.SurfaceRuleRegistryImpl;
+import de.seltavel.wover.structure.StructureRun;
 
 import java.util.List;
 
@@ -32,25 +33,25 @@ import org.junit.jupiter.api.Test;
 class WorldgenRegistriesTest {
     @Test
     void presetsWithTheirInfoAndFlatPresetsLoad() {
-        WorldPreset preset = WorldgenRun.get(Registries.WORLD_PRESET, "example:flat_plains");
+        WorldPreset preset = StructureRun.get(Registries.WORLD_PRESET, "example:flat_plains");
         var overworld = preset.dimensions().get(LevelStem.OVERWORLD).generator();
         assertTrue(overworld.getBiomeSource().getNoiseBiome(0, 0, 0).is(Biomes.PLAINS));
-        assertEquals(new WorldPresetInfo(10), WorldgenRun.get(WorldPresetInfoRegistryImpl.WORLD_PRESET_INFO_REGISTRY, "example:flat_plains"));
-        FlatLevelGeneratorPreset flat = WorldgenRun.get(Registries.FLAT_LEVEL_GENERATOR_PRESET, "example:sand_plains");
+        assertEquals(new WorldPresetInfo(10), StructureRun.get(WorldPresetInfoRegistryImpl.WORLD_PRESET_INFO_REGISTRY, "example:flat_plains"));
+        FlatLevelGeneratorPreset flat = StructureRun.get(Registries.FLAT_LEVEL_GENERATOR_PRESET, "example:sand_plains");
         assertEquals(Blocks.SAND, flat.layers().get(1).getBlock());
     }
 
     @Test
     void surfaceRulesLoadAndTheBiomeRegistriesExist() {
-        MaterialRule rule = WorldgenRun.get(SurfaceRuleRegistryImpl.SURFACE_RULE_REGISTRY, "example:sandy");
+        MaterialRule rule = StructureRun.get(SurfaceRuleRegistryImpl.SURFACE_RULE_REGISTRY, "example:sandy");
         assertEquals(new MaterialRule.SequenceRule(List.of(new MaterialRule.BlockRule(Blocks.SAND.defaultBlockState()))), rule);
-        var registries = WorldgenRun.server().registryAccess();
+        var registries = StructureRun.server().registryAccess();
         assertTrue(registries.lookup(BiomeDataRegistryImpl.BIOME_DATA_REGISTRY).isPresent());
         assertTrue(registries.lookup(BiomeModificationRegistryImpl.BIOME_MODIFICATION_REGISTRY).isPresent());
     }
 
     static <T> String refusal(Codec<T> codec, String json) {
-        var ops = RegistryOps.create(JsonOps.INSTANCE, WorldgenRun.server().registryAccess());
+        var ops = RegistryOps.create(JsonOps.INSTANCE, StructureRun.server().registryAccess());
         return codec.parse(ops, JsonParser.parseString(json)).error().orElseThrow().message();
     }
 

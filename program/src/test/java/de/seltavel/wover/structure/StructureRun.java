@@ -15,13 +15,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 /** Starts the program as the start does, once per test run, on the sample data pack of the start. */
-final class StructureRun {
+public final class StructureRun {
     private static MinecraftServer server;
 
     private StructureRun() {
     }
 
-    static synchronized MinecraftServer server() {
+    public static synchronized MinecraftServer server() {
         if (server == null) {
             try {
                 Path game = Files.createTempDirectory("wover-structure");
@@ -37,11 +37,11 @@ final class StructureRun {
     }
 
     /** A fresh, empty overworld of the running server. */
-    static ServerLevel level() {
+    public static ServerLevel level() {
         return new ServerLevel(server(), Level.OVERWORLD);
     }
 
-    static <T> T get(ResourceKey<Registry<T>> registry, String id) {
+    public static <T> T get(ResourceKey<Registry<T>> registry, String id) {
         return server().registryAccess().lookupOrThrow(registry).getValue(Identifier.parse(id));
     }
 }
