@@ -5,6 +5,7 @@ import com.mojang.serialization.MapCodec;
 import de.seltavel.wover.entrypoint.LibWoverFeature;
 import de.seltavel.wover.feature.api.placed.modifiers.DecoratedChunk;
 import de.seltavel.wover.feature.api.placed.modifiers.FindListingBiome;
+import de.seltavel.wover.feature.api.placed.modifiers.NotInStructure;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -24,6 +25,11 @@ public class PlacementModifiersImpl {
             BuiltInRegistries.PLACEMENT_MODIFIER_TYPE,
             LibWoverFeature.C.id("find_listing_biome"),
             FindListingBiome.CODEC
+    );
+    public static final MapCodec<NotInStructure> NOT_IN_STRUCTURE = Registry.register(
+            BuiltInRegistries.PLACEMENT_MODIFIER_TYPE,
+            LibWoverFeature.C.id("not_in_structure"),
+            NotInStructure.CODEC
     );
 
     /**
