@@ -14,6 +14,8 @@ import de.seltavel.wover.datagen.api.provider.WoverNpcProvider;
 import de.seltavel.wover.datagen.api.provider.WoverTradeTableProvider;
 import de.seltavel.wover.story.api.NpcDefinition;
 import de.seltavel.wover.story.api.NpcKeys;
+import de.seltavel.wover.story.api.NpcRegistry;
+import de.seltavel.wover.story.api.TradeTableRegistry;
 import de.seltavel.wover.story.api.ScreenKeys;
 import de.seltavel.wover.story.api.TradeTable;
 import de.seltavel.wover.story.api.TradeTableKeys;
@@ -39,6 +41,7 @@ import net.minecraft.core.RegistrySetBuilder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.worldgen.BootstrapContext;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -114,7 +117,7 @@ class StoryDatagenTest {
     }
 
     @Test
-    void aModsNpcAndTradesAreWrittenAndADanglingScreenFailsTheRun(@TempDir Path out) throws IOException {
+    void aModsNpcAndTradesAreWrittenAndLoadedBackAndADanglingScreenFailsTheRun(@TempDir Path out) throws IOException {
         dangling = false;
         List<String> ran = generate(out.resolve("good"));
         assertTrue(ran.containsAll(List.of("Tale NPCs", "Tale trades")), ran.toString());
@@ -124,6 +127,14 @@ class StoryDatagenTest {
         JsonObject table = JsonParser.parseString(Files.readString(out.resolve("good/data/tale/wover/trade_table/mill_goods.json"))).getAsJsonObject();
         assertEquals("minecraft:stick", table.getAsJsonArray("offers").get(0).getAsJsonObject()
                 .getAsJsonObject("buy").get("id").getAsString());
+
+        // the start loads the written files back
+        MinecraftServer server = new MinecraftServer(out.resolve("world"), List.of(out.resolve("good")));
+        server.startServer();
+        NpcDefinition loaded = server.registryAccess().lookupOrThrow(NpcRegistry.NPC_REGISTRY).getValue(TALE.id("miller"));
+        assertEquals(TALE.id("mill_goods"), loaded.trades().getFirst().table().identifier());
+        assertEquals(Items.BOOK, server.registryAccess().lookupOrThrow(TradeTableRegistry.TRADE_TABLE_REGISTRY)
+                .getValue(TALE.id("mill_goods")).offers().getFirst().result().item());
 
         dangling = true;
         Exception failure = assertThrows(Exception.class, () -> generate(out.resolve("dangling")));

@@ -43,6 +43,7 @@ public class Minecraft {
     public ClientLevel level;
     public HitResult hitResult;
     private final ResourceManager resourceManager;
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
     private final DeltaTracker deltaTracker = new DeltaTracker.DefaultValue(1.0F);
     private ClientPacketListener connection;
     private MinecraftServer singleplayerServer;
@@ -61,6 +62,10 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
+    }
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
     }
 
     public DeltaTracker getDeltaTracker() {
@@ -161,6 +166,19 @@ public class Minecraft {
         } finally {
             server.stopServer();
         }
+    }
+
+    /**
+     * The player uses the item in the hand on a block, as the client's game mode does: first on the client's level (the block's
+     * client-side use, with an empty hand its use without an item), then the server's player does the same on the server.
+     */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        var state = level.getBlockState(hit.getBlockPos());
+        var result = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
+        if (result instanceof net.minecraft.world.InteractionResult.TryEmptyHandInteraction && hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+            state.useWithoutItem(level, player, hit);
+        }
+        return connection.serverConnection().getPlayer().useItemOn(hand, hit);
     }
 
     /** A key press: the open screen takes it; without a screen it clicks the key mappings bound to the key. */

@@ -78,6 +78,10 @@ public class GuiGraphicsExtractor {
         text(font, text, x - font.width(text) / 2, y, color);
     }
 
+    public void centeredText(Font font, String text, int x, int y, int color) {
+        text(font, text, x - font.width(text) / 2, y, color);
+    }
+
     public void fill(int x0, int y0, int x1, int y1, int color) {
     }
 
@@ -104,6 +108,6 @@ public class GuiGraphicsExtractor {
                      int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
     }
 
-    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
+    public void blitSprite(RenderPipeline pipeline, net.minecraft.client.renderer.texture.TextureAtlasSprite sprite, int x, int y, int width, int height) {
     }
 }

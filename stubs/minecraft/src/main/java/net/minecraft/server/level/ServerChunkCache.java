@@ -1,35 +1,43 @@
-// Stand-in for Minecraft (not served from Maven Central): a level's chunk source; every chunk of the stand-in level is loaded.
-// Its generator is flat (stone up to y 60, two rows of dirt, grass at y 63), for the base heights that structures read.
+// Stand-in for Minecraft (not served from Maven Central): the chunk source of a server level: its generator and random state, and its
+// chunks, every one of which is loaded. Chunks are not generated; the level keeps its blocks itself. Its generator is flat (stone up
+// to y 60, two rows of dirt, grass at y 63), for the base heights that structures read, with the biomes of its source.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerChunkCache {
     private final ServerLevel level;
+    private final ChunkGenerator generator;
+    private final RandomState randomState;
 
-    public ServerChunkCache(ServerLevel level) {
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState) {
         this.level = level;
+        this.generator = generator;
+        this.randomState = randomState;
     }
 
-    private net.minecraft.world.level.chunk.ChunkGenerator generator;
-    private net.minecraft.world.level.levelgen.RandomState randomState;
+    /** A flat world from minY: stone up to y 60, two rows of dirt and grass at y 63; the biomes of the source. */
+    static ServerChunkCache flat(ServerLevel level, int minY, long seed, BiomeSource biomes) {
+        List<BlockState> layers = new ArrayList<>();
+        for (int y = minY; y <= 60; y++) layers.add(Blocks.STONE.defaultBlockState());
+        layers.add(Blocks.DIRT.defaultBlockState());
+        layers.add(Blocks.DIRT.defaultBlockState());
+        layers.add(Blocks.GRASS_BLOCK.defaultBlockState());
+        return new ServerChunkCache(level, new ChunkGenerator(biomes, minY, layers), new RandomState(seed));
+    }
 
-    /** The level's generator: a flat world, stone up to y 60 with dirt and grass on top. */
-    public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() {
-        if (generator == null) {
-            java.util.List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>();
-            for (int y = level.getMinY(); y <= 60; y++) layers.add(net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
-            layers.add(net.minecraft.world.level.block.Blocks.DIRT.defaultBlockState());
-            layers.add(net.minecraft.world.level.block.Blocks.DIRT.defaultBlockState());
-            layers.add(net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState());
-            generator = new net.minecraft.world.level.chunk.ChunkGenerator(level.getMinY(), layers);
-        }
+    public ChunkGenerator getGenerator() {
         return generator;
     }
 
-    /** The seeded noises of the level. */
-    public net.minecraft.world.level.levelgen.RandomState randomState() {
-        if (randomState == null) randomState = new net.minecraft.world.level.levelgen.RandomState(level.getSeed());
+    public RandomState randomState() {
         return randomState;
     }
 
