@@ -43,6 +43,11 @@ public class Minecraft {
     public ClientLevel level;
     public HitResult hitResult;
     private final ResourceManager resourceManager;
+    /** Checks the symbolic links of the resource pack folders; the stand-in allows none. */
+    private final net.minecraft.world.level.validation.DirectoryValidator directoryValidator =
+            new net.minecraft.world.level.validation.DirectoryValidator(path -> false);
+    /** The resource packs beside the game's own (the class path's): the stand-in's client has no pack folder of its own. */
+    private final net.minecraft.server.packs.repository.PackRepository resourcePackRepository;
     private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
     private final DeltaTracker deltaTracker = new DeltaTracker.DefaultValue(1.0F);
     private ClientPacketListener connection;
@@ -51,8 +56,12 @@ public class Minecraft {
 
     public Minecraft(Path gameDirectory) {
         this.gameDirectory = gameDirectory;
-        this.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
+        this.resourcePackRepository = new net.minecraft.server.packs.repository.PackRepository();
+        resourcePackRepository.reload();
+        java.util.List<net.minecraft.server.packs.PackResources> packs = new java.util.ArrayList<>(
                 PathPackResources.fromClassPath(Minecraft.class.getClassLoader()));
+        for (var pack : resourcePackRepository.getSelectedPacks()) pack.open().forEach(packs::add);
+        this.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
         instance = this;
     }
 

@@ -23,18 +23,6 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagLoader;
 
 public final class Hooks {
-    /**
-     * The mods' mixin handlers injected at the head of a static game method (the loader stand-in applies the mixin
-     * configs); answers the value a cancelling handler set, or {@link #NOT_CANCELLED}.
-     */
-    public static volatile HeadInjector HEAD_INJECTOR = (owner, method, args) -> Hooks.NOT_CANCELLED;
-    public static final Object NOT_CANCELLED = new Object();
-
-    @FunctionalInterface
-    public interface HeadInjector {
-        Object inject(Class<?> owner, String method, Object... args);
-    }
-
     /** When the registries freeze, all items being registered (Fabric: DefaultItemComponentEvents.MODIFY). */
     public static final List<Runnable> ITEMS_REGISTERED = new CopyOnWriteArrayList<>();
     /** After an entry was added to a registry (Fabric: RegistryEntryAddedCallback). */

@@ -80,12 +80,6 @@ public final class FabricLoaderImpl implements FabricLoader {
         if (json.has("provides")) {
             for (JsonElement alias : json.getAsJsonArray("provides")) mods.put(alias.getAsString(), mod);
         }
-        // The mixin configs the mod names; the loader applies their handlers at the head of static methods.
-        if (json.has("mixins")) {
-            for (JsonElement config : json.getAsJsonArray("mixins")) {
-                MixinHeads.addConfig(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString(), env);
-            }
-        }
         if (!json.has("entrypoints")) return;
         for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("entrypoints").entrySet()) {
             for (JsonElement value : e.getValue().getAsJsonArray()) {

@@ -79,7 +79,6 @@ public final class BuiltInRegistries {
 
     /** Called once by the server before it starts, after the mods registered their entries. */
     public static void freeze() {
-        net.minecraft.standin.Hooks.HEAD_INJECTOR.inject(BuiltInRegistries.class, "freeze");
         for (Runnable listener : net.minecraft.standin.Hooks.ITEMS_REGISTERED) listener.run();
         frozen = true;
     }

@@ -109,6 +109,11 @@ public class ServerPlayer extends Player implements CommandSource {
         return getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) < reach * reach;
     }
 
+    /** Gets up from the bed: woken by force, or of its own accord. */
+    public void stopSleepInBed(boolean forced, boolean updateLevel) {
+        stopSleeping();
+    }
+
     /** Slept through enough of the night: a hundred ticks in bed. */
     public boolean isSleepingLongEnough() {
         return isSleeping() && sleepCounter >= 100;

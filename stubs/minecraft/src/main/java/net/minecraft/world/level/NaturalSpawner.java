@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.standin.Hooks;
 import net.minecraft.world.entity.Mob;
 
 public final class NaturalSpawner {
@@ -11,8 +10,6 @@ public final class NaturalSpawner {
 
     /** Whether the mob may spawn where it stands: not farther than 128 blocks from the nearest player. */
     public static boolean isValidPositionForMob(ServerLevel level, Mob mob, double distanceToPlayerSqr) {
-        Object cancelled = Hooks.HEAD_INJECTOR.inject(NaturalSpawner.class, "isValidPositionForMob", level, mob, distanceToPlayerSqr);
-        if (cancelled != Hooks.NOT_CANCELLED) return (Boolean) cancelled;
         return distanceToPlayerSqr <= 128 * 128;
     }
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
-    /** The starts of the level; the stand-in's chunks are not generated, so it records none. */
+    /** The starts of the level: those its generator recorded (the stand-in's chunks are not generated as the player goes). */
     private final List<StructureStart> starts = new ArrayList<>();
     /** The registries the level's structures are named in; null for a manager of no level. */
     private final net.minecraft.core.RegistryAccess registries;
@@ -59,6 +59,10 @@ public class StructureManager {
             if (start.getStructure() == structure && start.getChunkPos().equals(chunk.getPos())) return start;
         }
         return null;
+    }
+
+    public void setStartForStructure(StructureStart start) {
+        starts.add(start);
     }
 
     /** Every start, in the order they were added. */

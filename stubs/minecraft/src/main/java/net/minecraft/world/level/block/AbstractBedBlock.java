@@ -27,6 +27,15 @@ public abstract class AbstractBedBlock extends Block {
         builder.add(FACING, PART, OCCUPIED);
     }
 
+    /** A placed foot gets its head part, one block along its facing. */
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer,
+                            net.minecraft.world.item.ItemStack stack) {
+        if (state.getValue(PART) == BedPart.FOOT) {
+            level.setBlock(pos.relative(state.getValue(FACING)), state.setValue(PART, BedPart.HEAD), Block.UPDATE_ALL);
+        }
+    }
+
     /** Beds work in the overworld; a sleeper needs the night there. */
     public BedRule getBedRule(Level level, BlockPos pos) {
         return new BedRule(level.dimension() == Level.OVERWORLD);

@@ -81,4 +81,18 @@ public class ChunkGenerator {
     public BiomeGenerationSettings getBiomeGenerationSettings(Holder<Biome> biome) {
         return biome.value().getGenerationSettings();
     }
+
+    /** Generates the picked structure's start in the chunk and records it in the level's structures; true when it has one. */
+    public boolean tryGenerateStructure(net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry pick,
+                                        net.minecraft.world.level.StructureManager structureManager, net.minecraft.core.RegistryAccess registryAccess,
+                                        RandomState randomState, net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates,
+                                        long seed, ChunkAccess chunk, net.minecraft.world.level.ChunkPos chunkPos,
+                                        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension,
+                                        net.minecraft.world.level.biome.Climate.Sampler sampler) {
+        net.minecraft.world.level.levelgen.structure.StructureStart start = pick.structure().value().generate(
+                new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(registryAccess, this, randomState, templates, seed, chunkPos, chunk));
+        if (!start.isValid()) return false;
+        structureManager.setStartForStructure(start);
+        return true;
+    }
 }

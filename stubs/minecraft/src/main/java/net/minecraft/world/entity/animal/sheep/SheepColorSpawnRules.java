@@ -11,8 +11,6 @@ public final class SheepColorSpawnRules {
     }
 
     public static DyeColor getSheepColor(Holder<Biome> biome, RandomSource random) {
-        Object injected = net.minecraft.standin.Hooks.HEAD_INJECTOR.inject(SheepColorSpawnRules.class, "getSheepColor", biome, random);
-        if (injected != net.minecraft.standin.Hooks.NOT_CANCELLED) return (DyeColor) injected;
         int roll = random.nextInt(100);
         if (roll < 5) return DyeColor.BLACK;
         if (roll < 10) return DyeColor.GRAY;
