@@ -50,6 +50,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FireBlock;
 import net.minecraft.world.level.block.StairBlock;
+import net.minecraft.world.level.block.entity.BlockEntityTypes;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -77,6 +79,20 @@ class BlockJobsTest {
         assertFalse(BuiltInRegistries.ITEM.containsKey(Identifier.fromNamespaceAndPath("blocktest", "dread_stone")));
         // the .wover pack in the game directory defines a block in its own namespace
         assertNotNull(block("packtest", "pack_bricks"));
+        // a barrel's valid block entity trait joins the barrel block entity type (its mixin opens the valid blocks)
+        assertTrue(BlockEntityTypes.BARREL.isValid(block("blocktest", "ash_barrel").defaultBlockState()));
+    }
+
+    @Test
+    void aPlantsSurvivesOnTraitDecidesWhereItsVegetationBlockStands() {
+        ServerLevel level = BlockStart.server().overworld();
+        BlockState sprout = block("blocktest", "sand_sprout").defaultBlockState();
+        BlockPos pos = new BlockPos(8, 64, 8);
+        // the leaf litter would stand on dirt; the trait (through the vegetation block mixin) wants sand
+        level.setBlock(pos.below(), Blocks.SAND.defaultBlockState(), 3);
+        assertTrue(sprout.canSurvive(level, pos));
+        level.setBlock(pos.below(), Blocks.DIRT.defaultBlockState(), 3);
+        assertFalse(sprout.canSurvive(level, pos));
     }
 
     @Test

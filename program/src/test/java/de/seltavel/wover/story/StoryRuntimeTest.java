@@ -1,6 +1,7 @@
 package de.seltavel.wover.story;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.story.api.NpcKey;
@@ -25,7 +26,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -212,5 +216,17 @@ class StoryRuntimeTest {
         assertEquals(List.of(player), Blame.suspects(StoryStart.server(), level.dimension(), was));
         assertEquals(List.of(), Blame.suspects(StoryStart.server(), level.dimension(), was.offset(-500, 0, -500)));
         assertTrue(StoryStart.run("/wover npc tale:miller info").getFirst().contains("status: alive"));
+    }
+
+    @Test
+    @Order(10)
+    void enteringTheNetherStartsTheQuestThatWaitsForIt() {
+        ServerPlayer player = StoryStart.player();
+        assertFalse(StoryStart.run("/wover quest list Alex").getFirst().contains("tale:nether_trip"));
+        // the quest's start trigger listens on the player's advancements (the PlayerAdvancements mixins)
+        player.teleport(new TeleportTransition(StoryStart.server().getLevel(Level.NETHER), Vec3.ZERO, Vec3.ZERO, 0, 0,
+                TeleportTransition.DO_NOTHING));
+        String quests = StoryStart.run("/wover quest list Alex").getFirst();
+        assertTrue(quests.contains("tale:nether_trip: active at look (0 stage(s) done)"), quests);
     }
 }

@@ -172,12 +172,13 @@ public class ServerPlayer extends Player implements CommandSource {
         for (Hooks.PlayerRespawn listener : Hooks.PLAYER_RESPAWN) listener.respawned(this, this, alive);
     }
 
-    /** Moves the player; a move to another level tells the change-level listeners. */
+    /** Moves the player; a move to another level triggers the dimension change criteria and tells the change-level listeners. */
     @Override
     public Entity teleport(TeleportTransition transition) {
         ServerLevel origin = level();
         Entity moved = super.teleport(transition);
         if (moved != null && transition.newLevel() != origin) {
+            net.minecraft.advancements.triggers.CriteriaTriggers.CHANGED_DIMENSION.trigger(this, origin.dimension(), transition.newLevel().dimension());
             for (Hooks.PlayerChangeLevel listener : Hooks.PLAYER_CHANGE_LEVEL) listener.changed(this, origin, transition.newLevel());
         }
         return moved;

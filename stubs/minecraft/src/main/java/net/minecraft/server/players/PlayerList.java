@@ -26,6 +26,7 @@ public class PlayerList {
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         server.services().nameToIdCache().add(player.nameAndId());
+        player.getAdvancements().load(server.getAdvancements());
         player.level().addNewPlayer(player);
     }
 

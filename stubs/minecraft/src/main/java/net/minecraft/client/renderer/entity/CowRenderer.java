@@ -20,6 +20,12 @@ public class CowRenderer extends MobRenderer<Cow, CowRenderState, CowModel> {
         return new CowRenderState();
     }
 
+    /** The cow's state is an entity's (the stand-in draws no variant model). */
+    @Override
+    public void extractRenderState(Cow cow, CowRenderState state, float partialTick) {
+        super.extractRenderState(cow, state, partialTick);
+    }
+
     @Override
     public Identifier getTextureLocation(CowRenderState state) {
         return Identifier.withDefaultNamespace("textures/entity/cow/cow.png");

@@ -21,6 +21,12 @@ public class VillagerRenderer extends MobRenderer<Villager, VillagerRenderState,
         return new VillagerRenderState();
     }
 
+    /** The villager's state is an entity's (the stand-in's villagers carry no type or profession data). */
+    @Override
+    public void extractRenderState(Villager villager, VillagerRenderState state, float partialTick) {
+        super.extractRenderState(villager, state, partialTick);
+    }
+
     @Override
     public Identifier getTextureLocation(VillagerRenderState state) {
         return Identifier.withDefaultNamespace("textures/entity/villager/villager.png");
