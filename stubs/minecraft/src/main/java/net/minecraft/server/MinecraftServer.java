@@ -52,6 +52,7 @@ public class MinecraftServer implements CommandSource {
     private final PlayerList playerList = new PlayerList(this);
     private final Services services = new Services(UserNameToIdResolver.inMemory());
     private final ServerFunctionManager functions = new ServerFunctionManager(this);
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final WorldData worldData;
     private MultiPackResourceManager resources;
@@ -93,6 +94,7 @@ public class MinecraftServer implements CommandSource {
         BuiltInRegistries.REGISTRY.stream().forEach(registry -> TagLoader.loadAndBind(resources, (MappedRegistry<?>) registry));
         for (var listener : Hooks.TAGS_LOADED) listener.loaded(registries, false);
         functions.reload(resources);
+        recipes.load(resources);
         commands = new Commands(Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(registries));
     }
 
@@ -195,6 +197,11 @@ public class MinecraftServer implements CommandSource {
                     resources, BuiltInRegistries.BLOCK);
         }
         return structureTemplateManager;
+    }
+
+    /** The data packs' recipes. */
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipes;
     }
 
     public ResourceManager getResourceManager() {

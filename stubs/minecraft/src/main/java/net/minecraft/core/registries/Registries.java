@@ -28,6 +28,7 @@ public final class Registries {
     public static final ResourceKey<Registry<Fluid>> FLUID = createRegistryKey("fluid");
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = createRegistryKey("entity_type");
     public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = createRegistryKey("block_entity_type");
+    public static final ResourceKey<Registry<net.minecraft.world.item.crafting.Recipe<?>>> RECIPE = createRegistryKey("recipe");
     public static final ResourceKey<Registry<DataComponentType<?>>> DATA_COMPONENT_TYPE = createRegistryKey("data_component_type");
     public static final ResourceKey<Registry<Attribute>> ATTRIBUTE = createRegistryKey("attribute");
     public static final ResourceKey<Registry<GameEvent>> GAME_EVENT = createRegistryKey("game_event");

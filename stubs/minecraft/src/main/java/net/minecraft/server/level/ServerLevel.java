@@ -118,6 +118,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server.registryAccess();
     }
 
+    /** The server's recipes. */
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
+        return server.getRecipeManager();
+    }
+
+    /** The server's structure templates. */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() {
+        return server.getStructureTemplateManager();
+    }
+
     @Override
     public long getSeed() {
         return server.getWorldData().getLevelName().hashCode();
