@@ -4,6 +4,7 @@ import de.seltavel.wover.block.api.BlockRegistry;
 import de.seltavel.wover.block.api.classify.BlockDefinitionsEntrypoint;
 import de.seltavel.wover.block.api.classify.Flags;
 import de.seltavel.wover.block.api.classify.Material;
+import de.seltavel.wover.block.api.classify.MaterialValues;
 import de.seltavel.wover.block.api.classify.Structural;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
 import de.seltavel.wunderlib.core.api.ModCore;
@@ -17,7 +18,9 @@ public final class ExampleBlocks implements BlockDefinitionsEntrypoint {
     @Override
     public void defineBlocks(DefinitionContext ctx) {
         BlockRegistry blocks = BlockRegistry.forMod(C);
-        blocks.key("slate_bricks", Block.class).defineAs(ctx, Structural.CUBE, Material.STONE.base()).register();
+        // Harder than stone; the emitted file in the mod's resources predates this and is stale.
+        blocks.key("slate_bricks", Block.class).defineAs(ctx, Structural.CUBE, Material.STONE.base())
+                .override(MaterialValues.STRENGTH, 2f, 6f).register();
         // Wooden blocks burn: the material makes them flammable. An axe strips the planks to the smooth planks.
         Block smooth = blocks.key("smooth_ash_planks", Block.class)
                 .defineAs(ctx, Structural.CUBE, Material.WOOD.base()).register();

@@ -19,8 +19,9 @@ import net.minecraft.server.MinecraftServer;
  * created and the "client" ones are called). Then either runs data generation into run/generated,
  * or starts the stand-in server on the data packs (the program's own data and the folder given)
  * and hands it standard input as its console; a client joins that server as its player, runs each
- * line as the player's command and ticks with the server.
- * Arguments: {@code server|client|datagen} and the data-pack folder.
+ * line as the player's command and ticks with the server. {@code gametest} starts the server with
+ * -Dfabric-api.gametest, as the host's game test run does: the game tests run once it has started, then it stops.
+ * Arguments: {@code server|client|datagen|gametest} and the data-pack folder.
  */
 public final class Start {
     public static void main(String[] args) throws Exception {
@@ -28,6 +29,7 @@ public final class Start {
         Path pack = Path.of(args.length > 1 ? args[1] : "datapack");
         Path gameDir = Path.of("run");
         if (mode.equals("datagen")) System.setProperty("fabric-api.datagen", "true");
+        if (mode.equals("gametest")) System.setProperty("fabric-api.gametest", "true");
 
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
         loader.boot(mode.equals("client") ? EnvType.CLIENT : EnvType.SERVER, gameDir);
@@ -45,6 +47,11 @@ public final class Start {
             return;
         }
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), List.of(pack));
+        if (mode.equals("gametest")) {
+            server.startServer();
+            server.stopServer();
+            return;
+        }
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         if (client != null) client.run(server, console);
         else server.runServer(console);

@@ -462,6 +462,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ScheduledTick t : due) {
             BlockState state = getBlockState(t.pos);
             if (t.type instanceof Block block && state.is(block)) state.tick(this, t.pos, random);
+            else if (t.type instanceof Fluid fluid && state.getFluidState().getType() == fluid) state.getFluidState().tick(this, t.pos, state);
         }
         for (BlockEntity be : List.copyOf(blockEntities.values())) tickBlockEntity(be);
         for (Entity e : List.copyOf(entities.values())) if (!e.isRemoved()) e.tick();

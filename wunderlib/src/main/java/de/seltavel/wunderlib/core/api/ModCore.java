@@ -53,6 +53,13 @@ public final class ModCore {
         return FabricLoader.getInstance().getEnvironmentType() == EnvType.CLIENT;
     }
 
+    /** Declares the pack {@code <namespace>:<path>} optional: it is only wanted while this core's mod is loaded. */
+    public Identifier optionalPack(String path) {
+        Identifier pack = id(path);
+        OPTIONAL_PACKS.put(pack, this);
+        return pack;
+    }
+
     /** The optional packs by id, with the core of the mod that owns each. */
     public static Map<Identifier, ModCore> optionalPacks() {
         return Collections.unmodifiableMap(OPTIONAL_PACKS);

@@ -23,6 +23,10 @@ public class PackRepository {
         return available.values();
     }
 
+    public Collection<String> getAvailableIds() {
+        return getAvailablePacks().stream().map(Pack::getId).toList();
+    }
+
     /** The packs in use: every available pack, in the stand-in. */
     public Collection<Pack> getSelectedPacks() {
         return available.values();

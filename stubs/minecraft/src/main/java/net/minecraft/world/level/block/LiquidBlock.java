@@ -27,7 +27,7 @@ public class LiquidBlock extends Block {
     @Override
     protected FluidState getFluidState(BlockState state) {
         int level = state.getValue(LEVEL);
-        return level == 0 ? fluid.getSource(false) : fluid.getFlowing(8 - Math.min(level, 8), level >= 8);
+        return level == 0 ? fluid.getSource(false) : level >= 8 ? fluid.getFlowing(8, true) : fluid.getFlowing(8 - level, false);
     }
 
     @Override

@@ -1,4 +1,6 @@
-// Stand-in for Minecraft (not served from Maven Central): a fluid with a source and a flowing form; spreading is not simulated.
+// Stand-in for Minecraft (not served from Maven Central): a fluid with a source and a flowing form. At its scheduled
+// tick it spreads down, or else sideways one level weaker, into air and into blocks of #minecraft:washed_away_by_fluids
+// (which it replaces); no slope search, no new sources.
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.BlockPos;
@@ -36,6 +38,32 @@ public abstract class FlowingFluid extends Fluid {
     protected abstract int getSlopeFindDistance(LevelReader level);
 
     protected abstract int getDropOff(LevelReader level);
+
+    /** Spreads from the position: down where it can, else to the sides while it has level to give. */
+    protected void tick(ServerLevel level, BlockPos pos, BlockState blockState, FluidState fluidState) {
+        BlockPos below = pos.below();
+        if (canFlowInto(level.getBlockState(below))) {
+            flowInto(level, below, getFlowing(8, true));
+            return;
+        }
+        int amount = fluidState.getAmount() - getDropOff(level);
+        if (amount <= 0) return;
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            BlockPos next = pos.relative(side);
+            if (canFlowInto(level.getBlockState(next))) flowInto(level, next, getFlowing(amount, false));
+        }
+    }
+
+    private static boolean canFlowInto(BlockState state) {
+        if (state.getBlock() instanceof net.minecraft.world.level.block.LiquidBlock
+                || state.getBlock() instanceof net.minecraft.world.level.block.LiquidBlockContainer) return false;
+        return state.isAir() || state.is(net.minecraft.tags.BlockTags.WASHED_AWAY_BY_FLUIDS);
+    }
+
+    private void flowInto(ServerLevel level, BlockPos pos, FluidState state) {
+        level.setBlock(pos, state.createLegacyBlock(), 3);
+        level.scheduleTick(pos, state.getType(), getTickDelay(level));
+    }
 
     public FluidState getSource(boolean falling) {
         return getSource().defaultFluidState().setValue(FALLING, falling);

@@ -47,6 +47,11 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
         return owner.getHeight(this, level, pos);
     }
 
+    /** The fluid's scheduled tick at the position. */
+    public void tick(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, BlockState blockState) {
+        if (getType() instanceof FlowingFluid flowing) flowing.tick(level, pos, blockState, this);
+    }
+
     public BlockState createLegacyBlock() {
         return owner.createLegacyBlock(this);
     }

@@ -16,8 +16,9 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 
 public interface BlockPredicate extends BiPredicate<LevelAccessor, BlockPos> {
-    Codec<BlockPredicate> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.BLOCK_PREDICATE_TYPE.byNameCodec()
-            .dispatch("type", BlockPredicate::type, BlockPredicateType::codec));
+    // The game's own types are registered before the codec is first used (the nested classes register them as they load).
+    Codec<BlockPredicate> CODEC = Codec.lazyInitialized(() -> List.of(TrueBlockPredicate.TYPE, MatchingBlocks.TYPE).isEmpty() ? null
+            : BuiltInRegistries.BLOCK_PREDICATE_TYPE.byNameCodec().dispatch("type", BlockPredicate::type, BlockPredicateType::codec));
 
     BlockPredicateType<?> type();
 
