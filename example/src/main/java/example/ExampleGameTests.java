@@ -76,7 +76,10 @@ public final class ExampleGameTests {
     public void waterWashesTaggedPlantsAway(GameTestHelper helper) {
         List<Block> plants = FluidWashSweep.plantsIn(NAMESPACE, block -> isPlant(block)
                 && block.defaultBlockState().is(BlockTags.WASHED_AWAY_BY_FLUIDS));
-        FluidWashSweep.washEach(helper, Blocks.WATER, plants, List.of(Blocks.GRASS_BLOCK));
+        List<Block> skipped = FluidWashSweep.washEach(helper, Blocks.WATER, plants, List.of(Blocks.GRASS_BLOCK));
+        if (plants.isEmpty() || !skipped.isEmpty()) {
+            throw helper.assertionException(Component.literal("plants " + plants + ", of which grow on no soil given: " + skipped));
+        }
     }
 
     @GameTest

@@ -1,0 +1,84 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import net.fabricmc.fabric.impl.gametest.FabricGameTestRunner;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start's game test run on the game-test pack (example/gametest), on a first start (no config yet): each of the
+ * sample mod's game tests passes on the good content and reports the fault planted for its sweep.
+ */
+class GameTestsTest {
+    private static Map<String, String> results;
+
+    @BeforeAll
+    static void run() throws Exception {
+        Path config = Path.of("run/config", ExampleBlocks.C.modId);
+        if (Files.exists(config)) {
+            try (Stream<Path> files = Files.walk(config)) {
+                files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+        }
+        Start.main(new String[] {"gametest", "gametest"});
+        results = new HashMap<>(FabricGameTestRunner.RESULTS);
+    }
+
+    private static void failsWith(String test, String title, String... problems) {
+        assertEquals(title + ": " + problems.length + " problem(s)\n  " + String.join("\n  ", problems), results.get("ExampleGameTests." + test));
+    }
+
+    @Test
+    void theShadeFlagDoesNotRoundTrip() {
+        failsWith("classificationsRoundTrip", "Classification codecs", "wover_example:basalt_tiles flag wover_example:shade: "
+                + "Flag[wover_example:shade] decoded to Flag[wover_example:shade] (json {\"type\":\"wover_example:shade\",\"percent\":1})");
+    }
+
+    @Test
+    void theLampBricksThatTheConfigEnablesAfterLoadingAreMissing() {
+        failsWith("definitionsLoadAsTheirConditionsSay", "Definition conditions", "block wover_example:lamp_bricks is not registered, though the condition of "
+                + Path.of("target/classes/data/wover_example/wover/block/lamp_bricks.json").toAbsolutePath().toUri() + " holds");
+    }
+
+    @Test
+    void theReedTuftRecipeNeverWinsItsGrid() {
+        failsWith("craftingRecipesAreReachable", "Crafting conflicts", "wover_example:reed_tuft (-> 1x wover_example:reed_tuft) is never crafted: "
+                + "e.g. [minecraft:bone_meal, minecraft:vine, _ / _, _, _ / _, _, _] makes wover_example:meadow_bell (-> 1x wover_example:meadow_bell)");
+    }
+
+    @Test
+    void theBasaltTilesHaveNoRecipe() {
+        failsWith("everyItemHasARecipe", "Recipe coverage", "wover_example:basalt_tiles");
+    }
+
+    @Test
+    void theReedTuftIsMissingFromTheWashedAwayTag() {
+        failsWith("plantsAreTaggedByTheirShape", "Washed away by fluids",
+                "wover_example:reed_tuft has no collision shape but is not in #minecraft:washed_away_by_fluids");
+    }
+
+    @Test
+    void waterWashesTheTaggedPlantAway() {
+        assertNull(results.get("ExampleGameTests.waterWashesTaggedPlantsAway"));
+    }
+
+    @Test
+    void theOldPostTemplateIsOutdated() {
+        failsWith("templatesAreCurrent", "Structure templates", "wover_example:old_post is at data version 3465, not 4440");
+    }
+
+    @Test
+    void theCookeryPackIsLeftOutWithoutTheCookeryMod() {
+        assertNull(results.get("ExampleGameTests.optionalPacksOfMissingModsAreLeftOut"));
+    }
+}
