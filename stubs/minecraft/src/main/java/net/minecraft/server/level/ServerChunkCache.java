@@ -37,20 +37,7 @@ public class ServerChunkCache {
         return level.getChunk(chunkX, chunkZ);
     }
 
-    public ChunkGenerator getGenerator() {
-        List<BlockState> layers = new ArrayList<>();
-        for (int y = level.getMinY(); y <= 60; y++) layers.add(Blocks.STONE.defaultBlockState());
-        layers.add(Blocks.DIRT.defaultBlockState());
-        layers.add(Blocks.DIRT.defaultBlockState());
-        layers.add(Blocks.GRASS_BLOCK.defaultBlockState());
-        return new ChunkGenerator(level.getMinY(), layers);
-    }
-
     public net.minecraft.world.level.chunk.ChunkGeneratorStructureState getGeneratorState() {
         return new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(level.getSeed(), level.registryAccess());
-    }
-
-    public RandomState randomState() {
-        return new RandomState(level.getSeed());
     }
 }

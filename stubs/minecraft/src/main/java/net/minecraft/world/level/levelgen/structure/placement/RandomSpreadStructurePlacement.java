@@ -30,4 +30,13 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
     public int separation() {
         return separation;
     }
+
+    /** The chunk of the square holding {@code (chunkX, chunkZ)} where a start may stand. */
+    public net.minecraft.world.level.ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
+        int cx = Math.floorDiv(chunkX, spacing);
+        int cz = Math.floorDiv(chunkZ, spacing);
+        net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create(cx * 341873128712L + cz * 132897987541L + seed + salt());
+        int range = spacing - separation;
+        return new net.minecraft.world.level.ChunkPos(cx * spacing + random.nextInt(range), cz * spacing + random.nextInt(range));
+    }
 }
