@@ -36,6 +36,7 @@ public final class Start {
         if (mode.equals("client")) {
             client = new Minecraft(gameDir);
             loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+            client.reloadResourcePacks();
         }
 
         if (mode.equals("datagen")) {

@@ -30,6 +30,7 @@ public final class ClientRun {
                 loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
                 client = new Minecraft(game);
                 loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+                client.reloadResourcePacks();
                 server = new MinecraftServer(game.resolve("world"), List.of(Path.of("../example/datapack")));
                 server.startServer();
                 player = client.joinWorld(server, "Player");

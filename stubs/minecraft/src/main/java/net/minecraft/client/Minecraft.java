@@ -44,6 +44,9 @@ public class Minecraft {
     public HitResult hitResult;
     private final ResourceManager resourceManager;
     private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
     private final DeltaTracker deltaTracker = new DeltaTracker.DefaultValue(1.0F);
     private ClientPacketListener connection;
     private MinecraftServer singleplayerServer;
@@ -68,6 +71,18 @@ public class Minecraft {
         return modelManager;
     }
 
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public net.minecraft.client.sounds.SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
     public DeltaTracker getDeltaTracker() {
         return deltaTracker;
     }
@@ -87,6 +102,11 @@ public class Minecraft {
     /** Shows the screen (the game's way to open a screen outside the GUI). */
     public void setScreenAndShow(Screen screen) {
         gui.setScreen(screen);
+    }
+
+    /** Loads the client's resources: every client reload listener reads them (the game does this once its mods are set up). */
+    public void reloadResourcePacks() {
+        for (var listener : ClientHooks.RESOURCE_RELOAD) listener.reload(resourceManager);
     }
 
     /** Places a player of the given name on the integrated server and joins its level, as the client of a singleplayer world. */

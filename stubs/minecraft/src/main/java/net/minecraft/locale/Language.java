@@ -25,4 +25,16 @@ public abstract class Language {
     public abstract String getOrDefault(String key, String fallback);
 
     public abstract boolean has(String key);
+
+    /** The styled text as characters in the order they are shown (left to right here). */
+    public net.minecraft.util.FormattedCharSequence getVisualOrder(net.minecraft.network.chat.FormattedText text) {
+        java.util.List<net.minecraft.util.FormattedCharSequence> parts = new java.util.ArrayList<>();
+        text.visit((style, piece) -> {
+            parts.add(net.minecraft.util.FormattedCharSequence.forward(piece, style));
+            return java.util.Optional.empty();
+        }, net.minecraft.network.chat.Style.EMPTY);
+        net.minecraft.util.FormattedCharSequence all = net.minecraft.util.FormattedCharSequence.EMPTY;
+        for (net.minecraft.util.FormattedCharSequence part : parts) all = net.minecraft.util.FormattedCharSequence.composite(all, part);
+        return all;
+    }
 }

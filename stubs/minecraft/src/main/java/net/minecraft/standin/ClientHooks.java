@@ -30,6 +30,8 @@ public final class ClientHooks {
     /** The HUD layers in drawing order: the game's own (which draw nothing here), then those attached by mods. */
     public static final List<HudLayer> HUD_LAYERS = new ArrayList<>(List.of(
             vanilla("hotbar"), vanilla("crosshair"), vanilla("chat"), vanilla("subtitles")));
+    /** What reloads with the client's resources (Fabric: ResourceLoader of CLIENT_RESOURCES). */
+    public static final List<net.minecraft.server.packs.resources.PreparableReloadListener> RESOURCE_RELOAD = new CopyOnWriteArrayList<>();
     /** The key mappings that mods registered; the options list them after the game's own. */
     public static final List<KeyMapping> KEY_MAPPINGS = new CopyOnWriteArrayList<>();
     /** Entity renderer providers by entity type and particle providers by particle type, as registered. */

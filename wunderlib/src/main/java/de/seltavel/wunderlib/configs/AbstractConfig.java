@@ -80,6 +80,41 @@ public abstract class AbstractConfig {
         }
     }
 
+    /** A number, kept within its bounds when it is set. */
+    public static class FloatValue extends Value<Float, FloatValue> {
+        private float min = -Float.MAX_VALUE;
+        private float max = Float.MAX_VALUE;
+
+        public FloatValue(AbstractConfig config, String category, String key, float defaultValue) {
+            super(config, category, key, defaultValue,
+                    json -> json.isJsonPrimitive() && json.getAsJsonPrimitive().isNumber() ? json.getAsFloat() : null,
+                    JsonPrimitive::new);
+        }
+
+        public FloatValue min(float min) {
+            this.min = min;
+            return this;
+        }
+
+        public FloatValue max(float max) {
+            this.max = max;
+            return this;
+        }
+
+        public float minValue() {
+            return min;
+        }
+
+        public float maxValue() {
+            return max;
+        }
+
+        @Override
+        public void set(Float value) {
+            super.set(Math.max(min, Math.min(max, value)));
+        }
+    }
+
     public static class BooleanValue extends Value<Boolean, BooleanValue> {
         public BooleanValue(AbstractConfig config, String category, String key, boolean defaultValue) {
             super(config, category, key, defaultValue,

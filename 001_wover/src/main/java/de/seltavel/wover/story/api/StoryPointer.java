@@ -16,10 +16,14 @@ import net.minecraft.resources.Identifier;
 /**
  * The compass's recorded target: an optional {@code npc} it points to and an optional
  * {@code label} caption. A guide also carries {@code when} it points, and {@code at}, the place it
- * points to when that is no npc.
+ * points to when that is no npc. A {@code quiet} pointer sends no wind toward its target.
  */
 public record StoryPointer(Optional<Identifier> npc, Optional<Component> label, Optional<PointerWhen> when,
-                           Optional<GlobalPos> at) {
+                           Optional<GlobalPos> at, boolean quiet) {
+    public StoryPointer(Optional<Identifier> npc, Optional<Component> label, Optional<PointerWhen> when, Optional<GlobalPos> at) {
+        this(npc, label, when, at, false);
+    }
+
     /** A pointer that always points. */
     public StoryPointer(Optional<Identifier> npc, Optional<Component> label) {
         this(npc, label, Optional.empty(), Optional.empty());
@@ -34,7 +38,8 @@ public record StoryPointer(Optional<Identifier> npc, Optional<Component> label, 
             Identifier.CODEC.optionalFieldOf("npc").forGetter(StoryPointer::npc),
             ComponentSerialization.CODEC.optionalFieldOf("label").forGetter(StoryPointer::label),
             PointerWhen.CODEC.optionalFieldOf("when").forGetter(StoryPointer::when),
-            GlobalPos.CODEC.optionalFieldOf("at").forGetter(StoryPointer::at)
+            GlobalPos.CODEC.optionalFieldOf("at").forGetter(StoryPointer::at),
+            Codec.BOOL.optionalFieldOf("quiet", false).forGetter(StoryPointer::quiet)
     ).apply(i, StoryPointer::new));
 
     /**
@@ -46,6 +51,7 @@ public record StoryPointer(Optional<Identifier> npc, Optional<Component> label, 
             ComponentSerialization.OPTIONAL_STREAM_CODEC, StoryPointer::label,
             ByteBufCodecs.optional(PointerWhen.STREAM_CODEC), StoryPointer::when,
             ByteBufCodecs.optional(ByteBufCodecs.fromCodec(GlobalPos.CODEC)), StoryPointer::at,
+            ByteBufCodecs.BOOL, StoryPointer::quiet,
             StoryPointer::new);
 
     /**

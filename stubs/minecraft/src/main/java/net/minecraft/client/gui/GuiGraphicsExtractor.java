@@ -97,6 +97,11 @@ public class GuiGraphicsExtractor {
     public void item(ItemStack stack, int x, int y) {
     }
 
+    /** An entity's frame state drawn in the box (x0, y0)-(x1, y1), scaled and turned. */
+    public void entity(net.minecraft.client.renderer.entity.state.EntityRenderState state, float scale, org.joml.Vector3f translation,
+                       org.joml.Quaternionf rotation, org.joml.Quaternionf cameraRotation, int x0, int y0, int x1, int y1) {
+    }
+
     public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
     }
 

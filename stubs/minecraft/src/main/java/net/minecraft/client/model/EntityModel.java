@@ -17,4 +17,9 @@ public abstract class EntityModel<S extends EntityRenderState> {
 
     public void setupAnim(S state) {
     }
+
+    /** Puts every part back to the pose it was built with. */
+    public void resetPose() {
+        root.resetPose();
+    }
 }

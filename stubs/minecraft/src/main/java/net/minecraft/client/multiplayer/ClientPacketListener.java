@@ -20,6 +20,12 @@ public class ClientPacketListener {
         return serverConnection;
     }
 
+    /** The player of the id in the tab list: every player on the integrated server. */
+    public PlayerInfo getPlayerInfo(java.util.UUID id) {
+        var player = serverConnection.getPlayer().getServer().getPlayerList().getPlayer(id);
+        return player == null ? null : new PlayerInfo(id, player.getScoreboardName());
+    }
+
     public void send(CustomPacketPayload payload) {
         serverConnection.handleCustomPayload(payload);
     }

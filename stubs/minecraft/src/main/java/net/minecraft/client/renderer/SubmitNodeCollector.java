@@ -8,6 +8,9 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
 public class SubmitNodeCollector {
+    /** The text this frame submitted, in order. */
+    public final java.util.List<String> texts = new java.util.ArrayList<>();
+
     private static final VertexConsumer DROP = new VertexConsumer() {
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
@@ -42,6 +45,29 @@ public class SubmitNodeCollector {
 
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         renderer.render(poseStack.last(), DROP);
+    }
+
+    /** Submits after what earlier orders submitted (the stand-in keeps one list). */
+    public SubmitNodeCollector order(int order) {
+        return this;
+    }
+
+    public <S> void submitModel(net.minecraft.client.model.EntityModel<? super S> model, S state, PoseStack poseStack, RenderType renderType,
+                                int lightCoords, int overlayCoords, int outlineColor) {
+    }
+
+    public <S> void submitModel(net.minecraft.client.model.EntityModel<? super S> model, S state, PoseStack poseStack, RenderType renderType,
+                                int lightCoords, int overlayCoords, int tintColor, int outlineColor) {
+    }
+
+    public void submitText(PoseStack poseStack, float x, float y, net.minecraft.util.FormattedCharSequence text, boolean dropShadow,
+                           net.minecraft.client.gui.Font.DisplayMode displayMode, int lightCoords, int color, int backgroundColor, int outlineColor) {
+        StringBuilder out = new StringBuilder();
+        text.accept((index, style, codepoint) -> {
+            out.appendCodePoint(codepoint);
+            return true;
+        });
+        texts.add(out.toString());
     }
 
     @FunctionalInterface

@@ -6,6 +6,8 @@ package de.seltavel.wunderlib.config.api;
 public final class MainConfig {
     /** Options that the server decides. */
     public static final String SERVER_GROUP = "server";
+    /** Options of the player's own interface. */
+    public static final String UI_GROUP = "ui";
 
     private MainConfig() {
     }

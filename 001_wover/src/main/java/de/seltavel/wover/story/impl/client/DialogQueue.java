@@ -163,6 +163,11 @@ public final class DialogQueue<V extends DialogQueue.View> {
         return OptionalInt.empty();
     }
 
+    /** The session of the view while it is the current dialog, else empty. */
+    public OptionalInt session(V view) {
+        return view == current && currentPayload != null ? OptionalInt.of(currentPayload.session()) : OptionalInt.empty();
+    }
+
     /** Sending the answer packet failed: close the dialog if it is waiting. */
     public void sendFailed(V view) {
         if (view == current && view.isWaiting()) closeCurrent();

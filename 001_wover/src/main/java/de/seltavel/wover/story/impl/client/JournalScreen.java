@@ -55,7 +55,7 @@ public class JournalScreen extends LayoutScreen {
     private static final NineSliceTexture CARD = new NineSliceTexture(
             LibWoverStory.C.id("textures/gui/story/text_frame.png"), 384, 96, 40, 18, 40, 18
     );
-    private static final NineSliceTexture BRUSH = new NineSliceTexture(
+    static final NineSliceTexture BRUSH = new NineSliceTexture(
             LibWoverStory.C.id("textures/gui/story/option_highlighted.png"), 128, 22, 16, 6, 16, 6
     );
     /// Horizontal content inset of the detail card; also the x where the giver label starts.
@@ -239,23 +239,29 @@ public class JournalScreen extends LayoutScreen {
             final int mouseY,
             final float partialTick
     ) {
+        backdrop(graphics, this.minecraft, this.width, this.height);
+    }
+
+    /// The journal's backdrop over the whole screen, also behind the entangled compass.
+    static void backdrop(final GuiGraphicsExtractor graphics, final net.minecraft.client.Minecraft minecraft,
+                         final int width, final int height) {
         // Blur and a translucent dim are used only over a loaded world. Without one, an opaque
         // gradient is drawn.
-        if (this.minecraft.level != null) {
+        if (minecraft.level != null) {
             graphics.blurBeforeThisStratum();
             graphics.fillGradient(
-                    0, 0, this.width, this.height,
+                    0, 0, width, height,
                     COLOR_WORLD_DIM_TOP, COLOR_WORLD_DIM_BOTTOM
             );
         } else {
             graphics.fillGradient(
-                    0, 0, this.width, this.height,
+                    0, 0, width, height,
                     0xFF22223A, 0xFF05050A
             );
         }
     }
 
-    private static String fit(final Font font, final String text, final int width) {
+    static String fit(final Font font, final String text, final int width) {
         if (font.width(text) <= width) {
             return text;
         }
@@ -264,7 +270,7 @@ public class JournalScreen extends LayoutScreen {
         return font.plainSubstrByWidth(text, Math.max(0, width - font.width("..."))) + "...";
     }
 
-    private static final class Card extends Container {
+    static final class Card extends Container {
         Card(final Value width, final int insetX, final LayoutComponent<?, ?> content) {
             super(width, Value.fill());
             this.setPadding(insetX, 20, insetX, 18);
@@ -288,7 +294,7 @@ public class JournalScreen extends LayoutScreen {
     }
 
     /// Base for the two custom-rendered leaves: never focused and without an intrinsic content size.
-    private abstract static class Plain<C extends CustomRenderComponent<C>> extends CustomRenderComponent<C> {
+    abstract static class Plain<C extends CustomRenderComponent<C>> extends CustomRenderComponent<C> {
         Plain() {
             super(Value.fill(), Value.fill());
         }

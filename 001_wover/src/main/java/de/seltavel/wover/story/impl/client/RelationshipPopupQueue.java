@@ -126,6 +126,11 @@ public final class RelationshipPopupQueue<T> {
         this.popups.removeIf(p -> now - p.born >= p.timing.lifetime());
     }
 
+    /** Drops the popups whose content matches. */
+    public void removeIf(java.util.function.Predicate<? super T> filter) {
+        popups.removeIf(p -> filter.test(p.content()));
+    }
+
     public boolean isEmpty() {
         return this.popups.isEmpty();
     }

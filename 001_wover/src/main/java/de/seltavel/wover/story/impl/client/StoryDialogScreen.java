@@ -1,7 +1,7 @@
 package de.seltavel.wover.story.impl.client;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
-import de.seltavel.wover.story.api.DialogSparkles;
+import de.seltavel.wover.story.api.ScreenSparkles;
 import de.seltavel.wover.story.api.StoryNpc;
 import de.seltavel.wover.story.impl.net.OpenDialogPayload;
 import de.seltavel.wunderlib.ui.layout.components.Container;
@@ -121,6 +121,8 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
     private OpenDialogPayload dialog;
     private final ResultHandler onResult;
     private final java.util.function.Consumer<StoryDialogScreen> onAbandoned;
+    /** Told the page the screen shows whenever the player pages to another one. */
+    private final java.util.function.ObjIntConsumer<StoryDialogScreen> onPage;
 
     /**
      * A single empty chunk, so chunk() and the reveal checks work before the first layout has
@@ -188,7 +190,8 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
     public StoryDialogScreen(
         OpenDialogPayload dialog,
         ResultHandler onResult,
-        java.util.function.Consumer<StoryDialogScreen> onAbandoned
+        java.util.function.Consumer<StoryDialogScreen> onAbandoned,
+        java.util.function.ObjIntConsumer<StoryDialogScreen> onPage
     ) {
         // The screen title is the dialog title, falling back to the speaker name, then to an empty
         // component.
@@ -197,6 +200,7 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
         this.startAtEnd = dialog.atOptions();
         this.onResult = onResult;
         this.onAbandoned = onAbandoned;
+        this.onPage = onPage;
     }
 
     // region the DialogQueue.View controls
@@ -582,11 +586,13 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
         // Any paging ends the start-at-end mode, so later rebuilds keep the chunk the player moved
         // to.
         startAtEnd = false;
+        int page = chunk().page();
         // The index is clamped to the chunk list, so going back from the first chunk stays on
         // chunk 0.
         chunkIndex = Math.max(0, Math.min(chunks.size() - 1, index));
         ticks = 0;
         skipped = revealed;
+        if (chunk().page() != page) onPage.accept(this, chunk().page());
     }
 
     // endregion
@@ -824,7 +830,7 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
 
     /** The sparkles over a picture background, drawn as small squares; see
      * {@link DialogMath#sparkle}. */
-    private void extractSparkles(GuiGraphicsExtractor graphics, DialogSparkles sparkles) {
+    private void extractSparkles(GuiGraphicsExtractor graphics, ScreenSparkles sparkles) {
         // Milliseconds are reduced modulo one hour before the float conversion, so the seconds
         // stay within 0..3600, where a float still keeps sub-millisecond steps.
         float seconds = (Util.getMillis() % 3_600_000L) / 1_000.0F;

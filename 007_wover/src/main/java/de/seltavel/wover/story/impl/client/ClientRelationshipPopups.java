@@ -150,7 +150,7 @@ public final class ClientRelationshipPopups {
         QUEUE.add(new ItemContent(payload.stack(), text,
                         Optional.ofNullable(who).map(ItemToastPayload.Who::texture),
                         who == null ? NpcDefinition.Face.DEFAULT : who.face(),
-                        size[0], size[1], payload.player()),
+                        size[0], size[1], payload.other()),
                 Util.getMillis(), RelationshipPopupQueue.Timing.LONG);
     }
 

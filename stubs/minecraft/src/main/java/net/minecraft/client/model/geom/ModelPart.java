@@ -18,12 +18,30 @@ public final class ModelPart {
     public float yRot;
     public float zRot;
     public boolean visible = true;
+    private PartPose initialPose = PartPose.ZERO;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
         this.children = children;
+    }
+
+    /** Takes the pose as the one {@link #resetPose()} returns to. */
+    public void setInitialPose(PartPose pose) {
+        this.initialPose = pose;
+        resetPose();
+    }
+
+    /** Back to the initial pose, children included. */
+    public void resetPose() {
+        x = initialPose.x();
+        y = initialPose.y();
+        z = initialPose.z();
+        xRot = initialPose.xRot();
+        yRot = initialPose.yRot();
+        zRot = initialPose.zRot();
+        for (ModelPart child : children.values()) child.resetPose();
     }
 
     public boolean hasChild(String name) {

@@ -4,7 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
-import de.seltavel.wover.config.api.client.ClientConfigs;
+import de.seltavel.wover.story.impl.client.StoryClientConfig;
 import de.seltavel.wover.entrypoint.LibWoverStory;
 import de.seltavel.wover.story.api.StoryNpc;
 import de.seltavel.wover.story.impl.StorySpeech;
@@ -147,7 +147,7 @@ public class StoryNpcRenderer extends MobRenderer<StoryNpc, StoryNpcRenderState,
         Vec3 attachment = entity.getAttachments().getNullable(EntityAttachment.NAME_TAG, 0, entity.getYRot(partialTicks));
         state.speechAttachment = attachment != null ? attachment : new Vec3(0, entity.getBbHeight(), 0);
         state.speechLines = layout(text);
-        state.speechScale = entity.speechScale() * ClientConfigs.CLIENT.speechBubbleScale();
+        state.speechScale = entity.speechScale() * StoryClientConfig.get().speechBubbleScale();
 
         // We draw the voice instead of the name: the renderer's would stack under the bubble.
         state.nameTag = null;

@@ -1,5 +1,6 @@
-// Stand-in for the Fabric API (not served from Maven Central): the reload listeners that mods add, by pack type. The stand-in
-// has no client, so nothing reloads client resources.
+// Stand-in for the Fabric API (not served from Maven Central): the reload listeners that mods add, by pack type. Those of the
+// client's resources are handed to the stand-in client (net.minecraft.standin.ClientHooks.RESOURCE_RELOAD), which runs them when
+// it loads its resources.
 package net.fabricmc.fabric.api.resource.v1;
 
 import java.util.LinkedHashMap;
@@ -23,5 +24,6 @@ public final class ResourceLoader {
 
     public synchronized void registerReloadListener(Identifier id, PreparableReloadListener listener) {
         if (listeners.putIfAbsent(id, listener) != null) throw new IllegalStateException("Reload listener " + id + " is already registered");
+        if (this == LOADERS.get(PackType.CLIENT_RESOURCES)) net.minecraft.standin.ClientHooks.RESOURCE_RELOAD.add(listener);
     }
 }

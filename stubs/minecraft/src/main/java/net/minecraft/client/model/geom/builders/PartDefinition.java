@@ -33,12 +33,7 @@ public class PartDefinition {
         Map<String, ModelPart> baked = new LinkedHashMap<>();
         children.forEach((name, child) -> baked.put(name, child.bake()));
         ModelPart part = new ModelPart(cubes, baked);
-        part.x = pose.x();
-        part.y = pose.y();
-        part.z = pose.z();
-        part.xRot = pose.xRot();
-        part.yRot = pose.yRot();
-        part.zRot = pose.zRot();
+        part.setInitialPose(pose);
         return part;
     }
 }

@@ -8,6 +8,15 @@ public class EntityRenderState {
     public boolean isInvisible;
     public int outlineColor;
     public int lightCoords;
+    public float ageInTicks;
+    public float boundingBoxWidth;
+    public float boundingBoxHeight;
+    public double distanceToCameraSq;
+    public boolean isInWater;
+    public boolean isPassenger;
+    public net.minecraft.network.chat.Component nameTag;
+    public net.minecraft.network.chat.Component scoreText;
+    public final java.util.List<Object> shadowPieces = new java.util.ArrayList<>();
 
     /** Drawn with an outline (glowing). */
     public boolean appearsGlowing() {

@@ -8,4 +8,6 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float scale = 1.0F;
     public boolean isBaby;
     public boolean hasRedOverlay;
+    public float walkAnimationPos;
+    public float walkAnimationSpeed;
 }

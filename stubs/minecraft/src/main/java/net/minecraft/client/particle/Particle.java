@@ -1,0 +1,41 @@
+// Stand-in for Minecraft (not served from Maven Central): a client particle: a place, a speed and a lifetime in ticks. The stand-in
+// client makes none (nothing spawns them); ticking moves and ages one.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public abstract class Particle {
+    protected final ClientLevel level;
+    protected double x;
+    protected double y;
+    protected double z;
+    protected double xd;
+    protected double yd;
+    protected double zd;
+    protected int age;
+    protected int lifetime = 20;
+    protected float gravity;
+    private boolean removed;
+
+    protected Particle(ClientLevel level, double x, double y, double z) {
+        this.level = level;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void tick() {
+        if (age++ >= lifetime) {
+            removed = true;
+            return;
+        }
+        yd -= 0.04 * gravity;
+        x += xd;
+        y += yd;
+        z += zd;
+    }
+
+    public boolean isAlive() {
+        return !removed;
+    }
+}
