@@ -4,13 +4,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import de.seltavel.wover.story.impl.item.StoryJournalItem;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 
 /** Starts the program as the start's client mode does, once per test run, and joins its world as a player. */
 public final class ClientRun {
@@ -31,6 +39,9 @@ public final class ClientRun {
                 client = new Minecraft(game);
                 loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
                 client.reloadResourcePacks();
+                // The quest journal of the start's sample story pack "tale", as a content mod would register it.
+                ResourceKey<Item> journal = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("tale", "journal"));
+                Registry.register(BuiltInRegistries.ITEM, journal, new StoryJournalItem(new Item.Properties().setId(journal)));
                 server = new MinecraftServer(game.resolve("world"), List.of(Path.of("../example/datapack")));
                 server.startServer();
                 player = client.joinWorld(server, "Player");

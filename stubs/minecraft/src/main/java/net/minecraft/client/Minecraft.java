@@ -40,6 +40,8 @@ public class Minecraft {
     public final Font font = new Font();
     public final Options options = new Options();
     public LocalPlayer player;
+    /** What the last frame's level listeners submitted. */
+    public SubmitNodeCollector levelSubmits = new SubmitNodeCollector();
     public ClientLevel level;
     public HitResult hitResult;
     private final ResourceManager resourceManager;
@@ -149,7 +151,8 @@ public class Minecraft {
     public GuiGraphicsExtractor renderFrame(int mouseX, int mouseY) {
         if (level != null && player != null) {
             LevelRenderState state = new LevelRenderState(player.getEyePosition(), player.getYRot(), player.getXRot());
-            var frame = new ClientHooks.LevelFrame(state, new PoseStack(), new SubmitNodeCollector());
+            levelSubmits = new SubmitNodeCollector();
+            var frame = new ClientHooks.LevelFrame(state, new PoseStack(), levelSubmits);
             for (var listener : ClientHooks.COLLECT_SUBMITS) listener.accept(frame);
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);

@@ -1,0 +1,157 @@
+package de.seltavel.wover.story.impl.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.seltavel.wover.client.ClientRun;
+import de.seltavel.wover.story.api.StoryNpc;
+import de.seltavel.wover.story.impl.ItemToasts;
+import de.seltavel.wover.story.impl.net.BedClaimsPayload;
+import de.seltavel.wover.story.impl.net.EntangledCompassPayload;
+import de.seltavel.wover.story.impl.net.QuestMarkersPayload;
+import de.seltavel.wover.story.impl.net.StoryMessages;
+import de.seltavel.wunderlib.network.NetworkRegistry;
+
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The story's client jobs, on the start's sample pack: what the server sends reaches the screens and the HUD. */
+class StoryClientTest {
+    static final Identifier MILLER = Identifier.parse("tale:miller");
+    static Minecraft client;
+
+    @BeforeAll
+    static void join() {
+        client = ClientRun.client();
+        run("wover npc tale:miller spawn");
+    }
+
+    @BeforeEach
+    void noScreen() {
+        client.gui.setScreen(null);
+    }
+
+    static void run(String command) {
+        ClientRun.server.getCommands().performPrefixedCommand(ClientRun.server.createCommandSourceStack(), command);
+    }
+
+    static List<String> frame() {
+        return client.renderFrame(0, 0).texts.stream().map(GuiGraphicsExtractor.DrawnText::text).toList();
+    }
+
+    static void ticks(int count) {
+        for (int i = 0; i < count; i++) ClientRun.tick();
+    }
+
+    static StoryNpc miller() {
+        return ClientRun.server.overworld().getEntitiesOfClass(StoryNpc.class, new AABB(-1000, -1000, -1000, 1000, 1000, 1000), npc -> true).getFirst();
+    }
+
+    @Test
+    void aDialogTheServerOpensShowsItsPageAndClosesWithItsButton() {
+        run("wover dialog open Player tale:miller_intro");
+        ticks(1);
+        assertInstanceOf(StoryDialogScreen.class, client.gui.screen());
+        ticks(80);
+        List<String> texts = frame();
+        assertTrue(texts.containsAll(List.of("- npc.tale.miller -", "Welcome to the mill, stranger.", "wover.story.dialog.close")), texts.toString());
+        client.pressKey(257);
+        ticks(1);
+        assertNull(client.gui.screen());
+    }
+
+    @Test
+    void theJournalKeyOpensTheJournalWithTheStartedQuest() {
+        ClientRun.player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("tale:journal"))));
+        run("wover quest tale:flour start Player");
+        client.pressKey(13);
+        ticks(1);
+        assertInstanceOf(JournalScreen.class, client.gui.screen());
+        List<String> texts = frame();
+        // The list shows the title cut to its width, the narrow detail panel wraps it and the stage.
+        assertTrue(texts.containsAll(List.of("- wover.story.journal.section.active -", "Flour for th...", "Flour for the", "Grind a sack")), texts.toString());
+        client.pressKey(13);
+        assertNull(client.gui.screen());
+    }
+
+    @Test
+    void aCompassThePlayerUsesListsItsPlacesAndPicksOne() {
+        NetworkRegistry.sendToClient(ClientRun.player, StoryMessages.ENTANGLED_COMPASS, new EntangledCompassPayload(
+                Identifier.parse("minecraft:compass"), false, List.of(
+                new EntangledCompassPayload.Place("mill", Component.literal("The mill"), Component.literal("near the river"), true),
+                new EntangledCompassPayload.Place("bakery", Component.literal("The bakery"), Component.literal("in the village"), false)),
+                Optional.of("bakery")));
+        assertInstanceOf(EntangledCompassScreen.class, client.gui.screen());
+        assertTrue(frame().containsAll(List.of("The mill", "The bakery", "near the river")));
+        client.pressKey(40);
+        assertNull(client.gui.screen());
+    }
+
+    @Test
+    void anItemToastPopsUpOnTheHudAndInTheChat() throws InterruptedException {
+        ItemToasts.notice(ClientRun.player, new ItemStack(Items.WRITABLE_BOOK), Component.literal("A loaf for the road"));
+        // Popups fade in over their first 150 ms.
+        Thread.sleep(300);
+        List<String> texts = frame();
+        assertTrue(texts.contains("A loaf for the road"), texts.toString());
+        assertEquals("A loaf for the road", client.player.receivedMessages.getLast().getString());
+    }
+
+    @Test
+    void sneakingAtAnNpcShowsTheRelationshipBar() {
+        run("wover npc tale:miller relationship Player set 40");
+        StoryNpc npc = miller();
+        ClientRun.player.snapTo(npc.getX(), npc.getY(), npc.getZ() - 3, 0, 0);
+        ClientRun.player.setShiftKeyDown(true);
+        ticks(1);
+        List<String> texts = frame();
+        assertTrue(texts.containsAll(List.of("npc.tale.miller", "wover.story.relationship.stage.medium")), texts.toString());
+        ClientRun.player.setShiftKeyDown(false);
+        ticks(1);
+        assertTrue(!frame().contains("wover.story.relationship.stage.medium"));
+    }
+
+    @Test
+    void aWhisperReachesTheNpcsSpeech() {
+        run("wover npc tale:miller whisper Player Fine day");
+        ClientSpeech.Line line = ClientSpeech.get(miller().getId(), ClientRun.server.overworld().getGameTime());
+        assertEquals("Fine day", line.text().getString());
+    }
+
+    @Test
+    void bedClaimsShowTheirLabelNearby() throws InterruptedException {
+        BlockPos bed = ClientRun.player.blockPosition().offset(1, 0, 1);
+        NetworkRegistry.sendToClient(ClientRun.player, StoryMessages.BED_CLAIMS,
+                new BedClaimsPayload(true, List.of(new BedClaimsPayload.Claim(bed, Optional.of(Component.literal("Miller"))))));
+        client.renderFrame(0, 0);
+        Thread.sleep(300);
+        client.renderFrame(0, 0);
+        assertEquals(List.of("wover.story.bed.home"), client.levelSubmits.texts);
+        NetworkRegistry.sendToClient(ClientRun.player, StoryMessages.BED_CLAIMS,
+                new BedClaimsPayload(false, List.of(new BedClaimsPayload.Claim(bed, Optional.empty()))));
+        assertEquals(0, ClientBedLabels.size());
+    }
+
+    @Test
+    void questMarkersComeForTheirNpcs() {
+        NetworkRegistry.sendToClient(ClientRun.player, StoryMessages.QUEST_MARKERS,
+                new QuestMarkersPayload(List.of(new QuestMarkersPayload.Entry(MILLER, QuestMarkersPayload.Mark.values()[1]))));
+        assertEquals(QuestMarkersPayload.Mark.values()[1], ClientQuestMarkers.markOf(MILLER));
+    }
+}
