@@ -38,9 +38,9 @@ public final class ItemRegistry {
         this.C = core;
     }
 
-    /** The registry of the mod; one per mod id. */
+    /** The registry of the mod; one per mod id and namespace (a mod may define content in several namespaces). */
     public static synchronized ItemRegistry forMod(ModCore core) {
-        return BY_MOD.computeIfAbsent(core.modId, id -> new ItemRegistry(core));
+        return BY_MOD.computeIfAbsent(core.modId + " " + core.namespace, id -> new ItemRegistry(core));
     }
 
     public static synchronized Collection<ItemRegistry> all() {

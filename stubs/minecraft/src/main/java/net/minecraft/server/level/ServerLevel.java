@@ -186,6 +186,29 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
+    // ---- the chunk source: the generator of the level's terrain (structures) ----
+
+    private ServerChunkCache chunkSource;
+
+    public ServerChunkCache getChunkSource() {
+        if (chunkSource == null) chunkSource = ServerChunkCache.flat(this, minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains()));
+        return chunkSource;
+    }
+
+    /** The plains of the data packs, the biome of the flat world; an unnamed biome without them (issue 9). */
+    private net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> plains() {
+        return registryAccess().lookup(net.minecraft.core.registries.Registries.BIOME)
+                .flatMap(r -> r.get(net.minecraft.world.level.biome.Biomes.PLAINS))
+                .<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>>map(h -> h)
+                .orElseGet(() -> net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome()));
+    }
+
+    /** The biomes are those of the level's generator (issue 9). */
+    @Override
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        return getChunkSource().getGenerator().getBiomeSource().getNoiseBiome(quartX, quartY, quartZ);
+    }
+
     // ---- chunks: views over the level's maps ----
 
     @Override
@@ -198,24 +221,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
     }
 
-    public ServerChunkCache getChunkSource() {
-        return new ServerChunkCache(this);
-    }
-
     // ---- dimension, biome and structures: the stand-in has no world generation ----
 
     /** The coordinate scale of the nether is 8, of every other dimension 1. */
     public net.minecraft.world.level.dimension.DimensionType dimensionType() {
         return new net.minecraft.world.level.dimension.DimensionType(dimension() == Level.NETHER ? 8.0 : 1.0);
     }
-
-    /** One unnamed biome everywhere. */
-    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
-        return biome;
-    }
-
-    private final net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome =
-            net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome());
 
     /** No structure is ever generated in the stand-in level, so none is found. */
     public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> structure,

@@ -5,6 +5,8 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 
 public class RandomSpreadStructurePlacement extends StructurePlacement {
     public static final MapCodec<RandomSpreadStructurePlacement> CODEC = RecordCodecBuilder.<RandomSpreadStructurePlacement>mapCodec(i -> i.group(
@@ -31,12 +33,12 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
         return separation;
     }
 
-    /** The chunk of the square holding {@code (chunkX, chunkZ)} where a start may stand. */
-    public net.minecraft.world.level.ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
+    /** The chunk of the square holding {@code (chunkX, chunkZ)} where a start may stand: seeded by the world, the square and the salt. */
+    public ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
         int cx = Math.floorDiv(chunkX, spacing);
         int cz = Math.floorDiv(chunkZ, spacing);
-        net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create(cx * 341873128712L + cz * 132897987541L + seed + salt());
+        RandomSource random = RandomSource.create(seed ^ cx * 0x9E3779B97F4A7C15L ^ cz * 0xC2B2AE3D27D4EB4FL ^ salt);
         int range = spacing - separation;
-        return new net.minecraft.world.level.ChunkPos(cx * spacing + random.nextInt(range), cz * spacing + random.nextInt(range));
+        return new ChunkPos(cx * spacing + random.nextInt(range), cz * spacing + random.nextInt(range));
     }
 }
