@@ -1,12 +1,19 @@
 package de.seltavel.wover.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import de.seltavel.wover.screens.impl.MainMenu;
+import de.seltavel.wover.story.impl.client.StoryClientConfig;
+import de.seltavel.wunderlib.loader.api.WunderLoader;
 import de.seltavel.wunderlib.loader.api.client.ConfigScreens;
+
+import java.nio.file.Files;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
@@ -19,8 +26,9 @@ import org.junit.jupiter.api.Test;
 
 class ConfigScreenTest {
     @Test
-    void mainMenuOpensFromWoverClientsRegistrationAndFromModMenuAndReturnsToItsParent() {
+    void mainMenuOpensFromWoverClientAndModMenuChangesOptionsAndReturnsToItsParent() throws Exception {
         Minecraft client = ClientRun.client();
+        StoryClientConfig.get();
         Screen mods = new Screen(Component.literal("Mods")) {
         };
         client.gui.setScreen(mods);
@@ -31,11 +39,21 @@ class ConfigScreenTest {
         client.pressKey(256);
         assertSame(mods, client.gui.screen());
 
-        // The "modmenu" entry point's factory builds it over the screen it is opened from; Done goes back there.
+        // The "modmenu" entry point's factory builds it over the screen it is opened from; an option flips, Done saves and goes back.
         ModMenuApi modMenu = FabricLoaderImpl.INSTANCE.getEntrypoints("modmenu", ModMenuApi.class).getFirst();
         client.gui.setScreen(modMenu.getModConfigScreenFactory().create(mods));
-        Button done = (Button) client.gui.screen().children().getLast();
-        client.gui.screen().mouseClicked(new MouseButtonEvent(done.getX() + 1, done.getY() + 1, 0, 0), false);
+        click(client, "wover.config.general.show_relationship_popups: true");
+        assertFalse(StoryClientConfig.get().showRelationshipPopups());
+        click(client, "wover.config.general.speech_bubble_scale: 1.0");
+        assertEquals(1.25f, StoryClientConfig.get().speechBubbleScale(), 1e-6);
+        click(client, "gui.done");
         assertSame(mods, client.gui.screen());
+        assertTrue(Files.readString(WunderLoader.getConfigDir().resolve("wover/story_client.json")).contains("\"show_relationship_popups\": false"));
+    }
+
+    private static void click(Minecraft client, String label) {
+        Button button = client.gui.screen().children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(b -> b.getMessage().getString().equals(label)).findFirst().orElseThrow();
+        client.gui.screen().mouseClicked(new MouseButtonEvent(button.getX() + 1, button.getY() + 1, 0, 0), false);
     }
 }
