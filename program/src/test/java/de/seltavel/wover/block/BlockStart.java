@@ -17,15 +17,15 @@ import net.minecraft.server.MinecraftServer;
  * pack in wover-packs, the catalogue is asked for, and the test content mod ships definition files under data/blocktest/wover/;
  * the world's data pack has a biome where colourful sheep spawn.
  */
-final class BlockStart {
-    static final Path RESOURCES = Path.of("src/test/resources");
-    static Path game;
+public final class BlockStart {
+    public static final Path RESOURCES = Path.of("src/test/resources");
+    public static Path game;
     static MinecraftServer server;
 
     private BlockStart() {
     }
 
-    static synchronized MinecraftServer server() {
+    public static synchronized MinecraftServer server() {
         if (server == null) {
             try {
                 game = Files.createTempDirectory("wover-blocks");

@@ -599,12 +599,12 @@ public final class BlockSet {
                 BlockKey<Block> target = link.target.key;
                 // Deferred targets are not ordered before this entry, so the block is only read
                 // when the supplier is called.
-                definition.input(link.input, (Supplier<Block>) target::block);
+                definition.input((InputKey<Object>) link.input, (Supplier<Block>) target::block);
             }
-            else definition.input(link.input, link.target.key.block());
+            else definition.input((InputKey<Object>) link.input, link.target.key.block());
         }
         // Explicit values come after the links. wire already skipped linking any key given here.
-        entry.config.inputs.forEach((key, value) -> definition.input(key, (Object) value));
+        entry.config.inputs.forEach((key, value) -> definition.input((InputKey<Object>) key, (Object) value));
         // Wood sets fill the log tag inputs with their own tags unless given explicitly.
         if (isWood()) {
             for (InputKey<?> input : kind.inputs()) {
@@ -613,10 +613,10 @@ public final class BlockSet {
                 if (input.type != TagKey.class || entry.config.inputs.containsKey(input)) continue;
                 String path = input.id.getPath();
                 if (path.endsWith("/logs_block_tag")) {
-                    definition.input(input, (TagKey) logsBlockTag());
+                    definition.input((InputKey<Object>) input, (TagKey) logsBlockTag());
                 }
                 if (path.endsWith("/logs_item_tag")) {
-                    definition.input(input, (TagKey) logsItemTag());
+                    definition.input((InputKey<Object>) input, (TagKey) logsItemTag());
                 }
             }
         }
@@ -648,7 +648,7 @@ public final class BlockSet {
                     }
                     // A supplier, so the cube's block is read only when the item needs it.
                     Supplier<Block> planks = cube.key::block;
-                    definition.input(input, planks);
+                    definition.input((ItemInput<Object>) input, planks);
                 }
                 // A chest raft is made of the raft, anything else of the boat.
                 case "boat" -> {
@@ -662,11 +662,11 @@ public final class BlockSet {
                                 + boatKind.id + ", which " + name + " does not have");
                     }
                     Supplier<Item> boatItem = boat.key::item;
-                    definition.input(input, boatItem);
+                    definition.input((ItemInput<Object>) input, boatItem);
                 }
             }
         }
-        entry.config.inputs.forEach((key, value) -> definition.input(key, (Object) value));
+        entry.config.inputs.forEach((key, value) -> definition.input((ItemInput<Object>) key, (Object) value));
         entry.config.actions.forEach(action -> action.accept(definition));
         definition.buildAndRegister();
     }

@@ -64,6 +64,8 @@ public final class Blocks {
     public static final Block OAK_LOG = register("oak_log", RotatedPillarBlock::new, p().mapColor(MapColor.WOOD).strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
     public static final Block OAK_LEAVES = register("oak_leaves", pr -> new TintedParticleLeavesBlock(0.01F, pr), p().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava());
     public static final Block OAK_SIGN = register("oak_sign", pr -> new StandingSignBlock(net.minecraft.world.level.block.state.properties.WoodType.OAK, pr), p().mapColor(MapColor.WOOD).forceSolidOn().noCollision().strength(1.0F).ignitedByLava());
+    // The target a challenge's ball hits (issue 8).
+    public static final Block TARGET = register("target", TargetBlock::new, p().mapColor(MapColor.QUARTZ).strength(0.5F).sound(SoundType.GRASS));
 
     private Blocks() {
     }

@@ -1,0 +1,7 @@
+package de.seltavel.wover.sets.api.blocks;
+
+/**
+ * The kind of slot of a block set that an item fills (see {@code ItemSlotData}).
+ */
+public interface SlotType {
+}
