@@ -3,14 +3,19 @@ package example;
 import de.seltavel.wover.block.api.BlockRegistry;
 import de.seltavel.wover.block.api.classify.BlockDefinitionsEntrypoint;
 import de.seltavel.wover.block.api.classify.Flags;
+import de.seltavel.wover.block.api.classify.KindTemplates;
 import de.seltavel.wover.block.api.classify.Material;
 import de.seltavel.wover.block.api.classify.Structural;
+import de.seltavel.wover.item.api.ItemRegistry;
+import de.seltavel.wover.item.api.classify.Consumable;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
+import de.seltavel.wover.sets.api.classify.BlockSet;
 import de.seltavel.wunderlib.core.api.ModCore;
 
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 
-/** The sample mod's blocks, defined in code by their classification: data generation writes them as files. */
+/** The sample mod's blocks, a block set and an item, defined in code by their classification: data generation writes them as files. */
 public final class ExampleBlocks implements BlockDefinitionsEntrypoint {
     static final ModCore C = ModCore.create("wover_example");
 
@@ -25,5 +30,13 @@ public final class ExampleBlocks implements BlockDefinitionsEntrypoint {
                 .defineAs(ctx, Structural.CUBE, Material.WOOD.base())
                 .flag(Flags.STRIPABLE.with(smooth))
                 .register();
+        // The slate family: a cube and the stairs, slab and wall made of it, with their recipes.
+        BlockSet.of(C, Material.STONE.base()).named("slate")
+                .source(Structural.CUBE)
+                .kindsFromTemplate(KindTemplates.COMMON_STONE_SHAPES)
+                .register(ctx);
+        ItemRegistry.forMod(C).key("trail_mix", Item.class).defineAs(ctx, Consumable.FOOD)
+                .input(Consumable.NUTRITION, 4)
+                .buildAndRegister();
     }
 }

@@ -46,18 +46,27 @@ class ItemDatagenTest {
     }
 
     @Test
+    void aWoodSetsBoatIsCraftedFromTheSetsPlanksWhichAreCraftedFromItsLogs() throws Exception {
+        JsonObject boat = read("recipe/maple_boat.json");
+        assertEquals("itemtest:maple_planks", boat.getAsJsonObject("key").get("#").getAsString());
+        assertEquals("itemtest:maple_boat", boat.getAsJsonObject("result").get("id").getAsString());
+        assertEquals("[\"#itemtest:maple_logs\"]", read("recipe/maple_planks.json").get("ingredients").toString());
+    }
+
+    @Test
     void aSetRegistersWhatItsBlocksAreMadeOfFirstAndItsItemsAfterThem() throws Exception {
         // the stairs were added before the cube they are made of
-        assertEquals("[\"itemtest:basalt\",\"itemtest:basalt_stairs\",\"itemtest:honey_cake\",\"itemtest:blue_ball\"]",
+        assertEquals("[\"itemtest:basalt\",\"itemtest:basalt_stairs\",\"itemtest:maple_planks\",\"itemtest:maple_boat\",\"itemtest:honey_cake\",\"itemtest:blue_ball\",\"itemtest:wings\"]",
                 read("wover/order.json").get("items").toString());
     }
 
     @Test
-    void itemsTheirCreativeTabAndAnArmorMaterialAreWrittenAsFiles() throws Exception {
+    void itemsTheirCreativeTabAndAnArmorMaterialAreWrittenAsFilesWithPlaceholdersForItemsOfModsNotLoaded() throws Exception {
         JsonObject ball = read("wover/item/blue_ball.json");
         assertEquals("wover:misc/ball", ball.get("kind").getAsString());
         assertEquals(3.0, ball.getAsJsonObject("inputs").get("mass").getAsDouble());
         assertEquals("[\"itemtest:honey_cake\",\"itemtest:blue_ball\"]", read("wover/creative_tab/kitchen.json").get("items").toString());
+        assertEquals("birds:feather", read("wover/item/wings.json").getAsJsonObject("inputs").get("repair_item").getAsString());
         JsonObject tin = read("wover/armor_material/tin.json");
         assertEquals(9, tin.get("durability").getAsInt());
         assertEquals("#itemtest:tin_ingots", tin.get("repair_ingredient").getAsString());

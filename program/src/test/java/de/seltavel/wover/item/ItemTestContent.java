@@ -12,7 +12,9 @@ import de.seltavel.wover.item.api.armor.CustomArmorMaterial;
 import de.seltavel.wover.item.api.classify.Consumable;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
 import de.seltavel.wover.item.api.classify.DefinitionEvents;
+import de.seltavel.wover.item.api.classify.Equipment;
 import de.seltavel.wover.item.api.classify.Misc;
+import de.seltavel.wover.item.api.classify.Vehicle;
 import de.seltavel.wover.sets.api.classify.BlockSet;
 import de.seltavel.wover.tabs.api.CreativeTabKey;
 import de.seltavel.wunderlib.core.api.ModCore;
@@ -60,11 +62,16 @@ public final class ItemTestContent implements ModInitializer, BlockDefinitionsEn
                 .kinds(Structural.STAIRS)
                 .source(Structural.CUBE)
                 .register(ctx);
+        // A wood set's boat is made of the set's planks.
+        BlockSet.of(C, Material.WOOD.base()).named("maple").source(Structural.CUBE).itemKinds(Vehicle.BOAT).register(ctx);
         ItemRegistry items = ItemRegistry.forMod(C);
         items.key("honey_cake", Item.class).defineAs(ctx, Consumable.FOOD)
                 .input(Consumable.NUTRITION, 6).creativeTab(KITCHEN).buildAndRegister();
         items.key("blue_ball", Item.class).defineAs(ctx, Misc.BALL)
                 .input(Misc.BALL_MASS, 3f).creativeTab(KITCHEN).buildAndRegister();
+        // repaired with an item of a mod that is not loaded: data generation stands a placeholder in for it
+        Item feather = ctx.foreignItem(ItemRegistry.forMod(ModCore.create("birds")).key("feather", Item.class));
+        items.key("wings", Item.class).defineAs(ctx, Equipment.ELYTRA).input(Equipment.REPAIR_ITEM, feather).buildAndRegister();
     }
 
     /** The namespace's data generation: wover's providers, and its armor material registered in code. */
