@@ -118,6 +118,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server.registryAccess();
     }
 
+    /** The server's recipes. */
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
+        return server.getRecipeManager();
+    }
+
+    /** The server's structure templates. */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() {
+        return server.getStructureTemplateManager();
+    }
+
     @Override
     public long getSeed() {
         return server.getWorldData().getLevelName().hashCode();
@@ -452,6 +462,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ScheduledTick t : due) {
             BlockState state = getBlockState(t.pos);
             if (t.type instanceof Block block && state.is(block)) state.tick(this, t.pos, random);
+            else if (t.type instanceof Fluid fluid && state.getFluidState().getType() == fluid) state.getFluidState().tick(this, t.pos, state);
         }
         for (BlockEntity be : List.copyOf(blockEntities.values())) tickBlockEntity(be);
         for (Entity e : List.copyOf(entities.values())) if (!e.isRemoved()) e.tick();
