@@ -27,11 +27,12 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * The sample mod's game tests ("fabric-gametest"): each runs one of wover's sweeps over the sample mod's content as
- * the started server loaded it (its definition files and templates, and the data pack's recipes and tags).
+ * The sample mod's game tests ("fabric-gametest"): each runs one of wover's sweeps over the sample mod's game-test
+ * content as the started server loaded it (its definition files and templates, and the data pack's recipes and tags).
  */
 public final class ExampleGameTests {
-    static final String NAMESPACE = ExampleBlocks.C.namespace;
+    /** The namespace of the sample's game-test content (data/example_gametest/ and the game-test pack). */
+    static final String NAMESPACE = "example_gametest";
 
     @GameTest
     public void classificationsRoundTrip(GameTestHelper helper) {

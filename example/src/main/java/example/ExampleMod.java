@@ -21,7 +21,7 @@ public final class ExampleMod implements ModInitializer {
 
     @Override
     public void onInitialize() {
-        ModCore.create("cookery", ExampleBlocks.C.namespace).optionalPack(COOKERY_RECIPES);
+        ModCore.create("cookery", ExampleGameTests.NAMESPACE).optionalPack(COOKERY_RECIPES);
         ServerLifecycleEvents.SERVER_STARTING.register(server -> saveDefaultConfig());
     }
 

@@ -19,8 +19,7 @@ class EmittedDefinitionsTest {
         Start.main(new String[] {"datagen"});
         var result = EmittedDefinitions.verify(ExampleBlocks.C.namespace,
                 ClassificationCodecSweep.opsFor(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY)));
-        // slate_bricks, smooth_ash_planks and ash_planks have files; only the first lacks what its code now states
-        assertEquals(3, result.blockFiles());
+        // of the blocks that the sample's code defines, only the slate bricks state more than their file
         assertEquals(List.of("wover_example:slate_bricks: overrides [ValueKey[wover:strength]] != []"), result.problems());
     }
 }

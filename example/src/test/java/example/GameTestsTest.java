@@ -40,31 +40,31 @@ class GameTestsTest {
 
     @Test
     void theShadeFlagDoesNotRoundTrip() {
-        failsWith("classificationsRoundTrip", "Classification codecs", "wover_example:basalt_tiles flag wover_example:shade: "
+        failsWith("classificationsRoundTrip", "Classification codecs", "example_gametest:shaded_tiles flag wover_example:shade: "
                 + "Flag[wover_example:shade] decoded to Flag[wover_example:shade] (json {\"type\":\"wover_example:shade\",\"percent\":1})");
     }
 
     @Test
     void theLampBricksThatTheConfigEnablesAfterLoadingAreMissing() {
-        failsWith("definitionsLoadAsTheirConditionsSay", "Definition conditions", "block wover_example:lamp_bricks is not registered, though the condition of "
-                + Path.of("target/classes/data/wover_example/wover/block/lamp_bricks.json").toAbsolutePath().toUri() + " holds");
+        failsWith("definitionsLoadAsTheirConditionsSay", "Definition conditions", "block example_gametest:lamp_bricks is not registered, though the condition of "
+                + Path.of("target/classes/data/example_gametest/wover/block/lamp_bricks.json").toAbsolutePath().toUri() + " holds");
     }
 
     @Test
     void theReedTuftRecipeNeverWinsItsGrid() {
-        failsWith("craftingRecipesAreReachable", "Crafting conflicts", "wover_example:reed_tuft (-> 1x wover_example:reed_tuft) is never crafted: "
-                + "e.g. [minecraft:bone_meal, minecraft:vine, _ / _, _, _ / _, _, _] makes wover_example:meadow_bell (-> 1x wover_example:meadow_bell)");
+        failsWith("craftingRecipesAreReachable", "Crafting conflicts", "example_gametest:reed_tuft (-> 1x example_gametest:reed_tuft) is never crafted: "
+                + "e.g. [minecraft:bone_meal, minecraft:vine, _ / _, _, _ / _, _, _] makes example_gametest:meadow_bell (-> 1x example_gametest:meadow_bell)");
     }
 
     @Test
-    void theBasaltTilesHaveNoRecipe() {
-        failsWith("everyItemHasARecipe", "Recipe coverage", "wover_example:basalt_tiles");
+    void theShadedTilesHaveNoRecipe() {
+        failsWith("everyItemHasARecipe", "Recipe coverage", "example_gametest:shaded_tiles");
     }
 
     @Test
     void theReedTuftIsMissingFromTheWashedAwayTag() {
         failsWith("plantsAreTaggedByTheirShape", "Washed away by fluids",
-                "wover_example:reed_tuft has no collision shape but is not in #minecraft:washed_away_by_fluids");
+                "example_gametest:reed_tuft has no collision shape but is not in #minecraft:washed_away_by_fluids");
     }
 
     @Test
@@ -74,7 +74,7 @@ class GameTestsTest {
 
     @Test
     void theOldPostTemplateIsOutdated() {
-        failsWith("templatesAreCurrent", "Structure templates", "wover_example:old_post is at data version 3465, not 4440");
+        failsWith("templatesAreCurrent", "Structure templates", "example_gametest:old_post is at data version 3465, not 4440");
     }
 
     @Test

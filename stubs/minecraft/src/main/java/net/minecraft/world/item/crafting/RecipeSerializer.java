@@ -19,6 +19,7 @@ public record RecipeSerializer<T extends Recipe<?>>(Identifier id, MapCodec<T> c
             RecipeSerializer::id);
     public static final RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", ShapedRecipe.MAP_CODEC);
     public static final RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless", ShapelessRecipe.MAP_CODEC);
+    public static final RecipeSerializer<StonecutterRecipe> STONECUTTER = register("stonecutting", StonecutterRecipe.MAP_CODEC);
 
     private static <T extends Recipe<?>> RecipeSerializer<T> register(String name, MapCodec<T> codec) {
         RecipeSerializer<T> serializer = new RecipeSerializer<>(Identifier.withDefaultNamespace(name), codec);

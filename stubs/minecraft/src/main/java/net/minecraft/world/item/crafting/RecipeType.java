@@ -3,6 +3,7 @@ package net.minecraft.world.item.crafting;
 
 public interface RecipeType<T extends Recipe<?>> {
     RecipeType<CraftingRecipe> CRAFTING = create("crafting");
+    RecipeType<StonecutterRecipe> STONECUTTING = create("stonecutting");
 
     static <T extends Recipe<?>> RecipeType<T> create(String name) {
         return new RecipeType<>() {
