@@ -10,6 +10,9 @@ import net.minecraft.world.level.block.Block;
  * {@link #modelOutput()}, and the item model of the block.
  */
 public interface WoverBlockModelGenerators {
+    /** Takes a block's state file. */
+    void acceptBlockState(net.minecraft.client.data.models.blockstates.MultiVariantGenerator blockState);
+
     /** Takes a model id and its model file. */
     BiConsumer<Identifier, com.google.gson.JsonElement> modelOutput();
 

@@ -1,0 +1,49 @@
+// Stand-in for Minecraft (not served from Maven Central): a block's state file: the models its states show.
+package net.minecraft.client.data.models.blockstates;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.google.gson.JsonObject;
+
+import net.minecraft.client.data.models.MultiVariant;
+import net.minecraft.world.level.block.Block;
+
+public class MultiVariantGenerator {
+    private final Block block;
+    private final Map<String, MultiVariant> variants = new LinkedHashMap<>();
+
+    private MultiVariantGenerator(Block block) {
+        this.block = block;
+    }
+
+    /** Every state shows the same models. */
+    public static MultiVariantGenerator dispatch(Block block, MultiVariant variant) {
+        MultiVariantGenerator generator = new MultiVariantGenerator(block);
+        generator.variants.put("", variant);
+        return generator;
+    }
+
+    /** The states show what a dispatch given through {@link #with} says. */
+    public static MultiVariantGenerator dispatch(Block block) {
+        return new MultiVariantGenerator(block);
+    }
+
+    public MultiVariantGenerator with(PropertyDispatch<MultiVariant> dispatch) {
+        variants.putAll(dispatch.entries());
+        return this;
+    }
+
+    public Block block() {
+        return block;
+    }
+
+    /** The block state file: {"variants": {"<state>": <models>}}. */
+    public JsonObject toJson() {
+        JsonObject states = new JsonObject();
+        variants.forEach((key, variant) -> states.add(key, variant.toJson()));
+        JsonObject json = new JsonObject();
+        json.add("variants", states);
+        return json;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft (not served from Maven Central): the texture each slot of a model gets.
+package net.minecraft.client.data.models.model;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.resources.model.sprite.Material;
+
+public class TextureMapping {
+    private final Map<TextureSlot, Material> slots = new LinkedHashMap<>();
+
+    public TextureMapping put(TextureSlot slot, Material material) {
+        slots.put(slot, material);
+        return this;
+    }
+
+    public Material get(TextureSlot slot) {
+        return slots.get(slot);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft (not served from Maven Central): a texture variable of a model ("#particle").
+package net.minecraft.client.data.models.model;
+
+public record TextureSlot(String id) {
+    public static final TextureSlot PARTICLE = create("particle");
+    public static final TextureSlot TEXTURE = create("texture");
+
+    public static TextureSlot create(String id) {
+        return new TextureSlot(id);
+    }
+}
