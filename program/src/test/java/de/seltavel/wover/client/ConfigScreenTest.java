@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
+import de.seltavel.wover.generator.api.client.biomesource.client.ClientBiomeSourceConfigScreenRegistry;
+import de.seltavel.wover.generator.impl.biomesource.WoverBiomeSource;
+import de.seltavel.wover.generator.impl.biomesource.end.WoverEndBiomeSource;
+import de.seltavel.wover.generator.impl.client.EndConfigPage;
 import de.seltavel.wover.screens.impl.MainMenu;
 import de.seltavel.wover.story.impl.client.StoryClientConfig;
 import de.seltavel.wunderlib.loader.api.WunderLoader;
@@ -20,6 +24,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.core.HolderSet;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +54,17 @@ class ConfigScreenTest {
         click(client, "gui.done");
         assertSame(mods, client.gui.screen());
         assertTrue(Files.readString(WunderLoader.getConfigDir().resolve("wover/story_client.json")).contains("\"show_relationship_popups\": false"));
+    }
+
+    @Test
+    void theEndBiomeSourceHasASettingsPageThatChangesItsBiomeSize() {
+        Minecraft client = ClientRun.client();
+        WoverEndBiomeSource end = new WoverEndBiomeSource(HolderSet.direct(), WoverBiomeSource.Config.DEFAULT);
+        EndConfigPage page = assertInstanceOf(EndConfigPage.class, ClientBiomeSourceConfigScreenRegistry.create(end, null).orElseThrow());
+        client.gui.setScreen(page);
+        click(client, "+");
+        click(client, "+");
+        assertEquals(new WoverBiomeSource.Config(6), page.config());
     }
 
     private static void click(Minecraft client, String label) {
