@@ -31,7 +31,7 @@ public final class WoverItemModelFactories {
         ItemModel.Shape shape = model.shape();
         // Without a declared shape the model's own factory is returned unchanged; this check must
         // stay before the switch, which would throw a NullPointerException on a null shape.
-        if (shape == null) return model.factory();
+        if (shape == null) return (ItemModelFactory) model.factory();
         return switch (shape) {
             case FLAT_ITEM -> (key, item, generator) -> generator.generateFlatItem(
                     item,
@@ -44,7 +44,8 @@ public final class WoverItemModelFactories {
             case FLAT_ITEM_FROM -> {
                 // The supplier is captured now but only resolved inside the lambda, so the source
                 // item only has to exist once generation runs.
-                java.util.function.Supplier<net.minecraft.world.item.Item> material = model.arg();
+                @SuppressWarnings("unchecked")
+                java.util.function.Supplier<net.minecraft.world.item.Item> material = (java.util.function.Supplier<net.minecraft.world.item.Item>) model.arg();
                 yield (key, item, generator) -> {
                     // The model keeps this item's own location but takes its layer0 texture from
                     // the other item, then the item definition is pointed at that model.

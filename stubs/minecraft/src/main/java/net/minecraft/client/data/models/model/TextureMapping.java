@@ -14,6 +14,15 @@ public class TextureMapping {
         return this;
     }
 
+    /** The item's own texture, item/<path>, as its first layer. */
+    public static TextureMapping layer0(net.minecraft.world.item.Item item) {
+        return layer0(net.minecraft.client.data.models.model.ModelLocationUtils.getModelLocation(item));
+    }
+
+    public static TextureMapping layer0(net.minecraft.resources.Identifier texture) {
+        return new TextureMapping().put(TextureSlot.LAYER0, new Material(texture));
+    }
+
     public Material get(TextureSlot slot) {
         return slots.get(slot);
     }
