@@ -40,6 +40,8 @@ public class Minecraft {
     public final Font font = new Font();
     public final Options options = new Options();
     public LocalPlayer player;
+    /** What the last frame's level listeners submitted. */
+    public SubmitNodeCollector levelSubmits = new SubmitNodeCollector();
     public ClientLevel level;
     public HitResult hitResult;
     private final ResourceManager resourceManager;
@@ -49,6 +51,9 @@ public class Minecraft {
     /** The resource packs beside the game's own (the class path's): the stand-in's client has no pack folder of its own. */
     private final net.minecraft.server.packs.repository.PackRepository resourcePackRepository;
     private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
     private final DeltaTracker deltaTracker = new DeltaTracker.DefaultValue(1.0F);
     private ClientPacketListener connection;
     private MinecraftServer singleplayerServer;
@@ -77,6 +82,18 @@ public class Minecraft {
         return modelManager;
     }
 
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public net.minecraft.client.sounds.SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
     public DeltaTracker getDeltaTracker() {
         return deltaTracker;
     }
@@ -96,6 +113,11 @@ public class Minecraft {
     /** Shows the screen (the game's way to open a screen outside the GUI). */
     public void setScreenAndShow(Screen screen) {
         gui.setScreen(screen);
+    }
+
+    /** Loads the client's resources: every client reload listener reads them (the game does this once its mods are set up). */
+    public void reloadResourcePacks() {
+        for (var listener : ClientHooks.RESOURCE_RELOAD) listener.reload(resourceManager);
     }
 
     /** Places a player of the given name on the integrated server and joins its level, as the client of a singleplayer world. */
@@ -138,7 +160,8 @@ public class Minecraft {
     public GuiGraphicsExtractor renderFrame(int mouseX, int mouseY) {
         if (level != null && player != null) {
             LevelRenderState state = new LevelRenderState(player.getEyePosition(), player.getYRot(), player.getXRot());
-            var frame = new ClientHooks.LevelFrame(state, new PoseStack(), new SubmitNodeCollector());
+            levelSubmits = new SubmitNodeCollector();
+            var frame = new ClientHooks.LevelFrame(state, new PoseStack(), levelSubmits);
             for (var listener : ClientHooks.COLLECT_SUBMITS) listener.accept(frame);
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
