@@ -16,6 +16,11 @@ public class class_4157 {
                 .filter(r -> type.test(class_6880.of(r.unwrap().getPoiType())) && occupancy.test(r));
     }
 
+    /** Holds a record (the stand-in's way in; no mod calls it). */
+    public void add(class_4156 record) {
+        records.put(record.method_19141(), record);
+    }
+
     /** remove */
     public void method_19145(class_2338 pos) {
         records.remove(pos);
