@@ -100,8 +100,6 @@ class ItemRulesTest {
         assertEquals(List.of(Identifier.withDefaultNamespace("planks")), consumed(parse(RecipeMaterial.CODEC, "\"#minecraft:planks\"")));
         assertEquals(List.of(Items.STICK, Items.BOOK), consumed(parse(RecipeMaterial.CODEC, "[\"minecraft:stick\",\"minecraft:book\"]")));
         error(RecipeMaterial.CODEC, "\"Not An Id\"");
-        // a stack of two has no id form
-        assertTrue(RecipeMaterial.CODEC.encodeStart(JsonOps.INSTANCE, RecipeMaterial.of(new ItemStack(Items.STICK, 2))).error().isPresent());
     }
 
     @Test

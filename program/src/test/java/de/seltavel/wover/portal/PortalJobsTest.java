@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonPrimitive;
+import com.mojang.serialization.JsonOps;
+
 import de.seltavel.wover.block.api.classify.Kind;
 import de.seltavel.wover.portal.api.PortalDefinition;
 import de.seltavel.wover.portal.api.PortalRegistry;
@@ -50,7 +53,7 @@ class PortalJobsTest {
         assertEquals(5, PortalIgnitionRegistry.PORTAL_IGNITIONS.size());
         assertEquals(8, LinkStrategyRegistry.LINK_STRATEGIES.size());
         // the blocks entry point bound the portal kind
-        assertTrue(Kind.get(Identifier.fromNamespaceAndPath("wover", "technical/portal")).isPresent());
+        assertTrue(Kind.CODEC.parse(JsonOps.INSTANCE, new JsonPrimitive("wover:technical/portal")).isSuccess());
     }
 
     @Test

@@ -115,8 +115,8 @@ class StoryContentTest {
     void theStoryBlockKindsAreRegisteredFromTheStart() {
         StoryStart.server();
         // the wunder.blocks entry point LibWoverStoryBlocks: the story's block kinds and the vessel's block entity
-        assertTrue(Kind.get(Identifier.fromNamespaceAndPath("wover", "story/vessel")).isPresent());
-        assertTrue(Kind.get(Identifier.fromNamespaceAndPath("wover", "story/altar")).isPresent());
+        assertTrue(Kind.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("\"wover:story/vessel\"")).isSuccess());
+        assertTrue(Kind.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("\"wover:story/altar\"")).isSuccess());
         assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(Identifier.fromNamespaceAndPath("wover", "story_vessel")));
     }
 }

@@ -6,7 +6,6 @@ import de.seltavel.wover.item.api.classify.DefinitionContext;
 import de.seltavel.wunderlib.core.api.ModCore;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -45,11 +44,6 @@ public final class BlockRegistry {
     /** The registry of the mod; one per mod id and namespace (a mod may define content in several namespaces). */
     public static synchronized BlockRegistry forMod(ModCore core) {
         return BY_MOD.computeIfAbsent(core.modId + " " + core.namespace, id -> new BlockRegistry(core));
-    }
-
-    /** Every mod's registry, in the order they were first asked for. */
-    public static synchronized Collection<BlockRegistry> all() {
-        return List.copyOf(BY_MOD.values());
     }
 
     /** Registers a block as flammable with the fire block's burn and spread odds. */

@@ -5,7 +5,6 @@ import de.seltavel.wover.item.api.classify.ItemKey;
 import de.seltavel.wunderlib.core.api.ModCore;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -41,10 +40,6 @@ public final class ItemRegistry {
     /** The registry of the mod; one per mod id and namespace (a mod may define content in several namespaces). */
     public static synchronized ItemRegistry forMod(ModCore core) {
         return BY_MOD.computeIfAbsent(core.modId + " " + core.namespace, id -> new ItemRegistry(core));
-    }
-
-    public static synchronized Collection<ItemRegistry> all() {
-        return List.copyOf(BY_MOD.values());
     }
 
     /** The key of an item of this mod that may not be registered yet. */

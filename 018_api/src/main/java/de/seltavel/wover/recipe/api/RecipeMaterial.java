@@ -39,10 +39,6 @@ public interface RecipeMaterial {
         return new MTag(tag);
     }
 
-    static RecipeMaterial of(ItemStack... stacks) {
-        return new MItemStack(stacks);
-    }
-
     /** An item that exists only once it is registered; resolved when the recipe is built. */
     static RecipeMaterial ofDeferredItemLike(Supplier<? extends ItemLike> item) {
         return new MSupplier(() -> new MItemLike(item.get()));

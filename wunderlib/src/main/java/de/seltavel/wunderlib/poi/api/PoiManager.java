@@ -42,11 +42,6 @@ public final class PoiManager {
         return registered;
     }
 
-    /** Every type registered here. */
-    public static synchronized List<WunderPoiType> all() {
-        return List.copyOf(TYPES);
-    }
-
     /** Adds the states of each tagged type's blocks to the type. */
     public static synchronized void bindTags() {
         for (WunderPoiType type : TYPES) {

@@ -42,11 +42,6 @@ public final class InputKey<V> {
         return new InputKey<>(modCore.id(path), type, codec, Optional.of(defaultValue), false);
     }
 
-    /** An optional input without a default. */
-    public static <V> InputKey<V> optional(ModCore modCore, String path, Class<V> type, Codec<? extends V> codec) {
-        return new InputKey<>(modCore.id(path), type, codec, Optional.empty(), false);
-    }
-
     public Codec<V> codec() {
         return this.codec;
     }

@@ -51,10 +51,6 @@ public abstract class Kind {
         this(core, path, category, (BlockCreator) (properties, ctx) -> creator.apply(properties), inputs, consumes);
     }
 
-    public static Optional<Kind> get(Identifier id) {
-        return REGISTRY.get(id);
-    }
-
     public static Collection<Kind> all() {
         return REGISTRY.all();
     }

@@ -212,21 +212,6 @@ public final class BlockModelShapes {
         ).apply(i, WeightedTemplateProperty3Dispatch::new));
     }
 
-    /** Template parents and textures of stairs. */
-    public record StairsTemplates(Identifier templateStraight, Identifier templateInner, Identifier templateOuter,
-                                  Identifier bottomTexture, Identifier topTexture, Identifier sideTexture) {
-    }
-
-    /** Template parents and texture of a wall. */
-    public record WallTemplates(Identifier templatePost, Identifier templateSide, Identifier templateSideTall,
-                                Identifier wallTexture) {
-    }
-
-    /** Template parents and textures of a fence. */
-    public record FenceTemplates(Identifier templatePost, Identifier templateSide, Identifier sideTexture,
-                                 Identifier topTexture, Identifier inventoryTexture) {
-    }
-
     // Library shapes. A library shape's call is not built: the client reads its args.
     public static final Template0<Supplier<?>> BARREL = plain("barrel");
     public static final Template0<Supplier<?>> CHISELED_BOOKSHELF = plain("chiseled_bookshelf");

@@ -3,11 +3,10 @@ package de.seltavel.wover.block.api.model;
 import java.util.function.BiConsumer;
 
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.level.block.Block;
 
 /**
- * Where a {@link BlockModelFactory} writes a block's models during client data generation: model files through
- * {@link #modelOutput()}, and the item model of the block.
+ * Where a {@link BlockModelFactory} writes a block's models during client data generation: its state file, and model
+ * files through {@link #modelOutput()}.
  */
 public interface WoverBlockModelGenerators {
     /** Takes a block's state file. */
@@ -15,13 +14,4 @@ public interface WoverBlockModelGenerators {
 
     /** Takes a model id and its model file. */
     BiConsumer<Identifier, com.google.gson.JsonElement> modelOutput();
-
-    /** The block's item shows the block's model. */
-    void delegateItemModel(Block block);
-
-    /** The block's item shows the model {@code model}. */
-    void delegateItemModel(Block block, Identifier model);
-
-    /** The block's item is flat, showing the texture {@code texture}. */
-    void createFlatItem(Block block, Identifier texture);
 }

@@ -7,9 +7,7 @@ import com.mojang.serialization.MapCodec;
 
 import de.seltavel.wunderlib.core.api.ModCore;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiFunction;
@@ -64,10 +62,6 @@ public final class Templates<R> {
 
     public synchronized Optional<Template<?, R>> get(Identifier id) {
         return Optional.ofNullable(templates.get(id));
-    }
-
-    public synchronized Collection<Template<?, R>> all() {
-        return List.copyOf(templates.values());
     }
 
     /** Writes a call as its template's id under {@code "template"} and the arguments' fields beside it. */

@@ -61,14 +61,6 @@ public abstract class LayoutComponent<R extends ComponentRenderer, L extends Lay
         return height.calculate(getContentHeight() + paddingTop + paddingBottom, room);
     }
 
-    public Value getWidthValue() {
-        return width;
-    }
-
-    public Value getHeightValue() {
-        return height;
-    }
-
     /** Places the component at (x, y) of its parent, whose corner is at (parentLeft, parentTop) on the screen. */
     public void setBounds(int parentLeft, int parentTop, int x, int y, int width, int height) {
         Rectangle old = relativeBounds;
@@ -84,10 +76,6 @@ public abstract class LayoutComponent<R extends ComponentRenderer, L extends Lay
 
     /** The component's size changed. */
     protected void onBoundsChanged() {
-    }
-
-    public Rectangle getScreenBounds() {
-        return screenBounds;
     }
 
     public L setDebugName(String name) {
@@ -110,26 +98,6 @@ public abstract class LayoutComponent<R extends ComponentRenderer, L extends Lay
 
     public L centerHorizontal() {
         horizontalAlignment = Alignment.CENTER;
-        return self();
-    }
-
-    public L alignRight() {
-        horizontalAlignment = Alignment.MAX;
-        return self();
-    }
-
-    public L alignTop() {
-        verticalAlignment = Alignment.MIN;
-        return self();
-    }
-
-    public L centerVertical() {
-        verticalAlignment = Alignment.CENTER;
-        return self();
-    }
-
-    public L alignBottom() {
-        verticalAlignment = Alignment.MAX;
         return self();
     }
 

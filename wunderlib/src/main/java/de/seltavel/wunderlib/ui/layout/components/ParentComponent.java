@@ -21,10 +21,6 @@ public abstract class ParentComponent<L extends ParentComponent<L>> extends Layo
         super(width, height, null);
     }
 
-    public List<LayoutComponent<?, ?>> getChildren() {
-        return children;
-    }
-
     /** The room inside the padding. */
     protected int innerWidth() {
         return Math.max(0, relativeBounds.width - paddingLeft - paddingRight);

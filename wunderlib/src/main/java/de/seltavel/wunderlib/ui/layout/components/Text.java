@@ -11,21 +11,12 @@ import net.minecraft.network.chat.Component;
  */
 public class Text extends LayoutComponent<ComponentRenderer, Text> {
     private final Font font = Minecraft.getInstance().font;
-    private Component text;
+    private final Component text;
     private int color = 0xFFFFFFFF;
 
     public Text(Value width, Value height, Component text) {
         super(width, height, null);
         this.text = text;
-    }
-
-    public Text setText(Component text) {
-        this.text = text;
-        return this;
-    }
-
-    public Component getText() {
-        return text;
     }
 
     public Text setColor(int color) {
