@@ -1,5 +1,7 @@
 package de.seltavel.wover.block;
 
+import de.seltavel.wover.ProgramStart;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -7,9 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -32,10 +31,7 @@ public final class BlockStart {
                 copy(RESOURCES.resolve("wover-pack"), game.resolve("wover-packs/packtest"));
                 System.setProperty("wover.catalog.output", game.resolve("catalog.json").toString());
                 System.setProperty("wover.catalog.exit", "false");
-                FabricLoaderImpl.INSTANCE.boot(EnvType.SERVER, game);
-                FabricLoaderImpl.INSTANCE.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
-                server = new MinecraftServer(game.resolve("world"), List.of(RESOURCES.resolve("sheep-pack")));
-                server.startServer();
+                server = ProgramStart.server(game, game.resolve("world"), List.of(RESOURCES.resolve("sheep-pack")));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -4,11 +4,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import de.seltavel.wover.ProgramStart;
 import de.seltavel.wover.story.impl.item.StoryJournalItem;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
@@ -34,8 +34,7 @@ public final class ClientRun {
             try {
                 Path game = Files.createTempDirectory("wover-client");
                 FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
-                loader.boot(EnvType.CLIENT, game);
-                loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+                ProgramStart.boot(EnvType.CLIENT, game);
                 client = new Minecraft(game);
                 loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
                 client.reloadResourcePacks();

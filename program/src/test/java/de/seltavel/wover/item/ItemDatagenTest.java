@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.seltavel.wover.ProgramStart;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.impl.datagen.FabricDataGenHelper;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,8 +24,7 @@ class ItemDatagenTest {
     static void runDatagen() throws Exception {
         Path game = Files.createTempDirectory("wover-item-datagen");
         System.setProperty("fabric-api.datagen", "true");
-        FabricLoaderImpl.INSTANCE.boot(EnvType.SERVER, game);
-        FabricLoaderImpl.INSTANCE.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        ProgramStart.boot(EnvType.SERVER, game);
         FabricDataGenHelper.run(game.resolve("generated"));
         data = game.resolve("generated/data/itemtest");
     }

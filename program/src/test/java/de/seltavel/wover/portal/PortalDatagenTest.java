@@ -6,14 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.seltavel.wover.ProgramStart;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.impl.datagen.FabricDataGenHelper;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,9 +22,7 @@ class PortalDatagenTest {
     @Test
     void thePortalProviderWritesThePortalsJson() throws Exception {
         System.setProperty("fabric-api.datagen", "true");
-        FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
-        loader.boot(EnvType.SERVER, Path.of("target/run-datagen"));
-        loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        ProgramStart.boot(EnvType.SERVER, Path.of("target/run-datagen"));
         Path output = Path.of("target/run-datagen/generated");
         List<String> ran = FabricDataGenHelper.run(output);
         assertTrue(ran.contains("Portals"), ran.toString());

@@ -1,14 +1,12 @@
 package de.seltavel.wover.portal;
 
+import de.seltavel.wover.ProgramStart;
 import de.seltavel.wover.portal.api.WoverPortalBlock;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -30,12 +28,8 @@ public final class PortalStart {
 
     public static synchronized MinecraftServer server() {
         if (server != null) return server;
-        FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
-        loader.boot(EnvType.SERVER, Path.of("target/run"));
-        loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        server = ProgramStart.server(Path.of("target/run"), Path.of("target/run/world"), List.of(Path.of("src/test/resources/portal-pack")));
         gate = (WoverPortalBlock) BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("portaltest", "gate_portal"));
-        server = new MinecraftServer(Path.of("target/run/world"), List.of(Path.of("src/test/resources/portal-pack")));
-        server.startServer();
         return server;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.seltavel.wover.ProgramStart;
 import de.seltavel.wover.datagen.api.PackBuilder;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
 import de.seltavel.wover.datagen.api.provider.WoverNpcProvider;
@@ -31,10 +32,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
 import net.fabricmc.fabric.impl.datagen.FabricDataGenHelper;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.RegistrySetBuilder;
@@ -58,9 +57,7 @@ class StoryDatagenTest {
     @BeforeAll
     static void boot() {
         System.setProperty("fabric-api.datagen", "true");
-        FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
-        loader.boot(EnvType.SERVER, Path.of("target/story-datagen"));
-        loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        ProgramStart.boot(EnvType.SERVER, Path.of("target/story-datagen"));
     }
 
     @Test

@@ -1,14 +1,13 @@
 package de.seltavel.wover.story;
 
+import de.seltavel.wover.ProgramStart;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -29,11 +28,8 @@ public final class StoryStart {
 
     public static synchronized MinecraftServer server() {
         if (server != null) return server;
-        FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
-        loader.boot(EnvType.SERVER, Path.of("target/story-run"));
-        loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
-        server = new MinecraftServer(Path.of("target/story-run/world-" + UUID.randomUUID()), List.of(Path.of("src/test/resources/story-pack")));
-        server.startServer();
+        server = ProgramStart.server(Path.of("target/story-run"), Path.of("target/story-run/world-" + UUID.randomUUID()),
+                List.of(Path.of("src/test/resources/story-pack")));
         return server;
     }
 

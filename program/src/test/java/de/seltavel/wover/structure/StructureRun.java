@@ -1,12 +1,11 @@
 package de.seltavel.wover.structure;
 
+import de.seltavel.wover.ProgramStart;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -25,10 +24,7 @@ public final class StructureRun {
         if (server == null) {
             try {
                 Path game = Files.createTempDirectory("wover-structure");
-                FabricLoaderImpl.INSTANCE.boot(EnvType.SERVER, game);
-                FabricLoaderImpl.INSTANCE.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
-                server = new MinecraftServer(game.resolve("world"), List.of(Path.of("../example/datapack")));
-                server.startServer();
+                server = ProgramStart.server(game, game.resolve("world"), List.of(Path.of("../example/datapack")));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

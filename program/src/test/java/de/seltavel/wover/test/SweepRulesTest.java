@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.seltavel.wover.ProgramStart;
 import de.seltavel.wover.test.api.gametest.CraftingConflictSweep;
 import de.seltavel.wover.test.api.gametest.DefinitionsLoadedSweep;
 import de.seltavel.wover.test.api.gametest.FluidWashSweep;
@@ -17,9 +18,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.class_4516;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -53,10 +51,7 @@ class SweepRulesTest {
                 else Files.copy(file, target);
             }
         }
-        FabricLoaderImpl.INSTANCE.boot(EnvType.SERVER, game);
-        FabricLoaderImpl.INSTANCE.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
-        server = new MinecraftServer(game.resolve("world"), List.of(PACK));
-        server.startServer();
+        server = ProgramStart.server(game, game.resolve("world"), List.of(PACK));
         helper = new GameTestHelper(server.overworld(), new BlockPos(0, 100, 0));
     }
 
