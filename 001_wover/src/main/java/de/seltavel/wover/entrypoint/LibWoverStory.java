@@ -1,6 +1,6 @@
 package de.seltavel.wover.entrypoint;
 
-import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wover.core.api.ModCore;
 import de.seltavel.wover.story.api.StoryCriteria;
 import de.seltavel.wover.story.api.StoryDataComponents;
 import de.seltavel.wover.story.api.StoryEntities;

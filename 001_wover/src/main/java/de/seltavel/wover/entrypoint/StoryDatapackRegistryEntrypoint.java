@@ -1,6 +1,6 @@
 package de.seltavel.wover.entrypoint;
 
-import de.seltavel.wunderlib.core.api.registry.DatapackRegistryEntrypoint;
+import de.seltavel.wover.core.api.registry.DatapackRegistryEntrypoint;
 import de.seltavel.wover.story.impl.BeautyRuleSetsImpl;
 import de.seltavel.wover.story.impl.DialogRegistryImpl;
 import de.seltavel.wover.story.impl.NpcRegistryImpl;

@@ -1,6 +1,6 @@
 package de.seltavel.wover.entrypoint;
 
-import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wover.core.api.ModCore;
 import de.seltavel.wover.portal.api.PortalPoi;
 import de.seltavel.wover.portal.impl.PortalHooks;
 import de.seltavel.wover.portal.impl.PortalRegistryImpl;

@@ -1,6 +1,6 @@
 package de.seltavel.wover.entrypoint;
 
-import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wover.core.api.ModCore;
 import de.seltavel.wover.structure.api.markers.TerrainMarkerBlock;
 import de.seltavel.wover.structure.impl.StructureManagerImpl;
 import de.seltavel.wover.structure.impl.pools.StructurePoolElementTypeManagerImpl;

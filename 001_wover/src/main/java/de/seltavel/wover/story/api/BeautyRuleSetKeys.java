@@ -1,6 +1,6 @@
 package de.seltavel.wover.story.api;
 
-import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wover.core.api.ModCore;
 import de.seltavel.wover.story.impl.BeautyRuleSetKeyImpl;
 
 import net.minecraft.resources.Identifier;

@@ -2,7 +2,7 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wover.entrypoint.LibWoverStory;
 import de.seltavel.wover.story.impl.BeautyRuleSetsImpl;
 

@@ -2,10 +2,10 @@ package de.seltavel.wover.story.api;
 
 import com.mojang.serialization.Codec;
 
-import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wover.entrypoint.LibWoverStory;
-import de.seltavel.wunderlib.events.api.Event;
-import de.seltavel.wunderlib.events.api.types.OnBootstrapRegistry;
+import de.seltavel.wover.events.api.Event;
+import de.seltavel.wover.events.api.types.OnBootstrapRegistry;
 import de.seltavel.wover.story.impl.ScreenRegistryImpl;
 
 import net.minecraft.core.Registry;

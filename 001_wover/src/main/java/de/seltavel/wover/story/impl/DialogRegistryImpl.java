@@ -1,8 +1,8 @@
 package de.seltavel.wover.story.impl;
 
-import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
-import de.seltavel.wunderlib.events.api.types.OnBootstrapRegistry;
-import de.seltavel.wunderlib.events.impl.EventImpl;
+import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wover.events.api.types.OnBootstrapRegistry;
+import de.seltavel.wover.events.impl.EventImpl;
 import de.seltavel.wover.story.api.DialogDefinition;
 import de.seltavel.wover.story.api.DialogRegistry;
 

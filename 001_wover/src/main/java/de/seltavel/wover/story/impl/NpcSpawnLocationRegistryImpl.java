@@ -2,8 +2,8 @@ package de.seltavel.wover.story.impl;
 
 import com.mojang.serialization.MapCodec;
 
-import de.seltavel.wunderlib.core.api.registry.BuiltInRegistryManager;
-import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wover.core.api.registry.BuiltInRegistryManager;
+import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wover.entrypoint.LibWoverStory;
 import de.seltavel.wover.story.api.NpcSpawnLocation;
 import de.seltavel.wover.story.impl.spawn.NearPlayerLocation;

@@ -3,8 +3,8 @@ package de.seltavel.wover.story.impl;
 import de.seltavel.wover.entrypoint.LibWoverStory;
 import de.seltavel.wover.poi.api.PoiManager;
 import de.seltavel.wover.story.impl.block.StoryAltarBlock;
-import de.seltavel.wunderlib.tag.api.TagManager;
-import de.seltavel.wunderlib.tag.api.event.OnBoostrapTags;
+import de.seltavel.wover.tag.api.TagManager;
+import de.seltavel.wover.tag.api.event.OnBoostrapTags;
 
 import java.util.Set;
 

@@ -1,7 +1,7 @@
 package de.seltavel.wover.story.impl;
 
 import de.seltavel.wover.config.api.MainConfig;
-import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wover.core.api.ModCore;
 import de.seltavel.wunderlib.configs.AbstractConfig;
 import de.seltavel.wunderlib.configs.ConfigFile;
 

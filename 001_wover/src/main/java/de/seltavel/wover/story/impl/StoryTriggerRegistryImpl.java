@@ -2,8 +2,8 @@ package de.seltavel.wover.story.impl;
 
 import com.mojang.serialization.MapCodec;
 
-import de.seltavel.wunderlib.core.api.registry.BuiltInRegistryManager;
-import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wover.core.api.registry.BuiltInRegistryManager;
+import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wover.entrypoint.LibWoverStory;
 import de.seltavel.wover.story.api.StoryTrigger;
 import de.seltavel.wover.story.impl.trigger.AdvancementTrigger;

@@ -1,7 +1,7 @@
 package de.seltavel.wover.portal.api;
 
-import de.seltavel.wunderlib.events.api.Event;
-import de.seltavel.wunderlib.events.api.Subscriber;
+import de.seltavel.wover.events.api.Event;
+import de.seltavel.wover.events.api.Subscriber;
 import de.seltavel.wover.portal.impl.PortalEventsImpl;
 
 import net.minecraft.world.level.portal.TeleportTransition;

@@ -1,9 +1,9 @@
 package de.seltavel.wover.portal.api;
 
-import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wover.entrypoint.LibWoverPortal;
-import de.seltavel.wunderlib.events.api.Event;
-import de.seltavel.wunderlib.events.api.types.OnBootstrapRegistry;
+import de.seltavel.wover.events.api.Event;
+import de.seltavel.wover.events.api.types.OnBootstrapRegistry;
 import de.seltavel.wover.portal.impl.PortalRegistryImpl;
 
 import net.minecraft.core.Registry;

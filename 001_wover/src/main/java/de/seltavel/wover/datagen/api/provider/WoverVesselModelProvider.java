@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 
 import de.seltavel.wover.block.api.classify.BlockKey;
 import de.seltavel.wover.block.impl.ModelProviderExclusions;
-import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wover.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverDataProvider;
 
 import java.util.ArrayList;

@@ -51,7 +51,7 @@ public record OfferGiftEffect(Optional<ResourceKey<NpcDefinition>> npc, Optional
             // No character to offer the gift: an error in the dialog data.
             LibWoverStory.C.LOG.warn(
                     "wover:offer_gift in {} names no character and the dialog has no speaker",
-                    ctx.screen().identifier()
+                    ctx.dialog().identifier()
             );
             return;
         }

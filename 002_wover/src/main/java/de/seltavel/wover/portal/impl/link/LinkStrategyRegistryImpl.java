@@ -2,8 +2,8 @@ package de.seltavel.wover.portal.impl.link;
 
 import com.mojang.serialization.MapCodec;
 
-import de.seltavel.wunderlib.core.api.registry.BuiltInRegistryManager;
-import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wover.core.api.registry.BuiltInRegistryManager;
+import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wover.entrypoint.LibWoverPortal;
 import de.seltavel.wover.portal.api.link.LinkStrategy;
 

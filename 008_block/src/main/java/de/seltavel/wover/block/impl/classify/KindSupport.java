@@ -11,7 +11,7 @@ import de.seltavel.wover.block.api.classify.MissingInputException;
 import de.seltavel.wover.block.api.classify.PropertySink;
 import de.seltavel.wover.block.api.classify.ResolveContext;
 import de.seltavel.wover.block.api.classify.ValueKey;
-import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wover.core.api.ModCore;
 import de.seltavel.wover.core.api.codec.WoverCodecs;
 import de.seltavel.wover.entrypoint.LibWoverSets;
 import de.seltavel.wover.tag.api.predefined.MineableTags;

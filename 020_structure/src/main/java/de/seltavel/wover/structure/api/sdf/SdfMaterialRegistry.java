@@ -1,6 +1,6 @@
 package de.seltavel.wover.structure.api.sdf;
 
-import de.seltavel.wunderlib.core.api.registry.DatapackRegistryBuilder;
+import de.seltavel.wover.core.api.registry.DatapackRegistryBuilder;
 import de.seltavel.wover.entrypoint.LibWoverStructure;
 
 import net.minecraft.core.Registry;

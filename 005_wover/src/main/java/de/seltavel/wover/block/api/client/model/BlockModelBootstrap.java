@@ -6,7 +6,7 @@ import de.seltavel.wover.block.api.model.WoverBlockModelGenerators;
 import de.seltavel.wover.block.impl.classify.ClassifiedBlocks;
 import de.seltavel.wover.block.impl.classify.ModelOutputTrait;
 import de.seltavel.wover.block.impl.client.model.WoverBlockModelFactories;
-import de.seltavel.wunderlib.core.api.ModCore;
+import de.seltavel.wover.core.api.ModCore;
 import de.seltavel.wover.entrypoint.LibWoverSets;
 
 import java.util.function.BiPredicate;
