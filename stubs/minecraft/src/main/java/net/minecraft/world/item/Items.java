@@ -16,6 +16,7 @@ public final class Items {
     public static final Item BARRIER = registerBlock(Blocks.BARRIER, b -> p -> new BlockItem(b, p), new Item.Properties().rarity(Rarity.EPIC));
     public static final Item JIGSAW = registerBlock(Blocks.JIGSAW, b -> p -> new GameMasterBlockItem(b, p), new Item.Properties().rarity(Rarity.EPIC));
     public static final Item CAULDRON = registerBlock(Blocks.CAULDRON, b -> p -> new BlockItem(b, p), new Item.Properties());
+    public static final Item RED_BED = registerBlock(Blocks.RED_BED, b -> p -> new BlockItem(b, p), new Item.Properties().stacksTo(1));
     public static final Item MAGMA_BLOCK = registerBlock(Blocks.MAGMA_BLOCK, b -> p -> new BlockItem(b, p), new Item.Properties());
     public static final Item BUCKET = register("bucket", p -> new BucketItem(Fluids.EMPTY, p), new Item.Properties().stacksTo(16));
     public static final Item WATER_BUCKET = register("water_bucket", p -> new BucketItem(Fluids.WATER, p), new Item.Properties().craftRemainder(BUCKET).stacksTo(1));

@@ -66,6 +66,8 @@ public final class Blocks {
     public static final Block OAK_SIGN = register("oak_sign", pr -> new StandingSignBlock(net.minecraft.world.level.block.state.properties.WoodType.OAK, pr), p().mapColor(MapColor.WOOD).forceSolidOn().noCollision().strength(1.0F).ignitedByLava());
     // The target a challenge's ball hits (issue 8).
     public static final Block TARGET = register("target", TargetBlock::new, p().mapColor(MapColor.QUARTZ).strength(0.5F).sound(SoundType.GRASS));
+    // A bed that story NPCs claim and players sleep in (issue 5).
+    public static final Block RED_BED = register("red_bed", pr -> new BedBlock(net.minecraft.world.item.DyeColor.RED, pr), p().mapColor(MapColor.COLOR_RED).strength(0.2F).sound(SoundType.WOOD));
 
     private Blocks() {
     }
