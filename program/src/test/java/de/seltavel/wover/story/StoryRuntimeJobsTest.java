@@ -1,12 +1,16 @@
 package de.seltavel.wover.story;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.story.api.NpcKeys;
 import de.seltavel.wover.story.api.StoryNpc;
 
 import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,7 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The story's runtime jobs that the start's events drive (a player's clicks, block breaks and placements, sleeping,
- * server ticks and the time of day), on the story test pack's farmer and baker.
+ * server ticks and the time of day), on the story test pack's farmer, baker and miller.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryRuntimeJobsTest {
@@ -123,5 +127,44 @@ class StoryRuntimeJobsTest {
         level().setDayTime(2 * 24000 + 1000);
         ticks(40);
         assertTrue(StoryStart.run("/wover npc tale:baker info").getFirst().contains("status: alive"));
+    }
+
+    @Test
+    @Order(5)
+    void breakingStoneStartsTheQuarryQuestAndBreakingSandstoneAdvancesIt() {
+        ServerPlayer player = StoryStart.player();
+        BlockPos at = player.blockPosition().offset(-3, 0, -3);
+        level().setBlock(at, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        player.destroyBlock(at);
+        assertEquals(List.of("Alex: tale:quarry: active at dig (0 stage(s) done)"), StoryStart.run("/wover quest list Alex"));
+        level().setBlock(at, Blocks.SANDSTONE.defaultBlockState(), Block.UPDATE_ALL);
+        player.destroyBlock(at);
+        assertEquals(List.of("Alex: tale:quarry: active at carry (1 stage(s) done)"), StoryStart.run("/wover quest list Alex"));
+    }
+
+    @Test
+    @Order(6)
+    void thePlayerMeetsTheMillerByStandingNearHim() {
+        spawn("miller", StoryStart.player().blockPosition().offset(0, 0, -5));
+        assertEquals(List.of("tale:miller has not met Alex"), StoryStart.run("/wover npc tale:miller relationship Alex get"));
+        ticks(20);
+        assertEquals(List.of("tale:miller -> Alex: 0"), StoryStart.run("/wover npc tale:miller relationship Alex get"));
+    }
+
+    static Optional<UUID> millersBody() {
+        return NpcKeys.npc(StoryContentTest.id("miller")).state(StoryStart.server()).entity();
+    }
+
+    @Test
+    @Order(7)
+    void aBodyMissingFromItsLoadedChunkIsRespawnedAfterTheGrace() {
+        UUID lost = millersBody().orElseThrow();
+        ticks(100);
+        level().getEntity(lost).discard();
+        ticks(100);
+        assertEquals(Optional.of(lost), millersBody());
+        ticks(40);
+        assertNotEquals(lost, millersBody().orElseThrow());
+        assertInstanceOf(StoryNpc.class, level().getEntity(millersBody().orElseThrow()));
     }
 }
