@@ -36,10 +36,6 @@ public class CommandDispatcher<S> {
         this.root = root;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Adds the command to the tree; a command of the same name is merged with it. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         final LiteralCommandNode<S> node = command.build();
@@ -61,7 +57,7 @@ public class CommandDispatcher<S> {
             throw (parse.getContext().getRange().isEmpty() ? BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
                     : BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument()).createWithContext(reader);
         }
-        final CommandContext<S> context = parse.getContext().build(reader.getString());
+        final CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) {
             throw BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
         }

@@ -38,14 +38,6 @@ public class StringReader {
         return string.length();
     }
 
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
-    public String getRead() {
-        return string.substring(0, cursor);
-    }
-
     public String getRemaining() {
         return string.substring(cursor);
     }
@@ -60,10 +52,6 @@ public class StringReader {
 
     public char peek() {
         return string.charAt(cursor);
-    }
-
-    public char peek(int offset) {
-        return string.charAt(cursor + offset);
     }
 
     public char read() {
@@ -116,36 +104,12 @@ public class StringReader {
         return readNumber(Integer::parseInt, BUILT_IN_EXCEPTIONS.readerExpectedInt(), "integer");
     }
 
-    public long readLong() throws CommandSyntaxException {
-        return readNumber(Long::parseLong, BUILT_IN_EXCEPTIONS.readerExpectedLong(), "long");
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        return readNumber(Double::parseDouble, BUILT_IN_EXCEPTIONS.readerExpectedDouble(), "double");
-    }
-
-    public float readFloat() throws CommandSyntaxException {
-        return readNumber(Float::parseFloat, BUILT_IN_EXCEPTIONS.readerExpectedFloat(), "float");
-    }
-
     public String readUnquotedString() {
         final int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) {
             skip();
         }
         return string.substring(start, cursor);
-    }
-
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        final char quote = peek();
-        if (!isQuotedStringStart(quote)) {
-            throw BUILT_IN_EXCEPTIONS.readerExpectedStartOfQuote().createWithContext(this);
-        }
-        skip();
-        return readStringUntil(quote);
     }
 
     /** Reads up to the given terminator, which is consumed; a backslash escapes it and itself. */
@@ -182,25 +146,5 @@ public class StringReader {
             return readStringUntil(next);
         }
         return readUnquotedString();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        final int start = cursor;
-        final String value = readString();
-        if (value.isEmpty()) {
-            throw BUILT_IN_EXCEPTIONS.readerExpectedBool().createWithContext(this);
-        }
-        if (value.equals("true") || value.equals("false")) {
-            return value.equals("true");
-        }
-        cursor = start;
-        throw BUILT_IN_EXCEPTIONS.readerInvalidBool().createWithContext(this, value);
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw BUILT_IN_EXCEPTIONS.readerExpectedSymbol().createWithContext(this, String.valueOf(c));
-        }
-        skip();
     }
 }

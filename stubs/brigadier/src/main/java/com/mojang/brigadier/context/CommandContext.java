@@ -9,20 +9,15 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
     private final List<ParsedCommandNode<S>> nodes;
-    private final StringRange range;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command,
-            List<ParsedCommandNode<S>> nodes, StringRange range) {
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command, List<ParsedCommandNode<S>> nodes) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
         this.nodes = nodes;
-        this.range = range;
     }
 
     public S getSource() {
@@ -43,19 +38,11 @@ public class CommandContext<S> {
         return (V) value;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public Command<S> getCommand() {
         return command;
     }
 
     public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
-    }
-
-    public StringRange getRange() {
-        return range;
     }
 }

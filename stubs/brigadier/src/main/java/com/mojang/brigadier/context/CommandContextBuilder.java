@@ -27,7 +27,7 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
-        nodes.add(new ParsedCommandNode<>(node, range));
+        nodes.add(new ParsedCommandNode<>(node));
         this.range = StringRange.encompassing(this.range, range);
         return this;
     }
@@ -50,23 +50,11 @@ public class CommandContextBuilder<S> {
         return source;
     }
 
-    public Map<String, Object> getArguments() {
-        return arguments;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public Command<S> getCommand() {
-        return command;
-    }
-
     public StringRange getRange() {
         return range;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, List.copyOf(nodes), range);
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments), command, List.copyOf(nodes));
     }
 }

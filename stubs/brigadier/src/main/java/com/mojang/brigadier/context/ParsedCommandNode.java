@@ -5,18 +5,12 @@ import com.mojang.brigadier.tree.CommandNode;
 
 public class ParsedCommandNode<S> {
     private final CommandNode<S> node;
-    private final StringRange range;
 
-    public ParsedCommandNode(CommandNode<S> node, StringRange range) {
+    public ParsedCommandNode(CommandNode<S> node) {
         this.node = node;
-        this.range = range;
     }
 
     public CommandNode<S> getNode() {
         return node;
-    }
-
-    public StringRange getRange() {
-        return range;
     }
 }

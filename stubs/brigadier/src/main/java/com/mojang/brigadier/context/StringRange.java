@@ -14,18 +14,6 @@ public record StringRange(int start, int end) {
         return new StringRange(Math.min(a.start, b.start), Math.max(a.end, b.end));
     }
 
-    public int getStart() {
-        return start;
-    }
-
-    public int getEnd() {
-        return end;
-    }
-
-    public String get(String string) {
-        return string.substring(start, end);
-    }
-
     public boolean isEmpty() {
         return start == end;
     }

@@ -6,20 +6,11 @@ import com.mojang.brigadier.LiteralMessage;
 
 public class BuiltInExceptions {
     private static final SimpleCommandExceptionType EXPECTED_INT = simple("Expected an integer");
-    private static final SimpleCommandExceptionType EXPECTED_LONG = simple("Expected a long integer");
-    private static final SimpleCommandExceptionType EXPECTED_DOUBLE = simple("Expected a number");
-    private static final SimpleCommandExceptionType EXPECTED_FLOAT = simple("Expected a number");
     private static final Dynamic2CommandExceptionType INVALID_NUMBER = new Dynamic2CommandExceptionType(
             (kind, value) -> new LiteralMessage("Not a valid " + kind + ": '" + value + "'"));
-    private static final SimpleCommandExceptionType EXPECTED_BOOL = simple("Expected true or false");
-    private static final DynamicCommandExceptionType INVALID_BOOL = new DynamicCommandExceptionType(
-            value -> new LiteralMessage("Not true or false: '" + value + "'"));
-    private static final SimpleCommandExceptionType EXPECTED_START_OF_QUOTE = simple("Expected a quote to start a string");
     private static final SimpleCommandExceptionType EXPECTED_END_OF_QUOTE = simple("The quoted string has no closing quote");
     private static final DynamicCommandExceptionType INVALID_ESCAPE = new DynamicCommandExceptionType(
             c -> new LiteralMessage("'\\" + c + "' is no valid escape in a quoted string"));
-    private static final DynamicCommandExceptionType EXPECTED_SYMBOL = new DynamicCommandExceptionType(
-            symbol -> new LiteralMessage("Expected '" + symbol + "'"));
     private static final Dynamic2CommandExceptionType INTEGER_TOO_LOW = new Dynamic2CommandExceptionType(
             (found, min) -> new LiteralMessage("The integer must be at least " + min + ", but is " + found));
     private static final Dynamic2CommandExceptionType INTEGER_TOO_HIGH = new Dynamic2CommandExceptionType(
@@ -39,33 +30,9 @@ public class BuiltInExceptions {
         return EXPECTED_INT;
     }
 
-    public SimpleCommandExceptionType readerExpectedLong() {
-        return EXPECTED_LONG;
-    }
-
-    public SimpleCommandExceptionType readerExpectedDouble() {
-        return EXPECTED_DOUBLE;
-    }
-
-    public SimpleCommandExceptionType readerExpectedFloat() {
-        return EXPECTED_FLOAT;
-    }
-
     /** Takes the kind of number and the text that did not convert. */
     public Dynamic2CommandExceptionType readerInvalidNumber() {
         return INVALID_NUMBER;
-    }
-
-    public SimpleCommandExceptionType readerExpectedBool() {
-        return EXPECTED_BOOL;
-    }
-
-    public DynamicCommandExceptionType readerInvalidBool() {
-        return INVALID_BOOL;
-    }
-
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
-        return EXPECTED_START_OF_QUOTE;
     }
 
     public SimpleCommandExceptionType readerExpectedEndOfQuote() {
@@ -74,10 +41,6 @@ public class BuiltInExceptions {
 
     public DynamicCommandExceptionType readerInvalidEscape() {
         return INVALID_ESCAPE;
-    }
-
-    public DynamicCommandExceptionType readerExpectedSymbol() {
-        return EXPECTED_SYMBOL;
     }
 
     public Dynamic2CommandExceptionType integerTooLow() {

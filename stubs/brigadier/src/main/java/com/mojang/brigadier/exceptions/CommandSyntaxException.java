@@ -9,18 +9,16 @@ public class CommandSyntaxException extends Exception {
     private static final int CONTEXT_AMOUNT = 10;
     public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(CommandExceptionType type, Message message) {
-        this(type, message, null, -1);
+    public CommandSyntaxException(Message message) {
+        this(message, null, -1);
     }
 
-    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+    public CommandSyntaxException(Message message, String input, int cursor) {
         super(message.getString());
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
@@ -33,10 +31,6 @@ public class CommandSyntaxException extends Exception {
                 : message.getString() + " (at position " + cursor + ": " + context + ")";
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** The input up to the error, cut to its last characters and marked at its end; null without input. */
     public String getContext() {
         if (input == null || cursor < 0) {
@@ -45,17 +39,5 @@ public class CommandSyntaxException extends Exception {
         final int end = Math.min(input.length(), cursor);
         final int start = Math.max(0, end - CONTEXT_AMOUNT);
         return (start > 0 ? "..." : "") + input.substring(start, end) + "<--[HERE]";
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }
