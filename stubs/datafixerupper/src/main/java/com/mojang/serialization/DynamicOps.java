@@ -52,10 +52,6 @@ public interface DynamicOps<T> {
         return createMap(Stream.empty());
     }
 
-    default T emptyList() {
-        return createList(Stream.empty());
-    }
-
     default T createByte(byte value) {
         return createNumeric(value);
     }
@@ -115,10 +111,6 @@ public interface DynamicOps<T> {
         Stream<Pair<T, T>> added = values.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue()));
         if (map.equals(empty())) return DataResult.success(createMap(added));
         return getMapValues(map).map(old -> createMap(Stream.concat(old, added)));
-    }
-
-    default T createMap(Map<T, T> map) {
-        return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())));
     }
 
     default DataResult<MapLike<T>> getMap(T input) {

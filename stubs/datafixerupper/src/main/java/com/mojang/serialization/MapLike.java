@@ -8,20 +8,12 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 public interface MapLike<T> {
-    /** The value under the key, or null when there is none. */
-    T get(T key);
-
     T get(String key);
 
     Stream<Pair<T, T>> entries();
 
     static <T> MapLike<T> forMap(Map<T, T> map, DynamicOps<T> ops) {
         return new MapLike<>() {
-            @Override
-            public T get(T key) {
-                return map.get(key);
-            }
-
             @Override
             public T get(String key) {
                 return map.get(ops.createString(key));

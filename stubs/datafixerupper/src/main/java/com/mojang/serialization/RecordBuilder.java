@@ -16,10 +16,6 @@ public class RecordBuilder<T> {
         this.ops = ops;
     }
 
-    public DynamicOps<T> ops() {
-        return ops;
-    }
-
     public RecordBuilder<T> add(T key, T value) {
         fields.put(key, value);
         return this;
