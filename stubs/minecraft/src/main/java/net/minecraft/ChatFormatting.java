@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (not served from Maven Central): the legacy text colours and formats.
 package net.minecraft;
 
-import com.mojang.serialization.Codec;
-
 import net.minecraft.util.StringRepresentable;
 
 public enum ChatFormatting implements StringRepresentable {
@@ -13,8 +11,6 @@ public enum ChatFormatting implements StringRepresentable {
     OBFUSCATED('k', null), BOLD('l', null), STRIKETHROUGH('m', null), UNDERLINE('n', null), ITALIC('o', null),
     RESET('r', null);
 
-    public static final Codec<ChatFormatting> CODEC = StringRepresentable.fromEnum(ChatFormatting::values);
-
     private final char code;
     private final Integer color;
 
@@ -23,16 +19,8 @@ public enum ChatFormatting implements StringRepresentable {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public boolean isColor() {
         return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
     }
 
     public Integer getColor() {

@@ -19,20 +19,12 @@ import org.slf4j.LoggerFactory;
 
 public class Commands {
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
-    public static final PermissionCheck LEVEL_ALL = PermissionCheck.level(0);
-    public static final PermissionCheck LEVEL_MODERATORS = PermissionCheck.level(1);
     public static final PermissionCheck LEVEL_GAMEMASTERS = PermissionCheck.level(2);
-    public static final PermissionCheck LEVEL_ADMINS = PermissionCheck.level(3);
-    public static final PermissionCheck LEVEL_OWNERS = PermissionCheck.level(4);
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands(CommandSelection selection, CommandBuildContext context) {
         for (var listener : Hooks.COMMAND_REGISTRATION) listener.register(dispatcher, context, selection);
-    }
-
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
@@ -62,16 +54,6 @@ public class Commands {
     }
 
     public enum CommandSelection {
-        ALL(true, true),
-        DEDICATED(false, true),
-        INTEGRATED(true, false);
-
-        public final boolean includeIntegrated;
-        public final boolean includeDedicated;
-
-        CommandSelection(boolean includeIntegrated, boolean includeDedicated) {
-            this.includeIntegrated = includeIntegrated;
-            this.includeDedicated = includeDedicated;
-        }
+        ALL, DEDICATED, INTEGRATED
     }
 }

@@ -15,10 +15,4 @@ public interface SharedSuggestionProvider {
         candidates.filter(c -> c.toLowerCase(Locale.ROOT).startsWith(typed)).forEach(builder::suggest);
         return builder.buildFuture();
     }
-
-    static CompletableFuture<Suggestions> suggest(Iterable<String> candidates, SuggestionsBuilder builder) {
-        Stream.Builder<String> stream = Stream.builder();
-        candidates.forEach(stream::add);
-        return suggest(stream.build(), builder);
-    }
 }

@@ -15,11 +15,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
     }
 
     @Override
-    public Identifier getDefaultKey() {
-        return defaultKey;
-    }
-
-    @Override
     public Identifier getKey(T value) {
         Identifier id = super.getKey(value);
         return id == null ? defaultKey : id;

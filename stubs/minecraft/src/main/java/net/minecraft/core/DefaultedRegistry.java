@@ -1,8 +1,5 @@
 // Stand-in for Minecraft (not served from Maven Central): a registry with a default entry.
 package net.minecraft.core;
 
-import net.minecraft.resources.Identifier;
-
 public interface DefaultedRegistry<T> extends WritableRegistry<T> {
-    Identifier getDefaultKey();
 }

@@ -54,11 +54,6 @@ public enum Direction implements StringRepresentable {
         return Plane.HORIZONTAL.faces.get(Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4));
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
-        for (Direction d : values()) if (d.axis == axis && d.axisDirection == direction) return d;
-        throw new IllegalArgumentException(axis + " " + direction);
-    }
-
     /** The direction closest to the vector. */
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
@@ -87,10 +82,6 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
     /** South is 0, west 90, north 180, east 270 (the yaw an entity faces). */
     public float toYRot() {
         return switch (this) {
@@ -102,26 +93,12 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public int get2DDataValue() {
-        return switch (this) {
-            case SOUTH -> 0;
-            case WEST -> 1;
-            case NORTH -> 2;
-            case EAST -> 3;
-            default -> -1;
-        };
-    }
-
     public Axis getAxis() {
         return axis;
     }
 
     public AxisDirection getAxisDirection() {
         return axisDirection;
-    }
-
-    public Vec3i getUnitVec3i() {
-        return normal;
     }
 
     public int getStepX() {
@@ -193,21 +170,7 @@ public enum Direction implements StringRepresentable {
     }
 
     public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return step;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
+        POSITIVE, NEGATIVE
     }
 
     public enum Plane implements Iterable<Direction> {
@@ -220,16 +183,8 @@ public enum Direction implements StringRepresentable {
             this.faces = faces;
         }
 
-        public Direction getRandomDirection(RandomSource random) {
-            return faces.get(random.nextInt(faces.size()));
-        }
-
         public boolean test(Direction direction) {
             return faces.contains(direction);
-        }
-
-        public java.util.stream.Stream<Direction> stream() {
-            return faces.stream();
         }
 
         @Override

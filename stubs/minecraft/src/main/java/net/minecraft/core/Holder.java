@@ -3,10 +3,7 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
-
-import com.mojang.datafixers.util.Either;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -19,13 +16,7 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    Either<ResourceKey<T>, T> unwrap();
-
     Stream<TagKey<T>> tags();
-
-    Kind kind();
-
-    boolean canSerializeIn(HolderOwner<T> owner);
 
     default boolean is(Identifier id) {
         return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
@@ -35,16 +26,8 @@ public interface Holder<T> {
         return unwrapKey().map(k -> k == key).orElse(false);
     }
 
-    default boolean is(Predicate<ResourceKey<T>> predicate) {
-        return unwrapKey().map(predicate::test).orElse(false);
-    }
-
     default boolean is(TagKey<T> tag) {
         return tags().anyMatch(tag::equals);
-    }
-
-    default boolean is(Holder<T> other) {
-        return unwrapKey().isPresent() ? unwrapKey().equals(other.unwrapKey()) : value() == other.value();
     }
 
     default String getRegisteredName() {
@@ -53,10 +36,6 @@ public interface Holder<T> {
 
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
-    }
-
-    enum Kind {
-        REFERENCE, DIRECT
     }
 
     record Direct<T>(T value) implements Holder<T> {
@@ -71,23 +50,8 @@ public interface Holder<T> {
         }
 
         @Override
-        public Either<ResourceKey<T>, T> unwrap() {
-            return Either.right(value);
-        }
-
-        @Override
         public Stream<TagKey<T>> tags() {
             return Stream.of();
-        }
-
-        @Override
-        public Kind kind() {
-            return Kind.DIRECT;
-        }
-
-        @Override
-        public boolean canSerializeIn(HolderOwner<T> owner) {
-            return true;
         }
     }
 
@@ -135,11 +99,6 @@ public interface Holder<T> {
         }
 
         @Override
-        public Either<ResourceKey<T>, T> unwrap() {
-            return Either.left(key());
-        }
-
-        @Override
         public Stream<TagKey<T>> tags() {
             return tags.stream();
         }
@@ -147,20 +106,6 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return tags.contains(tag);
-        }
-
-        @Override
-        public Kind kind() {
-            return Kind.REFERENCE;
-        }
-
-        @Override
-        public boolean canSerializeIn(HolderOwner<T> other) {
-            return owner.canSerialize(other);
-        }
-
-        public HolderOwner<T> owner() {
-            return owner;
         }
 
         void bindKey(ResourceKey<T> key) {

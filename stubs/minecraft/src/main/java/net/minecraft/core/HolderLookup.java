@@ -19,10 +19,6 @@ public interface HolderLookup<T> extends HolderGetter<T> {
         return listElements().map(Holder.Reference::key);
     }
 
-    default Stream<TagKey<T>> listTagIds() {
-        return listTags().map(HolderSet.Named::key);
-    }
-
     interface RegistryLookup<T> extends HolderLookup<T>, HolderOwner<T> {
         ResourceKey<? extends Registry<? extends T>> key();
 

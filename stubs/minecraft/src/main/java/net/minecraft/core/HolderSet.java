@@ -8,8 +8,6 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
-import com.mojang.datafixers.util.Either;
-
 import net.minecraft.tags.TagKey;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
@@ -22,10 +20,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     boolean contains(Holder<T> holder);
 
     Optional<TagKey<T>> unwrapKey();
-
-    Either<TagKey<T>, List<Holder<T>>> unwrap();
-
-    boolean canSerializeIn(HolderOwner<T> owner);
 
     @Override
     default Iterator<Holder<T>> iterator() {
@@ -55,7 +49,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     }
 
     static <T> Named<T> emptyNamed(HolderOwner<T> owner, TagKey<T> key) {
-        return new Named<>(owner, key);
+        return new Named<>(key);
     }
 
     abstract class ListBacked<T> implements HolderSet<T> {
@@ -100,16 +94,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         }
 
         @Override
-        public Either<TagKey<T>, List<Holder<T>>> unwrap() {
-            return Either.right(contents);
-        }
-
-        @Override
-        public boolean canSerializeIn(HolderOwner<T> owner) {
-            return true;
-        }
-
-        @Override
         public boolean equals(Object o) {
             return o instanceof Direct<?> d && contents.equals(d.contents);
         }
@@ -127,17 +111,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     /** A tag: its contents are bound when the tags are loaded. */
     final class Named<T> extends ListBacked<T> {
-        private final HolderOwner<T> owner;
         private final TagKey<T> key;
         private List<Holder<T>> contents = List.of();
 
-        Named(HolderOwner<T> owner, TagKey<T> key) {
-            this.owner = owner;
+        Named(TagKey<T> key) {
             this.key = key;
-        }
-
-        public TagKey<T> key() {
-            return key;
         }
 
         void bind(List<Holder<T>> contents) {
@@ -157,16 +135,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public Optional<TagKey<T>> unwrapKey() {
             return Optional.of(key);
-        }
-
-        @Override
-        public Either<TagKey<T>, List<Holder<T>>> unwrap() {
-            return Either.left(key);
-        }
-
-        @Override
-        public boolean canSerializeIn(HolderOwner<T> other) {
-            return owner.canSerialize(other);
         }
 
         @Override

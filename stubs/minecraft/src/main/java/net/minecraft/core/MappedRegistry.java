@@ -90,11 +90,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public T byId(int id) {
-        return id >= 0 && id < byId.size() ? byId.get(id).value() : null;
-    }
-
-    @Override
     public T getValue(ResourceKey<T> entryKey) {
         Holder.Reference<T> holder = byKey.get(entryKey);
         return holder == null ? null : holder.value();
@@ -158,11 +153,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override
     public int size() {
         return byKey.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return byKey.isEmpty();
     }
 
     @Override

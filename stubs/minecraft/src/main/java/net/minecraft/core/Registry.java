@@ -24,8 +24,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     int getId(T value);
 
-    T byId(int id);
-
     T getValue(ResourceKey<T> key);
 
     T getValue(Identifier id);

@@ -12,6 +12,4 @@ public interface WritableRegistry<T> extends Registry<T> {
 
     /** Replaces all tags of this registry with the given contents. */
     void bindTags(Map<TagKey<T>, List<Holder<T>>> tags);
-
-    boolean isEmpty();
 }

@@ -66,10 +66,6 @@ public final class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -94,10 +90,6 @@ public final class CompoundTag implements Tag {
         put(key, ByteTag.valueOf(value));
     }
 
-    public void putShort(String key, short value) {
-        put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         put(key, IntTag.valueOf(value));
     }
@@ -120,10 +112,6 @@ public final class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean value) {
         putByte(key, (byte) (value ? 1 : 0));
-    }
-
-    public void putByteArray(String key, byte[] value) {
-        put(key, new ByteArrayTag(value));
     }
 
     public void putIntArray(String key, int[] value) {
@@ -166,10 +154,6 @@ public final class CompoundTag implements Tag {
         return getFloat(key).orElse(fallback);
     }
 
-    public Optional<Byte> getByte(String key) {
-        return value(key).flatMap(Tag::asNumber).map(Number::byteValue);
-    }
-
     public Optional<Boolean> getBoolean(String key) {
         return value(key).flatMap(Tag::asBoolean);
     }
@@ -192,10 +176,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<long[]> getLongArray(String key) {
         return get(key) instanceof LongArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
-    }
-
-    public Optional<byte[]> getByteArray(String key) {
-        return get(key) instanceof ByteArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
     }
 
     public Optional<CompoundTag> getCompound(String key) {

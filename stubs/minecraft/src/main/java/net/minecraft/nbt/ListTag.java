@@ -79,18 +79,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() ? get(index).asList() : Optional.empty();
     }
 
-    public ListTag getListOrEmpty(int index) {
-        return getList(index).orElseGet(ListTag::new);
-    }
-
-    public Optional<String> getString(int index) {
-        return index >= 0 && index < size() ? get(index).asString() : Optional.empty();
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return getString(index).orElse(fallback);
-    }
-
     public Optional<Integer> getInt(int index) {
         return index >= 0 && index < size() ? get(index).asInt() : Optional.empty();
     }

@@ -16,10 +16,6 @@ public final class LongArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
     @Override
     public byte getId() {
         return TAG_LONG_ARRAY;

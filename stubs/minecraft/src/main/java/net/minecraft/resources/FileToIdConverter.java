@@ -15,10 +15,6 @@ public record FileToIdConverter(String prefix, String extension) {
         return json(net.minecraft.core.registries.Registries.elementsDirPath(key));
     }
 
-    public Identifier idToFile(Identifier id) {
-        return id.withPath(prefix + "/" + id.getPath() + extension);
-    }
-
     public Identifier fileToId(Identifier file) {
         String path = file.getPath();
         return file.withPath(path.substring(prefix.length() + 1, path.length() - extension.length()));

@@ -9,7 +9,6 @@ import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.HolderOwner;
 import net.minecraft.core.Registry;
 
 public final class RegistryOps<T> extends DelegatingOps<T> {
@@ -24,31 +23,15 @@ public final class RegistryOps<T> extends DelegatingOps<T> {
         return new RegistryOps<>(delegate, registries);
     }
 
-    public HolderLookup.Provider registries() {
-        return registries;
-    }
-
     @SuppressWarnings("unchecked")
     public <E> Optional<HolderGetter<E>> getter(ResourceKey<? extends Registry<? extends E>> key) {
         return registries.lookup(key).map(lookup -> (HolderGetter<E>) lookup);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<HolderOwner<E>> owner(ResourceKey<? extends Registry<? extends E>> key) {
-        return registries.lookup(key).map(lookup -> (HolderOwner<E>) lookup);
     }
 
     /** The getter of a registry from ops that are RegistryOps, else an error. */
     public static <T, E> DataResult<HolderGetter<E>> getter(DynamicOps<T> ops, ResourceKey<? extends Registry<? extends E>> key) {
         if (!(ops instanceof RegistryOps<T> registryOps)) return DataResult.error(() -> "Not a registry ops");
         return registryOps.<E>getter(key).map(DataResult::success)
-                .orElseGet(() -> DataResult.error(() -> "Unknown registry: " + key));
-    }
-
-    /** The owner of a registry from ops that are RegistryOps, else an error. */
-    public static <T, E> DataResult<HolderOwner<E>> owner(DynamicOps<T> ops, ResourceKey<? extends Registry<? extends E>> key) {
-        if (!(ops instanceof RegistryOps<T> registryOps)) return DataResult.error(() -> "Not a registry ops");
-        return registryOps.<E>owner(key).map(DataResult::success)
                 .orElseGet(() -> DataResult.error(() -> "Unknown registry: " + key));
     }
 

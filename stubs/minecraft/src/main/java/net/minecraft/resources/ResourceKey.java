@@ -7,9 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.mojang.serialization.Codec;
 
-import io.netty.buffer.ByteBuf;
 import net.minecraft.core.Registry;
-import net.minecraft.network.codec.StreamCodec;
 
 public final class ResourceKey<T> {
     private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
@@ -37,10 +35,6 @@ public final class ResourceKey<T> {
 
     public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
         return Identifier.CODEC.xmap(id -> create(registry, id), ResourceKey::identifier);
-    }
-
-    public static <T> StreamCodec<ByteBuf, ResourceKey<T>> streamCodec(ResourceKey<? extends Registry<T>> registry) {
-        return Identifier.STREAM_CODEC.map(id -> create(registry, id), ResourceKey::identifier);
     }
 
     public Identifier identifier() {

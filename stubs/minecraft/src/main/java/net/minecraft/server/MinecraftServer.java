@@ -176,10 +176,6 @@ public class MinecraftServer implements CommandSource {
         System.out.println(message.getString());
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public RegistryAccess.Frozen registryAccess() {
         return registries;
     }
@@ -262,10 +258,6 @@ public class MinecraftServer implements CommandSource {
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
-    }
-
-    public java.util.Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
     }
 
     /** The world's data packs (the folders given to the server) as packs from the world, all of them selected. */

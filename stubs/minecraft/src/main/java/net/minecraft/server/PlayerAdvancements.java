@@ -20,10 +20,6 @@ public class PlayerAdvancements {
         this.player = player;
     }
 
-    public void setPlayer(ServerPlayer player) {
-        this.player = player;
-    }
-
     public void load(ServerAdvancementManager manager) {
         for (AdvancementHolder holder : manager.getAllAdvancements()) {
             AdvancementProgress p = getOrStartProgress(holder);

@@ -22,8 +22,4 @@ public class ServerAdvancementManager {
     public Collection<AdvancementHolder> getAllAdvancements() {
         return advancements.values();
     }
-
-    public void add(AdvancementHolder holder) {
-        advancements.put(holder.id(), holder);
-    }
 }

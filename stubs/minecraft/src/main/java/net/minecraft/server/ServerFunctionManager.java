@@ -42,10 +42,6 @@ public class ServerFunctionManager {
         return Optional.ofNullable(functions.get(id));
     }
 
-    public Iterable<Identifier> getFunctionNames() {
-        return functions.keySet();
-    }
-
     public void execute(CommandFunction<CommandSourceStack> function, CommandSourceStack source) {
         for (String line : function.lines()) server.getCommands().performPrefixedCommand(source, line);
     }

@@ -5,7 +5,6 @@ import java.util.function.Function;
 
 import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.resources.Identifier;
@@ -40,14 +39,6 @@ public final class TagEntry {
 
     public static TagEntry optionalElement(Identifier id) {
         return new TagEntry(id, false, false);
-    }
-
-    public static TagEntry tag(Identifier id) {
-        return new TagEntry(id, true, true);
-    }
-
-    public static TagEntry optionalTag(Identifier id) {
-        return new TagEntry(id, true, false);
     }
 
     public Identifier getId() {

@@ -27,10 +27,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
                 tag -> "#" + tag.location());
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> other) {
-        return registry == other;
-    }
-
     @Override
     public String toString() {
         return "TagKey[" + registry.identifier() + " / " + location + "]";

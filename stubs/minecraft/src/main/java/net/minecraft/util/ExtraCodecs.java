@@ -28,8 +28,6 @@ public final class ExtraCodecs {
     public static final Codec<Integer> POSITIVE_INT = intRangeWithMessage(1, Integer.MAX_VALUE, "Value must be positive");
     public static final Codec<Float> NON_NEGATIVE_FLOAT = Codec.FLOAT.validate(
             f -> f >= 0 ? DataResult.success(f) : DataResult.error(() -> "Value must be non-negative: " + f));
-    public static final Codec<Float> POSITIVE_FLOAT = Codec.FLOAT.validate(
-            f -> f > 0 ? DataResult.success(f) : DataResult.error(() -> "Value must be positive: " + f));
     public static final Codec<String> NON_EMPTY_STRING = Codec.STRING.validate(
             s -> s.isEmpty() ? DataResult.error(() -> "Expected non-empty string") : DataResult.success(s));
     /** An RGB colour written as "#RRGGBB". */

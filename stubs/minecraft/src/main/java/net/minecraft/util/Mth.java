@@ -4,7 +4,6 @@ package net.minecraft.util;
 public final class Mth {
     public static final float PI = (float) Math.PI;
     public static final float DEG_TO_RAD = PI / 180.0F;
-    public static final float RAD_TO_DEG = 180.0F / PI;
 
     private Mth() {
     }
@@ -17,14 +16,6 @@ public final class Mth {
         return (float) Math.cos(value);
     }
 
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
-    }
-
-    public static int floor(float value) {
-        return (int) Math.floor(value);
-    }
-
     public static int floor(double value) {
         return (int) Math.floor(value);
     }
@@ -33,19 +24,11 @@ public final class Mth {
         return (long) Math.floor(value);
     }
 
-    public static int ceil(float value) {
-        return (int) Math.ceil(value);
-    }
-
     public static int ceil(double value) {
         return (int) Math.ceil(value);
     }
 
     public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static long clamp(long value, long min, long max) {
         return Math.min(Math.max(value, min), max);
     }
 
@@ -65,23 +48,12 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
-    public static float frac(float value) {
-        return value - floor(value);
-    }
-
     public static double frac(double value) {
         return value - lfloor(value);
     }
 
     public static double atan2(double y, double x) {
         return Math.atan2(y, x);
-    }
-
-    public static float wrapDegrees(float degrees) {
-        float d = degrees % 360.0F;
-        if (d >= 180.0F) d -= 360.0F;
-        if (d < -180.0F) d += 360.0F;
-        return d;
     }
 
     /** Interpolates between two angles in radians the short way round. */
@@ -93,18 +65,6 @@ public final class Mth {
     }
 
     public static int square(int value) {
-        return value * value;
-    }
-
-    public static long square(long value) {
-        return value * value;
-    }
-
-    public static float square(float value) {
-        return value * value;
-    }
-
-    public static double square(double value) {
         return value * value;
     }
 }

@@ -12,23 +12,13 @@ public interface RandomSource {
         return new Simple(new Random(seed));
     }
 
-    RandomSource fork();
-
-    void setSeed(long seed);
-
-    int nextInt();
-
     int nextInt(int bound);
 
     long nextLong();
 
-    boolean nextBoolean();
-
     float nextFloat();
 
     double nextDouble();
-
-    double nextGaussian();
 
     default int nextInt(int origin, int bound) {
         return origin + nextInt(bound - origin);
@@ -41,21 +31,6 @@ public interface RandomSource {
     /** The stand-in's source: java.util.Random. */
     record Simple(Random random) implements RandomSource {
         @Override
-        public RandomSource fork() {
-            return RandomSource.create(random.nextLong());
-        }
-
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
-        }
-
-        @Override
         public int nextInt(int bound) {
             return random.nextInt(bound);
         }
@@ -66,11 +41,6 @@ public interface RandomSource {
         }
 
         @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
-        @Override
         public float nextFloat() {
             return random.nextFloat();
         }
@@ -78,11 +48,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

@@ -27,14 +27,6 @@ public interface StringRepresentable {
             this.byName = Arrays.stream(values).collect(Collectors.toMap(StringRepresentable::getSerializedName, Function.identity(), (a, b) -> a, java.util.LinkedHashMap::new));
         }
 
-        public E byName(String name) {
-            return byName.get(name);
-        }
-
-        public E byName(String name, E fallback) {
-            return byName.getOrDefault(name, fallback);
-        }
-
         @Override
         public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) {
             return ops.getStringValue(input).flatMap(name -> {

@@ -13,10 +13,6 @@ public final class Util {
         return System.nanoTime() / 1_000_000L;
     }
 
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
     /** "block.ns.path" for type "block" and id "ns:path". */
     public static String makeDescriptionId(String type, Identifier id) {
         return id == null ? type + ".unregistered_sadface" : type + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');

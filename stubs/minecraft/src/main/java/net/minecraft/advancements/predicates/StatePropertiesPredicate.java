@@ -15,10 +15,6 @@ public record StatePropertiesPredicate(JsonObject json) implements LootJson {
             return new Builder();
         }
 
-        public Builder hasProperty(Property<?> property, String value) {
-            return hasProperty(property.getName(), value);
-        }
-
         public Builder hasProperty(Property<Integer> property, int value) {
             return hasProperty(property.getName(), Integer.toString(value));
         }

@@ -13,8 +13,6 @@ public interface CriterionTrigger<T extends CriterionTriggerInstance> {
 
     void removePlayerListener(PlayerAdvancements advancements, Listener<T> listener);
 
-    void removePlayerListeners(PlayerAdvancements advancements);
-
     Codec<T> codec();
 
     default Criterion<T> createCriterion(T instance) {

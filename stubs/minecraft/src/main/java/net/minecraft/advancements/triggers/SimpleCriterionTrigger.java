@@ -33,11 +33,6 @@ public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.Si
         if (listeners != null && listeners.remove(listener) && listeners.isEmpty()) players.remove(advancements);
     }
 
-    @Override
-    public final void removePlayerListeners(PlayerAdvancements advancements) {
-        players.remove(advancements);
-    }
-
     protected void trigger(ServerPlayer player, Predicate<T> test) {
         PlayerAdvancements advancements = player.getAdvancements();
         Set<Listener<T>> listeners = players.get(advancements);

@@ -11,7 +11,6 @@ public final class CauldronInteractions {
     public record Dispatcher(String name, Map<Item, Object> map) {
     }
 
-    public static final Dispatcher EMPTY = new Dispatcher("empty", new IdentityHashMap<>());
     public static final Dispatcher WATER = new Dispatcher("water", new IdentityHashMap<>());
 
     private CauldronInteractions() {

@@ -41,16 +41,6 @@ public final class DataComponentExactPredicate {
         return true;
     }
 
-    public boolean isEmpty() {
-        return expected.isEmpty();
-    }
-
-    public DataComponentPatch asPatch() {
-        DataComponentPatch.Builder b = DataComponentPatch.builder();
-        expected.asMap().forEach((k, v) -> set(b, k, v));
-        return b.build();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DataComponentExactPredicate p && p.expected.equals(expected);

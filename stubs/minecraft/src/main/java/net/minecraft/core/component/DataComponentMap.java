@@ -4,7 +4,6 @@ package net.minecraft.core.component;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class DataComponentMap implements DataComponentGetter {
     public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
@@ -27,18 +26,6 @@ public final class DataComponentMap implements DataComponentGetter {
 
     public boolean has(DataComponentType<?> type) {
         return values.containsKey(type);
-    }
-
-    public Set<DataComponentType<?>> keySet() {
-        return values.keySet();
-    }
-
-    public int size() {
-        return values.size();
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     Map<DataComponentType<?>, Object> asMap() {

@@ -29,22 +29,12 @@ public final class DataComponentPatch {
         return new Builder();
     }
 
-    /** Null when the patch leaves the type alone; empty when it removes it. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) changes.get(type);
-    }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
         return changes.entrySet();
     }
 
     public boolean isEmpty() {
         return changes.isEmpty();
-    }
-
-    public int size() {
-        return changes.size();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -24,7 +24,6 @@ public final class BuiltInRegistries {
     private static final MappedRegistry<Registry<?>> WRITABLE_REGISTRY =
             new MappedRegistry<>(ResourceKey.createRegistryKey(Registry.ROOT_REGISTRY_NAME));
     public static final Registry<? extends Registry<?>> REGISTRY = WRITABLE_REGISTRY;
-    private static boolean frozen;
     // The registries of the world core (blocks, items, entities and what they use).
     public static final DefaultedMappedRegistry<Block> BLOCK = defaulted(Registries.BLOCK, "air");
     public static final DefaultedMappedRegistry<Item> ITEM = defaulted(Registries.ITEM, "air");
@@ -80,11 +79,6 @@ public final class BuiltInRegistries {
     /** Called once by the server before it starts, after the mods registered their entries. */
     public static void freeze() {
         for (Runnable listener : net.minecraft.standin.Hooks.ITEMS_REGISTERED) listener.run();
-        frozen = true;
-    }
-
-    public static boolean isFrozen() {
-        return frozen;
     }
 
     // The vanilla registries follow; each is typed by its entries.

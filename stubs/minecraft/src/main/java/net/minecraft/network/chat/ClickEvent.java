@@ -5,15 +5,6 @@ public sealed interface ClickEvent {
     record OpenFile(String path) implements ClickEvent {
     }
 
-    record OpenUrl(java.net.URI uri) implements ClickEvent {
-    }
-
     record RunCommand(String command) implements ClickEvent {
-    }
-
-    record SuggestCommand(String command) implements ClickEvent {
-    }
-
-    record CopyToClipboard(String value) implements ClickEvent {
     }
 }

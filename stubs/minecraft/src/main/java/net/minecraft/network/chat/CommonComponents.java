@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 public final class CommonComponents {
     public static final Component EMPTY = Component.empty();
-    public static final Component SPACE = Component.literal(" ");
     public static final Component NARRATION_SEPARATOR = Component.literal(". ");
 
     private CommonComponents() {

@@ -5,13 +5,6 @@ import java.util.List;
 import java.util.Optional;
 
 public interface FormattedText {
-    FormattedText EMPTY = new FormattedText() {
-        @Override
-        public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
-            return Optional.empty();
-        }
-    };
-
     /** Hands each piece with its style to the consumer; stops at the first one that answers. */
     <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 

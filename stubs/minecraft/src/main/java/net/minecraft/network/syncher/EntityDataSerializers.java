@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 public final class EntityDataSerializers {
-    public static final EntityDataSerializer<Byte> BYTE = new EntityDataSerializer<>() {
-    };
     public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() {
     };
     public static final EntityDataSerializer<Long> LONG = new EntityDataSerializer<>() {
@@ -16,17 +14,9 @@ public final class EntityDataSerializers {
     };
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() {
     };
-    public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() {
-    };
-    public static final EntityDataSerializer<Component> COMPONENT = new EntityDataSerializer<>() {
-    };
     public static final EntityDataSerializer<Optional<Component>> OPTIONAL_COMPONENT = new EntityDataSerializer<>() {
     };
     public static final EntityDataSerializer<ItemStack> ITEM_STACK = new EntityDataSerializer<>() {
-        @Override
-        public ItemStack copy(ItemStack value) {
-            return value.copy();
-        }
     };
 
     private EntityDataSerializers() {

@@ -10,7 +10,6 @@ public class SynchedEntityData {
 
     private final SyncedDataHolder entity;
     private final Map<Integer, Object> items;
-    private boolean dirty;
 
     private SynchedEntityData(SyncedDataHolder entity, Map<Integer, Object> items) {
         this.entity = entity;
@@ -49,13 +48,8 @@ public class SynchedEntityData {
     public <T> void set(EntityDataAccessor<T> accessor, T value, boolean force) {
         if (force || !Objects.equals(get(accessor), value)) {
             items.put(accessor.id(), value);
-            dirty = true;
             entity.onSyncedDataUpdated(accessor);
         }
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     public static class Builder {

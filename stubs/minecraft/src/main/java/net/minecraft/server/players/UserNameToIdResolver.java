@@ -11,8 +11,6 @@ public interface UserNameToIdResolver {
 
     Optional<NameAndId> get(UUID id);
 
-    Optional<NameAndId> get(String name);
-
     /** Kept in memory. */
     static UserNameToIdResolver inMemory() {
         Map<UUID, NameAndId> byId = new ConcurrentHashMap<>();
@@ -25,11 +23,6 @@ public interface UserNameToIdResolver {
             @Override
             public Optional<NameAndId> get(UUID id) {
                 return Optional.ofNullable(byId.get(id));
-            }
-
-            @Override
-            public Optional<NameAndId> get(String name) {
-                return byId.values().stream().filter(p -> p.name().equalsIgnoreCase(name)).findFirst();
             }
         };
     }

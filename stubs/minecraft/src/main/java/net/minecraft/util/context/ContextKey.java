@@ -14,10 +14,6 @@ public final class ContextKey<T> {
         return new ContextKey<>(Identifier.withDefaultNamespace(name));
     }
 
-    public Identifier name() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return "<parameter " + name + ">";

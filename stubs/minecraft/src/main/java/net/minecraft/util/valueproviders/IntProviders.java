@@ -24,7 +24,6 @@ public final class IntProviders {
             either -> either.map(ConstantInt::of, p -> p),
             p -> p instanceof ConstantInt c ? Either.left(c.value()) : Either.right(p));
     public static final Codec<IntProvider> NON_NEGATIVE_CODEC = codec(0, Integer.MAX_VALUE);
-    public static final Codec<IntProvider> POSITIVE_CODEC = codec(1, Integer.MAX_VALUE);
 
     private IntProviders() {
     }

@@ -31,19 +31,17 @@ public class Pack {
     private final PackLocationInfo location;
     private final ResourcesSupplier resources;
     private final Metadata metadata;
-    private final PackSelectionConfig selectionConfig;
 
-    public Pack(PackLocationInfo location, ResourcesSupplier resources, Metadata metadata, PackSelectionConfig selectionConfig) {
+    public Pack(PackLocationInfo location, ResourcesSupplier resources, Metadata metadata) {
         this.location = location;
         this.resources = resources;
         this.metadata = metadata;
-        this.selectionConfig = selectionConfig;
     }
 
     /** The pack, or null when its pack.mcmeta can't be read. */
     public static Pack readMetaAndCreate(PackLocationInfo location, ResourcesSupplier resources, PackType type, PackSelectionConfig selectionConfig) {
         Metadata metadata = readPackMetadata(location, resources);
-        return metadata == null ? null : new Pack(location, resources, metadata, selectionConfig);
+        return metadata == null ? null : new Pack(location, resources, metadata);
     }
 
     /** Reads pack.mcmeta: {"pack": {"description": …}, "overlays": {"entries": [{"directory": …}]}}; null when it can't. */
@@ -82,18 +80,6 @@ public class Pack {
 
     public PackSource getPackSource() {
         return location.source();
-    }
-
-    public PackLocationInfo location() {
-        return location;
-    }
-
-    public Metadata metadata() {
-        return metadata;
-    }
-
-    public PackSelectionConfig selectionConfig() {
-        return selectionConfig;
     }
 
     /** The pack's files (overlays are not composed by the stand-in). */

@@ -31,8 +31,4 @@ public class PackRepository {
     public Collection<Pack> getSelectedPacks() {
         return available.values();
     }
-
-    public Pack getPack(String id) {
-        return available.get(id);
-    }
 }
