@@ -20,32 +20,31 @@ public class BlockPos extends Vec3i {
     public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = StreamCodec.of(
             (buf, pos) -> buf.writeLong(pos.asLong()), buf -> BlockPos.of(buf.readLong()));
 
-    // 26 bits for x and z, 12 for y, as a packed long.
+    // Packed into a long as x, y, z from the high bits down: 26 bits for x and z, the 12 left for y.
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
     private static final long XZ_MASK = (1L << XZ_BITS) - 1;
     private static final long Y_MASK = (1L << Y_BITS) - 1;
-    private static final int Z_SHIFT = Y_BITS;
-    private static final int X_SHIFT = Y_BITS + XZ_BITS;
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
     }
 
     public static long asLong(int x, int y, int z) {
-        return ((x & XZ_MASK) << X_SHIFT) | ((z & XZ_MASK) << Z_SHIFT) | (y & Y_MASK);
+        return (long) x << (Y_BITS + XZ_BITS) | (y & Y_MASK) << XZ_BITS | (z & XZ_MASK);
     }
 
+    // Each getter shifts its field to the top, then back down with the sign.
     public static int getX(long packed) {
-        return (int) (packed << (64 - X_SHIFT - XZ_BITS) >> (64 - XZ_BITS));
+        return (int) (packed >> (Y_BITS + XZ_BITS));
     }
 
     public static int getY(long packed) {
-        return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
+        return (int) (packed << XZ_BITS >> (64 - Y_BITS));
     }
 
     public static int getZ(long packed) {
-        return (int) (packed << (64 - Z_SHIFT - XZ_BITS) >> (64 - XZ_BITS));
+        return (int) (packed << (64 - XZ_BITS) >> (64 - XZ_BITS));
     }
 
     public static BlockPos of(long packed) {

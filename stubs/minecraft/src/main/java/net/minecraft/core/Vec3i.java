@@ -49,7 +49,7 @@ public class Vec3i implements Comparable<Vec3i> {
 
     @Override
     public int hashCode() {
-        return (y + z * 31) * 31 + x;
+        return (x * 31 + y) * 31 + z;
     }
 
     @Override

@@ -21,8 +21,9 @@ public class DefaultDispenseItemBehavior implements DispenseItemBehavior {
     }
 
     public static void spawnItem(Level level, ItemStack stack, Direction facing, Position at) {
-        ItemEntity item = new ItemEntity(level, at.x(), at.y() - (facing.getAxis() == Direction.Axis.Y ? 0.125 : 0.15625), at.z(), stack);
-        item.setDeltaMovement(facing.getStepX() * 0.3, facing.getStepY() * 0.3 + 0.2, facing.getStepZ() * 0.3);
+        // The item is centred on the point (it stands a quarter block high) and thrown out along the facing.
+        ItemEntity item = new ItemEntity(level, at.x(), at.y() - 0.125, at.z(), stack);
+        item.setDeltaMovement(facing.getStepX() * 0.3, facing.getStepY() * 0.3, facing.getStepZ() * 0.3);
         level.addFreshEntity(item);
     }
 
