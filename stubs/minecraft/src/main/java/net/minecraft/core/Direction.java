@@ -50,8 +50,11 @@ public enum Direction implements StringRepresentable {
         return values()[random.nextInt(6)];
     }
 
+    /** The horizontal direction whose yaw (toYRot) is nearest. */
     public static Direction fromYRot(double yRot) {
-        return Plane.HORIZONTAL.faces.get(Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4));
+        int quarter = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);
+        for (Direction d : Plane.HORIZONTAL) if (d.toYRot() == quarter * 90) return d;
+        throw new IllegalStateException();
     }
 
     /** The direction closest to the vector. */
