@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not served from Maven Central): the current language's translations by key; empty until one is injected.
+// Stand-in for Minecraft (not served from Maven Central): the current language's translations by key; the stand-in loads none, so every key gives its fallback.
 package net.minecraft.locale;
 
 public abstract class Language {
