@@ -94,39 +94,7 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     /** A map with keys of any codec whose values the format can use as map keys. */
     static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<Map<K, V>, T>> decode(DynamicOps<T> ops, T input) {
-                return ops.getMap(input).flatMap(map -> {
-                    Map<K, V> result = new LinkedHashMap<>();
-                    for (Pair<T, T> entry : map.entries().toList()) {
-                        DataResult<K> key = keyCodec.parse(ops, entry.getFirst());
-                        if (key.error().isPresent()) return DataResult.error(key.error().get().messageSupplier());
-                        DataResult<V> value = valueCodec.parse(ops, entry.getSecond());
-                        if (value.error().isPresent()) return DataResult.error(value.error().get().messageSupplier());
-                        if (result.put(key.getOrThrow(), value.getOrThrow()) != null) {
-                            return DataResult.error(() -> "Duplicate key " + key.getOrThrow() + " in " + input);
-                        }
-                    }
-                    return DataResult.success(Pair.of(ImmutableMap.copyOf(result), input));
-                });
-            }
-
-            @Override
-            public <T> DataResult<T> encode(Map<K, V> input, DynamicOps<T> ops, T prefix) {
-                RecordBuilder<T> builder = ops.mapBuilder();
-                input.forEach((k, v) -> {
-                    DataResult<T> key = keyCodec.encodeStart(ops, k);
-                    key.result().ifPresentOrElse(t -> builder.add(t, valueCodec.encodeStart(ops, v)), () -> builder.withErrorsFrom(key));
-                });
-                return builder.build(prefix);
-            }
-
-            @Override
-            public String toString() {
-                return "UnboundedMap[" + keyCodec + " -> " + valueCodec + "]";
-            }
-        };
+        return dispatchedMap(keyCodec, key -> valueCodec);
     }
 
     /** A map whose values are read and written with a codec chosen by their key. */
@@ -142,7 +110,9 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                         if (key.error().isPresent()) return DataResult.error(key.error().get().messageSupplier());
                         DataResult<? extends V> value = valueCodec.apply(key.getOrThrow()).parse(ops, entry.getSecond());
                         if (value.error().isPresent()) return DataResult.error(value.error().get().messageSupplier());
-                        result.put(key.getOrThrow(), value.getOrThrow());
+                        if (result.put(key.getOrThrow(), value.getOrThrow()) != null) {
+                            return DataResult.error(() -> "Duplicate key " + key.getOrThrow() + " in " + input);
+                        }
                     }
                     return DataResult.success(Pair.of(ImmutableMap.copyOf(result), input));
                 });
