@@ -5,8 +5,6 @@ package com.mojang.brigadier.exceptions;
 import com.mojang.brigadier.Message;
 
 public class CommandSyntaxException extends Exception {
-    /** How much of the input before the cursor an error message shows. */
-    private static final int CONTEXT_AMOUNT = 10;
     public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
 
     private final Message message;
@@ -24,20 +22,11 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
+    /** With the input, the message shows it whole, a bar marking where the error is. */
     @Override
     public String getMessage() {
-        final String context = getContext();
-        return context == null ? message.getString()
-                : message.getString() + " (at position " + cursor + ": " + context + ")";
-    }
-
-    /** The input up to the error, cut to its last characters and marked at its end; null without input. */
-    public String getContext() {
-        if (input == null || cursor < 0) {
-            return null;
-        }
-        final int end = Math.min(input.length(), cursor);
-        final int start = Math.max(0, end - CONTEXT_AMOUNT);
-        return (start > 0 ? "..." : "") + input.substring(start, end) + "<--[HERE]";
+        if (input == null || cursor < 0) return message.getString();
+        final int at = Math.min(input.length(), cursor);
+        return message.getString() + " (at position " + cursor + ": " + input.substring(0, at) + "|" + input.substring(at) + ")";
     }
 }
