@@ -46,7 +46,7 @@ class StoryContentTest {
     @Test
     void npcsScreensButtonsQuestsTradesAndAddOnsLoad() {
         RegistryAccess access = StoryStart.server().registryAccess();
-        assertEquals(3, access.lookupOrThrow(NpcRegistry.NPC_REGISTRY).keySet().size());
+        assertEquals(6, access.lookupOrThrow(NpcRegistry.NPC_REGISTRY).keySet().size());
         assertTrue(access.lookupOrThrow(ScreenRegistry.SCREEN_REGISTRY).getValue(id("miller_talk")).isRoot());
         assertEquals(2, access.lookupOrThrow(ButtonRegistry.BUTTON_REGISTRY).keySet().size());
         assertEquals(List.of("grind", "deliver"), access.lookupOrThrow(QuestRegistry.QUEST_REGISTRY).getValue(id("flour"))
