@@ -9,6 +9,7 @@ import de.seltavel.wover.story.impl.FormLogic;
 import de.seltavel.wover.story.impl.Gifts;
 import de.seltavel.wover.story.impl.Gossip;
 import de.seltavel.wover.story.impl.HomeLogic;
+import de.seltavel.wover.story.impl.Invitations;
 import de.seltavel.wover.story.impl.Meetings;
 import de.seltavel.wover.story.impl.NpcLifecycle;
 import de.seltavel.wover.story.impl.NpcWaypoints;
@@ -1827,8 +1828,9 @@ public class StoryNpc extends PathfinderMob {
     }
 
     /**
-     * Right-clicking a bound body: a busy note when it talks to somebody else, else meeting, interaction
-     * events, a gift offer, the definition's dialog, its trades, or a line saying it has nothing to say.
+     * Right-clicking a bound body: a busy note when it talks to somebody else, else a held invitation handed
+     * over, or meeting, interaction events, a gift offer, the definition's dialog, its trades, or a line
+     * saying it has nothing to say.
      */
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         // Only the main hand is handled, so one click is answered once.
@@ -1855,6 +1857,13 @@ public class StoryNpc extends PathfinderMob {
                     npc.name(),
                     other == null ? Component.empty() : other.getDisplayName()
             ));
+            return InteractionResult.SUCCESS_SERVER;
+        }
+
+        // A held invitation is handed over to the character.
+        ItemStack held = serverPlayer.getItemInHand(hand);
+        if (Invitations.isInvitation(held)) {
+            Invitations.invite(this, npc, serverPlayer, held);
             return InteractionResult.SUCCESS_SERVER;
         }
 
