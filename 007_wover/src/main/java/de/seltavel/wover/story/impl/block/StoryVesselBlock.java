@@ -1,7 +1,12 @@
 package de.seltavel.wover.story.impl.block;
 
+import de.seltavel.wover.story.impl.VesselItems;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -32,6 +37,13 @@ public class StoryVesselBlock extends Block implements EntityBlock {
     /** The sound the vessel plays. */
     public Identifier sound() {
         return sound;
+    }
+
+    /** A vessel broken by a player is picked up: it has no loot, the vessel item of its NPC drops instead. */
+    @Override
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        if (level instanceof ServerLevel serverLevel) VesselItems.pickUp(serverLevel, pos, player);
+        return super.playerWillDestroy(level, pos, state, player);
     }
 
     @Override
