@@ -11,9 +11,5 @@ public interface class_7225 {
         class_7874(HolderLookup.Provider registries) {
             this.registries = registries;
         }
-
-        public HolderLookup.Provider unwrap() {
-            return registries;
-        }
     }
 }

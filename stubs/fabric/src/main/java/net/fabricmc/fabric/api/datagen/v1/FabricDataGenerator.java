@@ -20,10 +20,6 @@ public final class FabricDataGenerator {
         this.registries = registries;
     }
 
-    public String getModId() {
-        return output.getModId();
-    }
-
     public Pack createPack() {
         return new Pack();
     }
@@ -40,12 +36,6 @@ public final class FabricDataGenerator {
 
     public final class Pack {
         private Pack() {
-        }
-
-        public <T extends DataProvider> T addProvider(Factory<T> factory) {
-            T provider = factory.create(output);
-            providers.add(provider);
-            return provider;
         }
 
         public <T extends DataProvider> T addProvider(RegistryDependentFactory<T> factory) {
