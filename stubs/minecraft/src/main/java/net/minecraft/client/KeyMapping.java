@@ -27,20 +27,8 @@ public class KeyMapping {
         return name;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     public int getKey() {
         return key;
-    }
-
-    public void setKey(int key) {
-        this.key = key;
-    }
-
-    public int getDefaultKey() {
-        return defaultKey;
     }
 
     public boolean isUnbound() {

@@ -15,14 +15,6 @@ public class PlayerInfo {
         this.name = name;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     /** The stand-in has no skin server: every player wears the default skin of their id. */
     public PlayerSkin getSkin() {
         return DefaultPlayerSkin.get(id);

@@ -23,19 +23,4 @@ public abstract class Particle {
         this.y = y;
         this.z = z;
     }
-
-    public void tick() {
-        if (age++ >= lifetime) {
-            removed = true;
-            return;
-        }
-        yd -= 0.04 * gravity;
-        x += xd;
-        y += yd;
-        z += zd;
-    }
-
-    public boolean isAlive() {
-        return !removed;
-    }
 }

@@ -13,8 +13,4 @@ public class BlockColors {
     public void register(List<BlockTintSource> tintSources, Block... blocks) {
         for (Block block : blocks) sources.put(block, List.copyOf(tintSources));
     }
-
-    public List<BlockTintSource> getTintSources(Block block) {
-        return sources.getOrDefault(block, List.of());
-    }
 }

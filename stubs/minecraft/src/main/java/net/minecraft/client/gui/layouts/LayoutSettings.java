@@ -10,9 +10,4 @@ public class LayoutSettings {
         xAlignment = 0.5F;
         return this;
     }
-
-    public LayoutSettings alignVerticallyMiddle() {
-        yAlignment = 0.5F;
-        return this;
-    }
 }

@@ -54,10 +54,6 @@ public final class ModelPart {
         return child;
     }
 
-    public List<Cube> cubes() {
-        return cubes;
-    }
-
     /** Moves the pose to this part's pivot (in sixteenths of a block) and turns it by the part's rotation. */
     public void translateAndRotate(PoseStack poseStack) {
         poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);

@@ -27,10 +27,6 @@ public class BlockModelRenderState {
         this.seed = seed;
     }
 
-    public BlockState state() {
-        return state;
-    }
-
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords, int outlineColor) {
     }
 

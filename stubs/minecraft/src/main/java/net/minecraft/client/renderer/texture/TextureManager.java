@@ -18,8 +18,4 @@ public class TextureManager {
         AbstractTexture old = textures.remove(id);
         if (old != null) old.close();
     }
-
-    public AbstractTexture getTexture(Identifier id) {
-        return textures.get(id);
-    }
 }

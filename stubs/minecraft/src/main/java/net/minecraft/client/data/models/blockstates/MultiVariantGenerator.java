@@ -4,7 +4,6 @@ package net.minecraft.client.data.models.blockstates;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.google.gson.JsonObject;
 
 import net.minecraft.client.data.models.MultiVariant;
 import net.minecraft.world.level.block.Block;
@@ -32,18 +31,5 @@ public class MultiVariantGenerator {
     public MultiVariantGenerator with(PropertyDispatch<MultiVariant> dispatch) {
         variants.putAll(dispatch.entries());
         return this;
-    }
-
-    public Block block() {
-        return block;
-    }
-
-    /** The block state file: {"variants": {"<state>": <models>}}. */
-    public JsonObject toJson() {
-        JsonObject states = new JsonObject();
-        variants.forEach((key, variant) -> states.add(key, variant.toJson()));
-        JsonObject json = new JsonObject();
-        json.add("variants", states);
-        return json;
     }
 }

@@ -21,14 +21,6 @@ public class LayerDefinition {
         return new LayerDefinition(mesh, textureWidth, textureHeight);
     }
 
-    public int textureWidth() {
-        return textureWidth;
-    }
-
-    public int textureHeight() {
-        return textureHeight;
-    }
-
     public ModelPart bakeRoot() {
         return mesh == null ? new ModelPart(List.of(), Map.of()) : mesh.getRoot().bake();
     }

@@ -24,10 +24,6 @@ public class PartDefinition {
         return child;
     }
 
-    public PartDefinition getChild(String name) {
-        return children.get(name);
-    }
-
     /** The part with its children, posed. */
     public ModelPart bake() {
         Map<String, ModelPart> baked = new LinkedHashMap<>();
