@@ -10,16 +10,6 @@ public interface Container extends Iterable<ItemStack> {
 
     void setItem(int slot, ItemStack stack);
 
-    default boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
-        return true;
-    }
-
-    default ItemStack removeItem(int slot, int count) {
-        ItemStack stack = getItem(slot);
-        return stack.isEmpty() ? ItemStack.EMPTY : stack.split(count);
-    }
-
     default void setChanged() {
     }
 
@@ -27,9 +17,5 @@ public interface Container extends Iterable<ItemStack> {
     @Override
     default java.util.Iterator<ItemStack> iterator() {
         return java.util.stream.IntStream.range(0, getContainerSize()).mapToObj(this::getItem).iterator();
-    }
-
-    default void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served from Maven Central): a boss bar shown to a set of players.
 package net.minecraft.server.level;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -24,23 +23,7 @@ public class ServerBossEvent extends BossEvent {
         players.add(player);
     }
 
-    public void removePlayer(ServerPlayer player) {
-        players.remove(player);
-    }
-
     public void removeAllPlayers() {
         players.clear();
-    }
-
-    public Collection<ServerPlayer> getPlayers() {
-        return Set.copyOf(players);
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

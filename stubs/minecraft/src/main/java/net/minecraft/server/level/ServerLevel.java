@@ -395,11 +395,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return entities.get(uuid);
     }
 
-    public Entity getEntity(int id) {
-        for (Entity e : entities.values()) if (e.getId() == id) return e;
-        return null;
-    }
-
     public Iterable<Entity> getAllEntities() {
         return List.copyOf(entities.values());
     }

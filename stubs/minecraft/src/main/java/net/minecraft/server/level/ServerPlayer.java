@@ -17,8 +17,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
@@ -67,19 +65,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public void setPermissions(PermissionSet permissions) {
         this.permissions = permissions;
-    }
-
-    public GameType gameMode() {
-        return gameMode;
-    }
-
-    public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) return false;
-        this.gameMode = mode;
-        getAbilities().instabuild = mode == GameType.CREATIVE;
-        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        return true;
     }
 
     @Override
@@ -162,16 +147,6 @@ public class ServerPlayer extends Player implements CommandSource {
                 respawnConfig != null, false, java.util.Set.of(), post);
     }
 
-    /** Respawns in place of death: full health, at the respawn point; tells the respawn listeners (same player object). */
-    public void respawn() {
-        boolean alive = isAlive();
-        TeleportTransition to = findRespawnPositionAndUseSpawnBlock(true, TeleportTransition.DO_NOTHING);
-        setHealth(getMaxHealth());
-        dead = false;
-        teleport(to);
-        for (Hooks.PlayerRespawn listener : Hooks.PLAYER_RESPAWN) listener.respawned(this, this, alive);
-    }
-
     /** Moves the player; a move to another level triggers the dimension change criteria and tells the change-level listeners. */
     @Override
     public Entity teleport(TeleportTransition transition) {
@@ -219,29 +194,6 @@ public class ServerPlayer extends Player implements CommandSource {
             if (!(r instanceof InteractionResult.Pass)) return r;
         }
         return entity.interact(this, hand, hit.getLocation());
-    }
-
-    /** Breaks the block as the player does: the before listeners may cancel; drops unless creative; then the after listeners. */
-    public boolean destroyBlock(BlockPos pos) {
-        ServerLevel level = level();
-        BlockState state = level.getBlockState(pos);
-        BlockEntity be = level.getBlockEntity(pos);
-        for (Hooks.BlockBreakBefore listener : Hooks.BLOCK_BREAK_BEFORE) if (!listener.allow(level, this, pos, state, be)) return false;
-        if (state.isAir()) return false;
-        Block block = state.getBlock();
-        BlockState broken = block.playerWillDestroy(level, pos, state, this);
-        if (!level.removeBlock(pos, false)) return false;
-        block.destroy(level, pos, broken);
-        if (!isCreative() && (!broken.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(broken))) {
-            Block.dropResources(broken, level, pos, be);
-        }
-        for (Hooks.BlockBreakAfter listener : Hooks.BLOCK_BREAK_AFTER) listener.broken(level, this, pos, broken, be);
-        return true;
-    }
-
-    /** Leaves the server: the leave listeners hear of it and the player is taken out of its level and the player list. */
-    public void disconnect() {
-        server.getPlayerList().remove(this);
     }
 
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {

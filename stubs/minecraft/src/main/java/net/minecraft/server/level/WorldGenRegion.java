@@ -12,10 +12,6 @@ public class WorldGenRegion {
         this.center = center;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public ChunkPos getCenter() {
         return center;
     }

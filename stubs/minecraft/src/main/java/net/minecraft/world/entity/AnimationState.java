@@ -29,8 +29,4 @@ public class AnimationState {
     public void copyFrom(AnimationState other) {
         this.startTick = other.startTick;
     }
-
-    public int getStartTick() {
-        return startTick;
-    }
 }

@@ -30,14 +30,6 @@ public abstract class Display extends Entity {
             super(type, level);
         }
 
-        public ItemStack getItemStack() {
-            return itemStack;
-        }
-
-        public void setItemStack(ItemStack stack) {
-            this.itemStack = stack;
-        }
-
         @Override
         protected void readAdditionalSaveData(ValueInput input) {
             itemStack = input.read("item", ItemStack.CODEC).orElse(ItemStack.EMPTY);

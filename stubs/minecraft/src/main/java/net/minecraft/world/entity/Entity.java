@@ -8,7 +8,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -32,8 +31,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.portal.TeleportTransition;
-import net.minecraft.world.level.storage.TagValueInput;
-import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
@@ -59,7 +56,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     public int tickCount;
     public boolean noPhysics;
     public boolean horizontalCollision;
-    public boolean verticalCollision;
     public boolean verticalCollisionBelow;
     public boolean needsSync;
     private boolean onGround;
@@ -101,10 +97,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     // ---- identity ----
 
     public EntityType<?> getType() {
@@ -113,10 +105,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
 
     public int getId() {
         return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public UUID getUUID() {
@@ -147,25 +135,12 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return random;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
     public Set<String> entityTags() {
         return tags;
     }
 
     public boolean addTag(String tag) {
         return tags.size() < 1024 && tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
-    /** Data other code keeps on the entity; saved with it. */
-    public CompoundTag getPersistentData() {
-        return persistentData;
     }
 
     public Component getName() {
@@ -265,14 +240,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         setXRot(xRot);
     }
 
-    public void snapTo(Vec3 pos, float yRot, float xRot) {
-        snapTo(pos.x, pos.y, pos.z, yRot, xRot);
-    }
-
-    public void snapTo(BlockPos pos, float yRot, float xRot) {
-        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
-    }
-
     public void teleportTo(double x, double y, double z) {
         snapTo(x, y, z, yRot, xRot);
     }
@@ -357,20 +324,12 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return BlockPos.containing(position.x, bb.minY - 0.5000001, position.z);
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
     }
 
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public float getYRot() {
@@ -427,10 +386,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return bb;
     }
 
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
-    }
-
     public EntityDimensions getDimensions(Pose pose) {
         return type.getDimensions();
     }
@@ -475,16 +430,8 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean isInvisible() {
         return invisible;
-    }
-
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public boolean isSpectator() {
@@ -516,18 +463,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
 
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public boolean isInvulnerableToBase(DamageSource source) {
@@ -631,10 +566,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         if (level != null) level.gameEvent(source, event, position);
     }
 
-    public void gameEvent(Holder<GameEvent> event) {
-        gameEvent(event, this);
-    }
-
     public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
         return spawnAtLocation(level, stack, 0.0F);
     }
@@ -700,10 +631,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         this.portalCooldown = ticks;
     }
 
-    public int getPortalCooldown() {
-        return portalCooldown;
-    }
-
     public int getDimensionChangingDelay() {
         return 300;
     }
@@ -729,16 +656,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         input.getString("UUID").ifPresent(s -> this.uuid = UUID.fromString(s));
         input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(tags::addAll);
         readAdditionalSaveData(input);
-    }
-
-    public CompoundTag saveAsTag(HolderLookup.Provider registries) {
-        TagValueOutput output = TagValueOutput.createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, registries);
-        saveWithoutId(output);
-        return output.buildResult();
-    }
-
-    public void loadFromTag(CompoundTag tag, HolderLookup.Provider registries) {
-        load(TagValueInput.create(registries, tag));
     }
 
     @Override

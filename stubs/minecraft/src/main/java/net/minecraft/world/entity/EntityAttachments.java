@@ -7,10 +7,4 @@ public record EntityAttachments(float height) {
     public Vec3 getNullable(EntityAttachment attachment, int index, float yRot) {
         return index == 0 ? new Vec3(0.0, attachment == EntityAttachment.NAME_TAG ? height + 0.5 : height, 0.0) : null;
     }
-
-    public Vec3 get(EntityAttachment attachment, int index, float yRot) {
-        Vec3 v = getNullable(attachment, index, yRot);
-        if (v == null) throw new IllegalStateException("No attachment " + attachment + "[" + index + "]");
-        return v;
-    }
 }

@@ -17,10 +17,6 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
         return new EntityDimensions(width, height, eyeHeight, fixed);
     }
 
-    public EntityDimensions scale(float factor) {
-        return fixed || factor == 1.0F ? this : new EntityDimensions(width * factor, height * factor, eyeHeight * factor, false);
-    }
-
     /** The box standing on the point, centred on it horizontally. */
     public AABB makeBoundingBox(Vec3 feet) {
         return makeBoundingBox(feet.x, feet.y, feet.z);

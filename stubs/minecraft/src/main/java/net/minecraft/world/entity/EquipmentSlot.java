@@ -17,16 +17,8 @@ public enum EquipmentSlot implements StringRepresentable {
         this.name = name;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public boolean isArmor() {
-        return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR;
     }
 
     @Override

@@ -35,7 +35,6 @@ public abstract class LivingEntity extends Entity {
     public float yBodyRot;
     public float yHeadRot;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
-    public int deathTime;
     protected boolean dead;
     private Player lastHurtByPlayer;
     private BlockPos sleepingPos;
@@ -163,10 +162,6 @@ public abstract class LivingEntity extends Entity {
         return speed;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
-    }
-
     // ---- equipment ----
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -197,15 +192,6 @@ public abstract class LivingEntity extends Entity {
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
         return activeEffects.get(effect);
-    }
-
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        return activeEffects.containsKey(effect);
-    }
-
-    public boolean addEffect(MobEffectInstance effect) {
-        activeEffects.put(effect.getEffect(), effect);
-        return true;
     }
 
     // ---- sleeping ----

@@ -64,20 +64,12 @@ public abstract class Mob extends LivingEntity {
         this.persistenceRequired = true;
     }
 
-    public boolean canPickUpLoot() {
-        return canPickUpLoot;
-    }
-
     public void setCanPickUpLoot(boolean canPickUpLoot) {
         this.canPickUpLoot = canPickUpLoot;
     }
 
     public void setNoActionTime(int ticks) {
         this.noActionTime = ticks;
-    }
-
-    public int getNoActionTime() {
-        return noActionTime;
     }
 
     /** A player's use on the mob; the mob's own reply. */
@@ -124,10 +116,6 @@ public abstract class Mob extends LivingEntity {
 
     public void clearHome() {
         this.homeRadius = -1;
-    }
-
-    public boolean isWithinHome(BlockPos pos) {
-        return !hasHome() || homePosition.distSqr(pos) < (double) homeRadius * homeRadius;
     }
 
     /** Runs the goals and follows the path, unless the mob cannot move; falls out of the world below its floor. */

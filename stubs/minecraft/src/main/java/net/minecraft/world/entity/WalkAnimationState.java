@@ -10,10 +10,6 @@ public class WalkAnimationState {
         position += speed * scale;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
-    }
-
     public float speed() {
         return speed;
     }

@@ -21,10 +21,6 @@ public class ItemFrame extends Entity {
         return item;
     }
 
-    public void setItem(ItemStack stack) {
-        this.item = stack.copyWithCount(1);
-    }
-
     @Override
     protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
     }

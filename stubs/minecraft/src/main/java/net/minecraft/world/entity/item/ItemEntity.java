@@ -59,18 +59,6 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        this.pickupDelay = 0;
-    }
-
-    public void setNeverPickUp() {
-        this.pickupDelay = INFINITE_PICKUP_DELAY;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
     public void setExtendedLifetime() {
         this.age = -6000;
     }

@@ -40,10 +40,6 @@ public class Inventory implements Container {
         return selected;
     }
 
-    public void setSelectedSlot(int slot) {
-        this.selected = slot;
-    }
-
     public ItemStack getSelectedItem() {
         return getItem(selected);
     }
@@ -74,17 +70,8 @@ public class Inventory implements Container {
         if (!stack.isEmpty() && player.level() instanceof net.minecraft.server.level.ServerLevel level) player.spawnAtLocation(level, stack.copy());
     }
 
-    public void placeItemBackInInventory(ItemStack stack) {
-        placeItemBackInInventory(stack, Prediction.SERVER_ONLY);
-    }
-
     public boolean contains(ItemStack stack) {
         for (ItemStack in : items) if (!in.isEmpty() && ItemStack.isSameItemSameComponents(in, stack)) return true;
-        return false;
-    }
-
-    public boolean contains(Predicate<ItemStack> predicate) {
-        for (ItemStack in : items) if (predicate.test(in)) return true;
         return false;
     }
 

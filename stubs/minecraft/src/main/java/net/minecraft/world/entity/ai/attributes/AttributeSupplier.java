@@ -20,10 +20,6 @@ public class AttributeSupplier {
         return values;
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return values.containsKey(attribute);
-    }
-
     public static class Builder {
         private final Map<Holder<Attribute>, Double> values = new LinkedHashMap<>();
 

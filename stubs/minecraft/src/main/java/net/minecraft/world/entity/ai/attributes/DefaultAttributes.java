@@ -14,8 +14,4 @@ public final class DefaultAttributes {
     public static AttributeSupplier getSupplier(EntityType<?> type) {
         return SUPPLIERS.get(type);
     }
-
-    public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
-    }
 }

@@ -12,22 +12,6 @@ public class GoalSelector {
         availableGoals.add(new WrappedGoal(priority, goal));
     }
 
-    public void removeGoal(Goal goal) {
-        availableGoals.removeIf(w -> {
-            if (w.getGoal() != goal) return false;
-            w.stop();
-            return true;
-        });
-    }
-
-    public void removeAllGoals(java.util.function.Predicate<Goal> filter) {
-        availableGoals.removeIf(w -> {
-            if (!filter.test(w.getGoal())) return false;
-            w.stop();
-            return true;
-        });
-    }
-
     public Set<WrappedGoal> getAvailableGoals() {
         return availableGoals;
     }

@@ -46,14 +46,6 @@ public abstract class PathNavigation {
         return moveTo(createPath(x, y, z, 1), speed);
     }
 
-    public boolean moveTo(double x, double y, double z, int accuracy, double speed) {
-        return moveTo(createPath(x, y, z, accuracy), speed);
-    }
-
-    public boolean moveTo(Entity entity, double speed) {
-        return moveTo(createPath(entity, 1), speed);
-    }
-
     public boolean moveTo(Path path, double speed) {
         this.path = path;
         this.speedModifier = speed;
@@ -70,10 +62,6 @@ public abstract class PathNavigation {
 
     public boolean isDone() {
         return path == null || path.isDone();
-    }
-
-    public boolean isInProgress() {
-        return !isDone();
     }
 
     public void stop() {

@@ -16,8 +16,4 @@ public class Cow extends PathfinderMob {
     public Holder<CowVariant> getVariant() {
         return variant;
     }
-
-    public void setVariant(Holder<CowVariant> variant) {
-        this.variant = variant;
-    }
 }

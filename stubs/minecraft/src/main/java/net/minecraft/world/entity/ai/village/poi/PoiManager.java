@@ -49,10 +49,6 @@ public class PoiManager {
         return Optional.ofNullable(records.get(pos.asLong()));
     }
 
-    public boolean existsAtPosition(net.minecraft.resources.ResourceKey<PoiType> type, BlockPos pos) {
-        return getRecord(pos).map(r -> r.getPoiType().is(type)).orElse(false);
-    }
-
     public enum Occupancy {
         HAS_SPACE(PoiRecord::hasSpace), IS_OCCUPIED(PoiRecord::isOccupied), ANY(r -> true);
 
@@ -60,10 +56,6 @@ public class PoiManager {
 
         Occupancy(Predicate<PoiRecord> test) {
             this.test = test;
-        }
-
-        public Predicate<PoiRecord> getTest() {
-            return test;
         }
     }
 }

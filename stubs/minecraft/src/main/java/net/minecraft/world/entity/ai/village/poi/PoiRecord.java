@@ -30,16 +30,4 @@ public class PoiRecord {
     public boolean isOccupied() {
         return freeTickets != poiType.value().maxTickets();
     }
-
-    public boolean acquireTicket() {
-        if (freeTickets <= 0) return false;
-        freeTickets--;
-        return true;
-    }
-
-    public boolean releaseTicket() {
-        if (freeTickets >= poiType.value().maxTickets()) return false;
-        freeTickets++;
-        return true;
-    }
 }

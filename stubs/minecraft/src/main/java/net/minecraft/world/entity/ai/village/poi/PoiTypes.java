@@ -42,8 +42,4 @@ public final class PoiTypes {
         if (type == null && state.getBlock() instanceof AbstractBedBlock && state.getValue(AbstractBedBlock.PART) == BedPart.HEAD) type = HOME_TYPE;
         return Optional.ofNullable(type);
     }
-
-    public static boolean hasPoi(BlockState state) {
-        return forState(state).isPresent();
-    }
 }
