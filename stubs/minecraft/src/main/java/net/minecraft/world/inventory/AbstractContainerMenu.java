@@ -15,8 +15,4 @@ public abstract class AbstractContainerMenu {
     public ItemStack getCarried() {
         return carried;
     }
-
-    public void setCarried(ItemStack stack) {
-        this.carried = stack;
-    }
 }

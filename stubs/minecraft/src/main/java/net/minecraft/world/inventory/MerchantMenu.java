@@ -21,8 +21,4 @@ public class MerchantMenu extends AbstractContainerMenu {
     public MerchantOffers getOffers() {
         return trader.getOffers();
     }
-
-    public Component getTitle() {
-        return title;
-    }
 }

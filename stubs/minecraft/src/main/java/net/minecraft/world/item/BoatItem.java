@@ -11,8 +11,4 @@ public class BoatItem extends Item {
         super(properties);
         this.entityType = entityType;
     }
-
-    public EntityType<? extends AbstractBoat> getEntityType() {
-        return entityType;
-    }
 }

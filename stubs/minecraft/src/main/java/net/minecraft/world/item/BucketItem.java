@@ -19,10 +19,6 @@ public class BucketItem extends Item implements DispensibleContainerItem {
         this.content = content;
     }
 
-    public Fluid getContent() {
-        return content;
-    }
-
     /** Fills a block that holds fluids, else replaces a replaceable block (or air) with the fluid's source. */
     @Override
     public boolean emptyContents(LivingEntity user, Level level, BlockPos pos, BlockHitResult hit) {

@@ -17,25 +17,8 @@ public enum DyeColor implements StringRepresentable {
         this.textureDiffuseColor = textureDiffuseColor;
     }
 
-    public int getId() {
-        return ordinal();
-    }
-
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public int getTextureDiffuseColor() {
-        return textureDiffuseColor;
-    }
-
-    public static DyeColor byId(int id) {
-        return id >= 0 && id < values().length ? values()[id] : WHITE;
-    }
-
-    public static DyeColor byName(String name, DyeColor fallback) {
-        for (DyeColor c : values()) if (c.getName().equals(name)) return c;
-        return fallback;
     }
 
     @Override

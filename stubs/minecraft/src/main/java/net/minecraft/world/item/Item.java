@@ -48,10 +48,6 @@ public class Item implements ItemLike {
         this.spawnEggType = properties.spawnEggType;
     }
 
-    public static Item byBlock(Block block) {
-        return BY_BLOCK.getOrDefault(block, Items.AIR);
-    }
-
     public DataComponentMap components() {
         return components;
     }
@@ -59,10 +55,6 @@ public class Item implements ItemLike {
     /** Replaces the default components (the Fabric API's default-component event does so once the items are registered). */
     public void setComponents(DataComponentMap components) {
         this.components = components;
-    }
-
-    public int getDefaultMaxStackSize() {
-        return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
     public Holder.Reference<Item> builtInRegistryHolder() {
@@ -82,10 +74,6 @@ public class Item implements ItemLike {
         return stack.getItem().components.getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
     }
 
-    public Component getName() {
-        return components.getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
-    }
-
     /** The entity type a spawn egg made with these properties spawns; null otherwise. */
     public net.minecraft.world.entity.EntityType<?> spawnEggType() {
         return spawnEggType;
@@ -93,10 +81,6 @@ public class Item implements ItemLike {
 
     public boolean allowComponentsUpdateAnimation(ItemStack oldStack, ItemStack newStack) {
         return oldStack.getItem() != newStack.getItem();
-    }
-
-    public Item getCraftingRemainder() {
-        return craftingRemainingItem;
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
@@ -134,15 +118,6 @@ public class Item implements ItemLike {
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
         };
-
-        static TooltipContext of(Level level) {
-            return level == null ? EMPTY : new TooltipContext() {
-                @Override
-                public net.minecraft.core.HolderLookup.Provider registries() {
-                    return level.registryAccess();
-                }
-            };
-        }
 
         default net.minecraft.core.HolderLookup.Provider registries() {
             return null;
@@ -284,19 +259,10 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public Properties overrideDescription(String descriptionId) {
-            this.descriptionId = descriptionId;
-            return this;
-        }
-
         String effectiveDescriptionId() {
             if (descriptionId != null) return descriptionId;
             if (id == null) return "item.unregistered";
             return (blockPrefix ? "block." : "item.") + id.identifier().getNamespace() + "." + id.identifier().getPath().replace('/', '.');
-        }
-
-        public ResourceKey<Item> id() {
-            return id;
         }
     }
 }

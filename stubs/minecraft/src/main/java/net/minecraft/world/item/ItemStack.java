@@ -84,10 +84,6 @@ public final class ItemStack implements DataComponentGetter {
         return a.is(b.getItem()) && (a.isEmpty() && b.isEmpty() || a.getComponentsPatch().equals(b.getComponentsPatch()));
     }
 
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
-
     public boolean isEmpty() {
         return this == EMPTY || item == null || item == Items.AIR || count <= 0;
     }
@@ -148,10 +144,6 @@ public final class ItemStack implements DataComponentGetter {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     public ItemStack copy() {
         return copyWithCount(getCount());
     }
@@ -165,12 +157,6 @@ public final class ItemStack implements DataComponentGetter {
 
     public DataComponentMap getPrototype() {
         return getItem().components();
-    }
-
-    public DataComponentMap getComponents() {
-        DataComponentMap.Builder b = DataComponentMap.builder().addAll(getPrototype());
-        patch.forEach((type, value) -> set(b, type, value.orElse(null)));
-        return b.build();
     }
 
     @SuppressWarnings("unchecked")

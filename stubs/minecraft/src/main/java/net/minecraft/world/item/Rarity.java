@@ -19,10 +19,6 @@ public enum Rarity implements StringRepresentable {
         this.color = color;
     }
 
-    public ChatFormatting color() {
-        return color;
-    }
-
     @Override
     public String getSerializedName() {
         return name;

@@ -25,12 +25,4 @@ public class SmithingTemplateItem extends Item {
         this.baseSlotEmptyIcons = baseSlotEmptyIcons;
         this.additionalSlotEmptyIcons = additionalSlotEmptyIcons;
     }
-
-    public List<Identifier> getBaseSlotEmptyIcons() {
-        return baseSlotEmptyIcons;
-    }
-
-    public List<Identifier> getAdditionalSlotEmptyIcons() {
-        return additionalSlotEmptyIcons;
-    }
 }

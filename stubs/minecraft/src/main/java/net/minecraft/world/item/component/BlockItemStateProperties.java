@@ -4,7 +4,6 @@ package net.minecraft.world.item.component;
 import com.mojang.serialization.Codec;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public record BlockItemStateProperties(Map<String, String> properties) {
@@ -22,10 +21,6 @@ public record BlockItemStateProperties(Map<String, String> properties) {
     public <T extends Comparable<T>> T get(Property<T> property) {
         String name = properties.get(property.getName());
         return name == null ? null : property.getValue(name).orElse(null);
-    }
-
-    public BlockState apply(BlockState state) {
-        return state.getBlock().getStateDefinition().fromNames(state, properties).orElse(state);
     }
 
     public boolean isEmpty() {

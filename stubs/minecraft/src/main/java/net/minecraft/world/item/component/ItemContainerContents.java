@@ -6,7 +6,6 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 
 public record ItemContainerContents(List<Optional<ItemStackTemplate>> items) {
@@ -18,10 +17,6 @@ public record ItemContainerContents(List<Optional<ItemStackTemplate>> items) {
     public static final Codec<ItemContainerContents> CODEC = SLOT.listOf().xmap(ItemContainerContents::fromSlots, ItemContainerContents::asSlots);
 
     private record Slot(int index, ItemStackTemplate item) {
-    }
-
-    public static ItemContainerContents fromItems(List<ItemStack> stacks) {
-        return new ItemContainerContents(stacks.stream().map(s -> s.isEmpty() ? Optional.<ItemStackTemplate>empty() : Optional.of(ItemStackTemplate.fromNonEmptyStack(s))).toList());
     }
 
     private static ItemContainerContents fromSlots(List<Slot> slots) {

@@ -60,12 +60,4 @@ public class UseOnContext {
     public Level getLevel() {
         return level;
     }
-
-    public Direction getHorizontalDirection() {
-        return player == null ? Direction.NORTH : player.getDirection();
-    }
-
-    public boolean isSecondaryUseActive() {
-        return player != null && player.isShiftKeyDown();
-    }
 }

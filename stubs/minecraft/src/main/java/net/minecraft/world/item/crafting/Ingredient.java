@@ -39,10 +39,6 @@ public final class Ingredient implements Predicate<ItemStack> {
         this.tag = tag;
     }
 
-    public static Ingredient of(Item... items) {
-        return new Ingredient(Stream.of(items).map(BuiltInRegistries.ITEM::wrapAsHolder).toList(), null);
-    }
-
     /** The accepted items; those of a tag as the tag is bound now. */
     public Stream<Holder<Item>> items() {
         if (tag == null) return items.stream();

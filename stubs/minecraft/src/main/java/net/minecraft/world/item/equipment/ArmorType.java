@@ -28,10 +28,6 @@ public enum ArmorType implements StringRepresentable {
         return unitDurability * multiplier;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String getSerializedName() {
         return name;

@@ -14,8 +14,4 @@ public record ItemCost(Holder<Item> item, int count, DataComponentExactPredicate
     public ItemStack itemStack() {
         return new ItemStack(item.value(), count);
     }
-
-    public boolean test(ItemStack stack) {
-        return stack.is(item) && components.test(stack);
-    }
 }

@@ -29,24 +29,8 @@ public class MerchantOffer {
         return baseCostA.itemStack().copyWithCount(Math.max(1, Math.min(baseCostA.count() + specialPriceDiff, 99)));
     }
 
-    public ItemCost getItemCostA() {
-        return baseCostA;
-    }
-
-    public Optional<ItemCost> getItemCostB() {
-        return costB;
-    }
-
-    public ItemStack getCostB() {
-        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
-    }
-
     public ItemStack getResult() {
         return result;
-    }
-
-    public ItemStack assemble() {
-        return result.copy();
     }
 
     public int getUses() {
@@ -61,24 +45,8 @@ public class MerchantOffer {
         uses++;
     }
 
-    public int getMaxUses() {
-        return maxUses;
-    }
-
     public boolean isOutOfStock() {
         return uses >= maxUses;
-    }
-
-    public int getXp() {
-        return xp;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
-    }
-
-    public int getSpecialPriceDiff() {
-        return specialPriceDiff;
     }
 
     public void setSpecialPriceDiff(int diff) {
