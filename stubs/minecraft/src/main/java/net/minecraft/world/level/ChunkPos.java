@@ -14,10 +14,6 @@ public record ChunkPos(int x, int z) {
         return new ChunkPos(SectionPos.blockToSectionCoord(pos.getX()), SectionPos.blockToSectionCoord(pos.getZ()));
     }
 
-    public static ChunkPos unpack(long packed) {
-        return new ChunkPos(getX(packed), getZ(packed));
-    }
-
     public static long pack(int x, int z) {
         return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
     }
@@ -66,16 +62,8 @@ public record ChunkPos(int x, int z) {
         return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
     }
 
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
     public int getChessboardDistance(int cx, int cz) {
         return Math.max(Math.abs(x - cx), Math.abs(z - cz));
-    }
-
-    public int getChessboardDistance(ChunkPos o) {
-        return getChessboardDistance(o.x, o.z);
     }
 
     /** Every chunk in the square between the two corners, corners included. */

@@ -15,10 +15,6 @@ public interface EntityGetter {
 
     List<? extends Player> players();
 
-    default List<Entity> getEntities(Entity except, AABB box) {
-        return getEntities(except, box, e -> true);
-    }
-
     default <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);
     }
@@ -43,15 +39,5 @@ public interface EntityGetter {
 
     default Player getNearestPlayer(Entity entity, double distance) {
         return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, e -> e != entity && !e.isSpectator());
-    }
-
-    default boolean hasNearbyAlivePlayer(double x, double y, double z, double distance) {
-        return getNearestPlayer(x, y, z, distance, Entity::isAlive) != null;
-    }
-
-    /** No entity's box (other than the given one) blocks the box. */
-    default boolean isUnobstructed(Entity except, net.minecraft.world.phys.shapes.VoxelShape shape) {
-        if (shape.isEmpty()) return true;
-        return getEntities(except, shape.bounds(), e -> !e.isRemoved()).isEmpty();
     }
 }

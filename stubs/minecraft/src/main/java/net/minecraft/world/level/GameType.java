@@ -12,14 +12,6 @@ public enum GameType implements StringRepresentable {
         return name().toLowerCase(java.util.Locale.ROOT);
     }
 
-    public boolean isCreative() {
-        return this == CREATIVE;
-    }
-
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
-
     @Override
     public String getSerializedName() {
         return getName();

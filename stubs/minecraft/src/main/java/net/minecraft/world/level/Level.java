@@ -68,18 +68,10 @@ public abstract class Level implements LevelAccessor {
         return dayTime;
     }
 
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
-    }
-
     /** Dark from dusk (tick 13000 of the day) to dawn (tick 23000). */
     public boolean isDarkOutside() {
         long t = Math.floorMod(dayTime, TICKS_PER_DAY);
         return t >= 13000 && t < 23000;
-    }
-
-    public boolean isBrightOutside() {
-        return !isDarkOutside();
     }
 
     public float getRainLevel(float partialTick) {
@@ -88,14 +80,6 @@ public abstract class Level implements LevelAccessor {
 
     public float getThunderLevel(float partialTick) {
         return thunderLevel;
-    }
-
-    public boolean isRaining() {
-        return rainLevel > 0.2F;
-    }
-
-    public boolean isThundering() {
-        return thunderLevel > 0.9F;
     }
 
     public DamageSources damageSources() {
@@ -132,18 +116,10 @@ public abstract class Level implements LevelAccessor {
         return noCollision(null, box);
     }
 
-    public boolean noCollision(Entity entity) {
-        return noCollision(entity, entity.getBoundingBox());
-    }
-
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-    }
-
-    public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source) {
-        playSound(except, pos, sound, source, 1.0F, 1.0F);
     }
 
     @Override

@@ -39,7 +39,4 @@ public interface LevelAccessor extends CommonLevelAccessor, ScheduledTickAccess 
     default void gameEvent(Entity source, Holder<GameEvent> event, BlockPos pos) {
         gameEvent(source, event, Vec3.atCenterOf(pos));
     }
-
-    default void blockUpdated(BlockPos pos, net.minecraft.world.level.block.Block block) {
-    }
 }

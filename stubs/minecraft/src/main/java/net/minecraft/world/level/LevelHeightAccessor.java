@@ -20,10 +20,6 @@ public interface LevelHeightAccessor {
         return y < getMinY() || y > getMaxY();
     }
 
-    default boolean isInsideBuildHeight(int y) {
-        return !isOutsideBuildHeight(y);
-    }
-
     default boolean isInsideBuildHeight(BlockPos pos) {
         return !isOutsideBuildHeight(pos);
     }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -16,10 +15,6 @@ public interface LevelReader extends BlockGetter {
     RegistryAccess registryAccess();
 
     int getHeight(Heightmap.Types type, int x, int z);
-
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
 
     default <T> HolderLookup.RegistryLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) {
         return registryAccess().lookupOrThrow(key);
@@ -55,10 +50,6 @@ public interface LevelReader extends BlockGetter {
         return hasChunkAt(pos);
     }
 
-    default int getSeaLevel() {
-        return 63;
-    }
-
     /** The light at a block: its own light, or full daylight when it sees the sky. */
     default int getMaxLocalRawBrightness(BlockPos pos) {
         return Math.max(getLightEmission(pos), canSeeSky(pos) ? 15 : 0);
@@ -75,10 +66,6 @@ public interface LevelReader extends BlockGetter {
             for (AABB b : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) if (b.move(pos).intersects(box)) return false;
         }
         return true;
-    }
-
-    default int getDirectSignal(BlockPos pos, Direction direction) {
-        return 0;
     }
 
     /** The biome of the 4-block cell at quart coordinates (issue 9). */

@@ -26,10 +26,6 @@ public class Vec3 implements Position {
         this.z = z;
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i v) {
-        return new Vec3(v.getX(), v.getY(), v.getZ());
-    }
-
     public static Vec3 atCenterOf(Vec3i v) {
         return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
     }
@@ -59,10 +55,6 @@ public class Vec3 implements Position {
         return z;
     }
 
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
     public Vec3 add(double dx, double dy, double dz) {
         return new Vec3(x + dx, y + dy, z + dz);
     }
@@ -79,10 +71,6 @@ public class Vec3 implements Position {
         return add(-v.x, -v.y, -v.z);
     }
 
-    public Vec3 vectorTo(Vec3 v) {
-        return v.subtract(this);
-    }
-
     public Vec3 scale(double f) {
         return new Vec3(x * f, y * f, z * f);
     }
@@ -95,10 +83,6 @@ public class Vec3 implements Position {
         return multiply(v.x, v.y, v.z);
     }
 
-    public Vec3 reverse() {
-        return scale(-1);
-    }
-
     public Vec3 normalize() {
         double len = length();
         return len < 1.0E-5 ? ZERO : new Vec3(x / len, y / len, z / len);
@@ -106,10 +90,6 @@ public class Vec3 implements Position {
 
     public double dot(Vec3 v) {
         return x * v.x + y * v.y + z * v.z;
-    }
-
-    public Vec3 cross(Vec3 v) {
-        return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
     }
 
     public double lengthSqr() {
@@ -145,17 +125,8 @@ public class Vec3 implements Position {
         return Math.sqrt(distanceToSqr(v));
     }
 
-    public Vec3 lerp(Vec3 to, double t) {
-        return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
-
     public Vec3 with(Direction.Axis axis, double value) {
         return new Vec3(axis == Direction.Axis.X ? value : x, axis == Direction.Axis.Y ? value : y, axis == Direction.Axis.Z ? value : z);
-    }
-
-    public Vec3 yRot(float radians) {
-        double c = Math.cos(radians), s = Math.sin(radians);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
     }
 
     @Override

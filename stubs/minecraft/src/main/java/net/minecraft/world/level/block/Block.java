@@ -33,9 +33,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = UPDATE_INVISIBLE;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
     public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 
@@ -66,10 +64,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return !Shapes.joinIsNotEmpty(Shapes.block(), shape, BooleanOp.NOT_SAME);
     }
 
-    public static Block byItem(Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
-    }
-
     /** Drops the stack as an item entity at the centre of the block, on a server level. */
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level instanceof ServerLevel && !stack.isEmpty()) {
@@ -82,10 +76,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Drops the block's own item, unless the block drops nothing. */
     public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity) {
         if (level instanceof Level l && state.getBlock().getLootTable().isPresent()) popResource(l, pos, new ItemStack(state.getBlock()));
-    }
-
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, null);
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {

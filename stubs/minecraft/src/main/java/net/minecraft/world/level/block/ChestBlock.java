@@ -28,14 +28,6 @@ public class ChestBlock extends Block implements EntityBlock, SimpleWaterloggedB
         builder.add(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.WATERLOGGED);
     }
 
-    public SoundEvent getOpenChestSound() {
-        return openSound;
-    }
-
-    public SoundEvent getCloseChestSound() {
-        return closeSound;
-    }
-
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return blockEntityType.get().create(pos, state);

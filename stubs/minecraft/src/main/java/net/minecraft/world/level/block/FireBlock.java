@@ -22,8 +22,4 @@ public class FireBlock extends BaseFireBlock {
     public int getIgniteOdds(Block block) {
         return igniteOdds.getOrDefault(block, 0);
     }
-
-    public int getBurnOdds(Block block) {
-        return burnOdds.getOrDefault(block, 0);
-    }
 }

@@ -25,8 +25,4 @@ public class JigsawBlock extends Block {
     public static Direction getFrontFacing(BlockState state) {
         return state.getValue(ORIENTATION).front();
     }
-
-    public static Direction getTopFacing(BlockState state) {
-        return state.getValue(ORIENTATION).top();
-    }
 }

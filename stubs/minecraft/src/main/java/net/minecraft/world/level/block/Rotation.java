@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Direction;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum Rotation implements StringRepresentable {
@@ -16,19 +15,11 @@ public enum Rotation implements StringRepresentable {
         this.id = id;
     }
 
-    public Rotation getRotated(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
-
     public Direction rotate(Direction d) {
         if (d.getAxis() == Direction.Axis.Y) return d;
         Direction out = d;
         for (int i = 0; i < ordinal(); i++) out = out.getClockWise();
         return out;
-    }
-
-    public static Rotation getRandom(RandomSource random) {
-        return values()[random.nextInt(4)];
     }
 
     @Override

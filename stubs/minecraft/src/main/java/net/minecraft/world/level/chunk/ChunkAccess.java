@@ -65,10 +65,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return getMinSectionY() + index;
     }
 
-    public int getSectionIndex(int y) {
-        return (y >> 4) - getMinSectionY();
-    }
-
     // ---- structures: the stand-in generates none, so no chunk holds a start or a reference ----
 
     public java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> getAllReferences() {

@@ -16,10 +16,6 @@ public class LevelChunk extends ChunkAccess {
         this.serverLevel = level;
     }
 
-    public ServerLevel getLevel() {
-        return serverLevel;
-    }
-
     /** The block entities in this chunk, by position. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();

@@ -32,10 +32,6 @@ public final class Heightmap {
             return isOpaque;
         }
 
-        public String getSerializationKey() {
-            return serializationKey;
-        }
-
         @Override
         public String getSerializedName() {
             return serializationKey;

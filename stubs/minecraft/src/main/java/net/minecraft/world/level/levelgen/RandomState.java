@@ -8,10 +8,6 @@ public final class RandomState {
         this.seed = seed;
     }
 
-    public long seed() {
-        return seed;
-    }
-
     /** The noise of the key, seeded from the world's seed and the key: an octave from 1/8 block up to 1/2 block. */
     public net.minecraft.world.level.levelgen.synth.NormalNoise getOrCreateNoise(net.minecraft.resources.ResourceKey<?> key) {
         return net.minecraft.world.level.levelgen.synth.NormalNoise.create(seed ^ key.identifier().hashCode(),

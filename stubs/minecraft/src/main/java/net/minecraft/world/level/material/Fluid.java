@@ -37,10 +37,6 @@ public abstract class Fluid {
         return defaultFluidState;
     }
 
-    public StateDefinition<Fluid, FluidState> getStateDefinition() {
-        return stateDefinition;
-    }
-
     public abstract Item getBucket();
 
     protected abstract boolean canBeReplacedWith(FluidState state, BlockGetter level, BlockPos pos, Fluid other, Direction direction);

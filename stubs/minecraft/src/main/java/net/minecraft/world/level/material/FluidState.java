@@ -2,9 +2,7 @@
 package net.minecraft.world.level.material;
 
 import java.util.Map;
-import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
@@ -12,7 +10,6 @@ import net.minecraft.world.level.block.state.StateHolder;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public final class FluidState extends StateHolder<Fluid, FluidState> {
-    public static final int AMOUNT_MAX = 9;
     public static final int AMOUNT_FULL = 8;
 
     public FluidState(Fluid owner, Map<Property<?>, Comparable<?>> values) {
@@ -39,10 +36,6 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
         return getAmount() == AMOUNT_FULL;
     }
 
-    public float getOwnHeight() {
-        return owner.getOwnHeight(this);
-    }
-
     public float getHeight(BlockGetter level, BlockPos pos) {
         return owner.getHeight(this, level, pos);
     }
@@ -62,13 +55,5 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
 
     public boolean is(TagKey<Fluid> tag) {
         return owner.builtInRegistryHolder().is(tag);
-    }
-
-    public Holder<Fluid> holder() {
-        return owner.builtInRegistryHolder();
-    }
-
-    public Stream<TagKey<Fluid>> getTags() {
-        return owner.builtInRegistryHolder().tags();
     }
 }

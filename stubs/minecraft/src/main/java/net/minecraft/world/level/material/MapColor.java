@@ -51,20 +51,8 @@ public final class MapColor {
         BY_ID[id] = this;
     }
 
-    public static MapColor byId(int id) {
-        MapColor c = id >= 0 && id < BY_ID.length ? BY_ID[id] : null;
-        return c == null ? NONE : c;
-    }
-
     public byte getPackedId(Brightness brightness) {
         return (byte) (id << 2 | brightness.id);
-    }
-
-    /** The colour scaled by the brightness, as ARGB. */
-    public int calculateARGBColor(Brightness brightness) {
-        if (this == NONE) return 0;
-        int r = (col >> 16 & 255) * brightness.modifier / 255, g = (col >> 8 & 255) * brightness.modifier / 255, b = (col & 255) * brightness.modifier / 255;
-        return 0xFF000000 | r << 16 | g << 8 | b;
     }
 
     public enum Brightness {

@@ -32,14 +32,6 @@ public class Path {
         return nodes.isEmpty() ? null : nodes.getLast();
     }
 
-    public BlockPos getTarget() {
-        return target;
-    }
-
-    public int getNextNodeIndex() {
-        return nextNodeIndex;
-    }
-
     public void advance() {
         nextNodeIndex++;
     }

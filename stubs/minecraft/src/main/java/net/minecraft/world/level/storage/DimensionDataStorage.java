@@ -41,11 +41,6 @@ public class DimensionDataStorage {
         return (T) cache.get(type);
     }
 
-    public synchronized void set(SavedDataType<?> type, SavedData data) {
-        cache.put(type, data);
-        data.setDirty();
-    }
-
     private <T extends SavedData> T read(SavedDataType<T> type) {
         Path file = file(type);
         if (file == null || !Files.isRegularFile(file)) return null;

@@ -6,8 +6,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public interface LevelData {
-    RespawnData getRespawnData();
-
     record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
         public static RespawnData of(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
             return new RespawnData(dimension, pos, yaw, pitch);

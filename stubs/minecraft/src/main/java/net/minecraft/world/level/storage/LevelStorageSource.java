@@ -10,10 +10,6 @@ public class LevelStorageSource {
         this.baseDir = baseDir;
     }
 
-    public LevelStorageAccess createAccess(String levelId) {
-        return new LevelStorageAccess(baseDir.resolve(levelId));
-    }
-
     /** Open access to one world's folder; closing it lets others open the world. */
     public static class LevelStorageAccess implements AutoCloseable {
         private final Path levelDirectory;
@@ -21,14 +17,6 @@ public class LevelStorageSource {
 
         public LevelStorageAccess(Path levelDirectory) {
             this.levelDirectory = levelDirectory;
-        }
-
-        public Path getLevelPath() {
-            return levelDirectory;
-        }
-
-        public boolean isClosed() {
-            return closed;
         }
 
         @Override

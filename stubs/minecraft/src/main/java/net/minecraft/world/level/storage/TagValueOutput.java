@@ -24,10 +24,6 @@ public final class TagValueOutput implements ValueOutput {
         return new TagValueOutput(problems, registries == null ? NbtOps.INSTANCE : registries.createSerializationContext(NbtOps.INSTANCE), new CompoundTag());
     }
 
-    public static TagValueOutput createWithoutContext(ProblemReporter problems) {
-        return new TagValueOutput(problems, NbtOps.INSTANCE, new CompoundTag());
-    }
-
     public CompoundTag buildResult() {
         return tag;
     }

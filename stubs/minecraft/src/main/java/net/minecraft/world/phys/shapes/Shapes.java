@@ -35,12 +35,6 @@ public final class Shapes {
         return new VoxelShape(all);
     }
 
-    public static VoxelShape or(VoxelShape first, VoxelShape... rest) {
-        VoxelShape out = first;
-        for (VoxelShape s : rest) out = or(out, s);
-        return out;
-    }
-
     public static VoxelShape join(VoxelShape a, VoxelShape b, BooleanOp op) {
         return joinUnoptimized(a, b, op);
     }

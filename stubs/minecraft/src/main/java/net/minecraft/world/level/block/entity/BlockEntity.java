@@ -40,10 +40,6 @@ public abstract class BlockEntity implements net.fabricmc.fabric.api.attachment.
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -112,15 +108,5 @@ public abstract class BlockEntity implements net.fabricmc.fabric.api.attachment.
     }
 
     public void removeComponentsFromTag(ValueOutput output) {
-    }
-
-    public final void applyComponents(DataComponentGetter components) {
-        applyImplicitComponents(components);
-    }
-
-    public final DataComponentMap collectComponents() {
-        DataComponentMap.Builder builder = DataComponentMap.builder();
-        collectImplicitComponents(builder);
-        return builder.build();
     }
 }

@@ -27,10 +27,6 @@ public class SignBlockEntity extends BlockEntity {
         return frontText;
     }
 
-    public SignText getBackText() {
-        return backText;
-    }
-
     public boolean setText(SignText text, SignTextSlot slot) {
         if (slot == SignTextSlot.FRONT) frontText = text;
         else backText = text;

@@ -32,12 +32,4 @@ public record SignText(List<Component> messages, List<Component> filteredMessage
     public DyeColor getColor() {
         return color;
     }
-
-    public SignText setColor(DyeColor color) {
-        return new SignText(messages, filteredMessages, color, hasGlowingText);
-    }
-
-    public SignText setHasGlowingText(boolean glowing) {
-        return new SignText(messages, filteredMessages, color, glowing);
-    }
 }

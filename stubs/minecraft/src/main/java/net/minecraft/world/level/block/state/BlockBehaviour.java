@@ -44,7 +44,6 @@ import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -74,10 +73,6 @@ public abstract class BlockBehaviour {
         this.dynamicShape = properties.dynamicShape;
         this.drops = properties.drops;
         this.descriptionId = properties.descriptionId;
-    }
-
-    public Properties properties() {
-        return properties;
     }
 
     /** The key this block was made for: the one in its properties, else the one it was registered under. */
@@ -114,14 +109,6 @@ public abstract class BlockBehaviour {
 
     public float getFriction() {
         return friction;
-    }
-
-    public float getSpeedFactor() {
-        return speedFactor;
-    }
-
-    public float getJumpFactor() {
-        return jumpFactor;
     }
 
     protected boolean isRandomlyTicking(BlockState state) {
@@ -299,19 +286,6 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = ofLegacyCopy(block);
-            Properties o = block.properties;
-            p.jumpFactor = o.jumpFactor;
-            p.isRedstoneConductor = o.isRedstoneConductor;
-            p.isValidSpawn = o.isValidSpawn;
-            p.isSuffocating = o.isSuffocating;
-            p.isViewBlocking = o.isViewBlocking;
-            p.drops = o.drops;
-            p.descriptionId = o.descriptionId;
-            return p;
-        }
-
         public static Properties ofLegacyCopy(BlockBehaviour block) {
             Properties p = new Properties();
             Properties o = block.properties;
@@ -354,11 +328,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties mapColor(Function<BlockState, MapColor> color) {
-            this.mapColor = color;
-            return this;
-        }
-
         public Properties noCollision() {
             this.hasCollision = false;
             this.canOcclude = false;
@@ -372,16 +341,6 @@ public abstract class BlockBehaviour {
 
         public Properties friction(float friction) {
             this.friction = friction;
-            return this;
-        }
-
-        public Properties speedFactor(float speedFactor) {
-            this.speedFactor = speedFactor;
-            return this;
-        }
-
-        public Properties jumpFactor(float jumpFactor) {
-            this.jumpFactor = jumpFactor;
             return this;
         }
 
@@ -407,16 +366,6 @@ public abstract class BlockBehaviour {
 
         public Properties instabreak() {
             return strength(0.0F);
-        }
-
-        public Properties destroyTime(float destroyTime) {
-            this.destroyTime = destroyTime;
-            return this;
-        }
-
-        public Properties explosionResistance(float explosionResistance) {
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
-            return this;
         }
 
         public Properties randomTicks() {
@@ -491,11 +440,6 @@ public abstract class BlockBehaviour {
 
         public Properties isViewBlocking(StateArgumentPredicate<AABB> predicate) {
             this.isViewBlocking = predicate;
-            return this;
-        }
-
-        public Properties emissiveRendering(StatePredicate predicate) {
-            this.emissiveRendering = predicate;
             return this;
         }
 
@@ -576,10 +520,6 @@ public abstract class BlockBehaviour {
             return owner.properties.liquid;
         }
 
-        public boolean ignitedByLava() {
-            return owner.properties.ignitedByLava;
-        }
-
         public boolean canBeReplaced() {
             return owner.properties.replaceable;
         }
@@ -618,10 +558,6 @@ public abstract class BlockBehaviour {
             return owner instanceof EntityBlock;
         }
 
-        public boolean isRandomlyTicking() {
-            return owner.isRandomlyTicking(asState());
-        }
-
         public int getLightEmission() {
             return owner.properties.lightEmission.applyAsInt(asState());
         }
@@ -650,32 +586,8 @@ public abstract class BlockBehaviour {
             return owner.properties.instrument;
         }
 
-        public PushReaction getPistonPushReaction() {
-            return owner.properties.pushReaction;
-        }
-
         public MapColor getMapColor(BlockGetter level, BlockPos pos) {
             return owner.properties.mapColor.apply(asState());
-        }
-
-        public BlockBehaviour.OffsetType getOffsetType() {
-            return owner.properties.offsetType;
-        }
-
-        public Vec3 getOffset(BlockPos pos) {
-            return Vec3.ZERO;
-        }
-
-        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
-            return owner.properties.isRedstoneConductor.test(asState(), level, pos);
-        }
-
-        public boolean isSuffocating(BlockGetter level, BlockPos pos) {
-            return owner.properties.isSuffocating.test(asState(), level, pos);
-        }
-
-        public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) {
-            return owner.properties.isValidSpawn.test(asState(), level, pos, type);
         }
 
         public FluidState getFluidState() {
@@ -721,10 +633,6 @@ public abstract class BlockBehaviour {
             return owner.canSurvive(asState(), level, pos);
         }
 
-        public boolean isPathfindable(PathComputationType type) {
-            return owner.isPathfindable(asState(), type);
-        }
-
         public boolean isSignalSource() {
             return owner.isSignalSource(asState());
         }
@@ -739,11 +647,6 @@ public abstract class BlockBehaviour {
 
         public BlockState mirror(Mirror mirror) {
             return owner.mirror(asState(), mirror);
-        }
-
-        public BlockState updateShape(LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction,
-                                      BlockPos neighborPos, BlockState neighborState, RandomSource random) {
-            return owner.updateShape(asState(), level, ticks, pos, direction, neighborPos, neighborState, random);
         }
 
         public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
@@ -762,10 +665,6 @@ public abstract class BlockBehaviour {
             owner.tick(asState(), level, pos, random);
         }
 
-        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
-            owner.randomTick(asState(), level, pos, random);
-        }
-
         public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effectApplier, boolean isPrecise) {
             owner.entityInside(asState(), level, pos, entity, effectApplier, isPrecise);
         }
@@ -778,17 +677,9 @@ public abstract class BlockBehaviour {
             return owner.useItemOn(stack, asState(), level, hit.getBlockPos(), player, hand, hit);
         }
 
-        public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) {
-            return owner.getCloneItemStack(level, pos, asState(), includeData);
-        }
-
         public void onExplosionHit(ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
                                    java.util.function.BiConsumer<ItemStack, BlockPos> onHit) {
             owner.onExplosionHit(asState(), level, pos, explosion, onHit);
-        }
-
-        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
-            return owner.getDestroyProgress(asState(), player, level, pos);
         }
     }
 }

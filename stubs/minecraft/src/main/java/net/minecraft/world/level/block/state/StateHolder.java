@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -40,11 +39,6 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(v);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> v = values.get(property);
-        return v == null ? Optional.empty() : Optional.of(property.getValueClass().cast(v));
-    }
-
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         Map<Comparable<?>, S> row = neighbours.get(property);
         if (row == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -55,12 +49,6 @@ public abstract class StateHolder<O, S> {
 
     public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
         return hasProperty(property) ? setValue(property, value) : self();
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        T current = getValue(property);
-        var all = property.getPossibleValues();
-        return setValue(property, all.get((all.indexOf(current) + 1) % all.size()));
     }
 
     @SuppressWarnings("unchecked")

@@ -16,14 +16,6 @@ public final class ChunkStatus {
         this.index = index;
     }
 
-    public boolean isOrAfter(ChunkStatus other) {
-        return index >= other.index;
-    }
-
-    public int getIndex() {
-        return index;
-    }
-
     @Override
     public String toString() {
         return name;

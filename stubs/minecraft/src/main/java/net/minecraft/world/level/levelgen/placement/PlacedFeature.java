@@ -28,11 +28,6 @@ public record PlacedFeature(Holder<Feature<?>> feature, List<PlacementModifier> 
     public static final Codec<Holder<PlacedFeature>> CODEC = Codec.lazyInitialized(() -> RegistryFileCodec.create(Registries.PLACED_FEATURE, DIRECT_CODEC));
     public static final Codec<HolderSet<PlacedFeature>> LIST_CODEC = Codec.lazyInitialized(() -> RegistryCodecs.holderSet(Registries.PLACED_FEATURE));
 
-    /** Places the feature at every position the steps give for the origin; true when any placement changed a block. */
-    public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
-        return placeWithContext(new PlacementContext(level, generator, Optional.empty()), random, origin);
-    }
-
     /** As {@link #place}, with this feature as the one whose biomes the steps check. */
     public boolean placeWithBiomeCheck(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         return placeWithContext(new PlacementContext(level, generator, Optional.of(this)), random, origin);

@@ -133,10 +133,6 @@ public class BoundingBox {
                 Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
     }
 
-    public Vec3i getLength() {
-        return new Vec3i(maxX - minX, maxY - minY, maxZ - minZ);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BoundingBox b && b.minX == minX && b.minY == minY && b.minZ == minZ && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;

@@ -43,10 +43,6 @@ public abstract class Structure {
         return StructureSettings.CODEC.forGetter(s -> s.settings);
     }
 
-    public StructureSettings settings() {
-        return settings;
-    }
-
     /** What a start is found with: the registries, the generator, the chunk and a random seeded for it. */
     public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, RandomState randomState,
                                     StructureTemplateManager structureTemplateManager, RandomSource random, long seed,

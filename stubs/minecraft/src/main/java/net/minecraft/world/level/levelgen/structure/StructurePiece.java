@@ -49,10 +49,6 @@ public abstract class StructurePiece {
         return boundingBox;
     }
 
-    public StructurePieceType getType() {
-        return type;
-    }
-
     public void move(int dx, int dy, int dz) {
         boundingBox = boundingBox.moved(dx, dy, dz);
     }

@@ -5,8 +5,4 @@ import com.mojang.serialization.Codec;
 
 public record MapId(int id) {
     public static final Codec<MapId> CODEC = Codec.INT.xmap(MapId::new, MapId::id);
-
-    public String key() {
-        return "map_" + id;
-    }
 }

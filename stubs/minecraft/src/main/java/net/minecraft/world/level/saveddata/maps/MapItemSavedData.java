@@ -52,14 +52,6 @@ public class MapItemSavedData extends SavedData {
         setDirty();
     }
 
-    public byte getColor(int x, int z) {
-        return colors[x + z * 128];
-    }
-
-    public Map<String, MapDecoration> decorations() {
-        return decorations;
-    }
-
     /** Marks the position on the stack's map markers. */
     public static void addTargetDecoration(ItemStack map, BlockPos pos, String name, Holder<MapDecorationType> type) {
         MapDecorations.Entry entry = new MapDecorations.Entry(type, pos.getX(), pos.getZ(), 180.0F);

@@ -50,11 +50,6 @@ public final class LootPool implements LootJson {
             return this;
         }
 
-        public Builder apply(LootItemFunction.Builder function) {
-            functions.add(function.build());
-            return this;
-        }
-
         public LootPool build() {
             JsonObject json = new JsonObject();
             json.add("rolls", rolls.json());

@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Stream;
 import net.minecraft.world.level.block.SoundType;
 
 public record BlockSetType(String name, boolean canOpenByHand, boolean canOpenByWindCharge, boolean canButtonBeActivatedByArrows,
@@ -25,10 +24,6 @@ public record BlockSetType(String name, boolean canOpenByHand, boolean canOpenBy
     public static BlockSetType register(BlockSetType type) {
         TYPES.put(type.name, type);
         return type;
-    }
-
-    public static Stream<BlockSetType> values() {
-        return TYPES.values().stream();
     }
 
     public enum PressurePlateSensitivity {

@@ -29,10 +29,6 @@ public final class EnumProperty<T extends Enum<T> & StringRepresentable> extends
         return new EnumProperty<>(name, clazz, Arrays.asList(values));
     }
 
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, List<T> values) {
-        return new EnumProperty<>(name, clazz, values);
-    }
-
     @Override
     public List<T> getPossibleValues() {
         return values;

@@ -27,10 +27,6 @@ public abstract class Property<T extends Comparable<T>> {
         return valueClass;
     }
 
-    public Codec<T> codec() {
-        return codec;
-    }
-
     public abstract List<T> getPossibleValues();
 
     public abstract String getName(T value);

@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Stream;
 import net.minecraft.world.level.block.SoundType;
 
 public record WoodType(String name, BlockSetType setType, SoundType soundType, SoundType hangingSignSoundType) {
@@ -22,9 +21,5 @@ public record WoodType(String name, BlockSetType setType, SoundType soundType, S
     public static WoodType register(WoodType type) {
         TYPES.put(type.name, type);
         return type;
-    }
-
-    public static Stream<WoodType> values() {
-        return TYPES.values().stream();
     }
 }

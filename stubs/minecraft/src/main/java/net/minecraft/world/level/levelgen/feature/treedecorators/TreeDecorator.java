@@ -48,10 +48,6 @@ public abstract class TreeDecorator {
             return level;
         }
 
-        public RandomSource random() {
-            return random;
-        }
-
         public List<BlockPos> logs() {
             return logs;
         }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.storage.loot.providers.number.floats;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
 
 public final class ContextFloatProviders {
     private record Provider(JsonElement json) implements ContextFloatProvider {
@@ -12,9 +11,5 @@ public final class ContextFloatProviders {
             net.minecraft.core.registries.Registries.CONTEXT_FLOAT_PROVIDER, net.minecraft.resources.Identifier.withDefaultNamespace("cooking/default_speed_multiplier"));
 
     private ContextFloatProviders() {
-    }
-
-    public static ContextFloatProvider exactly(float value) {
-        return new Provider(new JsonPrimitive(value));
     }
 }
