@@ -9,13 +9,8 @@ public abstract class Particle {
     protected double x;
     protected double y;
     protected double z;
-    protected double xd;
     protected double yd;
-    protected double zd;
-    protected int age;
     protected int lifetime = 20;
-    protected float gravity;
-    private boolean removed;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;

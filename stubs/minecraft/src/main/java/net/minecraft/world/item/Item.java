@@ -118,10 +118,6 @@ public class Item implements ItemLike {
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
         };
-
-        default net.minecraft.core.HolderLookup.Provider registries() {
-            return null;
-        }
     }
 
     public static class Properties {

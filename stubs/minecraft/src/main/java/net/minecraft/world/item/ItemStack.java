@@ -23,7 +23,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.state.BlockState;
 
 public final class ItemStack implements DataComponentGetter {
     public static final ItemStack EMPTY = new ItemStack((Void) null);
@@ -159,11 +158,6 @@ public final class ItemStack implements DataComponentGetter {
         return getItem().components();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> void set(DataComponentMap.Builder b, DataComponentType<T> type, Object value) {
-        b.set(type, (T) value);
-    }
-
     public DataComponentPatch getComponentsPatch() {
         DataComponentPatch.Builder b = DataComponentPatch.builder();
         patch.forEach((type, value) -> {
@@ -226,10 +220,6 @@ public final class ItemStack implements DataComponentGetter {
     public boolean canBeHurtBy(DamageSource source) {
         net.minecraft.world.item.component.DamageResistant resistant = get(DataComponents.DAMAGE_RESISTANT);
         return resistant == null || !resistant.isResistantTo(source);
-    }
-
-    public boolean isCorrectToolForDrops(BlockState state) {
-        return !state.requiresCorrectToolForDrops();
     }
 
     @Override

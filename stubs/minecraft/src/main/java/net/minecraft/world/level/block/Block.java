@@ -123,9 +123,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state;
     }
 
-    public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
-    }
-
     public MutableComponent getName() {
         return Component.translatable(getDescriptionId());
     }

@@ -45,11 +45,6 @@ public final class FabricDataGenerator {
         }
 
         @FunctionalInterface
-        public interface Factory<T extends DataProvider> {
-            T create(FabricPackOutput output);
-        }
-
-        @FunctionalInterface
         public interface RegistryDependentFactory<T extends DataProvider> {
             T create(FabricPackOutput output, CompletableFuture<HolderLookup.Provider> registriesFuture);
         }

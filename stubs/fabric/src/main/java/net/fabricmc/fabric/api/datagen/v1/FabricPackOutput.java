@@ -12,8 +12,4 @@ public class FabricPackOutput extends PackOutput {
         super(outputFolder);
         this.modId = modId;
     }
-
-    public String getModId() {
-        return modId;
-    }
 }

@@ -1,14 +1,8 @@
 // Stand-in for Minecraft (not served from Maven Central): one model a block state shows, as its block state file names it.
 package net.minecraft.client.renderer.block.dispatch;
 
-import com.google.gson.JsonObject;
 
 import net.minecraft.resources.Identifier;
 
 public record Variant(Identifier model) {
-    public JsonObject toJson() {
-        JsonObject json = new JsonObject();
-        json.addProperty("model", model.toString());
-        return json;
-    }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.navigation;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Node;
@@ -36,10 +35,6 @@ public abstract class PathNavigation {
 
     public Path createPath(double x, double y, double z, int accuracy) {
         return createPath(BlockPos.containing(x, y, z), accuracy);
-    }
-
-    public Path createPath(Entity entity, int accuracy) {
-        return createPath(entity.blockPosition(), accuracy);
     }
 
     public boolean moveTo(double x, double y, double z, double speed) {

@@ -227,11 +227,6 @@ public abstract class BlockBehaviour {
         level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float speed = state.getDestroySpeed(level, pos);
-        return speed < 0 ? 0 : 1.0F / speed / 30.0F;
-    }
-
     public enum OffsetType {
         NONE, XZ, XYZ
     }
@@ -284,34 +279,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() {
             return new Properties();
-        }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            Properties p = new Properties();
-            Properties o = block.properties;
-            p.destroyTime = o.destroyTime;
-            p.explosionResistance = o.explosionResistance;
-            p.hasCollision = o.hasCollision;
-            p.isRandomlyTicking = o.isRandomlyTicking;
-            p.lightEmission = o.lightEmission;
-            p.mapColor = o.mapColor;
-            p.soundType = o.soundType;
-            p.friction = o.friction;
-            p.speedFactor = o.speedFactor;
-            p.dynamicShape = o.dynamicShape;
-            p.canOcclude = o.canOcclude;
-            p.isAir = o.isAir;
-            p.ignitedByLava = o.ignitedByLava;
-            p.liquid = o.liquid;
-            p.forceSolidOff = o.forceSolidOff;
-            p.forceSolidOn = o.forceSolidOn;
-            p.pushReaction = o.pushReaction;
-            p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
-            p.offsetType = o.offsetType;
-            p.spawnTerrainParticles = o.spawnTerrainParticles;
-            p.instrument = o.instrument;
-            p.replaceable = o.replaceable;
-            return p;
         }
 
         public Properties setId(ResourceKey<Block> id) {
@@ -572,10 +539,6 @@ public abstract class BlockBehaviour {
 
         public float getDestroySpeed(BlockGetter level, BlockPos pos) {
             return owner.properties.destroyTime;
-        }
-
-        public boolean requiresCorrectToolForDrops() {
-            return owner.properties.requiresCorrectToolForDrops;
         }
 
         public SoundType getSoundType() {

@@ -45,10 +45,6 @@ public class PoiManager {
         return getInRange(type, center, radius, occupancy).map(PoiRecord::getPos).min(Comparator.comparingDouble(p -> p.distSqr(center)));
     }
 
-    public Optional<PoiRecord> getRecord(BlockPos pos) {
-        return Optional.ofNullable(records.get(pos.asLong()));
-    }
-
     public enum Occupancy {
         HAS_SPACE(PoiRecord::hasSpace), IS_OCCUPIED(PoiRecord::isOccupied), ANY(r -> true);
 
