@@ -6,10 +6,7 @@ import net.minecraft.core.HolderLookup;
 
 public interface class_7225 {
     final class class_7874 {
-        private final HolderLookup.Provider registries;
-
         class_7874(HolderLookup.Provider registries) {
-            this.registries = registries;
         }
     }
 }

@@ -10,17 +10,13 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private final String name;
     private final InputConstants.Type type;
-    private final int defaultKey;
-    private final Category category;
     private int key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this.name = name;
         this.type = type;
-        this.defaultKey = key;
         this.key = key;
-        this.category = category;
     }
 
     public String getName() {

@@ -35,7 +35,6 @@ public class Minecraft {
     public static final int GUI_HEIGHT = 240;
     private static Minecraft instance;
 
-    public final Path gameDirectory;
     public final Gui gui = new Gui(this);
     public final Font font = new Font();
     public final Options options = new Options();
@@ -60,7 +59,6 @@ public class Minecraft {
     private boolean paused;
 
     public Minecraft(Path gameDirectory) {
-        this.gameDirectory = gameDirectory;
         this.resourcePackRepository = new net.minecraft.server.packs.repository.PackRepository();
         resourcePackRepository.reload();
         java.util.List<net.minecraft.server.packs.PackResources> packs = new java.util.ArrayList<>(

@@ -5,12 +5,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.AnimationState;
 
 public class KeyframeAnimation {
-    private final AnimationDefinition definition;
-    private final ModelPart root;
-
     KeyframeAnimation(AnimationDefinition definition, ModelPart root) {
-        this.definition = definition;
-        this.root = root;
     }
 
     /** Poses the parts at the animation's time since it started (when it runs). */

@@ -6,11 +6,9 @@ import net.minecraft.client.gui.screens.Screen;
 
 public class Gui {
     public final Hud hud = new Hud();
-    private final Minecraft minecraft;
     private Screen screen;
 
     public Gui(Minecraft minecraft) {
-        this.minecraft = minecraft;
     }
 
     public Screen screen() {

@@ -7,11 +7,9 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public class ClientPacketListener {
-    private final Minecraft minecraft;
     private final ServerGamePacketListenerImpl serverConnection;
 
     public ClientPacketListener(Minecraft minecraft, ServerGamePacketListenerImpl serverConnection) {
-        this.minecraft = minecraft;
         this.serverConnection = serverConnection;
     }
 

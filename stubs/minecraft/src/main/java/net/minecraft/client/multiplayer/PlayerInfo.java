@@ -8,11 +8,9 @@ import net.minecraft.world.entity.player.PlayerSkin;
 
 public class PlayerInfo {
     private final UUID id;
-    private final String name;
 
     public PlayerInfo(UUID id, String name) {
         this.id = id;
-        this.name = name;
     }
 
     /** The stand-in has no skin server: every player wears the default skin of their id. */

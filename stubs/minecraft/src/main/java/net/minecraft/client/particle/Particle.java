@@ -5,17 +5,9 @@ package net.minecraft.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public abstract class Particle {
-    protected final ClientLevel level;
-    protected double x;
-    protected double y;
-    protected double z;
     protected double yd;
     protected int lifetime = 20;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
-        this.level = level;
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 }

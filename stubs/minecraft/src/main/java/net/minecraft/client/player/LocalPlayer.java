@@ -8,12 +8,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 
 public class LocalPlayer extends net.minecraft.world.entity.player.Player {
-    private final Minecraft minecraft;
     private final ServerPlayer serverPlayer;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ServerPlayer serverPlayer) {
         super(level, serverPlayer.getScoreboardName(), serverPlayer.getUUID());
-        this.minecraft = minecraft;
         this.serverPlayer = serverPlayer;
         syncFromServer();
     }

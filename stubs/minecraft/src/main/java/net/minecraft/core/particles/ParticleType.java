@@ -4,10 +4,7 @@ package net.minecraft.core.particles;
 import com.mojang.serialization.MapCodec;
 
 public abstract class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
-
     protected ParticleType(boolean overrideLimiter) {
-        this.overrideLimiter = overrideLimiter;
     }
 
     public abstract MapCodec<T> codec();

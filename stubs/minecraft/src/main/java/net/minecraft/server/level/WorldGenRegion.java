@@ -4,11 +4,9 @@ package net.minecraft.server.level;
 import net.minecraft.world.level.ChunkPos;
 
 public class WorldGenRegion {
-    private final ServerLevel level;
     private final ChunkPos center;
 
     public WorldGenRegion(ServerLevel level, ChunkPos center) {
-        this.level = level;
         this.center = center;
     }
 

@@ -6,12 +6,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public interface DamageTypes {
-    ResourceKey<DamageType> GENERIC = key("generic");
     ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     ResourceKey<DamageType> CACTUS = key("cactus");
-    ResourceKey<DamageType> IN_FIRE = key("in_fire");
     ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
-    ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
     ResourceKey<DamageType> EXPLOSION = key("explosion");
 
     private static ResourceKey<DamageType> key(String id) {

@@ -2,11 +2,6 @@
 package net.minecraft.world.effect;
 
 public class MobEffect {
-    private final boolean beneficial;
-    private final int color;
-
     public MobEffect(boolean beneficial, int color) {
-        this.beneficial = beneficial;
-        this.color = color;
     }
 }

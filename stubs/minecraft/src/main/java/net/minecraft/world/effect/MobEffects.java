@@ -7,10 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class MobEffects {
-    public static final Holder<MobEffect> SPEED = register("speed", true, 0x33EBFF);
     public static final Holder<MobEffect> STRENGTH = register("strength", true, 0xFFC700);
-    public static final Holder<MobEffect> REGENERATION = register("regeneration", true, 0xCD5CAB);
-    public static final Holder<MobEffect> POISON = register("poison", false, 0x87A363);
 
     private MobEffects() {
     }

@@ -8,14 +8,10 @@ import net.minecraft.world.item.trading.MerchantOffers;
 
 public class MerchantMenu extends AbstractContainerMenu {
     private final Merchant trader;
-    private final Player player;
-    private final Component title;
 
     public MerchantMenu(int containerId, Player player, Merchant trader, Component title) {
         super(containerId);
-        this.player = player;
         this.trader = trader;
-        this.title = title;
     }
 
     public MerchantOffers getOffers() {

@@ -6,9 +6,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class CreativeModeTabs {
-    public static final ResourceKey<CreativeModeTab> BUILDING_BLOCKS = key("building_blocks");
-    public static final ResourceKey<CreativeModeTab> NATURAL_BLOCKS = key("natural_blocks");
-    public static final ResourceKey<CreativeModeTab> FUNCTIONAL_BLOCKS = key("functional_blocks");
     public static final ResourceKey<CreativeModeTab> OP_BLOCKS = key("op_blocks");
 
     // The operator tab, which the structure markers join (issue 3): only operators see its items.

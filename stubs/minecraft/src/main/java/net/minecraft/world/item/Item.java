@@ -32,7 +32,6 @@ public class Item implements ItemLike {
 
     private final Holder.Reference<Item> builtInRegistryHolder = BuiltInRegistries.ITEM.createIntrusiveHolder(this);
     private DataComponentMap components;
-    private final Item craftingRemainingItem;
     private final String descriptionId;
     private final net.minecraft.world.entity.EntityType<?> spawnEggType;
 
@@ -44,7 +43,6 @@ public class Item implements ItemLike {
                 .set(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
         properties.componentInitializer.run(builder, null, properties.id);
         this.components = builder.build();
-        this.craftingRemainingItem = properties.craftingRemainingItem;
         this.spawnEggType = properties.spawnEggType;
     }
 
@@ -116,8 +114,6 @@ public class Item implements ItemLike {
     }
 
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {
-        };
     }
 
     public static class Properties {

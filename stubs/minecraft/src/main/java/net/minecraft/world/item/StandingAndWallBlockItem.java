@@ -9,12 +9,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class StandingAndWallBlockItem extends BlockItem {
     protected final Block wallBlock;
-    private final Direction attachmentDirection;
 
     public StandingAndWallBlockItem(Block block, Block wallBlock, Direction attachmentDirection, Item.Properties properties) {
         super(block, properties);
         this.wallBlock = wallBlock;
-        this.attachmentDirection = attachmentDirection;
     }
 
     /** The wall form when the standing form cannot stand there, or a side was clicked. */

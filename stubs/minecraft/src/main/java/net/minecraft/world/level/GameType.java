@@ -6,8 +6,6 @@ import net.minecraft.util.StringRepresentable;
 public enum GameType implements StringRepresentable {
     SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
 
-    public static final StringRepresentable.EnumCodec<GameType> CODEC = StringRepresentable.fromEnum(GameType::values);
-
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }

@@ -19,11 +19,9 @@ public final class ModelPart {
     public float zRot;
     public boolean visible = true;
     private PartPose initialPose = PartPose.ZERO;
-    private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
-        this.cubes = cubes;
         this.children = children;
     }
 

@@ -6,11 +6,8 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 
 public class BoatRenderer extends EntityRenderer<AbstractBoat, EntityRenderState> {
-    protected final ModelLayerLocation layer;
-
     public BoatRenderer(EntityRendererProvider.Context context, ModelLayerLocation layer) {
         super(context);
-        this.layer = layer;
         this.shadowRadius = 0.8F;
     }
 

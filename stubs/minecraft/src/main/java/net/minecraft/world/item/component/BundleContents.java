@@ -6,6 +6,5 @@ import java.util.List;
 import net.minecraft.world.item.ItemStackTemplate;
 
 public record BundleContents(List<ItemStackTemplate> items) {
-    public static final BundleContents EMPTY = new BundleContents(List.of());
     public static final Codec<BundleContents> CODEC = ItemStackTemplate.CODEC.listOf().xmap(BundleContents::new, BundleContents::items);
 }

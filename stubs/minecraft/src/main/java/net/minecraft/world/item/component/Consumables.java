@@ -6,7 +6,6 @@ import net.minecraft.world.item.ItemUseAnimation;
 
 public final class Consumables {
     public static final Consumable DEFAULT_FOOD = defaultFood().build();
-    public static final Consumable DEFAULT_DRINK = defaultDrink().build();
 
     private Consumables() {
     }

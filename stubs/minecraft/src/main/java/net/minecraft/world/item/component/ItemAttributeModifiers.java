@@ -12,7 +12,6 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public record ItemAttributeModifiers(List<Entry> modifiers) {
-    public static final ItemAttributeModifiers EMPTY = new ItemAttributeModifiers(List.of());
     private static final Codec<AttributeModifier.Operation> OPERATION = Codec.STRING.xmap(
             s -> AttributeModifier.Operation.valueOf(s.toUpperCase(java.util.Locale.ROOT)), o -> o.name().toLowerCase(java.util.Locale.ROOT));
     public static final Codec<ItemAttributeModifiers> CODEC = RecordCodecBuilder.<Entry>create(i -> i.group(

@@ -9,7 +9,6 @@ import java.util.Optional;
 import net.minecraft.world.item.ItemStackTemplate;
 
 public record ItemContainerContents(List<Optional<ItemStackTemplate>> items) {
-    public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
     private static final Codec<Slot> SLOT = RecordCodecBuilder.create(i -> i.group(
             Codec.intRange(0, 255).fieldOf("slot").forGetter(Slot::index),
             ItemStackTemplate.CODEC.fieldOf("item").forGetter(Slot::item)

@@ -6,22 +6,16 @@ import net.minecraft.world.item.ItemStack;
 
 public class MerchantOffer {
     private final ItemCost baseCostA;
-    private final Optional<ItemCost> costB;
     private final ItemStack result;
     private int uses;
     private final int maxUses;
-    private final int xp;
-    private final float priceMultiplier;
     private int specialPriceDiff;
 
     public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier) {
         this.baseCostA = costA;
-        this.costB = costB;
         this.result = result;
         this.uses = uses;
         this.maxUses = maxUses;
-        this.xp = xp;
-        this.priceMultiplier = priceMultiplier;
     }
 
     /** The first cost with the special price difference applied, at least one item. */

@@ -17,13 +17,9 @@ import net.minecraft.world.level.material.Fluids;
 public class AmethystClusterBlock extends Block implements SimpleWaterloggedBlock {
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
     public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
-    protected final float height;
-    protected final float width;
 
     public AmethystClusterBlock(float height, float width, BlockBehaviour.Properties properties) {
         super(properties);
-        this.height = height;
-        this.width = width;
         registerDefaultState(defaultBlockState().setValue(WATERLOGGED, false).setValue(FACING, Direction.UP));
     }
 

@@ -7,10 +7,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 
 public class BasePressurePlateBlock extends Block {
-    protected final BlockSetType type;
-
     public BasePressurePlateBlock(BlockSetType type, BlockBehaviour.Properties properties) {
         super(properties);
-        this.type = type;
     }
 }

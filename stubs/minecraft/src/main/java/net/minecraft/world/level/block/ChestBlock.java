@@ -13,14 +13,10 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class ChestBlock extends Block implements EntityBlock, SimpleWaterloggedBlock {
     protected final Supplier<? extends BlockEntityType<?>> blockEntityType;
-    private final SoundEvent openSound;
-    private final SoundEvent closeSound;
 
     public ChestBlock(Supplier<? extends BlockEntityType<?>> blockEntityType, SoundEvent openSound, SoundEvent closeSound, BlockBehaviour.Properties properties) {
         super(properties);
         this.blockEntityType = blockEntityType;
-        this.openSound = openSound;
-        this.closeSound = closeSound;
     }
 
     @Override

@@ -4,10 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class ConcretePowderBlock extends FallingBlock {
-    protected final Block concrete;
-
     public ConcretePowderBlock(Block concrete, BlockBehaviour.Properties properties) {
         super(properties);
-        this.concrete = concrete;
     }
 }

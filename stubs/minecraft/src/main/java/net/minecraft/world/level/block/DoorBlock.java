@@ -11,11 +11,8 @@ import net.minecraft.world.level.block.state.properties.*;
 public class DoorBlock extends Block {
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
 
-    protected final BlockSetType type;
-
     public DoorBlock(BlockSetType type, BlockBehaviour.Properties properties) {
         super(properties);
-        this.type = type;
         registerDefaultState(defaultBlockState().setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.LOWER));
     }
 

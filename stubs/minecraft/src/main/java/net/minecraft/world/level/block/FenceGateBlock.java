@@ -7,11 +7,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 
 public class FenceGateBlock extends Block {
-    protected final WoodType type;
-
     public FenceGateBlock(WoodType type, BlockBehaviour.Properties properties) {
         super(properties);
-        this.type = type;
     }
 
     @Override

@@ -12,13 +12,9 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 public class LayeredCauldronBlock extends Block {
     public static final int MAX_FILL_LEVEL = 3;
     public static final IntegerProperty LEVEL = BlockStateProperties.LEVEL_CAULDRON;
-    private final Biome.Precipitation fillPredicate;
-    private final CauldronInteractions.Dispatcher interactions;
 
     public LayeredCauldronBlock(Biome.Precipitation fillPredicate, CauldronInteractions.Dispatcher interactions, BlockBehaviour.Properties properties) {
         super(properties);
-        this.fillPredicate = fillPredicate;
-        this.interactions = interactions;
         registerDefaultState(stateDefinition.any().setValue(LEVEL, 1));
     }
 

@@ -14,11 +14,9 @@ public abstract class LeavesBlock extends Block implements SimpleWaterloggedBloc
     public static final IntegerProperty DISTANCE = BlockStateProperties.DISTANCE;
     public static final BooleanProperty PERSISTENT = BlockStateProperties.PERSISTENT;
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    protected final float leafParticleChance;
 
     protected LeavesBlock(float leafParticleChance, BlockBehaviour.Properties properties) {
         super(properties);
-        this.leafParticleChance = leafParticleChance;
         registerDefaultState(defaultBlockState().setValue(DISTANCE, 7));
     }
 

@@ -7,11 +7,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 
 public class PointedDripstoneBlock extends Block implements SimpleWaterloggedBlock {
-    protected final BlockState base;
-
     public PointedDripstoneBlock(BlockState base, BlockBehaviour.Properties properties) {
         super(properties);
-        this.base = base;
     }
 
     @Override

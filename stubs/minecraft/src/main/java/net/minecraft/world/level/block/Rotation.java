@@ -7,8 +7,6 @@ import net.minecraft.util.StringRepresentable;
 public enum Rotation implements StringRepresentable {
     NONE("none"), CLOCKWISE_90("clockwise_90"), CLOCKWISE_180("180"), COUNTERCLOCKWISE_90("counterclockwise_90");
 
-    public static final StringRepresentable.EnumCodec<Rotation> CODEC = StringRepresentable.fromEnum(Rotation::values);
-
     private final String id;
 
     Rotation(String id) {

@@ -7,11 +7,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 
 public class TrapDoorBlock extends Block implements SimpleWaterloggedBlock {
-    protected final BlockSetType type;
-
     public TrapDoorBlock(BlockSetType type, BlockBehaviour.Properties properties) {
         super(properties);
-        this.type = type;
         registerDefaultState(defaultBlockState().setValue(BlockStateProperties.HALF, Half.BOTTOM));
     }
 

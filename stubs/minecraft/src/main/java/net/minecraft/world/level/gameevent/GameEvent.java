@@ -10,8 +10,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public record GameEvent(int notificationRadius) {
     public static final Holder.Reference<GameEvent> BLOCK_CHANGE = register("block_change");
-    public static final Holder.Reference<GameEvent> BLOCK_PLACE = register("block_place");
-    public static final Holder.Reference<GameEvent> BLOCK_DESTROY = register("block_destroy");
     public static final Holder.Reference<GameEvent> ENTITY_ACTION = register("entity_action");
     public static final Holder.Reference<GameEvent> ENTITY_INTERACT = register("entity_interact");
     public static final Holder.Reference<GameEvent> ENTITY_PLACE = register("entity_place");

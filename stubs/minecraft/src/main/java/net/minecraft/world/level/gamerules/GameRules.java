@@ -8,7 +8,6 @@ public class GameRules {
     public static final GameRule<Boolean> WATER_SOURCE_CONVERSION = new GameRule<>("water_source_conversion", true);
     public static final GameRule<Integer> PLAYERS_NETHER_PORTAL_DEFAULT_DELAY = new GameRule<>("players_nether_portal_default_delay", 80);
     public static final GameRule<Integer> PLAYERS_NETHER_PORTAL_CREATIVE_DELAY = new GameRule<>("players_nether_portal_creative_delay", 0);
-    public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", false);
 
     private final Map<GameRule<?>, Object> values = new HashMap<>();
 

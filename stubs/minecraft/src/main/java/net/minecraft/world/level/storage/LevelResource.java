@@ -3,6 +3,4 @@ package net.minecraft.world.level.storage;
 
 public record LevelResource(String id) {
     public static final LevelResource ROOT = new LevelResource(".");
-    public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
-    public static final LevelResource GENERATED_DIR = new LevelResource("generated");
 }

@@ -4,19 +4,14 @@ package net.minecraft.world.level.storage;
 import java.nio.file.Path;
 
 public class LevelStorageSource {
-    private final Path baseDir;
-
     public LevelStorageSource(Path baseDir) {
-        this.baseDir = baseDir;
     }
 
     /** Open access to one world's folder; closing it lets others open the world. */
     public static class LevelStorageAccess implements AutoCloseable {
-        private final Path levelDirectory;
         private boolean closed;
 
         public LevelStorageAccess(Path levelDirectory) {
-            this.levelDirectory = levelDirectory;
         }
 
         @Override

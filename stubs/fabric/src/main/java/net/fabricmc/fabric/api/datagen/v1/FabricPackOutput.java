@@ -6,10 +6,7 @@ import java.nio.file.Path;
 import net.minecraft.data.PackOutput;
 
 public class FabricPackOutput extends PackOutput {
-    private final String modId;
-
     public FabricPackOutput(String modId, Path outputFolder) {
         super(outputFolder);
-        this.modId = modId;
     }
 }

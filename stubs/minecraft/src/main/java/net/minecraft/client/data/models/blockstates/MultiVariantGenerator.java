@@ -4,16 +4,13 @@ package net.minecraft.client.data.models.blockstates;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-
 import net.minecraft.client.data.models.MultiVariant;
 import net.minecraft.world.level.block.Block;
 
 public class MultiVariantGenerator {
-    private final Block block;
     private final Map<String, MultiVariant> variants = new LinkedHashMap<>();
 
     private MultiVariantGenerator(Block block) {
-        this.block = block;
     }
 
     /** Every state shows the same models. */

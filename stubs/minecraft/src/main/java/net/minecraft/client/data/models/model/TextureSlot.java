@@ -3,7 +3,6 @@ package net.minecraft.client.data.models.model;
 
 public record TextureSlot(String id) {
     public static final TextureSlot PARTICLE = create("particle");
-    public static final TextureSlot TEXTURE = create("texture");
     public static final TextureSlot LAYER0 = create("layer0");
 
     public static TextureSlot create(String id) {

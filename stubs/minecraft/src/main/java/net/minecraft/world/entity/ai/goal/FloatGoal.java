@@ -6,10 +6,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 
 public class FloatGoal extends Goal {
-    protected final Mob mob;
-
     public FloatGoal(Mob mob) {
-        this.mob = mob;
     }
 
     @Override

@@ -6,14 +6,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 
 public class LookAtPlayerGoal extends Goal {
-    protected final Mob mob;
-    protected final Class<? extends LivingEntity> lookAtType;
-    protected final float lookDistance;
-
     public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance) {
-        this.mob = mob;
-        this.lookAtType = lookAtType;
-        this.lookDistance = lookDistance;
     }
 
     @Override

@@ -6,12 +6,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 
 public class OpenDoorGoal extends Goal {
-    protected final Mob mob;
-    protected final boolean closeDoor;
-
     public OpenDoorGoal(Mob mob, boolean closeDoor) {
-        this.mob = mob;
-        this.closeDoor = closeDoor;
     }
 
     @Override

@@ -6,12 +6,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 
 public class PanicGoal extends Goal {
-    protected final PathfinderMob mob;
-    protected final double speedModifier;
-
     public PanicGoal(PathfinderMob mob, double speedModifier) {
-        this.mob = mob;
-        this.speedModifier = speedModifier;
     }
 
     @Override

@@ -6,10 +6,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 
 public class RandomLookAroundGoal extends Goal {
-    protected final Mob mob;
-
     public RandomLookAroundGoal(Mob mob) {
-        this.mob = mob;
     }
 
     @Override

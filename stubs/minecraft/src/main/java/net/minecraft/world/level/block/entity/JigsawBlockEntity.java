@@ -10,8 +10,6 @@ public final class JigsawBlockEntity {
     public enum JointType implements StringRepresentable {
         ROLLABLE("rollable"), ALIGNED("aligned");
 
-        public static final StringRepresentable.EnumCodec<JointType> CODEC = StringRepresentable.fromEnum(JointType::values);
-
         private final String name;
 
         JointType(String name) {

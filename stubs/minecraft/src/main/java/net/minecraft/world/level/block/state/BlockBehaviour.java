@@ -55,9 +55,6 @@ public abstract class BlockBehaviour {
     protected final boolean isRandomlyTicking;
     protected final SoundType soundType;
     protected final float friction;
-    protected final float speedFactor;
-    protected final float jumpFactor;
-    protected final boolean dynamicShape;
     private Optional<ResourceKey<LootTable>> drops;
     private String descriptionId;
 
@@ -68,9 +65,6 @@ public abstract class BlockBehaviour {
         this.isRandomlyTicking = properties.isRandomlyTicking;
         this.soundType = properties.soundType;
         this.friction = properties.friction;
-        this.speedFactor = properties.speedFactor;
-        this.jumpFactor = properties.jumpFactor;
-        this.dynamicShape = properties.dynamicShape;
         this.drops = properties.drops;
         this.descriptionId = properties.descriptionId;
     }

@@ -2,18 +2,14 @@
 package net.minecraft.world.level.chunk.status;
 
 public final class ChunkStatus {
-    public static final ChunkStatus EMPTY = new ChunkStatus("empty", 0);
     public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus("structure_starts", 1);
     public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus("structure_references", 2);
-    public static final ChunkStatus FEATURES = new ChunkStatus("features", 3);
     public static final ChunkStatus FULL = new ChunkStatus("full", 4);
 
     private final String name;
-    private final int index;
 
     private ChunkStatus(String name, int index) {
         this.name = name;
-        this.index = index;
     }
 
     @Override

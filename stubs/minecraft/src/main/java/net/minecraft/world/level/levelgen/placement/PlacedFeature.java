@@ -14,7 +14,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.codec.RegistryCodecs;
-import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -25,7 +24,6 @@ public record PlacedFeature(Holder<Feature<?>> feature, List<PlacementModifier> 
             Feature.CODEC.fieldOf("feature").forGetter(PlacedFeature::feature),
             PlacementModifier.CODEC.listOf().optionalFieldOf("placement", List.of()).forGetter(PlacedFeature::placement)
     ).apply(i, PlacedFeature::new));
-    public static final Codec<Holder<PlacedFeature>> CODEC = Codec.lazyInitialized(() -> RegistryFileCodec.create(Registries.PLACED_FEATURE, DIRECT_CODEC));
     public static final Codec<HolderSet<PlacedFeature>> LIST_CODEC = Codec.lazyInitialized(() -> RegistryCodecs.holderSet(Registries.PLACED_FEATURE));
 
     /** As {@link #place}, with this feature as the one whose biomes the steps check. */

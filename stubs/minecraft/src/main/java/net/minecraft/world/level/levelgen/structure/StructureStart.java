@@ -14,13 +14,11 @@ public final class StructureStart {
 
     private final Structure structure;
     private final ChunkPos chunkPos;
-    private final int references;
     private final PiecesContainer pieceContainer;
 
     public StructureStart(Structure structure, ChunkPos chunkPos, int references, PiecesContainer pieceContainer) {
         this.structure = structure;
         this.chunkPos = chunkPos;
-        this.references = references;
         this.pieceContainer = pieceContainer;
     }
 

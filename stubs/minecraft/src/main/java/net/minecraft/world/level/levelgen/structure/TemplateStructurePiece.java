@@ -6,14 +6,12 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlac
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 public abstract class TemplateStructurePiece extends StructurePiece {
-    protected final StructureTemplate template;
     protected StructurePlaceSettings placeSettings;
     protected BlockPos templatePosition;
 
     public TemplateStructurePiece(StructurePieceType type, int genDepth, StructureTemplate template,
                                   StructurePlaceSettings placeSettings, BlockPos templatePosition) {
         super(type, genDepth, template.getBoundingBox(placeSettings, templatePosition));
-        this.template = template;
         this.placeSettings = placeSettings;
         this.templatePosition = templatePosition;
     }

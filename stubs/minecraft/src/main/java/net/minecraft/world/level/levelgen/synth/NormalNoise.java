@@ -3,18 +3,12 @@ package net.minecraft.world.level.levelgen.synth;
 
 import java.util.List;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.util.Mth;
 
 public final class NormalNoise implements Noise {
     /** The first octave (negative: coarser) and the amplitude of each octave. */
     public record NoiseParameters(int firstOctave, List<Double> amplitudes) {
-        public static final Codec<NoiseParameters> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
-                Codec.INT.fieldOf("firstOctave").forGetter(NoiseParameters::firstOctave),
-                Codec.DOUBLE.listOf().fieldOf("amplitudes").forGetter(NoiseParameters::amplitudes)
-        ).apply(i, NoiseParameters::new));
     }
 
     private final long seed;

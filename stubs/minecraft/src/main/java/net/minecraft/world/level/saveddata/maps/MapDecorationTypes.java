@@ -7,9 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class MapDecorationTypes {
-    public static final Holder<MapDecorationType> PLAYER = register("player", true);
     public static final Holder<MapDecorationType> TARGET_X = register("target_x", true);
-    public static final Holder<MapDecorationType> RED_X = register("red_x", false);
 
     private MapDecorationTypes() {
     }

@@ -18,7 +18,6 @@ public class MapItemSavedData extends SavedData {
     public final boolean trackingPosition;
     public final boolean unlimitedTracking;
     public final byte scale;
-    public final boolean locked;
     public byte[] colors = new byte[128 * 128];
     private final Map<String, MapDecoration> decorations = new LinkedHashMap<>();
 
@@ -28,7 +27,6 @@ public class MapItemSavedData extends SavedData {
         this.scale = scale;
         this.trackingPosition = trackingPosition;
         this.unlimitedTracking = unlimitedTracking;
-        this.locked = locked;
         this.dimension = dimension;
     }
 

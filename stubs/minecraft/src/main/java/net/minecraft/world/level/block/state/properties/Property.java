@@ -1,22 +1,16 @@
 // Stand-in for Minecraft (not served from Maven Central): a named block-state property with a fixed value list.
 package net.minecraft.world.level.block.state.properties;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import java.util.List;
 import java.util.Optional;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
     private final Class<T> valueClass;
-    private final Codec<T> codec;
 
     protected Property(String name, Class<T> valueClass) {
         this.name = name;
         this.valueClass = valueClass;
-        this.codec = Codec.STRING.comapFlatMap(
-                s -> getValue(s).map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unable to read property: " + name + " with value: " + s)),
-                this::getName);
     }
 
     public String getName() {

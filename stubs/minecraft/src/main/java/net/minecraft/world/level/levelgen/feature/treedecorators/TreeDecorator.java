@@ -25,7 +25,6 @@ public abstract class TreeDecorator {
     public static final class Context {
         private final WorldGenLevel level;
         private final BiConsumer<BlockPos, BlockState> decorationSetter;
-        private final RandomSource random;
         private final List<BlockPos> logs;
         private final List<BlockPos> leaves;
         private final List<BlockPos> roots;
@@ -34,7 +33,6 @@ public abstract class TreeDecorator {
                        List<BlockPos> logs, List<BlockPos> leaves, List<BlockPos> roots) {
             this.level = level;
             this.decorationSetter = decorationSetter;
-            this.random = random;
             this.logs = logs;
             this.leaves = leaves;
             this.roots = roots;

@@ -20,7 +20,6 @@ public class StructureTemplatePool {
             RegistryFileCodec.create(Registries.TEMPLATE_POOL, self).fieldOf("fallback").forGetter(StructureTemplatePool::getFallback),
             WEIGHTED.listOf().fieldOf("elements").forGetter(p -> p.rawTemplates)
     ).apply(i, StructureTemplatePool::new)));
-    public static final Codec<Holder<StructureTemplatePool>> CODEC = RegistryFileCodec.create(Registries.TEMPLATE_POOL, DIRECT_CODEC);
 
     private final Holder<StructureTemplatePool> fallback;
     private final List<Pair<StructurePoolElement, Integer>> rawTemplates;

@@ -7,7 +7,6 @@ public enum LiquidSettings implements StringRepresentable {
     IGNORE_WATERLOGGING("ignore_waterlogging"),
     APPLY_WATERLOGGING("apply_waterlogging");
 
-    public static final StringRepresentable.EnumCodec<LiquidSettings> CODEC = StringRepresentable.fromEnum(LiquidSettings::values);
     private final String name;
 
     LiquidSettings(String name) {

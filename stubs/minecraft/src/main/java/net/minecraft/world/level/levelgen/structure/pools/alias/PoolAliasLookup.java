@@ -6,7 +6,5 @@ import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 
 @FunctionalInterface
 public interface PoolAliasLookup {
-    PoolAliasLookup EMPTY = key -> key;
-
     ResourceKey<StructureTemplatePool> lookup(ResourceKey<StructureTemplatePool> alias);
 }
