@@ -8,19 +8,9 @@ import net.minecraft.world.entity.player.PlayerSkin;
 
 public class PlayerInfo {
     private final UUID id;
-    private final String name;
 
     public PlayerInfo(UUID id, String name) {
         this.id = id;
-        this.name = name;
-    }
-
-    public UUID getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The stand-in has no skin server: every player wears the default skin of their id. */

@@ -69,19 +69,6 @@ public class ServerPlayer extends Player implements CommandSource {
         this.permissions = permissions;
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
-    public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) return false;
-        this.gameMode = mode;
-        getAbilities().instabuild = mode == GameType.CREATIVE;
-        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        return true;
-    }
-
     @Override
     public boolean isSpectator() {
         return gameMode == GameType.SPECTATOR;
@@ -162,16 +149,6 @@ public class ServerPlayer extends Player implements CommandSource {
                 respawnConfig != null, false, java.util.Set.of(), post);
     }
 
-    /** Respawns in place of death: full health, at the respawn point; tells the respawn listeners (same player object). */
-    public void respawn() {
-        boolean alive = isAlive();
-        TeleportTransition to = findRespawnPositionAndUseSpawnBlock(true, TeleportTransition.DO_NOTHING);
-        setHealth(getMaxHealth());
-        dead = false;
-        teleport(to);
-        for (Hooks.PlayerRespawn listener : Hooks.PLAYER_RESPAWN) listener.respawned(this, this, alive);
-    }
-
     /** Moves the player; a move to another level triggers the dimension change criteria and tells the change-level listeners. */
     @Override
     public Entity teleport(TeleportTransition transition) {
@@ -237,11 +214,6 @@ public class ServerPlayer extends Player implements CommandSource {
         }
         for (Hooks.BlockBreakAfter listener : Hooks.BLOCK_BREAK_AFTER) listener.broken(level, this, pos, broken, be);
         return true;
-    }
-
-    /** Leaves the server: the leave listeners hear of it and the player is taken out of its level and the player list. */
-    public void disconnect() {
-        server.getPlayerList().remove(this);
     }
 
     public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {

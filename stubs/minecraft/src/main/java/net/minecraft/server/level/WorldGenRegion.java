@@ -4,16 +4,10 @@ package net.minecraft.server.level;
 import net.minecraft.world.level.ChunkPos;
 
 public class WorldGenRegion {
-    private final ServerLevel level;
     private final ChunkPos center;
 
     public WorldGenRegion(ServerLevel level, ChunkPos center) {
-        this.level = level;
         this.center = center;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 
     public ChunkPos getCenter() {

@@ -13,21 +13,13 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     private final Holder.Reference<EntityType<?>> builtInRegistryHolder = BuiltInRegistries.ENTITY_TYPE.createIntrusiveHolder(this);
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final boolean fireImmune;
-    private final int clientTrackingRange;
-    private final int updateInterval;
     private final String descriptionId;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune,
                       int clientTrackingRange, int updateInterval, String descriptionId) {
         this.factory = factory;
-        this.category = category;
         this.dimensions = dimensions;
-        this.fireImmune = fireImmune;
-        this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
         this.descriptionId = descriptionId;
     }
 
@@ -46,40 +38,8 @@ public class EntityType<T extends Entity> {
         return entity;
     }
 
-    public T spawn(ServerLevel level, BlockPos pos, EntitySpawnReason reason) {
-        return spawn(level, null, null, pos, reason, false, false);
-    }
-
     public EntityDimensions getDimensions() {
         return dimensions;
-    }
-
-    public float getWidth() {
-        return dimensions.width();
-    }
-
-    public float getHeight() {
-        return dimensions.height();
-    }
-
-    public MobCategory getCategory() {
-        return category;
-    }
-
-    public boolean fireImmune() {
-        return fireImmune;
-    }
-
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
-    }
-
-    public String getDescriptionId() {
-        return descriptionId;
     }
 
     public Component getDescription() {
@@ -146,15 +106,7 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> noSummon() {
-            return this;
-        }
-
         public Builder<T> noLootTable() {
-            return this;
-        }
-
-        public Builder<T> noSave() {
             return this;
         }
 

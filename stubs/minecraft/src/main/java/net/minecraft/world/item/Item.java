@@ -32,7 +32,6 @@ public class Item implements ItemLike {
 
     private final Holder.Reference<Item> builtInRegistryHolder = BuiltInRegistries.ITEM.createIntrusiveHolder(this);
     private DataComponentMap components;
-    private final Item craftingRemainingItem;
     private final String descriptionId;
     private final net.minecraft.world.entity.EntityType<?> spawnEggType;
 
@@ -44,12 +43,7 @@ public class Item implements ItemLike {
                 .set(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
         properties.componentInitializer.run(builder, null, properties.id);
         this.components = builder.build();
-        this.craftingRemainingItem = properties.craftingRemainingItem;
         this.spawnEggType = properties.spawnEggType;
-    }
-
-    public static Item byBlock(Block block) {
-        return BY_BLOCK.getOrDefault(block, Items.AIR);
     }
 
     public DataComponentMap components() {
@@ -59,10 +53,6 @@ public class Item implements ItemLike {
     /** Replaces the default components (the Fabric API's default-component event does so once the items are registered). */
     public void setComponents(DataComponentMap components) {
         this.components = components;
-    }
-
-    public int getDefaultMaxStackSize() {
-        return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
     public Holder.Reference<Item> builtInRegistryHolder() {
@@ -82,10 +72,6 @@ public class Item implements ItemLike {
         return stack.getItem().components.getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
     }
 
-    public Component getName() {
-        return components.getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
-    }
-
     /** The entity type a spawn egg made with these properties spawns; null otherwise. */
     public net.minecraft.world.entity.EntityType<?> spawnEggType() {
         return spawnEggType;
@@ -93,10 +79,6 @@ public class Item implements ItemLike {
 
     public boolean allowComponentsUpdateAnimation(ItemStack oldStack, ItemStack newStack) {
         return oldStack.getItem() != newStack.getItem();
-    }
-
-    public Item getCraftingRemainder() {
-        return craftingRemainingItem;
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
@@ -132,21 +114,6 @@ public class Item implements ItemLike {
     }
 
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {
-        };
-
-        static TooltipContext of(Level level) {
-            return level == null ? EMPTY : new TooltipContext() {
-                @Override
-                public net.minecraft.core.HolderLookup.Provider registries() {
-                    return level.registryAccess();
-                }
-            };
-        }
-
-        default net.minecraft.core.HolderLookup.Provider registries() {
-            return null;
-        }
     }
 
     public static class Properties {
@@ -284,19 +251,10 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public Properties overrideDescription(String descriptionId) {
-            this.descriptionId = descriptionId;
-            return this;
-        }
-
         String effectiveDescriptionId() {
             if (descriptionId != null) return descriptionId;
             if (id == null) return "item.unregistered";
             return (blockPrefix ? "block." : "item.") + id.identifier().getNamespace() + "." + id.identifier().getPath().replace('/', '.');
-        }
-
-        public ResourceKey<Item> id() {
-            return id;
         }
     }
 }

@@ -6,18 +6,8 @@ import net.minecraft.util.StringRepresentable;
 public enum GameType implements StringRepresentable {
     SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
 
-    public static final StringRepresentable.EnumCodec<GameType> CODEC = StringRepresentable.fromEnum(GameType::values);
-
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public boolean isCreative() {
-        return this == CREATIVE;
-    }
-
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
     }
 
     @Override

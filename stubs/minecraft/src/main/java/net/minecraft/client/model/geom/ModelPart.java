@@ -19,11 +19,9 @@ public final class ModelPart {
     public float zRot;
     public boolean visible = true;
     private PartPose initialPose = PartPose.ZERO;
-    private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
-        this.cubes = cubes;
         this.children = children;
     }
 
@@ -52,10 +50,6 @@ public final class ModelPart {
         ModelPart child = children.get(name);
         if (child == null) throw new NoSuchElementException("Can't find part " + name);
         return child;
-    }
-
-    public List<Cube> cubes() {
-        return cubes;
     }
 
     /** Moves the pose to this part's pivot (in sixteenths of a block) and turns it by the part's rotation. */

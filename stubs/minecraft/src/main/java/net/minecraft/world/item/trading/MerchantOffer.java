@@ -6,22 +6,16 @@ import net.minecraft.world.item.ItemStack;
 
 public class MerchantOffer {
     private final ItemCost baseCostA;
-    private final Optional<ItemCost> costB;
     private final ItemStack result;
     private int uses;
     private final int maxUses;
-    private final int xp;
-    private final float priceMultiplier;
     private int specialPriceDiff;
 
     public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier) {
         this.baseCostA = costA;
-        this.costB = costB;
         this.result = result;
         this.uses = uses;
         this.maxUses = maxUses;
-        this.xp = xp;
-        this.priceMultiplier = priceMultiplier;
     }
 
     /** The first cost with the special price difference applied, at least one item. */
@@ -29,24 +23,8 @@ public class MerchantOffer {
         return baseCostA.itemStack().copyWithCount(Math.max(1, Math.min(baseCostA.count() + specialPriceDiff, 99)));
     }
 
-    public ItemCost getItemCostA() {
-        return baseCostA;
-    }
-
-    public Optional<ItemCost> getItemCostB() {
-        return costB;
-    }
-
-    public ItemStack getCostB() {
-        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
-    }
-
     public ItemStack getResult() {
         return result;
-    }
-
-    public ItemStack assemble() {
-        return result.copy();
     }
 
     public int getUses() {
@@ -61,24 +39,8 @@ public class MerchantOffer {
         uses++;
     }
 
-    public int getMaxUses() {
-        return maxUses;
-    }
-
     public boolean isOutOfStock() {
         return uses >= maxUses;
-    }
-
-    public int getXp() {
-        return xp;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
-    }
-
-    public int getSpecialPriceDiff() {
-        return specialPriceDiff;
     }
 
     public void setSpecialPriceDiff(int diff) {

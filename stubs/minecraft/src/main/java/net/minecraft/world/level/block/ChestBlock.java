@@ -13,27 +13,15 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class ChestBlock extends Block implements EntityBlock, SimpleWaterloggedBlock {
     protected final Supplier<? extends BlockEntityType<?>> blockEntityType;
-    private final SoundEvent openSound;
-    private final SoundEvent closeSound;
 
     public ChestBlock(Supplier<? extends BlockEntityType<?>> blockEntityType, SoundEvent openSound, SoundEvent closeSound, BlockBehaviour.Properties properties) {
         super(properties);
         this.blockEntityType = blockEntityType;
-        this.openSound = openSound;
-        this.closeSound = closeSound;
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.WATERLOGGED);
-    }
-
-    public SoundEvent getOpenChestSound() {
-        return openSound;
-    }
-
-    public SoundEvent getCloseChestSound() {
-        return closeSound;
     }
 
     @Override

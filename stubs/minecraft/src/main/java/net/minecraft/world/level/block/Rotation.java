@@ -2,13 +2,10 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Direction;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum Rotation implements StringRepresentable {
     NONE("none"), CLOCKWISE_90("clockwise_90"), CLOCKWISE_180("180"), COUNTERCLOCKWISE_90("counterclockwise_90");
-
-    public static final StringRepresentable.EnumCodec<Rotation> CODEC = StringRepresentable.fromEnum(Rotation::values);
 
     private final String id;
 
@@ -16,19 +13,11 @@ public enum Rotation implements StringRepresentable {
         this.id = id;
     }
 
-    public Rotation getRotated(Rotation other) {
-        return values()[(ordinal() + other.ordinal()) % 4];
-    }
-
     public Direction rotate(Direction d) {
         if (d.getAxis() == Direction.Axis.Y) return d;
         Direction out = d;
         for (int i = 0; i < ordinal(); i++) out = out.getClockWise();
         return out;
-    }
-
-    public static Rotation getRandom(RandomSource random) {
-        return values()[random.nextInt(4)];
     }
 
     @Override

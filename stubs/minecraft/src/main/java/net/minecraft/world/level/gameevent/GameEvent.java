@@ -10,8 +10,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public record GameEvent(int notificationRadius) {
     public static final Holder.Reference<GameEvent> BLOCK_CHANGE = register("block_change");
-    public static final Holder.Reference<GameEvent> BLOCK_PLACE = register("block_place");
-    public static final Holder.Reference<GameEvent> BLOCK_DESTROY = register("block_destroy");
     public static final Holder.Reference<GameEvent> ENTITY_ACTION = register("entity_action");
     public static final Holder.Reference<GameEvent> ENTITY_INTERACT = register("entity_interact");
     public static final Holder.Reference<GameEvent> ENTITY_PLACE = register("entity_place");
@@ -21,16 +19,8 @@ public record GameEvent(int notificationRadius) {
     }
 
     public record Context(Entity sourceEntity, BlockState affectedState) {
-        public static Context of(Entity source) {
-            return new Context(source, null);
-        }
-
         public static Context of(BlockState state) {
             return new Context(null, state);
-        }
-
-        public static Context of(Entity source, BlockState state) {
-            return new Context(source, state);
         }
     }
 }

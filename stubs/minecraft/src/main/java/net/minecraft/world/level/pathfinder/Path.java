@@ -6,13 +6,11 @@ import net.minecraft.core.BlockPos;
 
 public class Path {
     private final List<Node> nodes;
-    private final BlockPos target;
     private final boolean reached;
     private int nextNodeIndex;
 
     public Path(List<Node> nodes, BlockPos target, boolean reached) {
         this.nodes = nodes;
-        this.target = target;
         this.reached = reached;
     }
 
@@ -30,14 +28,6 @@ public class Path {
 
     public Node getEndNode() {
         return nodes.isEmpty() ? null : nodes.getLast();
-    }
-
-    public BlockPos getTarget() {
-        return target;
-    }
-
-    public int getNextNodeIndex() {
-        return nextNodeIndex;
     }
 
     public void advance() {

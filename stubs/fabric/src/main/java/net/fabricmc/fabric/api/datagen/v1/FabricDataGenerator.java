@@ -20,10 +20,6 @@ public final class FabricDataGenerator {
         this.registries = registries;
     }
 
-    public String getModId() {
-        return output.getModId();
-    }
-
     public Pack createPack() {
         return new Pack();
     }
@@ -42,21 +38,10 @@ public final class FabricDataGenerator {
         private Pack() {
         }
 
-        public <T extends DataProvider> T addProvider(Factory<T> factory) {
-            T provider = factory.create(output);
-            providers.add(provider);
-            return provider;
-        }
-
         public <T extends DataProvider> T addProvider(RegistryDependentFactory<T> factory) {
             T provider = factory.create(output, registries);
             providers.add(provider);
             return provider;
-        }
-
-        @FunctionalInterface
-        public interface Factory<T extends DataProvider> {
-            T create(FabricPackOutput output);
         }
 
         @FunctionalInterface

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.navigation;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Node;
@@ -13,13 +12,11 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class PathNavigation {
     protected final Mob mob;
-    protected final Level level;
     protected Path path;
     protected double speedModifier;
 
     protected PathNavigation(Mob mob, Level level) {
         this.mob = mob;
-        this.level = level;
     }
 
     /** A straight path of one node per block from the mob to the target. */
@@ -38,20 +35,8 @@ public abstract class PathNavigation {
         return createPath(BlockPos.containing(x, y, z), accuracy);
     }
 
-    public Path createPath(Entity entity, int accuracy) {
-        return createPath(entity.blockPosition(), accuracy);
-    }
-
     public boolean moveTo(double x, double y, double z, double speed) {
         return moveTo(createPath(x, y, z, 1), speed);
-    }
-
-    public boolean moveTo(double x, double y, double z, int accuracy, double speed) {
-        return moveTo(createPath(x, y, z, accuracy), speed);
-    }
-
-    public boolean moveTo(Entity entity, double speed) {
-        return moveTo(createPath(entity, 1), speed);
     }
 
     public boolean moveTo(Path path, double speed) {
@@ -70,10 +55,6 @@ public abstract class PathNavigation {
 
     public boolean isDone() {
         return path == null || path.isDone();
-    }
-
-    public boolean isInProgress() {
-        return !isDone();
     }
 
     public void stop() {

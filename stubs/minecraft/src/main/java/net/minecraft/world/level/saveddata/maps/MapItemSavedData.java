@@ -18,7 +18,6 @@ public class MapItemSavedData extends SavedData {
     public final boolean trackingPosition;
     public final boolean unlimitedTracking;
     public final byte scale;
-    public final boolean locked;
     public byte[] colors = new byte[128 * 128];
     private final Map<String, MapDecoration> decorations = new LinkedHashMap<>();
 
@@ -28,7 +27,6 @@ public class MapItemSavedData extends SavedData {
         this.scale = scale;
         this.trackingPosition = trackingPosition;
         this.unlimitedTracking = unlimitedTracking;
-        this.locked = locked;
         this.dimension = dimension;
     }
 
@@ -50,14 +48,6 @@ public class MapItemSavedData extends SavedData {
     public void setColor(int x, int z, byte color) {
         colors[x + z * 128] = color;
         setDirty();
-    }
-
-    public byte getColor(int x, int z) {
-        return colors[x + z * 128];
-    }
-
-    public Map<String, MapDecoration> decorations() {
-        return decorations;
     }
 
     /** Marks the position on the stack's map markers. */

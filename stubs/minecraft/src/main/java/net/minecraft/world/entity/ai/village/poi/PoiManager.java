@@ -45,14 +45,6 @@ public class PoiManager {
         return getInRange(type, center, radius, occupancy).map(PoiRecord::getPos).min(Comparator.comparingDouble(p -> p.distSqr(center)));
     }
 
-    public Optional<PoiRecord> getRecord(BlockPos pos) {
-        return Optional.ofNullable(records.get(pos.asLong()));
-    }
-
-    public boolean existsAtPosition(net.minecraft.resources.ResourceKey<PoiType> type, BlockPos pos) {
-        return getRecord(pos).map(r -> r.getPoiType().is(type)).orElse(false);
-    }
-
     public enum Occupancy {
         HAS_SPACE(PoiRecord::hasSpace), IS_OCCUPIED(PoiRecord::isOccupied), ANY(r -> true);
 
@@ -60,10 +52,6 @@ public class PoiManager {
 
         Occupancy(Predicate<PoiRecord> test) {
             this.test = test;
-        }
-
-        public Predicate<PoiRecord> getTest() {
-            return test;
         }
     }
 }
