@@ -30,16 +30,31 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return new ListTag(new ArrayList<>(list.stream().map(Tag::copy).toList()));
     }
 
-    /** The id of the elements' type, END when empty. */
+    /** The id of the elements' type, END when empty; elements of mixed types are written as compounds. */
     public byte identifyRawElementType() {
-        return list.isEmpty() ? TAG_END : list.getFirst().getId();
+        if (list.isEmpty()) return TAG_END;
+        byte type = list.getFirst().getId();
+        return list.stream().allMatch(tag -> tag.getId() == type) ? type : TAG_COMPOUND;
     }
 
     @Override
     public void write(DataOutput out) throws IOException {
-        out.writeByte(identifyRawElementType());
+        byte type = identifyRawElementType();
+        out.writeByte(type);
         out.writeInt(list.size());
-        for (Tag tag : list) tag.write(out);
+        for (Tag tag : list) (type == TAG_COMPOUND ? wrap(tag) : tag).write(out);
+    }
+
+    /** An element in a list of compounds: a compound as it is, any other tag (or a compound that looks like a wrapper) as {"": tag}. */
+    private static CompoundTag wrap(Tag tag) {
+        if (tag instanceof CompoundTag compound && !isWrapper(compound)) return compound;
+        CompoundTag wrapper = new CompoundTag();
+        wrapper.put("", tag);
+        return wrapper;
+    }
+
+    static boolean isWrapper(CompoundTag tag) {
+        return tag.keySet().size() == 1 && tag.contains("");
     }
 
     @Override

@@ -92,7 +92,10 @@ public final class NbtIo {
                 byte element = in.readByte();
                 int size = in.readInt();
                 ArrayList<Tag> list = new ArrayList<>(Math.max(size, 0));
-                for (int i = 0; i < size; i++) list.add(readPayload(in, element));
+                for (int i = 0; i < size; i++) {
+                    Tag tag = readPayload(in, element);
+                    list.add(tag instanceof CompoundTag wrapper && ListTag.isWrapper(wrapper) ? wrapper.get("") : tag);
+                }
                 yield new ListTag(list);
             }
             case Tag.TAG_COMPOUND -> {

@@ -247,6 +247,7 @@ public final class StoryCommands {
                                 .then(argument("npc", ResourceKeyArgument.key(NpcRegistry.NPC_REGISTRY))
                                         .executes(StoryCommands::shrineLocate))))
                 .then(storyNode())
+                .then(EntangledCompassCommands.node().requires(OPERATOR))
 
                 //quests, homes and dialogs: operators only
                 .then(literal("quest")
