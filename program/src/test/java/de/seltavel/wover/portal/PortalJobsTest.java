@@ -11,6 +11,8 @@ import com.mojang.serialization.JsonOps;
 
 import de.seltavel.wover.block.api.classify.Kind;
 import de.seltavel.wover.portal.api.PortalDefinition;
+import de.seltavel.wover.portal.api.PortalEvents;
+import de.seltavel.wover.portal.api.PortalLight;
 import de.seltavel.wover.portal.api.PortalRegistry;
 import de.seltavel.wover.portal.api.ignition.PortalIgnitionRegistry;
 import de.seltavel.wover.portal.api.link.LinkStrategyRegistry;
@@ -29,8 +31,12 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -102,5 +108,37 @@ class PortalJobsTest {
                 PortalExit.relative(source, at, player.getBbWidth(), player.getBbHeight()), Vec3.ZERO,
                 player.getBbWidth(), player.getBbHeight(), false);
         assertEquals(placed.pos(), player.position());
+    }
+
+    @Test
+    void otherModsVetoTheLightSeeItAndSupplyTheTrip() {
+        MinecraftServer server = PortalStart.server();
+        ServerLevel level = server.overworld();
+        BlockPos corner = new BlockPos(200, 64, 0);
+        PortalStart.frame(level, corner, 2, 3);
+        ServerPlayer player = PortalStart.player(level, 201.5, 65, 2.5);
+        boolean[] veto = {true};
+        List<PortalLight> lit = new ArrayList<>();
+        Vec3 elsewhere = new Vec3(300.5, 70, 300.5);
+        // the events keep their listeners for the rest of the run: these act on this test's player only
+        PortalEvents.BEFORE_LIGHT.subscribe(light -> light.player() != player || !veto[0]);
+        PortalEvents.AFTER_LIGHT.subscribe(light -> {
+            if (light.player() == player) lit.add(light);
+        });
+        PortalEvents.BEFORE_TRAVEL.subscribe(trip -> trip.entity() != player ? trip.transition()
+                : new TeleportTransition(trip.source(), elsewhere, Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
+
+        assertInstanceOf(InteractionResult.Pass.class, useFlintOn(player, corner.offset(1, 0, 0)));
+        assertTrue(level.getBlockState(corner.offset(1, 1, 0)).isAir(), "the veto keeps the frame dark");
+        assertTrue(lit.isEmpty());
+        veto[0] = false;
+        useFlintOn(player, corner.offset(1, 0, 0));
+        assertSame(PortalStart.gate, level.getBlockState(corner.offset(1, 1, 0)).getBlock());
+        assertEquals(corner.offset(1, 1, 0).asLong(), lit.getFirst().cells().getLong(0));
+
+        player.snapTo(201.5, 65, 0.5, 0, 0);
+        for (int i = 0; i < 100 && !player.position().equals(elsewhere); i++) server.tickServer();
+        assertSame(level, player.level());
+        assertEquals(elsewhere, player.position());
     }
 }
