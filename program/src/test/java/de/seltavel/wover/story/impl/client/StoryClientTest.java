@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.seltavel.wover.client.ClientRun;
 import de.seltavel.wover.story.api.StoryNpc;
 import de.seltavel.wover.story.impl.ItemToasts;
+import de.seltavel.wover.story.impl.NpcHeads;
 import de.seltavel.wover.story.impl.net.BedClaimsPayload;
 import de.seltavel.wover.story.impl.net.EntangledCompassPayload;
 import de.seltavel.wover.story.impl.net.QuestMarkersPayload;
@@ -29,9 +30,11 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The story's client jobs, on the start's sample pack: what the server sends reaches the screens and the HUD. */
+@Tag("client-side")
 class StoryClientTest {
     static final Identifier MILLER = Identifier.parse("tale:miller");
     static Minecraft client;
@@ -125,6 +128,28 @@ class StoryClientTest {
         ClientRun.player.setShiftKeyDown(false);
         ticks(1);
         assertTrue(!frame().contains("wover.story.relationship.stage.medium"));
+    }
+
+    @Test
+    void theHeadsSentOnJoinPutTheNpcsFaceBeforeItsNameOnTheBar() {
+        run("wover npc tale:miller relationship Player set 40");
+        StoryNpc npc = miller();
+        ClientRun.player.snapTo(npc.getX(), npc.getY(), npc.getZ() - 3, 0, 0);
+        ClientRun.player.setShiftKeyDown(true);
+        ticks(1);
+        int withFace = nameX();
+        // What a disconnect does: the heads are forgotten, and the name takes the face's place (11 wide).
+        ClientNpcHeads.clear();
+        assertEquals(withFace - 11, nameX());
+        // A reload sends them again.
+        NpcHeads.sendAll(ClientRun.server);
+        assertEquals(withFace, nameX());
+        ClientRun.player.setShiftKeyDown(false);
+        ticks(1);
+    }
+
+    static int nameX() {
+        return client.renderFrame(0, 0).texts.stream().filter(t -> t.text().equals("npc.tale.miller")).findFirst().orElseThrow().x();
     }
 
     @Test
