@@ -14,11 +14,14 @@ import de.seltavel.wover.portal.api.PortalDefinition;
 import de.seltavel.wover.portal.api.PortalEvents;
 import de.seltavel.wover.portal.api.PortalLight;
 import de.seltavel.wover.portal.api.PortalRegistry;
+import de.seltavel.wover.portal.api.WoverPortals;
 import de.seltavel.wover.portal.api.ignition.PortalIgnitionRegistry;
 import de.seltavel.wover.portal.api.link.LinkStrategyRegistry;
 import de.seltavel.wover.portal.api.link.PortalRect;
 import de.seltavel.wover.portal.impl.data.PortalInstanceData;
 import de.seltavel.wover.portal.impl.travel.PortalExit;
+import de.seltavel.wover.portal.impl.travel.ReturnPoint;
+import de.seltavel.wover.portal.impl.travel.ReturnPoints;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,6 +34,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -140,5 +144,52 @@ class PortalJobsTest {
         for (int i = 0; i < 100 && !player.position().equals(elsewhere); i++) server.tickServer();
         assertSame(level, player.level());
         assertEquals(elsewhere, player.position());
+    }
+
+    @Test
+    void aClosedPortalIsLitByTheApiAndNotByTheItem() {
+        ServerLevel level = PortalStart.server().overworld();
+        BlockPos corner = new BlockPos(0, 64, 80);
+        PortalStart.frame(level, corner, 2, 3, Blocks.STONE);
+        ServerPlayer player = PortalStart.player(level, 1.5, 65, 82.5);
+        assertInstanceOf(InteractionResult.Pass.class, useFlintOn(player, corner.offset(1, 0, 0)));
+        assertTrue(level.getBlockState(corner.offset(1, 1, 0)).isAir());
+        assertTrue(WoverPortals.tryLight(level, corner.offset(2, 3, 0)));
+        assertSame(PortalStart.gate, level.getBlockState(corner.offset(1, 1, 0)).getBlock());
+        assertEquals("portaltest:sealed", PortalInstanceData.of(level).first(corner.offset(1, 1, 0)).key().identifier().toString());
+    }
+
+    @Test
+    void aTravellerIsBroughtBackByTheReturnLinkToWhereHeLeft() {
+        MinecraftServer server = PortalStart.server();
+        ServerLevel level = server.overworld();
+        BlockPos corner = new BlockPos(100, 64, 60);
+        PortalStart.frame(level, corner, 2, 3);
+        ServerPlayer player = PortalStart.player(level, 101.5, 65, 62.5);
+        useFlintOn(player, corner.offset(1, 0, 0));
+        player.snapTo(101.5, 65, 60.5, 0, 0);
+        for (int i = 0; i < 100 && player.level() == level; i++) server.tickServer();
+        ReturnPoint left = ReturnPoints.get(player, PortalInstanceData.of(level).first(corner.offset(1, 1, 0)).key());
+        assertSame(server.getLevel(Level.NETHER), player.level());
+        assertEquals(Level.OVERWORLD, left.dimension());
+        // he stands in the nether's portal; once off cooldown it takes him back
+        for (int i = 0; i < 1000 && player.level() != level; i++) server.tickServer();
+        assertSame(level, player.level());
+        assertEquals(left.pos(), player.position());
+        assertTrue(ReturnPoints.snapshot(player).isEmpty(), "the return point is used up");
+    }
+
+    @Test
+    void breakingAFrameBlockCollapsesTheLitPortal() {
+        ServerLevel level = PortalStart.server().overworld();
+        BlockPos corner = new BlockPos(0, 64, 40);
+        PortalStart.frame(level, corner, 2, 3);
+        useFlintOn(PortalStart.player(level, 1.5, 65, 42.5), corner.offset(1, 0, 0));
+        assertSame(PortalStart.gate, level.getBlockState(corner.offset(2, 3, 0)).getBlock());
+        level.destroyBlock(corner.offset(1, 0, 0), false);
+        for (BlockPos p : BlockPos.betweenClosed(corner.offset(1, 1, 0), corner.offset(2, 3, 0))) {
+            assertTrue(level.getBlockState(p).isAir(), p.toShortString());
+        }
+        assertTrue(PortalInstanceData.of(level).at(corner.offset(2, 3, 0)).isEmpty());
     }
 }

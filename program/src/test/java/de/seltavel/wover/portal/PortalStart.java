@@ -13,6 +13,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
@@ -42,10 +43,14 @@ public final class PortalStart {
 
     /** An upright obsidian frame on the X axis with its lower left corner at {@code corner}, around an interior of the given size. */
     public static void frame(ServerLevel level, BlockPos corner, int width, int height) {
+        frame(level, corner, width, height, Blocks.OBSIDIAN);
+    }
+
+    public static void frame(ServerLevel level, BlockPos corner, int width, int height, Block block) {
         for (int a = 0; a < width + 2; a++) {
             for (int b = 0; b < height + 2; b++) {
                 boolean edge = a == 0 || b == 0 || a == width + 1 || b == height + 1;
-                level.setBlockAndUpdate(corner.offset(a, b, 0), edge ? Blocks.OBSIDIAN.defaultBlockState() : Blocks.AIR.defaultBlockState());
+                level.setBlockAndUpdate(corner.offset(a, b, 0), edge ? block.defaultBlockState() : Blocks.AIR.defaultBlockState());
             }
         }
     }

@@ -266,7 +266,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * Sets the state; a changed block loses its old block entity and gets the new block's, and the old and new blocks
-     * hear of the change (removal, placing). Neighbours' shapes are not updated.
+     * hear of the change (removal, placing), and unless the shape is known, the neighbours' shapes are updated.
      */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
@@ -293,7 +293,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (changed && (flags & Block.UPDATE_MOVE_BY_PISTON) == 0) old.affectNeighborsAfterRemoval(this, pos, false);
         if (changed) state.onPlace(this, pos, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, state.getBlock(), null);
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) updateNeighbourShapes(pos, state, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS), recursionLeft - 1);
         return true;
+    }
+
+    /** Each of the six neighbours fits its state to the changed block; one that turns to air is destroyed. */
+    private void updateNeighbourShapes(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        for (Direction d : Direction.values()) {
+            BlockPos n = pos.relative(d);
+            BlockState neighbour = getBlockState(n);
+            BlockState updated = neighbour.updateShape(this, this, n, d.getOpposite(), pos, state, random);
+            if (updated == neighbour) continue;
+            if (updated.isAir()) destroyBlock(n, (flags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft);
+            else setBlock(n, updated, flags & ~Block.UPDATE_SUPPRESS_DROPS, recursionLeft);
+        }
     }
 
     @Override

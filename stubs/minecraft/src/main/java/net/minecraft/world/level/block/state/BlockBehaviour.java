@@ -618,6 +618,11 @@ public abstract class BlockBehaviour {
             owner.affectNeighborsAfterRemoval(asState(), level, pos, movedByPiston);
         }
 
+        public BlockState updateShape(LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction, BlockPos neighborPos,
+                                      BlockState neighborState, RandomSource random) {
+            return owner.updateShape(asState(), level, ticks, pos, direction, neighborPos, neighborState, random);
+        }
+
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, Orientation orientation, boolean movedByPiston) {
             owner.neighborChanged(asState(), level, pos, neighborBlock, orientation, movedByPiston);
         }
