@@ -3,6 +3,8 @@ package de.seltavel.wover.story;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.seltavel.wover.story.api.EntangledTarget;
+import de.seltavel.wover.story.api.NpcKeys;
+import de.seltavel.wover.story.api.StoryNpc;
 import de.seltavel.wover.story.api.StoryDataComponents;
 import de.seltavel.wover.story.impl.net.EntangledCompassPayload;
 import de.seltavel.wover.story.impl.net.EntangledCompassSelectPayload;
@@ -25,8 +27,11 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.maps.MapDecorations;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -36,7 +41,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * A3.7 and A2.28: the places of a player's entangled compass (the test content's {@code storytest:entangled_compass}), added
  * by {@code /wover compass} or by the {@code entangle} effect of a quest stage, offered when the compass is used and pointed
- * at when the player's client picks one.
+ * at when the player's client picks one; A2.27: the {@code give_pointer} effect's story compass and map.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryCompassTest {
@@ -81,6 +86,32 @@ class StoryCompassTest {
         player.connection.handleCustomPayload(new EntangledCompassSelectPayload(picker.compass(), false, picker.places().getFirst().key()));
         assertEquals(new EntangledTarget("pos 10 64 -20", Optional.of(Component.literal("The old well"))), compass.get(StoryDataComponents.ENTANGLED_TARGET));
         assertEquals(Optional.of(GlobalPos.of(Level.OVERWORLD, new BlockPos(10, 64, -20))), compass.get(DataComponents.LODESTONE_TRACKER).target());
+    }
+
+    @Test
+    @Order(3)
+    void aQuestGivesACompassAndAMapAimedAtTheMillerButNoMapWithinItsMinimumDistance() {
+        ServerPlayer player = StoryStart.player();
+        StoryStart.run("/wover story repair tale:miller reset");
+        StoryNpc miller = NpcKeys.npc(StoryContentTest.id("miller")).spawn(player.level(), player.blockPosition().offset(0, 0, 8)).orElseThrow();
+        GlobalPos at = GlobalPos.of(Level.OVERWORLD, miller.blockPosition());
+        StoryStart.run("/wover quest tale:guide start Alex");
+        StoryStart.run("/wover quest tale:guide advance Alex");
+        List<ItemStack> got = new ArrayList<>();
+        Inventory inventory = player.getInventory();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (!stack.is(Items.FILLED_MAP) && !stack.has(StoryDataComponents.POINTER)) continue;
+            got.add(stack);
+            inventory.setItem(i, ItemStack.EMPTY);
+        }
+        StoryStart.run("/wover quest tale:guide reset Alex");
+        // the compass follows the miller; of the two maps only the one without a minimum distance is given
+        assertEquals(List.of("storytest:story_compass", "minecraft:filled_map"), got.stream().map(s -> s.getItem().toString()).toList());
+        assertEquals(Optional.of(StoryContentTest.id("miller")), got.getFirst().get(StoryDataComponents.POINTER).npc());
+        assertEquals(Optional.of(at), got.getFirst().get(DataComponents.LODESTONE_TRACKER).target());
+        MapDecorations.Entry mark = got.get(1).get(DataComponents.MAP_DECORATIONS).decorations().get("+");
+        assertEquals(List.of(at.pos().getX(), at.pos().getZ()), List.of((int) mark.x(), (int) mark.z()));
     }
 
     static <P extends CustomPacketPayload> P last(ServerPlayer player, Class<P> type) {

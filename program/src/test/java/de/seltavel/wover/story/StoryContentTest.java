@@ -11,6 +11,7 @@ import de.seltavel.wover.story.api.ButtonDefinition;
 import de.seltavel.wover.story.api.ButtonPlacement;
 import de.seltavel.wover.story.api.ButtonRegistry;
 import de.seltavel.wover.story.api.ButtonSlot;
+import de.seltavel.wover.story.api.GiftRule;
 import de.seltavel.wover.story.api.NpcDefinition;
 import de.seltavel.wover.story.api.NpcRegistry;
 import de.seltavel.wover.story.api.NpcSpeechDefinition;
@@ -25,13 +26,17 @@ import de.seltavel.wover.story.api.TradeTableRegistry;
 import de.seltavel.wover.story.impl.StoryChecks;
 import de.seltavel.wover.story.impl.StoryValidation;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
+import java.util.Map;
 
 import de.seltavel.wover.block.api.classify.Kind;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.world.item.Items;
 
@@ -46,7 +51,7 @@ class StoryContentTest {
     @Test
     void npcsScreensButtonsQuestsTradesAndAddOnsLoad() {
         RegistryAccess access = StoryStart.server().registryAccess();
-        assertEquals(6, access.lookupOrThrow(NpcRegistry.NPC_REGISTRY).keySet().size());
+        assertEquals(7, access.lookupOrThrow(NpcRegistry.NPC_REGISTRY).keySet().size());
         assertTrue(access.lookupOrThrow(ScreenRegistry.SCREEN_REGISTRY).getValue(id("miller_talk")).isRoot());
         assertEquals(2, access.lookupOrThrow(ButtonRegistry.BUTTON_REGISTRY).keySet().size());
         assertEquals(List.of("grind", "deliver"), access.lookupOrThrow(QuestRegistry.QUEST_REGISTRY).getValue(id("flour"))
@@ -58,6 +63,30 @@ class StoryContentTest {
         NpcDefinition miller = StoryExtensions.npcs(access).get(NpcRegistry.createKey(id("miller")));
         assertEquals(List.of("Mind the sacks.", "The stones are turning.", "Grain in, flour out."),
                 miller.speech().idle().stream().map(l -> l.text().getString()).toList());
+    }
+
+    @Test
+    void giftTradeRelationshipAndCompanionAddOnsShowInTheMergedApprentice() {
+        RegistryAccess access = StoryStart.server().registryAccess();
+        ResourceKey<NpcDefinition> apprentice = NpcRegistry.createKey(id("apprentice"));
+        NpcDefinition merged = StoryExtensions.npcs(access).get(apprentice);
+        assertEquals(List.of("bread"), merged.gifts().stream().map(GiftRule::id).toList());
+        assertEquals(List.of(id("mill_goods")), merged.trades().stream().map(r -> r.table().identifier()).toList());
+        assertEquals(Map.of(NpcRegistry.createKey(id("miller")), 20), merged.relationship().npcs());
+        assertEquals(List.of(new StoryExtensions.Leader(apprentice, 6)), StoryExtensions.leadersOf(access, NpcRegistry.createKey(id("miller"))));
+    }
+
+    @Test
+    void anAddOnsMissingRequirementIsLoggedOnReload() {
+        PrintStream err = System.err;
+        var log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            StoryStart.server().reloadResources();
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("The add-on tale requires [lost_pack], which is not loaded"), log.toString());
     }
 
     @Test

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The story's runtime jobs that the start's events drive (a player's clicks, block breaks and placements, sleeping,
- * server ticks and the time of day), on the story test pack's farmer, baker and miller.
+ * server ticks and the time of day), on the story test pack's farmer, baker and miller; the gossip of two characters who meet.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryRuntimeJobsTest {
@@ -166,5 +166,26 @@ class StoryRuntimeJobsTest {
         ticks(40);
         assertNotEquals(lost, millersBody().orElseThrow());
         assertInstanceOf(StoryNpc.class, level().getEntity(millersBody().orElseThrow()));
+    }
+
+    static String memoryLine(String npc) {
+        return StoryStart.run("/wover npc " + npc + " info").stream().flatMap(String::lines).filter(l -> l.startsWith("  memory (world) wolves")).findFirst().orElse("");
+    }
+
+    @Test
+    @Order(8)
+    void theSmithHearsTheFarmersSharedMemoryWhenTheyMeet() {
+        BlockPos at = StoryStart.player().blockPosition().offset(40, 0, 40);
+        for (String npc : List.of("farmer", "smith")) StoryStart.run("/wover story repair tale:" + npc + " reset");
+        spawn("farmer", at);
+        spawn("smith", at.offset(2, 0, 0));
+        StoryStart.run("/wover quest tale:rumour start Alex");
+        StoryStart.run("/wover quest tale:rumour advance Alex");
+        StoryStart.run("/wover quest tale:rumour reset Alex");
+        assertTrue(memoryLine("tale:farmer").startsWith("  memory (world) wolves = north (quest tale:rumour) [shared, changed at tick "), memoryLine("tale:farmer"));
+        assertEquals("", memoryLine("tale:smith"));
+        ticks(21);
+        assertTrue(memoryLine("tale:smith").matches("  memory \\(world\\) wolves = north \\[second-hand: heard from tale:farmer at tick \\d+, origin tale:farmer, changed at tick \\d+]"),
+                memoryLine("tale:smith"));
     }
 }
