@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.seltavel.wover.block.api.plants.GrowingDoublePlantBlock;
+import de.seltavel.wover.block.api.redstone.DiscoLampBlock;
 import de.seltavel.wover.block.impl.join.DefinitionDigest;
 import de.seltavel.wover.block.impl.join.JoinCheckPayloads;
 import de.seltavel.wover.block.impl.packs.WorldPackCheck;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,6 +99,21 @@ class BlockJobsTest {
     }
 
     @Test
+    void aGrowingDoublePlantAgesOnTheLevelsRandomTicks() {
+        ServerLevel level = BlockStart.server().overworld();
+        BlockState lower = block("blocktest", "tall_reed").defaultBlockState();
+        BlockPos pos = new BlockPos(40, 64, 40);
+        level.setBlock(pos, lower, 3);
+        level.setBlock(pos.above(), lower.setValue(GrowingDoublePlantBlock.TOP, true), 3);
+        // three random positions a section a tick, one growth in five: about 20000 ticks to full age
+        for (int i = 0; i < 400_000 && level.getBlockState(pos).getValue(GrowingDoublePlantBlock.AGE) < GrowingDoublePlantBlock.MAX_AGE; i++) {
+            level.tick(() -> true);
+        }
+        assertEquals(GrowingDoublePlantBlock.MAX_AGE, level.getBlockState(pos).getValue(GrowingDoublePlantBlock.AGE));
+        assertEquals(GrowingDoublePlantBlock.MAX_AGE, level.getBlockState(pos.above()).getValue(GrowingDoublePlantBlock.AGE));
+    }
+
+    @Test
     void anAxeStripsAStripableBlock() {
         ServerLevel level = BlockStart.server().overworld();
         ServerPlayer player = new ServerPlayer(BlockStart.server(), level, "Player", UUID.randomUUID());
@@ -105,6 +123,31 @@ class BlockJobsTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_AXE));
         player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         assertEquals(block("blocktest", "smooth_ash_planks"), level.getBlockState(pos).getBlock());
+    }
+
+    @Test
+    void aPoweredDiscoControllerStepsThroughItsFramesOnTheTicksAndItsLampsFollowWithTheChase() {
+        MinecraftServer server = BlockStart.server();
+        ServerLevel level = server.overworld();
+        DiscoLampBlock lamp = (DiscoLampBlock) block("blocktest", "disco_lamp");
+        BlockPos controller = new BlockPos(0, 64, 20);
+        level.setBlock(controller, block("blocktest", "disco_controller").defaultBlockState(), 3);
+        level.setBlock(controller.east(), lamp.defaultBlockState(), 3);
+        level.setBlock(controller.offset(2, 0, 0), lamp.defaultBlockState(), 3);
+        List<List<Integer>> shown = new ArrayList<>();
+        for (int tick = 0; tick < 4; tick++) {
+            // powered from the second tick on; the wave "x" lags each lamp one frame per block east
+            if (tick == 1) level.setBlock(controller.west(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            server.tickServer();
+            List<Integer> frames = new ArrayList<>();
+            for (int dx = 0; dx < 3; dx++) frames.add((Integer) level.getBlockState(controller.offset(dx, 0, 0)).getValue(lamp.frame()));
+            shown.add(frames);
+        }
+        // frames 1, 2, 3 at 20 fps and full power: one beat a tick
+        assertEquals(List.of(List.of(0, 0, 0), List.of(2, 1, 3), List.of(3, 2, 1), List.of(1, 3, 2)), shown);
+        level.setBlock(controller.west(), Blocks.AIR.defaultBlockState(), 3);
+        server.tickServer();
+        assertEquals(0, (Integer) level.getBlockState(controller.offset(2, 0, 0)).getValue(lamp.frame()));
     }
 
     @Test

@@ -442,7 +442,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- time ----
 
-    /** One game tick: the clock, the due scheduled block ticks, the block-entity tickers, then the entities. */
+    /** One game tick: the clock, the due scheduled block ticks, the random ticks, the block-entity tickers, then the entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
@@ -458,6 +458,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
             BlockState state = getBlockState(t.pos);
             if (t.type instanceof Block block && state.is(block)) state.tick(this, t.pos, random);
             else if (t.type instanceof Fluid fluid && state.getFluidState().getType() == fluid) state.getFluidState().tick(this, t.pos, state);
+        }
+        // random ticks: in every 16-block section that holds a randomly ticking block, random_tick_speed random positions
+        java.util.Set<BlockPos> sections = new java.util.LinkedHashSet<>();
+        blocks.forEach((at, state) -> {
+            if (state.isRandomlyTicking()) sections.add(new BlockPos(BlockPos.getX(at) & ~15, BlockPos.getY(at) & ~15, BlockPos.getZ(at) & ~15));
+        });
+        int speed = gameRules.get(GameRules.RANDOM_TICK_SPEED);
+        for (BlockPos section : sections) {
+            for (int i = 0; i < speed; i++) {
+                BlockPos pos = section.offset(random.nextInt(16), random.nextInt(16), random.nextInt(16));
+                BlockState state = getBlockState(pos);
+                if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
+            }
         }
         for (BlockEntity be : List.copyOf(blockEntities.values())) tickBlockEntity(be);
         for (Entity e : List.copyOf(entities.values())) if (!e.isRemoved()) e.tick();

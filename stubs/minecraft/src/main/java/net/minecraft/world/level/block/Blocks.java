@@ -68,6 +68,8 @@ public final class Blocks {
     public static final Block TARGET = register("target", TargetBlock::new, p().mapColor(MapColor.QUARTZ).strength(0.5F).sound(SoundType.GRASS));
     // A bed that story NPCs claim and players sleep in (issue 5).
     public static final Block RED_BED = register("red_bed", pr -> new BedBlock(net.minecraft.world.item.DyeColor.RED, pr), p().mapColor(MapColor.COLOR_RED).strength(0.2F).sound(SoundType.WOOD));
+    // A power source for the disco controller (E17).
+    public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new, p().mapColor(MapColor.FIRE).requiresCorrectToolForDrops().strength(5.0F, 6.0F));
 
     private Blocks() {
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 public class GameRules {
     public static final GameRule<Boolean> WATER_SOURCE_CONVERSION = new GameRule<>("water_source_conversion", true);
     public static final GameRule<Integer> PLAYERS_NETHER_PORTAL_DEFAULT_DELAY = new GameRule<>("players_nether_portal_default_delay", 80);
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("random_tick_speed", 3);
     public static final GameRule<Integer> PLAYERS_NETHER_PORTAL_CREATIVE_DELAY = new GameRule<>("players_nether_portal_creative_delay", 0);
 
     private final Map<GameRule<?>, Object> values = new HashMap<>();

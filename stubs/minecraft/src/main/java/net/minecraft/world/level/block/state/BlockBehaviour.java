@@ -626,6 +626,14 @@ public abstract class BlockBehaviour {
             owner.tick(asState(), level, pos, random);
         }
 
+        public boolean isRandomlyTicking() {
+            return owner.isRandomlyTicking(asState());
+        }
+
+        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
+            owner.randomTick(asState(), level, pos, random);
+        }
+
         public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effectApplier, boolean isPrecise) {
             owner.entityInside(asState(), level, pos, entity, effectApplier, isPrecise);
         }
