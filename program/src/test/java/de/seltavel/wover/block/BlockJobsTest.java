@@ -37,6 +37,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
@@ -187,6 +188,16 @@ class BlockJobsTest {
         BlockStart.server();
         var catalog = JsonParser.parseString(Files.readString(BlockStart.game.resolve("catalog.json"))).getAsJsonObject();
         assertTrue(catalog.getAsJsonObject("blocks").getAsJsonObject("kinds").has("wover:structural/stairs"));
+    }
+
+    @Test
+    void aShimWhoseRulesMatchIsLayeredOverTheModsPackAndOneWhoseRulesDontIsNot() {
+        BlockStart.server();
+        // the test content mod's block tag: stone in its pack, dirt in shim/current (rules match), sand in shim/future (they don't)
+        var shimmed = TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("blocktest", "shimmed"));
+        assertTrue(Blocks.DIRT.defaultBlockState().is(shimmed));
+        assertFalse(Blocks.STONE.defaultBlockState().is(shimmed));
+        assertFalse(Blocks.SAND.defaultBlockState().is(shimmed));
     }
 
     @Test

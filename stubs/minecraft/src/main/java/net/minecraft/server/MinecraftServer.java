@@ -113,7 +113,8 @@ public class MinecraftServer implements CommandSource {
 
     /** The class path's data (the game's and the mods'), then the data-pack folders; later packs win. */
     private List<PackResources> packs() {
-        List<PackResources> packs = new ArrayList<>(PathPackResources.fromClassPath(MinecraftServer.class.getClassLoader()));
+        List<PackResources> packs = new ArrayList<>();
+        for (PackResources pack : PathPackResources.fromClassPath(MinecraftServer.class.getClassLoader())) packs.add(modPack(pack));
         for (Path folder : dataPacks) {
             if (Files.isDirectory(folder.resolve(PackType.SERVER_DATA.getDirectory()))) {
                 packs.add(new PathPackResources("file/" + folder.getFileName(), folder));
@@ -127,6 +128,15 @@ public class MinecraftServer implements CommandSource {
             }
         }
         return packs;
+    }
+
+    /** A class-path root that a mod owns is opened as that mod's pack (its overlays over it), as the pack discovery finds it. */
+    private static PackResources modPack(PackResources pack) {
+        for (var source : Hooks.MOD_PACKS) {
+            net.minecraft.server.packs.repository.Pack found = source.apply(((PathPackResources) pack).root());
+            if (found != null) return found.open().findFirst().orElse(pack);
+        }
+        return pack;
     }
 
     /** One tick: the levels, then the end-of-tick hooks. */

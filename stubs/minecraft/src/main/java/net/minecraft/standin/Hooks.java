@@ -23,6 +23,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagLoader;
 
 public final class Hooks {
+    /** The pack of a class-path root that a mod owns, or null (Fabric: its mod packs, found by the server's pack discovery). */
+    public static final List<java.util.function.Function<java.nio.file.Path, net.minecraft.server.packs.repository.Pack>> MOD_PACKS = new CopyOnWriteArrayList<>();
     /** When the registries freeze, all items being registered (Fabric: DefaultItemComponentEvents.MODIFY). */
     public static final List<Runnable> ITEMS_REGISTERED = new CopyOnWriteArrayList<>();
     /** After an entry was added to a registry (Fabric: RegistryEntryAddedCallback). */

@@ -53,6 +53,7 @@ public final class FabricLoaderImpl implements FabricLoader {
         this.gameDir = gameDir;
         if (booted) return;
         booted = true;
+        net.minecraft.standin.Hooks.MOD_PACKS.add(net.fabricmc.fabric.impl.resource.ModResourcePackCreator::pack);
         try {
             Enumeration<URL> files = FabricLoaderImpl.class.getClassLoader().getResources("fabric.mod.json");
             while (files.hasMoreElements()) read(files.nextElement());

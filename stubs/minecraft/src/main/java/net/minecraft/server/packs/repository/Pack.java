@@ -82,7 +82,7 @@ public class Pack {
         return location.source();
     }
 
-    /** The pack's files (overlays are not composed by the stand-in). */
+    /** The pack's files, as its supplier opens them with the metadata (a mod's pack composes its overlays over them). */
     public Stream<PackResources> open() {
         return Stream.of(resources.openFull(location, metadata));
     }
