@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import net.minecraft.commands.CommandSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.component.DataComponents;
@@ -129,24 +128,6 @@ class StoryCompassTest {
 
     /** Runs the command as the player, the feedback as {@link #shown(Component)}. */
     static List<String> run(String command) {
-        List<String> out = new ArrayList<>();
-        CommandSource collect = new CommandSource() {
-            @Override
-            public void sendSystemMessage(Component message) {
-                out.add(shown(message));
-            }
-
-            @Override
-            public boolean acceptsSuccess() {
-                return true;
-            }
-
-            @Override
-            public boolean acceptsFailure() {
-                return true;
-            }
-        };
-        StoryStart.server().getCommands().performPrefixedCommand(StoryStart.player().createCommandSourceStack().withSource(collect), command);
-        return out;
+        return StoryStart.run(command, StoryCompassTest::shown);
     }
 }

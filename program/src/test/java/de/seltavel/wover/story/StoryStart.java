@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.network.chat.Component;
@@ -46,11 +47,16 @@ public final class StoryStart {
 
     /** Runs the command as the player and returns the feedback lines. */
     public static List<String> run(String command) {
+        return run(command, Component::getString);
+    }
+
+    /** Runs the command as the player and returns the feedback lines, each as {@code shown} reads it. */
+    static List<String> run(String command, Function<Component, String> shown) {
         List<String> out = new ArrayList<>();
         CommandSource collect = new CommandSource() {
             @Override
             public void sendSystemMessage(Component message) {
-                out.add(message.getString());
+                out.add(shown.apply(message));
             }
 
             @Override
