@@ -1,6 +1,7 @@
 package de.seltavel.wover.story;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -147,8 +149,12 @@ class StoryRuntimeJobsTest {
     void thePlayerMeetsTheMillerByStandingNearHim() {
         spawn("miller", StoryStart.player().blockPosition().offset(0, 0, -5));
         assertEquals(List.of("tale:miller has not met Alex"), StoryStart.run("/wover npc tale:miller relationship Alex get"));
+        // the pack's advancement tale:met_miller (criterion wover:npc_met for tale:miller) waits: meeting the farmer did not award it
+        AdvancementHolder metMiller = StoryStart.server().getAdvancements().get(StoryContentTest.id("met_miller"));
+        assertFalse(StoryStart.player().getAdvancements().getOrStartProgress(metMiller).isDone());
         ticks(20);
         assertEquals(List.of("tale:miller -> Alex: 0"), StoryStart.run("/wover npc tale:miller relationship Alex get"));
+        assertTrue(StoryStart.player().getAdvancements().getOrStartProgress(metMiller).isDone());
     }
 
     static Optional<UUID> millersBody() {
