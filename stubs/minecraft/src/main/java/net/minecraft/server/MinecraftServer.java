@@ -95,7 +95,7 @@ public class MinecraftServer implements CommandSource {
         for (var listener : Hooks.TAGS_LOADED) listener.loaded(registries, false);
         functions.reload(resources);
         recipes.load(resources);
-        advancements.load(resources);
+        advancements.reload(resources);
         commands = new Commands(Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(registries));
     }
 
