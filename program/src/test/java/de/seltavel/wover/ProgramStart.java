@@ -1,5 +1,7 @@
 package de.seltavel.wover;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -24,5 +26,18 @@ public final class ProgramStart {
         MinecraftServer server = new MinecraftServer(world, packs);
         server.startServer();
         return server;
+    }
+
+    /** What the program logs (its standard error) while {@code run} runs. */
+    public static String logOf(Runnable run) {
+        PrintStream err = System.err;
+        var log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            run.run();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString();
     }
 }

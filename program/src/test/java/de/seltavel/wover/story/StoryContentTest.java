@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.JsonOps;
 
+import de.seltavel.wover.ProgramStart;
 import de.seltavel.wover.story.api.ButtonDefinition;
 import de.seltavel.wover.story.api.ButtonPlacement;
 import de.seltavel.wover.story.api.ButtonRegistry;
@@ -26,8 +27,6 @@ import de.seltavel.wover.story.api.TradeTableRegistry;
 import de.seltavel.wover.story.impl.StoryChecks;
 import de.seltavel.wover.story.impl.StoryValidation;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
@@ -78,15 +77,8 @@ class StoryContentTest {
 
     @Test
     void anAddOnsMissingRequirementIsLoggedOnReload() {
-        PrintStream err = System.err;
-        var log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            StoryStart.server().reloadResources();
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(log.toString().contains("The add-on tale requires [lost_pack], which is not loaded"), log.toString());
+        String log = ProgramStart.logOf(() -> StoryStart.server().reloadResources());
+        assertTrue(log.contains("The add-on tale requires [lost_pack], which is not loaded"), log);
     }
 
     @Test

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.seltavel.wover.ProgramStart;
 import de.seltavel.wover.structure.api.structures.sdf.SdfPiece;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -54,15 +52,8 @@ class SdfAssemblyTest {
 
     @Test
     void aFurnishingWhoseTemplateIsMissingDropsTheStart() {
-        PrintStream err = System.err;
-        var log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            assertFalse(start(StructureRun.level(), new StructureTemplateManager(null, null)).isValid());
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(log.toString().contains("cannot start: nbt: there is no structure template 'example:post'"), log.toString());
+        String log = ProgramStart.logOf(() -> assertFalse(start(StructureRun.level(), new StructureTemplateManager(null, null)).isValid()));
+        assertTrue(log.contains("cannot start: nbt: there is no structure template 'example:post'"), log);
     }
 
     private static Block block(ServerLevel level, BlockPos pos) {
