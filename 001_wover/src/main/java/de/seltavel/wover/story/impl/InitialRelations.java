@@ -1,16 +1,15 @@
 package de.seltavel.wover.story.impl;
 
 import de.seltavel.wover.story.api.NpcDefinition;
-import de.seltavel.wover.story.api.NpcRegistry;
 import de.seltavel.wover.story.api.NpcState;
 import de.seltavel.wover.story.api.NpcStatus;
+import de.seltavel.wover.story.api.StoryExtensions;
 import de.seltavel.wover.story.api.StoryState;
 
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalInt;
 
-import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
@@ -48,7 +47,8 @@ public final class InitialRelations {
      * @return how many baselines were newly set
      */
     public static int applyAll(MinecraftServer server) {
-        Registry<NpcDefinition> registry = server.registryAccess().lookupOrThrow(NpcRegistry.NPC_REGISTRY);
+        // The definitions with their add-on relationship entries merged in.
+        Map<ResourceKey<NpcDefinition>, NpcDefinition> registry = StoryExtensions.npcs(server.registryAccess());
         StoryState story = StoryState.get(server);
 
         int set = 0;

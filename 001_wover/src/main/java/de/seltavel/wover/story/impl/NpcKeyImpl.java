@@ -7,6 +7,7 @@ import de.seltavel.wover.story.api.NpcRegistry;
 import de.seltavel.wover.story.api.NpcState;
 import de.seltavel.wover.story.api.NpcStatus;
 import de.seltavel.wover.story.api.StoryEntities;
+import de.seltavel.wover.story.api.StoryExtensions;
 import de.seltavel.wover.story.api.StoryFingerprints;
 import de.seltavel.wover.story.api.StoryNpc;
 import de.seltavel.wover.story.api.StoryState;
@@ -45,7 +46,8 @@ public record NpcKeyImpl(ResourceKey<NpcDefinition> key) implements NpcKey {
 
     @Override
     public Optional<NpcDefinition> get(Level level) {
-        return level.registryAccess().lookupOrThrow(NpcRegistry.NPC_REGISTRY).getOptional(key);
+        // The definition with its add-on entries merged in, as the running story reads it.
+        return Optional.ofNullable(StoryExtensions.npcs(level.registryAccess()).get(key));
     }
 
     @Override

@@ -28,12 +28,12 @@ import de.seltavel.wover.story.api.RelationshipStage;
 import de.seltavel.wover.story.api.ScreenDefinition;
 import de.seltavel.wover.story.api.ScreenRegistry;
 import de.seltavel.wover.story.api.RelationshipValue;
+import de.seltavel.wover.story.api.StoryExtensions;
 import de.seltavel.wover.story.api.StoryFingerprints;
 import de.seltavel.wover.story.api.StoryNpc;
 import de.seltavel.wover.story.api.StoryPlayerData;
 import de.seltavel.wover.story.api.StoryState;
 import de.seltavel.wover.story.api.TradeTable;
-import de.seltavel.wover.story.api.TradeTableRegistry;
 import de.seltavel.wover.story.impl.change.ChangeActions;
 import de.seltavel.wover.story.impl.spawn.NpcSpawner;
 
@@ -611,9 +611,7 @@ public final class StoryCommands {
     private static int giftsList(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         final ResourceKey<NpcDefinition> key = npcKey(ctx);
         final MinecraftServer server = ctx.getSource().getServer();
-        final Optional<NpcDefinition> def = server.registryAccess()
-                .lookupOrThrow(NpcRegistry.NPC_REGISTRY)
-                .getOptional(key);
+        final Optional<NpcDefinition> def = Optional.ofNullable(StoryExtensions.npcs(server.registryAccess()).get(key));
         if (def.isEmpty() || def.get().gifts().isEmpty()) {
             say(ctx, key.identifier() + " gives no gifts");
             return 0;
@@ -732,9 +730,7 @@ public final class StoryCommands {
     private static int tradesList(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         final ResourceKey<NpcDefinition> key = npcKey(ctx);
         final MinecraftServer server = ctx.getSource().getServer();
-        final Optional<NpcDefinition> def = server.registryAccess()
-                .lookupOrThrow(NpcRegistry.NPC_REGISTRY)
-                .getOptional(key);
+        final Optional<NpcDefinition> def = Optional.ofNullable(StoryExtensions.npcs(server.registryAccess()).get(key));
         if (def.isEmpty() || def.get().trades().isEmpty()) {
             say(ctx, key.identifier() + " does not trade");
             return 0;
@@ -768,9 +764,8 @@ public final class StoryCommands {
             if (rule.inline()) {
                 offers = rule.offers();
             } else {
-                final java.util.Optional<TradeTable> table = server.registryAccess()
-                        .lookupOrThrow(TradeTableRegistry.TRADE_TABLE_REGISTRY)
-                        .getOptional(rule.table());
+                final java.util.Optional<TradeTable> table = java.util.Optional.ofNullable(
+                        ExtensionViews.of(server.registryAccess()).tables().get(rule.table()));
                 // A rule whose table is not loaded is reported and skipped; it adds no offers.
                 if (table.isEmpty()) {
                     say(ctx, "  rule " + r + ": table " + rule.table().identifier() + " does not exist");

@@ -309,9 +309,8 @@ public final class Trading {
             // The key comes from the rule's position in the definition's trades list.
             key = inlineKey(npc, def.get().trades().indexOf(rule.get()));
         } else if (rule.isPresent()) {
-            Optional<TradeTable> table = level.registryAccess()
-                    .lookupOrThrow(TradeTableRegistry.TRADE_TABLE_REGISTRY)
-                    .getOptional(rule.get().table());
+            Optional<TradeTable> table = Optional.ofNullable(
+                    ExtensionViews.of(level.registryAccess()).tables().get(rule.get().table()));
             if (table.isEmpty()) {
                 tradeOffers = List.of();
                 // A rule naming a table missing from the registry leaves key null. That gives no
