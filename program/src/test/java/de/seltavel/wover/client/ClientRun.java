@@ -20,24 +20,37 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 
-/** Starts the program as the start's client mode does, once per test run, and joins its world as a player. */
+/** Starts the program as the start's client mode does, once per test run, and joins its world as a player (on {@link #client()}). */
 public final class ClientRun {
     public static Minecraft client;
     public static MinecraftServer server;
     public static ServerPlayer player;
+    private static Path game;
 
     private ClientRun() {
     }
 
-    public static synchronized Minecraft client() {
+    /** The client as the start creates it, before it joins a world. */
+    public static synchronized Minecraft started() {
         if (client == null) {
             try {
-                Path game = Files.createTempDirectory("wover-client");
+                game = Files.createTempDirectory("wover-client");
                 FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
                 ProgramStart.boot(EnvType.CLIENT, game);
                 client = new Minecraft(game);
                 loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
                 client.reloadResourcePacks();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return client;
+    }
+
+    public static synchronized Minecraft client() {
+        if (server == null) {
+            started();
+            try {
                 // The quest journal of the start's sample story pack "tale", as a content mod would register it.
                 ResourceKey<Item> journal = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("tale", "journal"));
                 Registry.register(BuiltInRegistries.ITEM, journal, new StoryJournalItem(new Item.Properties().setId(journal)));

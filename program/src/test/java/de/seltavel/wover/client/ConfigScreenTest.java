@@ -13,11 +13,13 @@ import de.seltavel.wover.generator.impl.biomesource.WoverBiomeSource;
 import de.seltavel.wover.generator.impl.biomesource.end.WoverEndBiomeSource;
 import de.seltavel.wover.generator.impl.client.EndConfigPage;
 import de.seltavel.wover.screens.impl.MainMenu;
+import de.seltavel.wover.story.impl.StoryConfig;
 import de.seltavel.wover.story.impl.client.StoryClientConfig;
 import de.seltavel.wunderlib.loader.api.WunderLoader;
 import de.seltavel.wunderlib.loader.api.client.ConfigScreens;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
@@ -27,13 +29,15 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.HolderSet;
 import net.minecraft.network.chat.Component;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+@Tag("client-side")
 class ConfigScreenTest {
     @Test
-    void mainMenuOpensFromWoverClientAndModMenuChangesOptionsAndReturnsToItsParent() throws Exception {
-        Minecraft client = ClientRun.client();
-        StoryClientConfig.get();
+    void mainMenuOpensBeforeAWorldWithTheClientAndStoryOptionsChangesThemAndReturnsToItsParent() throws Exception {
+        // The client has started; no world is joined, so no server has read the story config yet.
+        Minecraft client = ClientRun.started();
         Screen mods = new Screen(Component.literal("Mods")) {
         };
         client.gui.setScreen(mods);
@@ -51,14 +55,26 @@ class ConfigScreenTest {
         assertFalse(StoryClientConfig.get().showRelationshipPopups());
         click(client, "wover.config.general.speech_bubble_scale: 1.0");
         assertEquals(1.25f, StoryClientConfig.get().speechBubbleScale(), 1e-6);
+        click(client, "wover.config.general.survives_on_hint: true");
+        click(client, "wover.config.story.relationship_popup_on_meeting: false");
         click(client, "gui.done");
         assertSame(mods, client.gui.screen());
-        assertTrue(Files.readString(WunderLoader.getConfigDir().resolve("wover/story_client.json")).contains("\"show_relationship_popups\": false"));
+        Path config = WunderLoader.getConfigDir().resolve("wover");
+        assertTrue(Files.readString(config.resolve("story_client.json")).contains("\"show_relationship_popups\": false"));
+        assertTrue(Files.readString(config.resolve("client.json")).contains("\"survives_on_hint\": false"));
+        assertTrue(Files.readString(config.resolve("story.json")).contains("\"relationship_popup_on_meeting\": true"));
+
+        // The world's server reads the story config again, which takes the place of the one read at the start.
+        ClientRun.client();
+        assertTrue(StoryConfig.settings().popupOnMeeting());
+        client.gui.setScreen(new MainMenu(mods));
+        assertEquals(1, client.gui.screen().children().stream().filter(b -> b instanceof Button button
+                && button.getMessage().getString().startsWith("wover.config.story.relationship_popup_on_meeting")).count());
     }
 
     @Test
     void theEndBiomeSourceHasASettingsPageThatChangesItsBiomeSize() {
-        Minecraft client = ClientRun.client();
+        Minecraft client = ClientRun.started();
         WoverEndBiomeSource end = new WoverEndBiomeSource(HolderSet.direct(), WoverBiomeSource.Config.DEFAULT);
         EndConfigPage page = assertInstanceOf(EndConfigPage.class, ClientBiomeSourceConfigScreenRegistry.create(end, null).orElseThrow());
         client.gui.setScreen(page);

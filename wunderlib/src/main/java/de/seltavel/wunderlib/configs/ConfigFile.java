@@ -46,6 +46,11 @@ public abstract class ConfigFile extends AbstractConfig {
         }
     }
 
+    /** The file this config is kept in. */
+    public Path path() {
+        return path;
+    }
+
     /** Writes the file with every value; {@link #isSaved()} tells whether that worked. */
     public void save() {
         for (Value<?, ?> value : values()) write(value);

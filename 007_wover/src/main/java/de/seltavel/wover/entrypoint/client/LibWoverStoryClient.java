@@ -1,6 +1,7 @@
 package de.seltavel.wover.entrypoint.client;
 
 import de.seltavel.wover.entrypoint.LibWoverStory;
+import de.seltavel.wover.story.impl.StoryConfig;
 import de.seltavel.wover.story.impl.client.ClientBedLabels;
 import de.seltavel.wover.story.impl.client.ClientDialogs;
 import de.seltavel.wover.story.impl.client.ClientJournal;
@@ -11,6 +12,7 @@ import de.seltavel.wover.story.impl.client.ClientRelationshipPopups;
 import de.seltavel.wover.story.impl.client.ClientRelationshipValues;
 import de.seltavel.wover.story.impl.client.ClientSpeech;
 import de.seltavel.wover.story.impl.client.ClientWind;
+import de.seltavel.wover.story.impl.client.StoryClientConfig;
 import de.seltavel.wover.story.impl.net.StoryMessages;
 import de.seltavel.wunderlib.loader.api.WunderClientInitializer;
 import de.seltavel.wunderlib.loader.api.client.ClientPlayConnectionEvents;
@@ -33,6 +35,9 @@ import net.fabricmc.api.Environment;
 public class LibWoverStoryClient implements WunderClientInitializer {
     @Override
     public void onInitializeClient() {
+        // The story's config files are read at the start, so wover's config screen lists them before a world.
+        StoryClientConfig.get();
+        StoryConfig.load();
         // Every story handler runs in the GAME_THREAD phase. The Client* state is therefore
         // updated on the same thread that ticks it.
         ClientNetworkRegistry.addClientHandler(

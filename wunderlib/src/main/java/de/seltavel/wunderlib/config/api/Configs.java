@@ -22,9 +22,10 @@ public final class Configs {
         return register(() -> factory.apply(owner, category));
     }
 
-    /** Creates a config that knows its own file. */
+    /** Creates a config that knows its own file; it takes the place of a config created before of the same file. */
     public static <T extends ConfigFile> T register(Supplier<T> factory) {
         T config = factory.get();
+        REGISTERED.removeIf(known -> known.path().equals(config.path()));
         REGISTERED.add(config);
         return config;
     }

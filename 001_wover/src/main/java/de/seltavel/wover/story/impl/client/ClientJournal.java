@@ -17,6 +17,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.ApiStatus;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client side of the player journal: the key, the request, and the
@@ -31,7 +32,7 @@ public final class ClientJournal {
     public static final KeyMapping KEY = new KeyMapping(
             "key.wover.story_journal",
             InputConstants.Type.KEYBOARD,
-            13,
+            GLFW.GLFW_KEY_J,
             CATEGORY
     );
 

@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The screen for an Entangled Compass: a card listing the places this compass can point
@@ -138,14 +139,14 @@ public class EntangledCompassScreen extends LayoutScreen {
         }
         int count = payload.places().size();
         // The cursor clamps at the first and last rows instead of wrapping.
-        if (count > 0 && (event.key() == 81 || event.key() == 82)) {
-            cursor = Math.max(0, Math.min(count - 1, cursor + (event.key() == 81 ? 1 : -1)));
+        if (count > 0 && (event.key() == GLFW.GLFW_KEY_DOWN || event.key() == GLFW.GLFW_KEY_UP)) {
+            cursor = Math.max(0, Math.min(count - 1, cursor + (event.key() == GLFW.GLFW_KEY_DOWN ? 1 : -1)));
             // list is null until initContent has run.
             if (list != null) list.reveal(cursor);
             return true;
         }
         if (count > 0 && cursor >= 0
-                && (event.key() == 40 || event.key() == 88)) {
+                && (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER)) {
             pick(cursor);
             return true;
         }
@@ -154,10 +155,10 @@ public class EntangledCompassScreen extends LayoutScreen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // The layout sees the click first. Button 1 then picks the row hovered at the last render,
-        // and the click is always consumed.
+        // The layout sees the click first. The left button then picks the row hovered at the last
+        // render, and the click is always consumed.
         super.mouseClicked(event, doubleClick);
-        if (event.button() == 1 && list != null && list.hovered >= 0) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && list != null && list.hovered >= 0) {
             pick(list.hovered);
         }
         return true;

@@ -188,10 +188,10 @@ public class JournalScreen extends LayoutScreen {
             this.onClose();
             return true;
         }
-        // Q steps down and R steps up. The index is clamped at both ends. With no selection, the
-        // loop finds nothing and the key is still consumed.
-        if (event.key() == GLFW.GLFW_KEY_Q || event.key() == GLFW.GLFW_KEY_R) {
-            this.move(event.key() == GLFW.GLFW_KEY_Q ? 1 : -1);
+        // Down steps down and Up steps up. The index is clamped at both ends. With no selection,
+        // the loop finds nothing and the key is still consumed.
+        if (event.key() == GLFW.GLFW_KEY_DOWN || event.key() == GLFW.GLFW_KEY_UP) {
+            this.move(event.key() == GLFW.GLFW_KEY_DOWN ? 1 : -1);
             return true;
         }
         return super.keyPressed(event);
@@ -212,7 +212,7 @@ public class JournalScreen extends LayoutScreen {
         // Always consumes the click. The hovered row is the one recorded during the last list
         // render.
         super.mouseClicked(event, doubleClick);
-        if (event.button() == 1 && this.list != null && this.list.hovered != null) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && this.list != null && this.list.hovered != null) {
             this.select(this.list.hovered);
         }
         return true;

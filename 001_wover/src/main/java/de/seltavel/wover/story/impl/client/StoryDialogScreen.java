@@ -33,6 +33,7 @@ import net.minecraft.world.entity.Entity;
 import org.jetbrains.annotations.ApiStatus;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The dialog screen drawn over the world: the speaker (a portrait picture or
@@ -662,13 +663,13 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
         }
         // Cycles the focus over the options and the skip link; shift reverses.
         final int key = event.key();
-        if (key == 43) {
+        if (key == GLFW.GLFW_KEY_TAB) {
             focusStep(event.hasShiftDown() ? -1 : 1);
             return true;
         }
         // Moves the selection among the shown options.
-        if (optionsShown() && (key == 81 || key == 82)) {
-            int delta = key == 81 ? 1 : -1;
+        if (optionsShown() && (key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_UP)) {
+            int delta = key == GLFW.GLFW_KEY_DOWN ? 1 : -1;
             // Coming from the skip link, the start index is -1 for a downward step and 0 for an
             // upward one, instead of the last option selection.
             selectOption(skipFocused ? (delta > 0 ? -1 : 0) : selected, delta);
@@ -748,7 +749,7 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
 
     /**
      * A click handled by a widget never also advances the page; other clicks
-     * with button 1 advance.
+     * with the left button advance.
      */
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
@@ -767,7 +768,7 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
         if (choiceClicked) {
             return true;
         }
-        if (event.button() == 1) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             advance();
             return true;
         }
@@ -1071,7 +1072,7 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
         public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             // Hidden choices take no clicks: the previous link on the first chunk, and the options
             // before they are shown.
-            if (!visible.getAsBoolean() || event.button() != 1) {
+            if (!visible.getAsBoolean() || event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                 return false;
             }
             if (!isMouseOver(event.x(), event.y())) {
@@ -1135,7 +1136,7 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
 
         @Override
         public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-            if (event.button() != 1 || !isMouseOver(event.x(), event.y())) {
+            if (event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT || !isMouseOver(event.x(), event.y())) {
                 return false;
             }
             choiceClicked = true;

@@ -20,6 +20,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.ApiStatus;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client side of the quest journal: the journal key mapping, quest-state
@@ -34,7 +35,7 @@ public final class ClientJournal {
     );
 
     public static final KeyMapping KEY = new KeyMapping(
-            "key.wover.story_journal", InputConstants.Type.KEYBOARD, 13, CATEGORY
+            "key.wover.story_journal", InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_J, CATEGORY
     );
 
     private ClientJournal() {

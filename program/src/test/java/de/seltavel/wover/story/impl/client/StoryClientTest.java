@@ -1,16 +1,24 @@
 package de.seltavel.wover.story.impl.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.client.ClientRun;
+import de.seltavel.wover.story.api.QuestDefinition;
+import de.seltavel.wover.story.api.QuestProgress;
+import de.seltavel.wover.story.api.QuestRegistry;
+import de.seltavel.wover.story.api.QuestStatus;
+import de.seltavel.wover.story.api.StoryDataComponents;
 import de.seltavel.wover.story.api.StoryNpc;
 import de.seltavel.wover.story.impl.ItemToasts;
 import de.seltavel.wover.story.impl.NpcHeads;
+import de.seltavel.wover.story.impl.QuestJournal;
+import de.seltavel.wover.story.impl.Quests;
 import de.seltavel.wover.story.impl.net.BedClaimsPayload;
-import de.seltavel.wover.story.impl.net.EntangledCompassPayload;
+import de.seltavel.wover.story.impl.net.JournalPayload;
 import de.seltavel.wover.story.impl.net.QuestMarkersPayload;
 import de.seltavel.wover.story.impl.net.StoryMessages;
 import de.seltavel.wunderlib.network.NetworkRegistry;
@@ -20,10 +28,13 @@ import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
@@ -32,11 +43,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The story's client jobs, on the start's sample pack: what the server sends reaches the screens and the HUD. */
 @Tag("client-side")
 class StoryClientTest {
     static final Identifier MILLER = Identifier.parse("tale:miller");
+    static final ResourceKey<QuestDefinition> FLOUR = ResourceKey.create(QuestRegistry.QUEST_REGISTRY, Identifier.parse("tale:flour"));
     static Minecraft client;
 
     @BeforeAll
@@ -74,36 +87,63 @@ class StoryClientTest {
         ticks(80);
         List<String> texts = frame();
         assertTrue(texts.containsAll(List.of("- npc.tale.miller -", "Welcome to the mill, stranger.", "wover.story.dialog.close")), texts.toString());
-        client.pressKey(257);
+        client.pressKey(GLFW.GLFW_KEY_ENTER);
         ticks(1);
         assertNull(client.gui.screen());
     }
 
     @Test
-    void theJournalKeyOpensTheJournalWithTheStartedQuest() {
+    void aLeftClickOnADialogChoiceStartsItsQuest() {
+        Quests.reset(ClientRun.player, FLOUR);
+        run("wover dialog open Player tale:miller_talk");
+        ticks(80);
+        GuiGraphicsExtractor.DrawnText choice = client.renderFrame(0, 0).texts.stream()
+                .filter(t -> t.text().equals("Can I help you?")).findFirst().orElseThrow();
+        client.gui.screen().mouseClicked(new MouseButtonEvent(choice.x() + 1, choice.y() + 1, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), false);
+        ticks(1);
+        assertNull(client.gui.screen());
+        assertEquals(Optional.of(QuestStatus.ACTIVE), Quests.progress(ClientRun.player, FLOUR).map(QuestProgress::status));
+    }
+
+    @Test
+    void theJournalKeyOpensTheJournalWithTheStartedQuestAndDownSelectsTheNext() {
         ClientRun.player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("tale:journal"))));
         run("wover quest tale:flour start Player");
-        client.pressKey(13);
+        client.pressKey(GLFW.GLFW_KEY_J);
         ticks(1);
         assertInstanceOf(JournalScreen.class, client.gui.screen());
         List<String> texts = frame();
         // The list shows the title cut to its width, the narrow detail panel wraps it and the stage.
         assertTrue(texts.containsAll(List.of("- wover.story.journal.section.active -", "Flour for th...", "Flour for the", "Grind a sack")), texts.toString());
-        client.pressKey(13);
+        // The server's journal with a second quest refreshes the open screen; Down selects that quest and shows its stage.
+        JournalPayload.Quest bread = new JournalPayload.Quest(Identifier.parse("tale:bread"), Component.literal("Bread"), Optional.empty(),
+                Optional.empty(), JournalPayload.State.AVAILABLE, List.of(new JournalPayload.Stage(Component.literal("Bake bread"), JournalPayload.StageState.CURRENT)));
+        JournalPayload journal = QuestJournal.build(ClientRun.player, false, Optional.empty());
+        NetworkRegistry.sendToClient(ClientRun.player, StoryMessages.JOURNAL,
+                new JournalPayload(false, List.of(journal.quests().getFirst(), bread), Optional.empty(), journal.characters()));
+        assertFalse(frame().contains("Bake bread"));
+        client.pressKey(GLFW.GLFW_KEY_DOWN);
+        texts = frame();
+        assertTrue(texts.contains("Bake bread") && !texts.contains("Grind a sack"), texts.toString());
+        client.pressKey(GLFW.GLFW_KEY_J);
         assertNull(client.gui.screen());
     }
 
     @Test
-    void aCompassThePlayerUsesListsItsPlacesAndPicksOne() {
-        NetworkRegistry.sendToClient(ClientRun.player, StoryMessages.ENTANGLED_COMPASS, new EntangledCompassPayload(
-                Identifier.parse("minecraft:compass"), false, List.of(
-                new EntangledCompassPayload.Place("mill", Component.literal("The mill"), Component.literal("near the river"), true),
-                new EntangledCompassPayload.Place("bakery", Component.literal("The bakery"), Component.literal("in the village"), false)),
-                Optional.of("bakery")));
+    void aCompassThePlayerUsesListsItsPlacesAndEnterPicksOne() {
+        // The test content's entangled compass, with two places.
+        ItemStack compass = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("storytest:entangled_compass")));
+        ClientRun.player.setItemInHand(InteractionHand.MAIN_HAND, compass);
+        run("wover compass add Player storytest:entangled_compass pos 10 64 -20 minecraft:overworld The mill");
+        run("wover compass add Player storytest:entangled_compass pos 3 64 3 minecraft:overworld The bakery");
+        ClientRun.player.useItem(InteractionHand.MAIN_HAND);
         assertInstanceOf(EntangledCompassScreen.class, client.gui.screen());
-        assertTrue(frame().containsAll(List.of("The mill", "The bakery", "near the river")));
-        client.pressKey(40);
+        assertTrue(frame().containsAll(List.of("The mill", "The bakery")));
+        client.pressKey(GLFW.GLFW_KEY_DOWN);
+        client.pressKey(GLFW.GLFW_KEY_ENTER);
         assertNull(client.gui.screen());
+        assertEquals(Optional.of(Component.literal("The bakery")), compass.get(StoryDataComponents.ENTANGLED_TARGET).label());
+        ClientRun.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test

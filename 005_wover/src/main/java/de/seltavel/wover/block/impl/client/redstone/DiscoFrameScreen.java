@@ -27,6 +27,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Edits the frames of a disco lamp or controller, and a controller's chase and wave, or a lamp's
@@ -340,17 +341,17 @@ public class DiscoFrameScreen extends Screen {
         int state = stateAt(mouseX, mouseY);
         int slot = frameAt(mouseX, mouseY);
 
-        // Button 3 deletes the frame under the cursor but never the last one, so at least one
-        // frame always remains.
-        if (click.button() == 3) {
+        // The right button deletes the frame under the cursor but never the last one, so at least
+        // one frame always remains.
+        if (click.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             if (slot >= 0 && slot < frames.size() && frames.size() > 1) {
                 frames.remove(slot);
                 changed = true;
             }
             return true;
         }
-        // Only button 1 picks, paints or drags. Other buttons are consumed with no effect.
-        if (click.button() != 1) return true;
+        // Only the left button picks, paints or drags. Other buttons are consumed with no effect.
+        if (click.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return true;
 
         if (state >= 0) {
             dragState = state;

@@ -10,6 +10,7 @@ import de.seltavel.wover.client.ClientRun;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
@@ -24,6 +25,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class DiscoFrameScreenTest {
     @Test
@@ -43,12 +45,27 @@ class DiscoFrameScreenTest {
         press(client, "+");
         press(client, "+");
         press(client, "wover.disco.clear");
+        // The "x" marks state 0: first on its swatch, then on the one frame left. Cells are 20 pixels.
+        List<GuiGraphicsExtractor.DrawnText> marks = client.renderFrame(0, 0).texts.stream().filter(t -> t.text().equals("x")).toList();
+        GuiGraphicsExtractor.DrawnText swatch = marks.get(0);
+        GuiGraphicsExtractor.DrawnText frame = marks.get(1);
+        // The left button takes state 2 as the brush and paints it into the next slot; the right button deletes the first frame.
+        click(client, swatch.x() + 40, swatch.y(), GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        click(client, frame.x() + 20, frame.y(), GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        click(client, frame.x(), frame.y(), GLFW.GLFW_MOUSE_BUTTON_RIGHT);
         press(client, "gui.done");
 
         DiscoLampBlockEntity entity = assertInstanceOf(DiscoLampBlockEntity.class, level.getBlockEntity(pos));
-        assertEquals(List.of(0), entity.frames());
+        assertEquals(List.of(2), entity.frames());
         assertEquals(2, entity.offset());
         assertEquals(null, client.gui.screen());
+    }
+
+    /** A press and release at a point of the screen, as the game's mouse gives them after a frame. */
+    private static void click(Minecraft client, int x, int y, int button) {
+        client.renderFrame(x, y);
+        client.gui.screen().mouseClicked(new MouseButtonEvent(x, y, button, 0), false);
+        client.gui.screen().mouseReleased(new MouseButtonEvent(x, y, button, 0));
     }
 
     private static void press(Minecraft client, String label) {
