@@ -12,6 +12,10 @@ import net.fabricmc.fabric.impl.datagen.FabricDataGenHelper;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
 /**
  * Does the host's part: boots the loader stand-in, which creates the program's entry points from
@@ -21,6 +25,9 @@ import net.minecraft.server.MinecraftServer;
  * and hands it standard input as its console; a client joins that server as its player, runs each
  * line as the player's command and ticks with the server. {@code gametest} starts the server with
  * -Dfabric-api.gametest, as the host's game test run does: the game tests run once it has started, then it stops.
+ * With -Dstart.loader=neoforge the NeoForge stand-in boots the program instead: the Fabric loader stand-in reads only the
+ * mods' metadata (which the program's Fabric-shaped parts ask for), the NeoForge one constructs the @Mod classes of the
+ * neoforge.mods.toml files and posts the common setup (and on a client, once the game client exists, the client setup).
  * Arguments: {@code server|client|datagen|gametest} and the data-pack folder.
  */
 public final class Start {
@@ -31,13 +38,20 @@ public final class Start {
         if (mode.equals("datagen")) System.setProperty("fabric-api.datagen", "true");
         if (mode.equals("gametest")) System.setProperty("fabric-api.gametest", "true");
 
+        boolean neoForge = "neoforge".equals(System.getProperty("start.loader"));
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
         loader.boot(mode.equals("client") ? EnvType.CLIENT : EnvType.SERVER, gameDir);
-        loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        if (neoForge) {
+            ModLoader.gatherAndInitializeMods(mode.equals("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+            ModLoader.postEvent(new FMLCommonSetupEvent());
+        } else {
+            loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        }
         Minecraft client = null;
         if (mode.equals("client")) {
             client = new Minecraft(gameDir);
-            loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+            if (neoForge) ModLoader.postEvent(new FMLClientSetupEvent());
+            else loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
             client.reloadResourcePacks();
         }
 

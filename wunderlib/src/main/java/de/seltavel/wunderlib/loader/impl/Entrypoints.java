@@ -27,7 +27,7 @@ public final class Entrypoints {
 
     /**
      * Every entrypoint registered under the name, each created once, in registration order; on
-     * Fabric the ones that {@code fabric.mod.json} declares.
+     * Fabric, where no {@code @Mod} class fills the table, the ones that {@code fabric.mod.json} declares.
      */
     public static synchronized <T> List<T> get(String name, Class<T> type) {
         List<Object> created = CREATED.computeIfAbsent(name, n -> new ArrayList<>());
@@ -35,7 +35,7 @@ public final class Entrypoints {
         for (int i = created.size(); i < factories.size(); i++) created.add(factories.get(i).get());
         List<T> out = new ArrayList<>();
         for (Object entrypoint : created) out.add(type.cast(entrypoint));
-        if (FABRIC) out.addAll(FabricLoader.getInstance().getEntrypoints(name, type));
+        if (FABRIC && REGISTERED.isEmpty()) out.addAll(FabricLoader.getInstance().getEntrypoints(name, type));
         return out;
     }
 
