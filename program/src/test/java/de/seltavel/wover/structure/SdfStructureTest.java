@@ -1,11 +1,13 @@
 package de.seltavel.wover.structure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.structure.api.structures.sdf.SdfPiece;
 import de.seltavel.wover.structure.api.structures.sdf.SdfPoolElement;
+import de.seltavel.wover.structure.impl.sdf.SdfBeardifier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -15,6 +17,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.Beardifier;
 import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -29,11 +32,9 @@ class SdfStructureTest {
     @Test
     void theSdfStructureOfTheDataPackBuildsItsPieceIntoTheLevel() {
         ServerLevel level = StructureRun.level();
-        Structure hut = StructureRun.get(Registries.STRUCTURE, "example:hut");
         var generator = level.getChunkSource().getGenerator();
         ChunkPos chunk = new ChunkPos(2, 3);
-        StructureStart start = hut.generate(new Structure.GenerationContext(level.registryAccess(), generator,
-                level.getChunkSource().randomState(), StructureRun.server().getStructureTemplateManager(), 42L, chunk, level));
+        StructureStart start = hutStart(level, chunk);
         assertTrue(start.isValid());
         SdfPiece piece = assertInstanceOf(SdfPiece.class, start.getPieces().getFirst());
         BoundingBox box = piece.getBoundingBox();
@@ -55,6 +56,26 @@ class SdfStructureTest {
         assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(middle.offset(2, -3, 0)).getBlock());
         assertEquals(Blocks.GRASS_BLOCK, level.getBlockState(middle.offset(3, -3, 0)).getBlock());
         assertEquals(Blocks.AIR, level.getBlockState(middle.offset(5, -3, 0)).getBlock());
+    }
+
+    @Test
+    void theBeardifierOfAChunkWithTheHutAddsTheDensityOfItsGround() {
+        ChunkPos chunk = new ChunkPos(2, 3);
+        StructureStart start = hutStart(StructureRun.level(), chunk);
+        StructureManager structures = new StructureManager();
+        structures.setStartForStructure(start);
+        SdfBeardifier beardifier = assertInstanceOf(SdfBeardifier.class, Beardifier.forStructuresInChunk(structures, chunk));
+        // under the walls the hut's ground (mode both) has its surface between y 63 and 64
+        int x = chunk.getMiddleBlockX() + 2, z = chunk.getMiddleBlockZ();
+        assertEquals(0.25F, beardifier.sampleValue(null, x, 63, z));
+        assertEquals(((SdfPiece) start.getPieces().getFirst()).densityGround().sample(x, 64, z), beardifier.sampleValue(null, x, 64, z));
+        assertFalse(Beardifier.forStructuresInChunk(structures, new ChunkPos(9, 9)) instanceof SdfBeardifier);
+    }
+
+    private static StructureStart hutStart(ServerLevel level, ChunkPos chunk) {
+        return StructureRun.<Structure>get(Registries.STRUCTURE, "example:hut").generate(new Structure.GenerationContext(level.registryAccess(),
+                level.getChunkSource().getGenerator(), level.getChunkSource().randomState(), StructureRun.server().getStructureTemplateManager(),
+                42L, chunk, level));
     }
 
     @Test

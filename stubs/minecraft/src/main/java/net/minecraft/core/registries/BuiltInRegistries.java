@@ -109,6 +109,8 @@ public final class BuiltInRegistries {
                 net.minecraft.world.level.levelgen.structure.templatesystem.BlockIgnoreProcessor.CODEC);
         Registry.register(STRUCTURE_PROCESSOR, net.minecraft.resources.Identifier.withDefaultNamespace("jigsaw_replacement"),
                 net.minecraft.world.level.levelgen.structure.templatesystem.JigsawReplacementProcessor.CODEC);
+        Registry.register(STRUCTURE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("jigsaw"),
+                net.minecraft.world.level.levelgen.structure.StructureType.JIGSAW);
         Registry.register(PLACEMENT_MODIFIER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("biome"),
                 net.minecraft.world.level.levelgen.placement.BiomeFilter.CODEC);
         Registry.register(BLOCK_STATE_PROVIDER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("simple_state_provider"),

@@ -62,4 +62,8 @@ public class PoolElementStructurePiece extends StructurePiece {
     public BlockPos getPosition() {
         return position;
     }
+
+    public Rotation getRotation() {
+        return rotation;
+    }
 }
