@@ -25,6 +25,7 @@ import de.seltavel.wover.portal.impl.travel.ReturnPoints;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -46,10 +47,28 @@ import org.junit.jupiter.api.Test;
 
 /** The portal jobs as the start runs them, on the portal "portaltest:gate" of the test data pack. */
 class PortalJobsTest {
+    static final Identifier ASH_PLANKS = Identifier.fromNamespaceAndPath("blocktest", "ash_planks");
+
     static InteractionResult useFlintOn(ServerPlayer player, BlockPos frameBlock) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.FLINT_AND_STEEL));
-        return player.useItemOn(InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(frameBlock), Direction.UP, frameBlock, false));
+        return useOn(player, new ItemStack(Items.FLINT_AND_STEEL), frameBlock, Direction.UP);
+    }
+
+    static InteractionResult useOn(ServerPlayer player, ItemStack stack, BlockPos block, Direction face) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(block), face, block, false));
+    }
+
+    /** The portal "portaltest:hearth" of the test data pack: a magma block frame, its top row's second block the ash plank keystone. */
+    static void hearth(ServerLevel level, BlockPos corner) {
+        PortalStart.frame(level, corner, 2, 3, Blocks.MAGMA_BLOCK);
+        level.setBlockAndUpdate(corner.offset(1, 4, 0), BuiltInRegistries.BLOCK.getValue(ASH_PLANKS).defaultBlockState());
+    }
+
+    static void assertLitBy(String portal, ServerLevel level, BlockPos corner) {
+        for (BlockPos p : BlockPos.betweenClosed(corner.offset(1, 1, 0), corner.offset(2, 3, 0))) {
+            assertSame(PortalStart.gate, level.getBlockState(p).getBlock(), p.toShortString());
+        }
+        assertEquals(portal, PortalInstanceData.of(level).first(corner.offset(1, 1, 0)).key().identifier().toString());
     }
 
     @Test
@@ -85,8 +104,8 @@ class PortalJobsTest {
         BlockPos corner = new BlockPos(0, 64, 20);
         PortalStart.frame(level, corner, 3, 3);
         ServerPlayer player = PortalStart.player(level, 1.5, 65, 22.5);
-        assertInstanceOf(InteractionResult.Pass.class, useFlintOn(player, corner.offset(1, 0, 0)));
-        assertTrue(level.getBlockState(corner.offset(1, 1, 0)).isAir());
+        useFlintOn(player, corner.offset(1, 0, 0));
+        assertSame(Blocks.FIRE, level.getBlockState(corner.offset(1, 1, 0)).getBlock(), "flint and steel only sets fire");
         assertFalse(player.getMainHandItem().isEmpty());
     }
 
@@ -99,7 +118,7 @@ class PortalJobsTest {
         ServerPlayer player = PortalStart.player(level, 101.5, 65, 2.5);
         useFlintOn(player, corner.offset(1, 0, 0));
         PortalRect source = PortalInstanceData.of(level).first(corner.offset(1, 1, 0)).rect();
-        player.snapTo(101.5, 65, 0.5, 0, 0);
+        player.snapTo(101.5, 65, 0.5, 30, 10);
         Vec3 at = player.position();
         for (int i = 0; i < 100 && player.level() == level; i++) server.tickServer();
 
@@ -112,6 +131,9 @@ class PortalJobsTest {
                 PortalExit.relative(source, at, player.getBbWidth(), player.getBbHeight()), Vec3.ZERO,
                 player.getBbWidth(), player.getBbHeight(), false);
         assertEquals(placed.pos(), player.position());
+        // he keeps his own yaw, turned with the portal, and his pitch
+        assertEquals(30 + placed.quarterTurns() * 90, player.getYRot());
+        assertEquals(10, player.getXRot());
     }
 
     @Test
@@ -132,8 +154,8 @@ class PortalJobsTest {
         PortalEvents.BEFORE_TRAVEL.subscribe(trip -> trip.entity() != player ? trip.transition()
                 : new TeleportTransition(trip.source(), elsewhere, Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
 
-        assertInstanceOf(InteractionResult.Pass.class, useFlintOn(player, corner.offset(1, 0, 0)));
-        assertTrue(level.getBlockState(corner.offset(1, 1, 0)).isAir(), "the veto keeps the frame dark");
+        useFlintOn(player, corner.offset(1, 0, 0));
+        assertSame(Blocks.FIRE, level.getBlockState(corner.offset(1, 1, 0)).getBlock(), "the veto keeps the frame dark");
         assertTrue(lit.isEmpty());
         veto[0] = false;
         useFlintOn(player, corner.offset(1, 0, 0));
@@ -152,11 +174,53 @@ class PortalJobsTest {
         BlockPos corner = new BlockPos(0, 64, 80);
         PortalStart.frame(level, corner, 2, 3, Blocks.STONE);
         ServerPlayer player = PortalStart.player(level, 1.5, 65, 82.5);
-        assertInstanceOf(InteractionResult.Pass.class, useFlintOn(player, corner.offset(1, 0, 0)));
-        assertTrue(level.getBlockState(corner.offset(1, 1, 0)).isAir());
+        useFlintOn(player, corner.offset(1, 0, 0));
+        assertSame(Blocks.FIRE, level.getBlockState(corner.offset(1, 1, 0)).getBlock());
         assertTrue(WoverPortals.tryLight(level, corner.offset(2, 3, 0)));
-        assertSame(PortalStart.gate, level.getBlockState(corner.offset(1, 1, 0)).getBlock());
-        assertEquals("portaltest:sealed", PortalInstanceData.of(level).first(corner.offset(1, 1, 0)).key().identifier().toString());
+        assertLitBy("portaltest:sealed", level, corner);
+    }
+
+    @Test
+    void fireSetByFlintAndSteelInTheFrameLightsAFirePortal() {
+        ServerLevel level = PortalStart.server().overworld();
+        BlockPos corner = new BlockPos(0, 64, 120);
+        hearth(level, corner);
+        // on the side of the frame, mid-air: fire stands there only because it lights the portal
+        useOn(PortalStart.player(level, 1.5, 65, 118.5), new ItemStack(Items.FLINT_AND_STEEL), corner.offset(0, 2, 0), Direction.EAST);
+        assertLitBy("portaltest:hearth", level, corner);
+    }
+
+    @Test
+    void waterPouredFromABucketIntoTheFrameLightsAFluidPortal() {
+        ServerLevel level = PortalStart.server().overworld();
+        BlockPos corner = new BlockPos(0, 64, 140);
+        hearth(level, corner);
+        ServerPlayer player = PortalStart.player(level, 1.5, 65, 138.5);
+        player.snapTo(1.5, 65, 138.5, 0, 45); // looking at the frame's bottom
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
+        player.useItem(InteractionHand.MAIN_HAND);
+        assertLitBy("portaltest:hearth", level, corner);
+        assertSame(Items.BUCKET, player.getMainHandItem().getItem());
+    }
+
+    @Test
+    void placingTheKeystoneLightsAKeystonePortal() {
+        ServerLevel level = PortalStart.server().overworld();
+        BlockPos corner = new BlockPos(0, 64, 160);
+        hearth(level, corner);
+        level.setBlockAndUpdate(corner.offset(1, 4, 0), Blocks.AIR.defaultBlockState());
+        useOn(PortalStart.player(level, 1.5, 65, 158.5), new ItemStack(BuiltInRegistries.ITEM.getValue(ASH_PLANKS)), corner.offset(0, 4, 0), Direction.EAST);
+        assertLitBy("portaltest:hearth", level, corner);
+    }
+
+    @Test
+    void placingTheLastFrameBlockLightsAClosedPortal() {
+        ServerLevel level = PortalStart.server().overworld();
+        BlockPos corner = new BlockPos(0, 64, 180);
+        hearth(level, corner);
+        level.setBlockAndUpdate(corner.offset(0, 1, 0), Blocks.AIR.defaultBlockState());
+        useOn(PortalStart.player(level, 1.5, 65, 178.5), new ItemStack(Items.MAGMA_BLOCK), corner, Direction.UP);
+        assertLitBy("portaltest:hearth", level, corner);
     }
 
     @Test

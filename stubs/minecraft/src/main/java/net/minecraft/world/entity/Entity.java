@@ -242,7 +242,10 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         snapTo(x, y, z, yRot, xRot);
     }
 
-    /** Moves the entity to the transition's level and place; the stand-in keeps the same entity object. */
+    /**
+     * Moves the entity to the transition's level and place; the stand-in keeps the same entity object. Each relative
+     * part (position, yaw, pitch, motion) adds to the entity's own; the motion is not turned (ROTATE_DELTA).
+     */
     public Entity teleport(TeleportTransition transition) {
         if (isRemoved()) return null;
         Level to = transition.newLevel();
@@ -251,9 +254,13 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
             this.level = target;
             target.addFreshEntity(this);
         }
+        Set<Relative> rel = transition.relatives();
         Vec3 p = transition.position();
-        snapTo(p.x, p.y, p.z, transition.yRot(), transition.xRot());
-        setDeltaMovement(transition.deltaMovement());
+        snapTo(p.x + (rel.contains(Relative.X) ? position.x : 0), p.y + (rel.contains(Relative.Y) ? position.y : 0),
+                p.z + (rel.contains(Relative.Z) ? position.z : 0), transition.yRot() + (rel.contains(Relative.Y_ROT) ? yRot : 0),
+                transition.xRot() + (rel.contains(Relative.X_ROT) ? xRot : 0));
+        setDeltaMovement(transition.deltaMovement().add(rel.contains(Relative.DELTA_X) ? deltaMovement.x : 0,
+                rel.contains(Relative.DELTA_Y) ? deltaMovement.y : 0, rel.contains(Relative.DELTA_Z) ? deltaMovement.z : 0));
         if (transition.postTeleportTransition() != null) transition.postTeleportTransition().onTransition(this);
         return this;
     }

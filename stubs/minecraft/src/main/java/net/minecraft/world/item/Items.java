@@ -32,7 +32,7 @@ public final class Items {
     public static final Item WRITABLE_BOOK = register("writable_book", Item::new, new Item.Properties().stacksTo(1));
     public static final Item FILLED_MAP = register("filled_map", Item::new, new Item.Properties());
     public static final Item FIRE_CHARGE = register("fire_charge", Item::new, new Item.Properties());
-    public static final Item FLINT_AND_STEEL = register("flint_and_steel", Item::new, new Item.Properties().durability(64));
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", FlintAndSteelItem::new, new Item.Properties().durability(64));
     public static final Item IRON_AXE = register("iron_axe", Item::new, new Item.Properties().durability(250)
             .component(net.minecraft.core.component.DataComponents.BLOCK_TRANSFORMER, net.minecraft.world.item.component.BlockTransformers.axe()));
     public static final Item PHANTOM_MEMBRANE = register("phantom_membrane", Item::new, new Item.Properties());

@@ -49,6 +49,10 @@ public class UseOnContext {
         return itemStack;
     }
 
+    public Direction getHorizontalDirection() {
+        return player == null ? Direction.NORTH : player.getDirection();
+    }
+
     public Player getPlayer() {
         return player;
     }

@@ -24,6 +24,13 @@ public class LiquidBlock extends Block {
         builder.add(LEVEL);
     }
 
+    /** Where the game starts the placed liquid's flow; the stand-in schedules a liquid's ticks where it flows on (FlowingFluid), not here. */
+    @Override
+    protected void onPlace(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState oldState,
+                           boolean movedByPiston) {
+        super.onPlace(state, level, pos, oldState, movedByPiston);
+    }
+
     @Override
     protected FluidState getFluidState(BlockState state) {
         int level = state.getValue(LEVEL);
