@@ -18,8 +18,9 @@ import net.minecraft.server.MinecraftServer;
  * fabric.mod.json and calls them in the host's order ("main", then on a client the game client is
  * created and the "client" ones are called). Then either runs data generation into run/generated,
  * or starts the stand-in server on the data packs (the program's own data and the folder given)
- * and hands it standard input as its console; a client joins that server as its player, runs each
- * line as the player's command and ticks with the server. {@code gametest} starts the server with
+ * and hands it standard input as its console; a client opens its world "world" on those packs
+ * instead (the server of that world, joined as its player), runs each line as the player's
+ * command and ticks with the server. {@code gametest} starts the server with
  * -Dfabric-api.gametest, as the host's game test run does: the game tests run once it has started, then it stops.
  * Arguments: {@code server|client|datagen|gametest} and the data-pack folder.
  */
@@ -36,7 +37,7 @@ public final class Start {
         loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
         Minecraft client = null;
         if (mode.equals("client")) {
-            client = new Minecraft(gameDir);
+            client = new Minecraft(gameDir, List.of(pack));
             loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
             client.reloadResourcePacks();
         }
@@ -47,14 +48,17 @@ public final class Start {
             System.out.println("Data generation ran " + providers + " into " + output.toAbsolutePath());
             return;
         }
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        if (client != null) {
+            client.run(console);
+            return;
+        }
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), List.of(pack));
         if (mode.equals("gametest")) {
             server.startServer();
             server.stopServer();
             return;
         }
-        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
-        if (client != null) client.run(server, console);
-        else server.runServer(console);
+        server.runServer(console);
     }
 }

@@ -35,7 +35,7 @@ public final class ClientRun {
                 Path game = Files.createTempDirectory("wover-client");
                 FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
                 ProgramStart.boot(EnvType.CLIENT, game);
-                client = new Minecraft(game);
+                client = new Minecraft(game, List.of(Path.of("../example/datapack")));
                 loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
                 client.reloadResourcePacks();
                 // The quest journal of the start's sample story pack "tale", as a content mod would register it.
@@ -49,6 +49,16 @@ public final class ClientRun {
             }
         }
         return client;
+    }
+
+    /** After a test that opened another world: leaves it and stops its server, then restarts the start's world and joins it again. */
+    public static void reopen() {
+        MinecraftServer other = client.getSingleplayerServer();
+        client.disconnect();
+        if (other != server) other.stopServer();
+        server.stopServer();
+        server.startServer();
+        player = client.joinWorld(server, "Player");
     }
 
     /** One tick of the server, then of the client. */

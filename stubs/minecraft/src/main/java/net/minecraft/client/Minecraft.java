@@ -2,7 +2,8 @@
 // state the client code reads (the open screen, the player and level, options, font) and runs in the integrated server's
 // process: joinWorld places a player on that server and lets the client see its level; tick() and renderFrame() run what the
 // real client runs each tick and frame (screen tick, the client tick listeners; the level and HUD listeners and the screen's
-// render pass, whose draw calls draw nothing); pressKey hands a key to the open screen or to the key mappings.
+// render pass, whose draw calls draw nothing); pressKey hands a key to the open screen or to the key mappings. Its worlds are
+// folders of the game directory, opened or created through the world-open flows (WorldOpenFlows), each on the given data packs.
 package net.minecraft.client;
 
 import java.nio.file.Path;
@@ -54,11 +55,17 @@ public class Minecraft {
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
     private final DeltaTracker deltaTracker = new DeltaTracker.DefaultValue(1.0F);
+    private final net.minecraft.client.color.block.BlockColors blockColors = net.minecraft.client.color.block.BlockColors.createDefault();
+    private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver = new net.minecraft.client.renderer.item.ItemModelResolver();
+    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
+    private final net.minecraft.world.level.storage.LevelStorageSource levelSource;
     private ClientPacketListener connection;
     private MinecraftServer singleplayerServer;
     private boolean paused;
 
-    public Minecraft(Path gameDirectory) {
+    /** A client of the game directory, whose worlds load the data-pack folders given (each a pack or a folder of packs). */
+    public Minecraft(Path gameDirectory, java.util.List<Path> dataPacks) {
+        this.levelSource = new net.minecraft.world.level.storage.LevelStorageSource(gameDirectory, dataPacks);
         this.resourcePackRepository = new net.minecraft.server.packs.repository.PackRepository();
         resourcePackRepository.reload();
         java.util.List<net.minecraft.server.packs.PackResources> packs = new java.util.ArrayList<>(
@@ -96,6 +103,22 @@ public class Minecraft {
         return deltaTracker;
     }
 
+    public net.minecraft.client.color.block.BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public net.minecraft.client.renderer.item.ItemModelResolver getItemModelResolver() {
+        return itemModelResolver;
+    }
+
+    public net.minecraft.world.level.storage.LevelStorageSource getLevelSource() {
+        return levelSource;
+    }
+
+    public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows createWorldOpenFlows() {
+        return new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(this, levelSource);
+    }
+
     public ClientPacketListener getConnection() {
         return connection;
     }
@@ -113,9 +136,16 @@ public class Minecraft {
         gui.setScreen(screen);
     }
 
-    /** Loads the client's resources: every client reload listener reads them (the game does this once its mods are set up). */
+    /** Loads the client's resources: the language, then every client reload listener reads them (the game does this once its mods are set up). */
     public void reloadResourcePacks() {
+        languageManager.onResourceManagerReload(resourceManager);
         for (var listener : ClientHooks.RESOURCE_RELOAD) listener.reload(resourceManager);
+    }
+
+    /** The world's server has started (the world-open flows): the screen closes and the client joins it as "Player". */
+    public void doWorldLoad(net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess access, MinecraftServer server) {
+        gui.setScreen(null);
+        joinWorld(server, "Player");
     }
 
     /** Places a player of the given name on the integrated server and joins its level, as the client of a singleplayer world. */
@@ -171,14 +201,27 @@ public class Minecraft {
     }
 
     /**
-     * The client's loop on a singleplayer world: starts the integrated server and joins it as "Player"; each console line is run
-     * as that player's command, then the server and the client tick and a frame is made; a change of screen is printed.
-     * "stop" or the end of input leaves the world and stops the server.
+     * The client's loop on a singleplayer world: opens the world folder {@code world} through the world-open flows (creates it
+     * when there is none yet, with the stand-in's flat levels), which start its integrated server and join it as "Player"; each
+     * console line is run as that player's command, then the server and the client tick and a frame is made; a change of screen
+     * is printed. "stop" or the end of input leaves the world and stops the server. A world that does not open leaves its screen.
      */
-    public void run(MinecraftServer server, java.io.BufferedReader console) throws java.io.IOException {
-        server.startServer();
+    public void run(java.io.BufferedReader console) throws java.io.IOException {
+        var flows = createWorldOpenFlows();
+        if (levelSource.levelExists("world")) {
+            flows.openWorld("world", () -> gui.setScreen(null));
+        } else {
+            flows.createFreshLevel("world", new net.minecraft.world.level.LevelSettings("world", net.minecraft.world.level.GameType.SURVIVAL, false),
+                    new net.minecraft.world.level.levelgen.WorldOptions(0L, true, false),
+                    registries -> new net.minecraft.world.level.levelgen.WorldDimensions(java.util.Map.of()), null);
+        }
+        MinecraftServer server = singleplayerServer;
+        if (server == null) {
+            printScreen(gui.screen());
+            return;
+        }
         try {
-            ServerPlayer serverPlayer = joinWorld(server, "Player");
+            ServerPlayer serverPlayer = connection.serverConnection().getPlayer();
             Screen shown = null;
             for (String line; (line = console.readLine()) != null; ) {
                 line = line.strip();
@@ -189,13 +232,17 @@ public class Minecraft {
                 renderFrame(0, 0);
                 if (gui.screen() != shown) {
                     shown = gui.screen();
-                    System.out.println("[client] screen: " + (shown == null ? "none" : shown.getClass().getSimpleName() + " \"" + shown.getTitle().getString() + "\""));
+                    printScreen(shown);
                 }
             }
             disconnect();
         } finally {
             server.stopServer();
         }
+    }
+
+    private static void printScreen(Screen screen) {
+        System.out.println("[client] screen: " + (screen == null ? "none" : screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\""));
     }
 
     /**

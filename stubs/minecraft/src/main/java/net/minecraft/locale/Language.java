@@ -1,4 +1,5 @@
-// Stand-in for Minecraft (not served from Maven Central): the current language's translations by key; the stand-in loads none, so every key gives its fallback.
+// Stand-in for Minecraft (not served from Maven Central): the current language's translations by key. Until a client loads its
+// language (ClientLanguage, injected on each resource reload) there are none, so every key gives its fallback.
 package net.minecraft.locale;
 
 public abstract class Language {
@@ -16,6 +17,17 @@ public abstract class Language {
 
     public static Language getInstance() {
         return instance;
+    }
+
+    public static void inject(Language language) {
+        instance = language;
+    }
+
+    /** Reads a language file, a JSON object of translations by key, and hands each to the output. */
+    public static void loadFromJson(java.io.InputStream input, java.util.function.BiConsumer<String, String> output) {
+        com.google.gson.JsonObject translations = com.google.gson.JsonParser.parseReader(
+                new java.io.InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        translations.entrySet().forEach(entry -> output.accept(entry.getKey(), entry.getValue().getAsString()));
     }
 
     public abstract String getOrDefault(String key, String fallback);

@@ -55,6 +55,8 @@ public class MinecraftServer implements CommandSource {
     private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final WorldData worldData;
+    private final java.util.function.Function<RegistryAccess, net.minecraft.world.level.levelgen.WorldDimensions> dimensionsGetter;
+    private net.minecraft.world.level.levelgen.WorldDimensions dimensions;
     private MultiPackResourceManager resources;
     private RegistryAccess.Frozen registries;
     private Commands commands;
@@ -66,19 +68,27 @@ public class MinecraftServer implements CommandSource {
      * @param dataPacks data-pack folders: each is a pack (it holds data/) or a folder of packs
      */
     public MinecraftServer(Path worldPath, List<Path> dataPacks) {
+        this(worldPath, dataPacks, registries -> new net.minecraft.world.level.levelgen.WorldDimensions(Map.of()));
+    }
+
+    /** @param dimensionsGetter makes the world's dimensions of the loaded registries; a level without one is flat */
+    public MinecraftServer(Path worldPath, List<Path> dataPacks,
+                           java.util.function.Function<RegistryAccess, net.minecraft.world.level.levelgen.WorldDimensions> dimensionsGetter) {
         this.worldPath = worldPath;
         this.dataPacks = List.copyOf(dataPacks);
         this.worldData = new WorldData(worldPath.getFileName() == null ? "world" : worldPath.getFileName().toString());
+        this.dimensionsGetter = dimensionsGetter;
     }
 
     /** Loads the packs, registries and tags, creates the commands and levels, and fires the lifecycle hooks. */
     public void startServer() {
         Bootstrap.bootStrap();
         BuiltInRegistries.freeze();
-        resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs());
+        resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs(dataPacks));
         RegistryAccess.Frozen loaded = RegistryDataLoader.load(resources, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         registries = new RegistryAccess.ImmutableRegistryAccess(Stream.concat(
                 RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY).registries(), loaded.registries()));
+        dimensions = dimensionsGetter.apply(registries);
         loadReloadableResources();
         Hooks.fire(Hooks.SERVER_STARTING, this);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
@@ -101,7 +111,7 @@ public class MinecraftServer implements CommandSource {
 
     /** Reloads the data packs' tags, functions and commands (the data-pack registries stay, as in the game). */
     public void reloadResources() {
-        resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs());
+        resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs(dataPacks));
         boolean success = true;
         try {
             loadReloadableResources();
@@ -113,7 +123,7 @@ public class MinecraftServer implements CommandSource {
     }
 
     /** The class path's data (the game's and the mods'), then the data-pack folders; later packs win. */
-    private List<PackResources> packs() {
+    public static List<PackResources> packs(List<Path> dataPacks) {
         List<PackResources> packs = new ArrayList<>();
         for (PackResources pack : PathPackResources.fromClassPath(MinecraftServer.class.getClassLoader())) packs.add(modPack(pack));
         for (Path folder : dataPacks) {
@@ -239,6 +249,10 @@ public class MinecraftServer implements CommandSource {
         return worldData;
     }
 
+    public net.minecraft.world.level.levelgen.WorldDimensions getWorldDimensions() {
+        return dimensions;
+    }
+
     public Path getWorldPath(LevelResource resource) {
         return worldPath.resolve(resource.id()).normalize();
     }
@@ -274,7 +288,7 @@ public class MinecraftServer implements CommandSource {
     /** The world's data packs (the folders given to the server) as packs from the world, all of them selected. */
     public net.minecraft.server.packs.repository.PackRepository getPackRepository() {
         net.minecraft.server.packs.repository.PackRepository repository = new net.minecraft.server.packs.repository.PackRepository(out -> {
-            for (PackResources pack : packs()) {
+            for (PackResources pack : packs(dataPacks)) {
                 if (!(pack instanceof PathPackResources path) || !path.packId().startsWith("file/")) continue;
                 net.minecraft.server.packs.PackLocationInfo info = new net.minecraft.server.packs.PackLocationInfo(path.packId(),
                         Component.literal(path.packId()), net.minecraft.server.packs.repository.PackSource.WORLD, java.util.Optional.empty());

@@ -5,6 +5,8 @@ import java.util.function.Function;
 
 import net.minecraft.client.resources.model.sprite.SpriteId;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.properties.ChestType;
 
 public final class Sheets {
     public static final Identifier CHEST_SHEET = Identifier.withDefaultNamespace("textures/atlas/chest.png");
@@ -13,5 +15,15 @@ public final class Sheets {
             id -> new SpriteId(CHEST_SHEET, id.withPrefix("entity/chest/"));
 
     private Sheets() {
+    }
+
+    /** The sprite the chest renderer draws a chest's block entity with: the normal chest (on holidays the christmas one), by its half. */
+    public static SpriteId chooseMaterial(BlockEntity blockEntity, ChestType chestType, boolean holiday) {
+        String name = holiday ? "christmas" : "normal";
+        return CHEST_MAPPER.apply(Identifier.withDefaultNamespace(switch (chestType) {
+            case SINGLE -> name;
+            case LEFT -> name + "_left";
+            case RIGHT -> name + "_right";
+        }));
     }
 }

@@ -200,8 +200,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private ServerChunkCache chunkSource;
 
+    /** The generator of the world's dimension of this level; flat where the world has none. */
     public ServerChunkCache getChunkSource() {
-        if (chunkSource == null) chunkSource = ServerChunkCache.flat(this, minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains()));
+        if (chunkSource == null) {
+            var stem = server.getWorldDimensions().dimensions().get(ResourceKey.create(net.minecraft.core.registries.Registries.LEVEL_STEM, dimension().identifier()));
+            chunkSource = stem != null ? new ServerChunkCache(this, stem.generator(), new net.minecraft.world.level.levelgen.RandomState(getSeed()))
+                    : ServerChunkCache.flat(this, minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains()));
+        }
         return chunkSource;
     }
 

@@ -34,6 +34,9 @@ public abstract class WoverBiomeSource extends BiomeSource {
         this.config = config;
     }
 
+    /** The same source with other settings. */
+    public abstract WoverBiomeSource withConfig(Config config);
+
     /** The codec of a source made by the factory; a listed set of biomes must not be empty (a tag is bound later). */
     protected static <S extends WoverBiomeSource> MapCodec<S> codecOf(BiFunction<HolderSet<Biome>, Config, S> factory) {
         return RecordCodecBuilder.<S>mapCodec(i -> i.group(

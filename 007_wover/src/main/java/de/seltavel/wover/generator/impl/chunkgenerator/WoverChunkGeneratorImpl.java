@@ -32,6 +32,11 @@ public class WoverChunkGeneratorImpl extends ChunkGenerator {
         this.layers = List.copyOf(layers);
     }
 
+    /** The same generator over another biome source. */
+    public WoverChunkGeneratorImpl withBiomeSource(BiomeSource biomeSource) {
+        return new WoverChunkGeneratorImpl(biomeSource, minY, layers);
+    }
+
     /**
      * The empty body is enough: calling it loads the class.
      */

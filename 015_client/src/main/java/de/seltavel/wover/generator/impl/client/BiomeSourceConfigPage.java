@@ -4,6 +4,7 @@ import de.seltavel.wover.generator.impl.biomesource.WoverBiomeSource;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -11,12 +12,14 @@ import net.minecraft.network.chat.Component;
 
 /**
  * A page of a wover biome source's settings: its biome size (1 to 64 chunks), lowered and raised by
- * its buttons; {@link #config()} is the settings as the page leaves them.
+ * its buttons; {@link #config()} is the settings as the page leaves them. Done goes back to the
+ * screen the page was made over.
  */
 @Environment(EnvType.CLIENT)
 abstract class BiomeSourceConfigPage extends Screen {
     private static final int MIN_SIZE = 1;
     private static final int MAX_SIZE = 64;
+    private final Screen previous = Minecraft.getInstance().gui.screen();
     private WoverBiomeSource.Config config;
 
     BiomeSourceConfigPage(Component title, WoverBiomeSource.Config config) {
@@ -34,6 +37,11 @@ abstract class BiomeSourceConfigPage extends Screen {
         addRenderableWidget(Button.builder(Component.literal("+"), b -> resize(1)).bounds(width / 2 + 60, height / 2 - 10, 20, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> onClose())
                 .bounds(width / 2 - Button.DEFAULT_WIDTH / 2, height - 28, Button.DEFAULT_WIDTH, Button.DEFAULT_HEIGHT).build());
+    }
+
+    @Override
+    public void onClose() {
+        minecraft.gui.setScreen(previous);
     }
 
     private void resize(int by) {

@@ -18,6 +18,11 @@ public class WoverEndBiomeSource extends WoverBiomeSource {
     }
 
     @Override
+    public WoverEndBiomeSource withConfig(Config config) {
+        return new WoverEndBiomeSource(biomes, config);
+    }
+
+    @Override
     protected MapCodec<WoverEndBiomeSource> codec() {
         return CODEC;
     }

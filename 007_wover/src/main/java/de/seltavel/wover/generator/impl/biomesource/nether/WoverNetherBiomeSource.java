@@ -18,6 +18,11 @@ public class WoverNetherBiomeSource extends WoverBiomeSource {
     }
 
     @Override
+    public WoverNetherBiomeSource withConfig(Config config) {
+        return new WoverNetherBiomeSource(biomes, config);
+    }
+
+    @Override
     protected MapCodec<WoverNetherBiomeSource> codec() {
         return CODEC;
     }
