@@ -6,6 +6,7 @@ import de.seltavel.wover.biome.impl.modification.BiomeModificationRegistryImpl;
 import de.seltavel.wover.biome.impl.modification.predicates.BiomePredicateRegistryImpl;
 import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wunderlib.loader.api.WunderInitializer;
+import de.seltavel.wunderlib.loader.api.event.ServerLifecycleEvents;
 
 /**
  * Weaves Biomes.
@@ -22,5 +23,8 @@ public class LibWoverBiome implements WunderInitializer {
         BiomeCodecRegistryImpl.initialize();
         BiomePredicateRegistryImpl.initialize();
         BiomeModificationRegistryImpl.initialize();
+        // The data-pack registries are loaded when a server starts, so the biomes get the
+        // modifications before any level is made.
+        ServerLifecycleEvents.SERVER_STARTING.register(server -> BiomeModificationRegistryImpl.apply(server.registryAccess()));
     }
 }

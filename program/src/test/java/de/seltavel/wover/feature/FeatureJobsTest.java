@@ -8,6 +8,7 @@ import com.mojang.serialization.JsonOps;
 
 import de.seltavel.wover.feature.api.placed.modifiers.DecoratedChunk;
 import de.seltavel.wover.feature.api.placed.modifiers.FindListingBiome;
+import de.seltavel.wover.feature.api.trees.LeafReach;
 import de.seltavel.wover.structure.StructureRun;
 
 import java.util.ArrayList;
@@ -132,6 +133,21 @@ class FeatureJobsTest {
         assertTrue(level.getBlockState(lone).isAir());
         assertTrue(level.getBlockState(kept).is(Blocks.OAK_LEAVES));
         assertEquals(List.of(near, next, kept), leafList);
+    }
+
+    @Test
+    void aPackTreeWithPruneLeavesLeavesNoStrayLeaf() {
+        ServerLevel level = StructureRun.level();
+        BlockPos origin = new BlockPos(0, 64, 0);
+        // a trunk of 5 logs and, from its top down, 5 layers of leaves 13 by 13: the outer ones reach no log
+        assertTrue(place(level, "example:pruned_oak", origin));
+        assertTrue(level.getBlockState(origin.above(4)).is(Blocks.OAK_LOG));
+        List<BlockState> leaves = new ArrayList<>();
+        for (BlockPos p : BlockPos.betweenClosed(origin.offset(-6, 0, -6), origin.offset(6, 5, 6))) {
+            if (level.getBlockState(p).is(Blocks.OAK_LEAVES)) leaves.add(level.getBlockState(p));
+        }
+        assertTrue(leaves.size() > 100, "leaves: " + leaves.size());
+        assertTrue(leaves.stream().allMatch(state -> state.getValue(LeavesBlock.DISTANCE) < LeafReach.DECAY_DISTANCE));
     }
 
     @Test

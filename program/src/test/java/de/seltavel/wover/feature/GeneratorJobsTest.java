@@ -16,17 +16,18 @@ import de.seltavel.wover.structure.StructureRun;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
@@ -34,18 +35,25 @@ import org.junit.jupiter.api.Test;
 /** The world generator module: its suggested preset, biome sources and chunk generator, and the preview export command. */
 class GeneratorJobsTest {
     @Test
-    void theSuggestedWoverWorldLoadsWithTheWoverGeneratorAndBiomeSources() {
-        StructureRun.server();
+    void aFreshWorldTakesTheSuggestedWoverWorldAndKeepsIt() {
+        MinecraftServer server = StructureRun.server();
         assertEquals(WorldPresets.WOVER_WORLD, WorldPresetManager.getDefault());
-        WorldPreset preset = StructureRun.get(Registries.WORLD_PRESET, WorldPresets.WOVER_WORLD.identifier().toString());
-        var nether = assertInstanceOf(WoverChunkGeneratorImpl.class, preset.dimensions().get(LevelStem.NETHER).generator());
+        assertInstanceOf(WoverChunkGeneratorImpl.class, server.overworld().getChunkSource().getGenerator());
+        var nether = assertInstanceOf(WoverChunkGeneratorImpl.class, server.getLevel(Level.NETHER).getChunkSource().getGenerator());
         BiomeSource biomes = assertInstanceOf(WoverNetherBiomeSource.class, nether.getBiomeSource());
         // areas of 2 chunks (8 cells): the same biome across an area, both biomes over a row of areas
         assertSame(biomes.getNoiseBiome(0, 0, 0).value(), biomes.getNoiseBiome(7, 30, 7).value());
         assertEquals(2, java.util.stream.IntStream.range(0, 16).mapToObj(a -> biomes.getNoiseBiome(a * 8, 0, 0).value()).distinct().count());
-        assertTrue(preset.dimensions().get(LevelStem.END).generator().getBiomeSource().getNoiseBiome(-99, 0, 5)
+        assertTrue(server.getLevel(Level.END).getChunkSource().getGenerator().getBiomeSource().getNoiseBiome(-99, 0, 5)
                 .is(Identifier.parse("example:void_highlands")));
         assertSame(WoverBiomeDataImpl.INSTANCE, StructureRun.get(BiomeDataRegistryImpl.BIOME_DATA_REGISTRY, "example:ember_wastes"));
+
+        // started again, after a mod suggested another preset, the world keeps the dimensions it was made with
+        WorldPresetManager.suggestDefault(ResourceKey.create(Registries.WORLD_PRESET, Identifier.parse("example:flat_plains")), 3000);
+        MinecraftServer again = new MinecraftServer(server.getWorldPath(LevelResource.ROOT), List.of(Path.of("../example/datapack")));
+        again.startServer();
+        assertInstanceOf(WoverChunkGeneratorImpl.class, again.overworld().getChunkSource().getGenerator());
+        again.stopServer();
     }
 
     @Test

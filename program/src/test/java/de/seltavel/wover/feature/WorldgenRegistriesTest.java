@@ -1,6 +1,7 @@
 package de.seltavel.wover.feature;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -8,7 +9,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.JsonOps;
 
 import de.seltavel.wover.biome.impl.data.BiomeDataRegistryImpl;
-import de.seltavel.wover.biome.impl.modification.BiomeModificationRegistryImpl;
 import de.seltavel.wover.preset.api.WorldPresetInfo;
 import de.seltavel.wover.preset.impl.WorldPresetInfoRegistryImpl;
 import de.seltavel.wover.surface.impl.SurfaceRuleRegistryImpl;
@@ -16,6 +16,7 @@ import de.seltavel.wover.structure.StructureRun;
 
 import java.util.List;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.world.level.biome.Biomes;
@@ -24,6 +25,7 @@ import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorPreset;
 import net.minecraft.world.level.levelgen.material.rule.MaterialRule;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.placement.PlacementModifier;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
 
@@ -47,7 +49,15 @@ class WorldgenRegistriesTest {
         assertEquals(new MaterialRule.SequenceRule(List.of(new MaterialRule.BlockRule(Blocks.SAND.defaultBlockState()))), rule);
         var registries = StructureRun.server().registryAccess();
         assertTrue(registries.lookup(BiomeDataRegistryImpl.BIOME_DATA_REGISTRY).isPresent());
-        assertTrue(registries.lookup(BiomeModificationRegistryImpl.BIOME_MODIFICATION_REGISTRY).isPresent());
+    }
+
+    @Test
+    void aBiomeModificationAddsItsFeaturesToTheBiomesItSelects() {
+        PlacedFeature holdSand = StructureRun.get(Registries.PLACED_FEATURE, "example:hold_sand");
+        var emberWastes = StructureRun.get(Registries.BIOME, "example:ember_wastes").getGenerationSettings();
+        assertEquals(List.of(List.of(), List.of(holdSand)),
+                emberWastes.features().stream().map(step -> step.stream().map(Holder::value).toList()).toList());
+        assertFalse(StructureRun.get(Registries.BIOME, "example:cinder_fields").getGenerationSettings().hasFeature(holdSand));
     }
 
     static <T> String refusal(Codec<T> codec, String json) {

@@ -6,6 +6,7 @@ package net.minecraft.server;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,8 +22,15 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackResources;
@@ -36,6 +44,9 @@ import net.minecraft.server.players.UserNameToIdResolver;
 import net.minecraft.standin.Hooks;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.WorldDimensions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec3;
@@ -79,6 +90,9 @@ public class MinecraftServer implements CommandSource {
         RegistryAccess.Frozen loaded = RegistryDataLoader.load(resources, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         registries = new RegistryAccess.ImmutableRegistryAccess(Stream.concat(
                 RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY).registries(), loaded.registries()));
+        MappedRegistry<LevelStem> levelStems = new MappedRegistry<>(Registries.LEVEL_STEM);
+        worldDimensions().dimensions().forEach(levelStems::register);
+        registries = new RegistryAccess.ImmutableRegistryAccess(Stream.concat(registries.registries(), Stream.of(levelStems)));
         loadReloadableResources();
         Hooks.fire(Hooks.SERVER_STARTING, this);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
@@ -87,6 +101,30 @@ public class MinecraftServer implements CommandSource {
         running = true;
         Hooks.fire(Hooks.SERVER_STARTED, this);
         LOGGER.info("Done: {} packs, {} registries, {} levels", resources.listPacks().count(), registries.registries().count(), levels.size());
+    }
+
+    /**
+     * The world's dimensions (the registry "dimension", of which each level takes its generator): those its level.dat keeps, else,
+     * for a new world, the ones the world presets give it, which level.dat then keeps. Dimensions that the packs can no longer read
+     * are dropped with an error, and their levels are flat.
+     */
+    private WorldDimensions worldDimensions() {
+        Path file = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+        RegistryOps<Tag> ops = RegistryOps.create(NbtOps.INSTANCE, registries);
+        try {
+            if (Files.isRegularFile(file)) {
+                return WorldDimensions.CODEC.parse(ops, NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).get("WorldGenSettings"))
+                        .resultOrPartial(error -> LOGGER.error("{}: {}", file, error)).orElseGet(() -> new WorldDimensions(Map.of()));
+            }
+            WorldDimensions created = WorldPresets.createNormalWorldDimensions(registries);
+            CompoundTag levelData = new CompoundTag();
+            levelData.put("WorldGenSettings", WorldDimensions.CODEC.encodeStart(ops, created).getOrThrow(IllegalStateException::new));
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(levelData, file);
+            return created;
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read or write " + file, e);
+        }
     }
 
     /** The tags of the built-in registries, the functions and the commands: what a reload renews. */

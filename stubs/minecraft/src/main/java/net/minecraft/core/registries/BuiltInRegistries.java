@@ -93,6 +93,8 @@ public final class BuiltInRegistries {
             = simple(Registries.BLOCK_STATE_PROVIDER_TYPE);
     public static final MappedRegistry<net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType<?>> TREE_DECORATOR_TYPE
             = simple(Registries.TREE_DECORATOR_TYPE);
+    public static final MappedRegistry<net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacerType<?>> FOLIAGE_PLACER_TYPE
+            = simple(Registries.FOLIAGE_PLACER_TYPE);
     public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>> BIOME_SOURCE
             = simple(Registries.BIOME_SOURCE);
     public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>> CHUNK_GENERATOR
@@ -113,6 +115,10 @@ public final class BuiltInRegistries {
                 net.minecraft.world.level.levelgen.placement.BiomeFilter.CODEC);
         Registry.register(BLOCK_STATE_PROVIDER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("simple_state_provider"),
                 net.minecraft.world.level.levelgen.feature.stateproviders.SimpleStateProvider.CODEC);
+        Registry.register(FEATURE_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("tree"),
+                net.minecraft.world.level.levelgen.feature.TreeFeature.CODEC);
+        Registry.register(FOLIAGE_PLACER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("cherry_foliage_placer"),
+                net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacerType.CHERRY_FOLIAGE_PLACER);
         Registry.register(BIOME_SOURCE, net.minecraft.resources.Identifier.withDefaultNamespace("fixed"),
                 net.minecraft.world.level.biome.FixedBiomeSource.CODEC);
         Registry.register(CHUNK_GENERATOR, net.minecraft.resources.Identifier.withDefaultNamespace("flat"),

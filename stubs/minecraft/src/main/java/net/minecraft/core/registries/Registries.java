@@ -108,6 +108,8 @@ public final class Registries {
             = createRegistryKey("worldgen/block_state_provider_type");
     public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType<?>>> TREE_DECORATOR_TYPE
             = createRegistryKey("worldgen/tree_decorator_type");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacerType<?>>> FOLIAGE_PLACER_TYPE
+            = createRegistryKey("worldgen/foliage_placer_type");
     public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.biome.BiomeSource>>> BIOME_SOURCE
             = createRegistryKey("worldgen/biome_source");
     public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.chunk.ChunkGenerator>>> CHUNK_GENERATOR

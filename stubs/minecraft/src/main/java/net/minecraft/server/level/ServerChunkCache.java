@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (not served from Maven Central): the chunk source of a server level: its generator and random state, and its
-// chunks, every one of which is loaded. Chunks are not generated; the level keeps its blocks itself. Its generator is flat (stone up
-// to y 60, two rows of dirt, grass at y 63), for the base heights that structures read, with the biomes of its source.
+// chunks, every one of which is loaded. Chunks are not generated; the level keeps its blocks itself. Its generator is the one of the
+// level's dimension, else flat (stone up to y 60, two rows of dirt, grass at y 63), for the base heights that structures read, with
+// the biomes of its source.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

@@ -200,8 +200,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private ServerChunkCache chunkSource;
 
+    /** The generator of the world's dimension of this level (issue 19); flat where the world has none. */
     public ServerChunkCache getChunkSource() {
-        if (chunkSource == null) chunkSource = ServerChunkCache.flat(this, minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains()));
+        if (chunkSource == null) chunkSource = registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.LEVEL_STEM)
+                .getOptional(dimension().identifier())
+                .map(stem -> new ServerChunkCache(this, stem.generator(), new net.minecraft.world.level.levelgen.RandomState(getSeed())))
+                .orElseGet(() -> ServerChunkCache.flat(this, minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains())));
         return chunkSource;
     }
 

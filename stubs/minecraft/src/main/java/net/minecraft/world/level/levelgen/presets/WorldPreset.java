@@ -15,4 +15,8 @@ public record WorldPreset(Map<ResourceKey<LevelStem>, LevelStem> dimensions) {
     public static final Codec<WorldPreset> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
             Codec.unboundedMap(ResourceKey.codec(Registries.LEVEL_STEM), LevelStem.CODEC).fieldOf("dimensions").forGetter(WorldPreset::dimensions)
     ).apply(i, WorldPreset::new));
+
+    public net.minecraft.world.level.levelgen.WorldDimensions createWorldDimensions() {
+        return new net.minecraft.world.level.levelgen.WorldDimensions(dimensions);
+    }
 }

@@ -1,10 +1,15 @@
-// Stand-in for Minecraft (not served from Maven Central): the leaves of a cherry tree, as settings and their codec.
+// Stand-in for Minecraft (not served from Maven Central): the leaves of a cherry tree, as settings and their codec; placed as layers of
+// squares (issue 19), without the game's hanging leaves and the holes of its wide bottom layer.
 package net.minecraft.world.level.levelgen.feature.foliageplacers;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.util.valueproviders.IntProviders;
 
@@ -33,5 +38,25 @@ public class CherryFoliagePlacer extends FoliagePlacer {
         this.cornerHoleChance = cornerHoleChance;
         this.hangingLeavesChance = hangingLeavesChance;
         this.hangingLeavesExtensionChance = hangingLeavesExtensionChance;
+    }
+
+    @Override
+    protected FoliagePlacerType<?> type() {
+        return FoliagePlacerType.CHERRY_FOLIAGE_PLACER;
+    }
+
+    /** Height layers from the offset top down, each a square of the radius; each corner is left out by the corner hole chance. */
+    @Override
+    public void createFoliage(RandomSource random, BlockPos top, Consumer<BlockPos> leaves) {
+        int r = radius.sample(random);
+        BlockPos start = top.above(offset.sample(random));
+        for (int layers = height.sample(random), dy = 0; dy < layers; dy++) {
+            for (int dx = -r; dx <= r; dx++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    if (Math.abs(dx) == r && Math.abs(dz) == r && random.nextFloat() < cornerHoleChance) continue;
+                    leaves.accept(start.offset(dx, -dy, dz));
+                }
+            }
+        }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not served from Maven Central): a step a tree feature runs after it placed its logs and leaves, written as
-// {"type": <tree decorator type>, ...}. The stand-in has no tree feature; the context is made by the caller.
+// {"type": <tree decorator type>, ...}. The tree feature (minecraft:tree) runs its decorators over the tree it placed.
 package net.minecraft.world.level.levelgen.feature.treedecorators;
 
 import com.mojang.serialization.Codec;
