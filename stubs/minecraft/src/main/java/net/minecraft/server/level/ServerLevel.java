@@ -200,13 +200,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private ServerChunkCache chunkSource;
 
-    /** The generator of the world's dimension of this level; flat where the world has none. */
+    /** The generator of the world's dimension of this level (issue 19); flat where the world has none. */
     public ServerChunkCache getChunkSource() {
-        if (chunkSource == null) {
-            var stem = server.getWorldDimensions().dimensions().get(ResourceKey.create(net.minecraft.core.registries.Registries.LEVEL_STEM, dimension().identifier()));
-            chunkSource = stem != null ? new ServerChunkCache(this, stem.generator(), new net.minecraft.world.level.levelgen.RandomState(getSeed()))
-                    : ServerChunkCache.flat(this, minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains()));
-        }
+        if (chunkSource == null) chunkSource = registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.LEVEL_STEM)
+                .getOptional(dimension().identifier())
+                .map(stem -> new ServerChunkCache(this, stem.generator(), new net.minecraft.world.level.levelgen.RandomState(getSeed())))
+                .orElseGet(() -> ServerChunkCache.flat(this, minY, getSeed(), new net.minecraft.world.level.biome.FixedBiomeSource(plains())));
         return chunkSource;
     }
 
@@ -297,7 +296,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         if (changed && (flags & Block.UPDATE_MOVE_BY_PISTON) == 0) old.affectNeighborsAfterRemoval(this, pos, false);
         if (changed) state.onPlace(this, pos, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
-        if (getBlockState(pos) != state) return true; // replaced as it was placed (fire that lit a portal): no updates for it
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, state.getBlock(), null);
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) updateNeighbourShapes(pos, state, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS), recursionLeft - 1);
         return true;
