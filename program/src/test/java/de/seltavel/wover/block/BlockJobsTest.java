@@ -3,12 +3,12 @@ package de.seltavel.wover.block;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.block.api.plants.GrowingDoublePlantBlock;
 import de.seltavel.wover.block.api.redstone.DiscoLampBlock;
+import de.seltavel.wover.block.api.terrain.FilledCauldronBlock;
 import de.seltavel.wover.block.impl.join.DefinitionDigest;
 import de.seltavel.wover.block.impl.join.JoinCheckPayloads;
 import de.seltavel.wover.block.impl.packs.WorldPackCheck;
@@ -38,8 +38,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.entity.animal.sheep.SheepColorSpawnRules;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
@@ -53,6 +55,7 @@ import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FireBlock;
+import net.minecraft.world.level.block.PointedDripstoneBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import net.minecraft.world.level.block.state.BlockState;
@@ -81,8 +84,8 @@ class BlockJobsTest {
         assertInstanceOf(StairBlock.class, block("blocktest", "ash_stairs"));
         // "item": "none"
         assertFalse(BuiltInRegistries.ITEM.containsKey(Identifier.fromNamespaceAndPath("blocktest", "dread_stone")));
-        // the .wover pack in the game directory defines a block in its own namespace
-        assertNotNull(block("packtest", "pack_bricks"));
+        // the .wover pack in the game directory defines a block in its own namespace, and its tag binds on the server
+        assertTrue(block("packtest", "pack_bricks").defaultBlockState().is(TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("packtest", "pack_tiles"))));
         // a barrel's valid block entity trait joins the barrel block entity type (its mixin opens the valid blocks)
         assertTrue(BlockEntityTypes.BARREL.isValid(block("blocktest", "ash_barrel").defaultBlockState()));
     }
@@ -112,6 +115,38 @@ class BlockJobsTest {
         }
         assertEquals(GrowingDoublePlantBlock.MAX_AGE, level.getBlockState(pos).getValue(GrowingDoublePlantBlock.AGE));
         assertEquals(GrowingDoublePlantBlock.MAX_AGE, level.getBlockState(pos.above()).getValue(GrowingDoublePlantBlock.AGE));
+    }
+
+    @Test
+    void boneMealAgesAGrowingPlantAndIsUsedUp() {
+        ServerLevel level = BlockStart.server().overworld();
+        ServerPlayer player = new ServerPlayer(BlockStart.server(), level, "Gardener", UUID.randomUUID());
+        level.addNewPlayer(player);
+        BlockState lower = block("blocktest", "tall_reed").defaultBlockState();
+        BlockPos pos = new BlockPos(44, 64, 40);
+        level.setBlock(pos, lower, 3);
+        level.setBlock(pos.above(), lower.setValue(GrowingDoublePlantBlock.TOP, true), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE_MEAL, 2));
+        player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos.above()), Direction.UP, pos.above(), false));
+        assertEquals(1, level.getBlockState(pos).getValue(GrowingDoublePlantBlock.AGE));
+        assertEquals(1, level.getBlockState(pos.above()).getValue(GrowingDoublePlantBlock.AGE));
+        assertEquals(1, player.getMainHandItem().getCount());
+    }
+
+    @Test
+    void aDrippingDripstoneFillsTheModsCauldronBelowItsTipOnTheLevelsRandomTicks() {
+        ServerLevel level = BlockStart.server().overworld();
+        FilledCauldronBlock cauldron = (FilledCauldronBlock) block("blocktest", "dripstone_cauldron");
+        BlockState hanging = block("blocktest", "dripping_dripstone").defaultBlockState().setValue(PointedDripstoneBlock.TIP_DIRECTION, Direction.DOWN);
+        BlockPos top = new BlockPos(72, 72, 72);
+        level.setBlock(top, hanging, 3);
+        level.setBlock(top.below(), hanging, 3);
+        BlockPos below = top.below(6);
+        level.setBlock(below, Blocks.CAULDRON.defaultBlockState(), 3);
+        // three random positions of 4096 in the section a tick: about 4000 ticks for the three drips from empty to full
+        for (int i = 0; i < 100_000 && !level.getBlockState(below).is(cauldron); i++) level.tick(() -> true);
+        for (int i = 0; i < 100_000 && !cauldron.isFull(level.getBlockState(below)); i++) level.tick(() -> true);
+        assertTrue(cauldron.isFull(level.getBlockState(below)));
     }
 
     @Test
@@ -170,6 +205,21 @@ class BlockJobsTest {
         assertTrue(NaturalSpawner.isValidPositionForMob(level, bear, 100));
         level.setBlock(new BlockPos(2, 64, 0), block("blocktest", "dread_stone").defaultBlockState(), 3);
         assertFalse(NaturalSpawner.isValidPositionForMob(level, bear, 100));
+    }
+
+    @Test
+    void aPathfindingMobMovesAwayFromATerrifyingBlock() {
+        MinecraftServer server = BlockStart.server();
+        BlockPos dread = new BlockPos(-200, 64, -200);
+        server.overworld().setBlock(dread, block("blocktest", "dread_stone").defaultBlockState(), 3);
+        @SuppressWarnings("unchecked")
+        var type = (EntityType<? extends PathfinderMob>) (EntityType<?>) EntityTypes.POLAR_BEAR;
+        PathfinderMob bear = new PathfinderMob(type, server.overworld()) {
+        };
+        bear.setPos(Vec3.atBottomCenterOf(dread.offset(3, 0, 0)));
+        server.overworld().addFreshEntity(bear);
+        for (int i = 0; i < 100; i++) server.tickServer();
+        assertTrue(bear.position().distanceTo(Vec3.atCenterOf(dread)) > 8, bear.position().toString());
     }
 
     @Test

@@ -5,19 +5,38 @@ import de.seltavel.wover.block.api.classify.BlockDefinitionsEntrypoint;
 import de.seltavel.wover.block.api.classify.Material;
 import de.seltavel.wover.block.api.classify.MaterialValues;
 import de.seltavel.wover.block.api.classify.Structural;
+import de.seltavel.wover.block.api.terrain.FilledCauldronBlock;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
 import de.seltavel.wover.item.api.classify.DefinitionContext;
+import de.seltavel.wover.item.api.classify.DefinitionEvents;
 import de.seltavel.wover.villager.api.VillagerProfessionKey;
 import de.seltavel.wunderlib.core.api.ModCore;
 
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /**
  * The namespace blocktest of the test content mod (program/src/test/resources/fabric.mod.json): blocks and a villager profession
- * defined in code, which data generation writes as files. Its definition files are under data/blocktest/wover/.
+ * defined in code, which data generation writes as files, and a cauldron registered as the mod starts (main). Its definition
+ * files are under data/blocktest/wover/.
  */
-public final class BlockTestContent implements BlockDefinitionsEntrypoint {
+public final class BlockTestContent implements ModInitializer, BlockDefinitionsEntrypoint {
     static final ModCore C = ModCore.create("blocktest");
+
+    /** The mod's own cauldron, which the drips of its dripping dripstone (a definition file) fill; registered once the files are. */
+    @Override
+    public void onInitialize() {
+        DefinitionEvents.runtime(C).subscribe(ctx -> {
+            ResourceKey<Block> cauldron = ResourceKey.create(Registries.BLOCK, C.id("dripstone_cauldron"));
+            Block dripstone = BuiltInRegistries.BLOCK.getValue(C.id("dripping_dripstone"));
+            Registry.register(BuiltInRegistries.BLOCK, cauldron, new FilledCauldronBlock(BlockBehaviour.Properties.of().setId(cauldron), dripstone));
+        });
+    }
 
     @Override
     public void defineBlocks(DefinitionContext ctx) {

@@ -25,6 +25,8 @@ public final class ClientRun {
     public static Minecraft client;
     public static MinecraftServer server;
     public static ServerPlayer player;
+    /** What the program logged while the client joined its world. */
+    public static String joinLog;
 
     private ClientRun() {
     }
@@ -43,7 +45,7 @@ public final class ClientRun {
                 Registry.register(BuiltInRegistries.ITEM, journal, new StoryJournalItem(new Item.Properties().setId(journal)));
                 server = new MinecraftServer(game.resolve("world"), List.of(Path.of("../example/datapack")));
                 server.startServer();
-                player = client.joinWorld(server, "Player");
+                joinLog = ProgramStart.logOf(() -> player = client.joinWorld(server, "Player"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

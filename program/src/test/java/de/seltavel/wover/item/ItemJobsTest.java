@@ -127,4 +127,22 @@ class ItemJobsTest {
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2), e -> e.getItem().is(Items.STICK)).size() == 1);
         assertTrue(player.getMainHandItem().isEmpty());
     }
+
+    @Test
+    void aThrownBallThatHitsATargetScoresInTheRun() {
+        MinecraftServer server = BlockStart.server();
+        ServerLevel level = server.overworld();
+        BlockPos at = new BlockPos(8, 64, -40);
+        level.setBlock(at, block("range_controller").defaultBlockState(), 3);
+        ServerPlayer player = new ServerPlayer(server, level, "Pitcher", UUID.randomUUID());
+        level.addNewPlayer(player);
+        player.setPos(Vec3.atBottomCenterOf(at.above()));
+        for (int i = 0; i < 4; i++) server.tickServer();
+        ChallengeControllerBlockEntity controller = (ChallengeControllerBlockEntity) level.getBlockEntity(at);
+        // a wall of targets three blocks ahead of the player, who looks south
+        for (int y = 0; y < 3; y++) level.setBlock(at.offset(0, y + 1, 3), Blocks.TARGET.defaultBlockState(), 3);
+        player.useItem(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 20 && controller.score() == 0; i++) server.tickServer();
+        assertTrue(controller.score() > 0);
+    }
 }

@@ -118,11 +118,21 @@ public class Minecraft {
         for (var listener : ClientHooks.RESOURCE_RELOAD) listener.reload(resourceManager);
     }
 
-    /** Places a player of the given name on the integrated server and joins its level, as the client of a singleplayer world. */
+    /**
+     * Joins the integrated server as the client of a singleplayer world: the connection's configuration phase runs (the server
+     * ticks its tasks, which exchange their payloads with the client's configuration receivers), then a player of the given name
+     * is placed on the server and the client joins its level. A disconnect in the configuration phase ends the join.
+     */
     public ServerPlayer joinWorld(MinecraftServer server, String name) {
         this.singleplayerServer = server;
-        ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), name,
-                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        var configuration = new net.minecraft.server.network.ServerConfigurationPacketListenerImpl(new net.minecraft.server.players.NameAndId(id, name));
+        configuration.startConfiguration(server);
+        while (!configuration.isDone()) configuration.tick();
+        if (configuration.disconnectReason() != null) {
+            throw new IllegalStateException("Disconnected while joining: " + configuration.disconnectReason().getString());
+        }
+        ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), name, id);
         // The client hosts its singleplayer world, which allows cheats: the host is its owner.
         server.setSingleplayerProfile(serverPlayer.nameAndId());
         serverPlayer.setPermissions(net.minecraft.server.permissions.LevelBasedPermissionSet.OWNER);

@@ -6,7 +6,6 @@ package net.minecraft.server;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -47,7 +46,7 @@ public class MinecraftServer implements CommandSource {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
 
     private final Path worldPath;
-    private final List<Path> dataPacks;
+    private final net.minecraft.server.packs.repository.PackRepository packRepository;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Services services = new Services(UserNameToIdResolver.inMemory());
@@ -67,7 +66,9 @@ public class MinecraftServer implements CommandSource {
      */
     public MinecraftServer(Path worldPath, List<Path> dataPacks) {
         this.worldPath = worldPath;
-        this.dataPacks = List.copyOf(dataPacks);
+        // The stand-in checks no symbolic links: it allows none.
+        this.packRepository = net.minecraft.server.packs.repository.ServerPacksSource.createPackRepository(List.copyOf(dataPacks),
+                new net.minecraft.world.level.validation.DirectoryValidator(path -> false));
         this.worldData = new WorldData(worldPath.getFileName() == null ? "world" : worldPath.getFileName().toString());
     }
 
@@ -112,22 +113,12 @@ public class MinecraftServer implements CommandSource {
         for (var listener : Hooks.END_DATA_PACK_RELOAD) listener.reloaded(this, resources, success);
     }
 
-    /** The class path's data (the game's and the mods'), then the data-pack folders; later packs win. */
+    /** The class path's data (the game's and the mods'), then the packs of the repository's sources; later packs win. */
     private List<PackResources> packs() {
         List<PackResources> packs = new ArrayList<>();
         for (PackResources pack : PathPackResources.fromClassPath(MinecraftServer.class.getClassLoader())) packs.add(modPack(pack));
-        for (Path folder : dataPacks) {
-            if (Files.isDirectory(folder.resolve(PackType.SERVER_DATA.getDirectory()))) {
-                packs.add(new PathPackResources("file/" + folder.getFileName(), folder));
-            } else if (Files.isDirectory(folder)) {
-                try (Stream<Path> list = Files.list(folder)) {
-                    list.filter(p -> Files.isDirectory(p.resolve(PackType.SERVER_DATA.getDirectory()))).sorted()
-                            .forEach(p -> packs.add(new PathPackResources("file/" + p.getFileName(), p)));
-                } catch (IOException e) {
-                    throw new IllegalStateException("Cannot list the data packs in " + folder, e);
-                }
-            }
-        }
+        packRepository.reload();
+        for (net.minecraft.server.packs.repository.Pack pack : packRepository.getSelectedPacks()) pack.open().forEach(packs::add);
         return packs;
     }
 
@@ -271,31 +262,8 @@ public class MinecraftServer implements CommandSource {
         return levels.values();
     }
 
-    /** The world's data packs (the folders given to the server) as packs from the world, all of them selected. */
+    /** The server's packs: the world's data packs (the folders given to the server) and what the mods add; all are selected. */
     public net.minecraft.server.packs.repository.PackRepository getPackRepository() {
-        net.minecraft.server.packs.repository.PackRepository repository = new net.minecraft.server.packs.repository.PackRepository(out -> {
-            for (PackResources pack : packs()) {
-                if (!(pack instanceof PathPackResources path) || !path.packId().startsWith("file/")) continue;
-                net.minecraft.server.packs.PackLocationInfo info = new net.minecraft.server.packs.PackLocationInfo(path.packId(),
-                        Component.literal(path.packId()), net.minecraft.server.packs.repository.PackSource.WORLD, java.util.Optional.empty());
-                net.minecraft.server.packs.repository.Pack found = net.minecraft.server.packs.repository.Pack.readMetaAndCreate(info,
-                        new net.minecraft.server.packs.repository.Pack.ResourcesSupplier() {
-                            @Override
-                            public PackResources openPrimary(net.minecraft.server.packs.PackLocationInfo location) {
-                                return new PathPackResources(location.id(), path.root());
-                            }
-
-                            @Override
-                            public PackResources openFull(net.minecraft.server.packs.PackLocationInfo location,
-                                                          net.minecraft.server.packs.repository.Pack.Metadata metadata) {
-                                return openPrimary(location);
-                            }
-                        }, PackType.SERVER_DATA, new net.minecraft.server.packs.PackSelectionConfig(false,
-                                net.minecraft.server.packs.repository.Pack.Position.TOP, false));
-                if (found != null) out.accept(found);
-            }
-        });
-        repository.reload();
-        return repository;
+        return packRepository;
     }
 }

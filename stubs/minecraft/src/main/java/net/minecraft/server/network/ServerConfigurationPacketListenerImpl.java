@@ -68,6 +68,11 @@ public class ServerConfigurationPacketListenerImpl {
         current = null;
     }
 
+    /** Whether the phase is over: every task completed (the player may join), or the client was disconnected. */
+    public boolean isDone() {
+        return disconnected != null || (current == null && tasks.isEmpty());
+    }
+
     public Component disconnectReason() {
         return disconnected;
     }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft (not served from Maven Central): an entity as plain state (position, motion, rotation, level, tags); no physics or collision.
+// Stand-in for Minecraft (not served from Maven Central): an entity as plain state (position, motion, rotation, level, tags); its own
+// moves stop at the blocks' collision shapes (no stepping up, no collision with other entities); no other physics.
 package net.minecraft.world.entity;
 
 import java.util.HashSet;
@@ -282,9 +283,48 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return deltaMovement;
     }
 
-    /** Moves by the delta; no collision in the stand-in. */
+    /**
+     * Moves by the delta as far as the blocks' collision shapes let the box go: up or down first, then along the longer
+     * horizontal axis, then the other. A blocked axis sets the collision flags and stops the motion along it.
+     */
     public void move(MoverType type, Vec3 delta) {
-        if (noPhysics || type != null) setPos(position.add(delta));
+        if (noPhysics) {
+            setPos(position.add(delta));
+            return;
+        }
+        AABB reach = bb.expandTowards(delta);
+        java.util.List<AABB> blocks = new java.util.ArrayList<>();
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(reach.minX, reach.minY, reach.minZ), BlockPos.containing(reach.maxX, reach.maxY, reach.maxZ))) {
+            for (AABB shape : level.getBlockState(pos).getCollisionShape(level, pos, net.minecraft.world.phys.shapes.CollisionContext.of(this)).toAabbs()) {
+                blocks.add(shape.move(pos));
+            }
+        }
+        double y = collideAlong(Direction.Axis.Y, blocks, bb, delta.y);
+        AABB box = bb.move(0.0, y, 0.0);
+        boolean zFirst = Math.abs(delta.x) < Math.abs(delta.z);
+        double z = zFirst ? collideAlong(Direction.Axis.Z, blocks, box, delta.z) : 0.0;
+        double x = collideAlong(Direction.Axis.X, blocks, box.move(0.0, 0.0, z), delta.x);
+        if (!zFirst) z = collideAlong(Direction.Axis.Z, blocks, box.move(x, 0.0, 0.0), delta.z);
+        setPos(position.add(x, y, z));
+        horizontalCollision = x != delta.x || z != delta.z;
+        verticalCollisionBelow = y != delta.y && delta.y < 0.0;
+        onGround = verticalCollisionBelow;
+        setDeltaMovement(x != delta.x ? 0.0 : deltaMovement.x, y != delta.y ? 0.0 : deltaMovement.y, z != delta.z ? 0.0 : deltaMovement.z);
+    }
+
+    /** How far the box goes along the axis, at most the distance, before it meets a block box beside it on the other two axes. */
+    private static double collideAlong(Direction.Axis axis, java.util.List<AABB> blocks, AABB box, double distance) {
+        double e = 1.0E-7;
+        for (AABB b : blocks) {
+            if (axis != Direction.Axis.X && (b.maxX <= box.minX + e || b.minX >= box.maxX - e)) continue;
+            if (axis != Direction.Axis.Y && (b.maxY <= box.minY + e || b.minY >= box.maxY - e)) continue;
+            if (axis != Direction.Axis.Z && (b.maxZ <= box.minZ + e || b.minZ >= box.maxZ - e)) continue;
+            double from = axis.choose(box.minX, box.minY, box.minZ), to = axis.choose(box.maxX, box.maxY, box.maxZ);
+            double start = axis.choose(b.minX, b.minY, b.minZ), end = axis.choose(b.maxX, b.maxY, b.maxZ);
+            if (distance > 0.0 && start >= to - e) distance = Math.min(distance, start - to);
+            else if (distance < 0.0 && end <= from + e) distance = Math.max(distance, end - from);
+        }
+        return distance;
     }
 
     public void push(double x, double y, double z) {

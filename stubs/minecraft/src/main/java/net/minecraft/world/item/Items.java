@@ -28,7 +28,7 @@ public final class Items {
     public static final Item IRON_CHAIN = register("iron_chain", Item::new, new Item.Properties());
     public static final Item SHEARS = register("shears", Item::new, new Item.Properties().stacksTo(1));
     public static final Item FLOWER_POT = register("flower_pot", Item::new, new Item.Properties());
-    public static final Item BONE_MEAL = register("bone_meal", Item::new, new Item.Properties());
+    public static final Item BONE_MEAL = register("bone_meal", BoneMealItem::new, new Item.Properties());
     public static final Item WRITABLE_BOOK = register("writable_book", Item::new, new Item.Properties().stacksTo(1));
     public static final Item FILLED_MAP = register("filled_map", Item::new, new Item.Properties());
     public static final Item FIRE_CHARGE = register("fire_charge", Item::new, new Item.Properties());

@@ -35,7 +35,7 @@ public final class FolderRepositorySource {
         }
     }
 
-    private static Pack.ResourcesSupplier supplier(Path root) {
+    static Pack.ResourcesSupplier supplier(Path root) {
         return new Pack.ResourcesSupplier() {
             @Override
             public PackResources openPrimary(PackLocationInfo location) {
