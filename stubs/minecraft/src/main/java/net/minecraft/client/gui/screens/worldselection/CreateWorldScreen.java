@@ -37,7 +37,9 @@ public class CreateWorldScreen extends Screen {
     /** Opens the screen over the registries of the data packs that the client's worlds load. */
     public static void openFresh(Minecraft minecraft, @Nullable Screen lastScreen) {
         RegistryAccess.Frozen registries;
-        try (var resources = new MultiPackResourceManager(PackType.SERVER_DATA, MinecraftServer.packs(minecraft.getLevelSource().dataPacks()))) {
+        try (var resources = new MultiPackResourceManager(PackType.SERVER_DATA, MinecraftServer.packs(
+                net.minecraft.server.packs.repository.ServerPacksSource.createPackRepository(minecraft.getLevelSource().dataPacks(),
+                        new net.minecraft.world.level.validation.DirectoryValidator(path -> false)))))) {
             registries = RegistryDataLoader.load(resources, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         }
         minecraft.gui.setScreen(new CreateWorldScreen(lastScreen,
