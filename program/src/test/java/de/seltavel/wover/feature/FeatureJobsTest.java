@@ -17,9 +17,12 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -28,6 +31,8 @@ import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.placement.PlacementContext;
 import net.minecraft.world.level.levelgen.placement.PlacementModifier;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.material.Fluids;
 
 import org.junit.jupiter.api.Test;
@@ -151,14 +156,29 @@ class FeatureJobsTest {
                 FindListingBiome.INSTANCE, new BlockPos(37, 80, -5)));
         assertEquals(List.of(new BlockPos(37, 80, -5)), positions(new PlacementContext(level, generator, Optional.empty()),
                 FindListingBiome.INSTANCE, new BlockPos(37, 80, -5)));
-        // no structure stands near, so the position is kept
-        PlacementModifier clear = PlacementModifier.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, StructureRun.server().registryAccess()),
-                JsonParser.parseString("{\"type\": \"wover:not_in_structure\", \"structures\": [], \"margin\": 4}")).getOrThrow();
-        assertEquals(List.of(new BlockPos(37, 80, -5)), positions(new PlacementContext(level, generator, Optional.empty()),
-                clear, new BlockPos(37, 80, -5)));
         // the chain of the data pack's placed feature: once, at the chunk's base
         assertEquals(List.of(new BlockPos(32, -64, -16)), listed.positions(new PlacementContext(level, generator, Optional.of(listed)),
                 random, new BlockPos(37, 80, -5)));
+    }
+
+    @Test
+    void notInStructureRejectsAPositionInsideAGeneratedHut() {
+        ServerLevel level = StructureRun.level();
+        var generator = level.getChunkSource().getGenerator();
+        var hut = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getOrThrow(ResourceKey.create(Registries.STRUCTURE, Identifier.parse("example:hut")));
+        ChunkPos chunk = new ChunkPos(4, 4);
+        // generated as world generation does: the start is kept in its chunk, a reference in every chunk its box overlaps
+        assertTrue(generator.tryGenerateStructure(new StructureSet.StructureSelectionEntry(hut, 1), level.structureManager(), level.registryAccess(),
+                level.getChunkSource().randomState(), level.getStructureTemplateManager(), level.getSeed(), level.getChunk(chunk.x(), chunk.z()), chunk,
+                level.dimension(), null));
+        BoundingBox box = level.structureManager().getStartForStructure(hut.value(), level.getChunk(chunk.x(), chunk.z())).getBoundingBox();
+        PlacementModifier avoid = PlacementModifier.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, StructureRun.server().registryAccess()),
+                JsonParser.parseString("{\"type\": \"wover:not_in_structure\", \"structures\": \"example:hut\", \"margin\": 2}")).getOrThrow();
+        PlacementContext context = new PlacementContext(level, generator, Optional.empty());
+        assertEquals(List.of(), positions(context, avoid, box.getCenter()));
+        // away from it, where no structure stands near, the position is kept
+        BlockPos away = new BlockPos(box.maxX() + 20, 64, box.maxZ() + 20);
+        assertEquals(List.of(away), positions(context, avoid, away));
     }
 
     static List<BlockPos> positions(PlacementContext context, PlacementModifier modifier, BlockPos origin) {

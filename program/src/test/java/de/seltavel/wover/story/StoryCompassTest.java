@@ -1,6 +1,7 @@
 package de.seltavel.wover.story;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.story.api.EntangledTarget;
 import de.seltavel.wover.story.api.NpcKeys;
@@ -111,6 +112,13 @@ class StoryCompassTest {
         assertEquals(Optional.of(at), got.getFirst().get(DataComponents.LODESTONE_TRACKER).target());
         MapDecorations.Entry mark = got.get(1).get(DataComponents.MAP_DECORATIONS).decorations().get("+");
         assertEquals(List.of(at.pos().getX(), at.pos().getZ()), List.of((int) mark.x(), (int) mark.z()));
+
+        // carried, the compass re-aims at the miller after he moved (StoryCompassItem.inventoryTick on the player's ticks)
+        inventory.setItem(9, got.getFirst());
+        miller.teleportTo(miller.getX() + 12, miller.getY(), miller.getZ());
+        for (int i = 0; i < 20; i++) StoryStart.server().tickServer();
+        BlockPos aimed = got.getFirst().get(DataComponents.LODESTONE_TRACKER).target().orElseThrow().pos();
+        assertTrue(aimed.distSqr(miller.blockPosition()) <= 9 && aimed.distSqr(at.pos()) > 64, aimed + " for " + miller.blockPosition());
     }
 
     static <P extends CustomPacketPayload> P last(ServerPlayer player, Class<P> type) {

@@ -40,7 +40,10 @@ import net.minecraft.core.RegistrySetBuilder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.worldgen.BootstrapContext;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -125,12 +128,13 @@ class StoryDatagenTest {
         assertEquals("minecraft:stick", table.getAsJsonArray("offers").get(0).getAsJsonObject()
                 .getAsJsonObject("buy").get("id").getAsString());
 
-        // the start loads the written files back
-        MinecraftServer server = new MinecraftServer(out.resolve("world"), List.of(out.resolve("good")));
-        server.startServer();
-        NpcDefinition loaded = server.registryAccess().lookupOrThrow(NpcRegistry.NPC_REGISTRY).getValue(TALE.id("miller"));
+        // the game's registry loading reads the written files back (a server started in this datagen run would also read the
+        // class path's test content, whose items only a normal start registers)
+        RegistryAccess registries = RegistryDataLoader.load(new MultiPackResourceManager(PackType.SERVER_DATA,
+                List.of(new PathPackResources("file/good", out.resolve("good")))), RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        NpcDefinition loaded = registries.lookupOrThrow(NpcRegistry.NPC_REGISTRY).getValue(TALE.id("miller"));
         assertEquals(TALE.id("mill_goods"), loaded.trades().getFirst().table().identifier());
-        assertEquals(Items.BOOK, server.registryAccess().lookupOrThrow(TradeTableRegistry.TRADE_TABLE_REGISTRY)
+        assertEquals(Items.BOOK, registries.lookupOrThrow(TradeTableRegistry.TRADE_TABLE_REGISTRY)
                 .getValue(TALE.id("mill_goods")).offers().getFirst().result().item());
 
         dangling = true;

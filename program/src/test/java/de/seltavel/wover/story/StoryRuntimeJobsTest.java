@@ -81,7 +81,7 @@ class StoryRuntimeJobsTest {
     void theFarmerClaimsABedNearHomeLosesItWhenAPlayerBreaksItAndTakesTheBedThePlayerPlaces() {
         ServerPlayer player = StoryStart.player();
         BlockPos home = player.blockPosition().offset(3, 0, 0);
-        BlockPos foot = home.offset(0, 0, 3);
+        BlockPos foot = home.offset(0, 0, 22);
         level().setBlock(foot, Blocks.RED_BED.defaultBlockState(), Block.UPDATE_ALL);
         Blocks.RED_BED.setPlacedBy(level(), foot, level().getBlockState(foot), null, ItemStack.EMPTY);
         // the claim look runs every hundred ticks of the body
@@ -135,13 +135,17 @@ class StoryRuntimeJobsTest {
     @Order(5)
     void breakingStoneStartsTheQuarryQuestAndBreakingSandstoneAdvancesIt() {
         ServerPlayer player = StoryStart.player();
+        // the pack's advancement tale:mined_sandstone (criterion wover:block_mined for sandstone, a holder set)
+        AdvancementHolder minedSandstone = StoryStart.server().getAdvancements().get(StoryContentTest.id("mined_sandstone"));
         BlockPos at = player.blockPosition().offset(-3, 0, -3);
         level().setBlock(at, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         player.destroyBlock(at);
         assertEquals(List.of("Alex: tale:quarry: active at dig (0 stage(s) done)"), StoryStart.run("/wover quest list Alex"));
+        assertFalse(player.getAdvancements().getOrStartProgress(minedSandstone).isDone());
         level().setBlock(at, Blocks.SANDSTONE.defaultBlockState(), Block.UPDATE_ALL);
         player.destroyBlock(at);
         assertEquals(List.of("Alex: tale:quarry: active at carry (1 stage(s) done)"), StoryStart.run("/wover quest list Alex"));
+        assertTrue(player.getAdvancements().getOrStartProgress(minedSandstone).isDone());
     }
 
     @Test
@@ -193,5 +197,25 @@ class StoryRuntimeJobsTest {
         ticks(21);
         assertTrue(memoryLine("tale:smith").matches("  memory \\(world\\) wolves = north \\[second-hand: heard from tale:farmer at tick \\d+, origin tale:farmer, changed at tick \\d+]"),
                 memoryLine("tale:smith"));
+    }
+
+    @Test
+    @Order(9)
+    void theApprenticeClaimsABedNearHomeWalksToItAndSleepsInItAtNight() {
+        level().setDayTime(4 * 24000 + 1000);
+        BlockPos home = StoryStart.player().blockPosition().offset(-40, 0, 40);
+        StoryNpc apprentice = spawn("apprentice", home);
+        // beyond the home radius (16) and its slack, within the claim's margin
+        BlockPos foot = home.offset(0, 0, 22);
+        level().setBlock(foot, Blocks.RED_BED.defaultBlockState(), Block.UPDATE_ALL);
+        Blocks.RED_BED.setPlacedBy(level(), foot, level().getBlockState(foot), null, ItemStack.EMPTY);
+        // by day his strolls keep to the home radius
+        ticks(400);
+        assertEquals("  bed: " + foot.north().toShortString(), bedLine("tale:apprentice"));
+        assertTrue(apprentice.blockPosition().distSqr(home) < 16 * 16, apprentice.blockPosition().toShortString());
+        // at night the bed goal holds his movement (its flags) until he lies down in it
+        level().setDayTime(4 * 24000 + 14000);
+        for (int i = 0; i < 600 && !apprentice.isSleeping(); i++) ticks(1);
+        assertEquals(Optional.of(foot.north()), apprentice.getSleepingPos());
     }
 }

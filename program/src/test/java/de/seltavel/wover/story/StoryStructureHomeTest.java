@@ -73,8 +73,7 @@ class StoryStructureHomeTest {
         level.setBlock(foot, Blocks.RED_BED.defaultBlockState(), Block.UPDATE_ALL);
         Blocks.RED_BED.setPlacedBy(level, foot, level.getBlockState(foot), null, ItemStack.EMPTY);
         // alive and awake, he looks for his home structure every hundred ticks of his body (the search's answer
-        // that none is near is kept for five minutes) and claims its bed; he walks there: the stand-in has no
-        // pathfinding
+        // that none is near is kept for five minutes) and claims its bed
         for (int i = 0; i < 6200 && hermit.homeStructure().isEmpty(); i++) StoryStart.server().tickServer();
         List<String> info = StoryStart.run("/wover npc tale:hermit info").getFirst().lines().toList();
         assertTrue(info.contains("  home structure: tale:camp at " + box.getCenter().toShortString())

@@ -68,7 +68,7 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     /** Encodes a value as its id. */
     default Codec<T> byNameCodec() {
         return Identifier.CODEC.flatXmap(
-                id -> Optional.ofNullable(getValue(id)).map(DataResult::success)
+                id -> getOptional(id).map(DataResult::success)
                         .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key() + ": " + id)),
                 value -> getResourceKey(value).map(k -> DataResult.success(k.identifier()))
                         .orElseGet(() -> DataResult.error(() -> "Unknown registry element in " + key() + ": " + value)));

@@ -53,7 +53,7 @@ public class MinecraftServer implements CommandSource {
     private final Services services = new Services(UserNameToIdResolver.inMemory());
     private final ServerFunctionManager functions = new ServerFunctionManager(this);
     private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
-    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private ServerAdvancementManager advancements;
     private final WorldData worldData;
     private MultiPackResourceManager resources;
     private RegistryAccess.Frozen registries;
@@ -79,6 +79,7 @@ public class MinecraftServer implements CommandSource {
         RegistryAccess.Frozen loaded = RegistryDataLoader.load(resources, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         registries = new RegistryAccess.ImmutableRegistryAccess(Stream.concat(
                 RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY).registries(), loaded.registries()));
+        advancements = new ServerAdvancementManager(registries);
         loadReloadableResources();
         Hooks.fire(Hooks.SERVER_STARTING, this);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {

@@ -1,13 +1,16 @@
 // Stand-in for Minecraft (not served from Maven Central): the server's advancements by id, read from the data packs
-// (data/<namespace>/advancement/<path>.json, with Advancement.CODEC) when the server loads its data.
+// (data/<namespace>/advancement/<path>.json, with Advancement.CODEC over the server's registries) when the server loads its data.
 package net.minecraft.server;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.mojang.serialization.JsonOps;
+
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -19,8 +22,8 @@ import org.jetbrains.annotations.Nullable;
 public class ServerAdvancementManager extends SimpleJsonResourceReloadListener<Advancement> {
     private Map<Identifier, AdvancementHolder> advancements = new LinkedHashMap<>();
 
-    public ServerAdvancementManager() {
-        super(Advancement.CODEC, FileToIdConverter.json("advancement"));
+    public ServerAdvancementManager(HolderLookup.Provider registries) {
+        super(registries.createSerializationContext(JsonOps.INSTANCE), Advancement.CODEC, FileToIdConverter.json("advancement"));
     }
 
     /** Every advancement file that decodes; one that does not is logged and left out, as the game does. */

@@ -219,11 +219,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return getChunkSource().getGenerator().getBiomeSource().getNoiseBiome(quartX, quartY, quartZ);
     }
 
-    // ---- chunks: views over the level's maps ----
+    // ---- chunks: views over the level's maps, kept with their structure starts and references ----
+
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
 
     @Override
     public LevelChunk getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean require) {
-        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+        return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
     }
 
     @Override

@@ -1,13 +1,15 @@
 // Stand-in for Minecraft (not served from Maven Central): a reload listener that decodes every JSON file of a folder with a codec
-// and hands the values by id to apply.
+// (plain JSON, or the server's registry ops for content that names registry entries) and hands the values by id to apply.
 package net.minecraft.server.packs.resources;
 
 import java.io.Reader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 
 import net.minecraft.resources.FileToIdConverter;
@@ -20,10 +22,16 @@ import org.slf4j.LoggerFactory;
 public abstract class SimpleJsonResourceReloadListener<T> implements PreparableReloadListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(SimpleJsonResourceReloadListener.class);
 
+    private final DynamicOps<JsonElement> ops;
     private final Codec<T> codec;
     private final FileToIdConverter lister;
 
     protected SimpleJsonResourceReloadListener(Codec<T> codec, FileToIdConverter lister) {
+        this(JsonOps.INSTANCE, codec, lister);
+    }
+
+    protected SimpleJsonResourceReloadListener(DynamicOps<JsonElement> ops, Codec<T> codec, FileToIdConverter lister) {
+        this.ops = ops;
         this.codec = codec;
         this.lister = lister;
     }
@@ -33,7 +41,7 @@ public abstract class SimpleJsonResourceReloadListener<T> implements PreparableR
         lister.listMatchingResources(manager).forEach((file, resource) -> {
             Identifier id = lister.fileToId(file);
             try (Reader reader = resource.openAsReader()) {
-                codec.parse(JsonOps.INSTANCE, JsonParser.parseReader(reader))
+                codec.parse(ops, JsonParser.parseReader(reader))
                         .ifSuccess(value -> values.put(id, value))
                         .ifError(error -> LOGGER.error("Couldn't parse data file '{}' from '{}': {}", id, file, error.message()));
             } catch (Exception e) {

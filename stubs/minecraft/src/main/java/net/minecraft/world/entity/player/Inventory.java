@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
@@ -42,6 +43,24 @@ public class Inventory implements Container {
 
     public ItemStack getSelectedItem() {
         return getItem(selected);
+    }
+
+    /** Ticks every carried stack on the server (Item.inventoryTick) with its slot: the selected one is the main hand, the rest of the main slots none. */
+    public void tick() {
+        if (!(player.level() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack stack = items.get(i);
+            if (stack.isEmpty()) continue;
+            EquipmentSlot slot = switch (i) {
+                case 36 -> EquipmentSlot.FEET;
+                case 37 -> EquipmentSlot.LEGS;
+                case 38 -> EquipmentSlot.CHEST;
+                case 39 -> EquipmentSlot.HEAD;
+                case SLOT_OFFHAND -> EquipmentSlot.OFFHAND;
+                default -> i == selected ? EquipmentSlot.MAINHAND : null;
+            };
+            stack.getItem().inventoryTick(stack, level, player, slot);
+        }
     }
 
     /** Puts the stack into matching stacks first, then into free main slots; what fits is taken from the stack. */

@@ -45,6 +45,13 @@ public abstract class Player extends LivingEntity {
         return name;
     }
 
+    /** Ticks the carried items, as the game's player does every tick. */
+    @Override
+    public void tick() {
+        super.tick();
+        inventory.tick();
+    }
+
     public Inventory getInventory() {
         return inventory;
     }

@@ -65,13 +65,28 @@ public abstract class ChunkAccess implements BlockGetter {
         return getMinSectionY() + index;
     }
 
-    // ---- structures: the stand-in generates none, so no chunk holds a start or a reference ----
+    // ---- structures: the starts that begin in this chunk, and the chunks of the starts that reach into it ----
+
+    private final java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> structureStarts =
+            new java.util.LinkedHashMap<>();
+    private final java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> structuresReferences =
+            new java.util.LinkedHashMap<>();
 
     public java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> getAllReferences() {
-        return java.util.Map.of();
+        return java.util.Collections.unmodifiableMap(structuresReferences);
     }
 
     public net.minecraft.world.level.levelgen.structure.StructureStart getStartForStructure(net.minecraft.world.level.levelgen.structure.Structure structure) {
-        return null;
+        return structureStarts.get(structure);
+    }
+
+    public void setStartForStructure(net.minecraft.world.level.levelgen.structure.Structure structure,
+                                     net.minecraft.world.level.levelgen.structure.StructureStart start) {
+        structureStarts.put(structure, start);
+    }
+
+    /** Records that the start of the structure in the chunk {@code startChunk} (packed) reaches into this chunk. */
+    public void addReferenceForStructure(net.minecraft.world.level.levelgen.structure.Structure structure, long startChunk) {
+        structuresReferences.computeIfAbsent(structure, s -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet()).add(startChunk);
     }
 }

@@ -82,7 +82,10 @@ public class ChunkGenerator {
         return biome.value().getGenerationSettings();
     }
 
-    /** Generates the picked structure's start in the chunk and records it in the level's structures; true when it has one. */
+    /**
+     * Generates the picked structure's start in the chunk and records it in the level's structures and in the chunk, with a reference
+     * in every chunk its box overlaps; true when it has one.
+     */
     public boolean tryGenerateStructure(net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry pick,
                                         net.minecraft.world.level.StructureManager structureManager, net.minecraft.core.RegistryAccess registryAccess,
                                         RandomState randomState, net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates,
@@ -93,6 +96,13 @@ public class ChunkGenerator {
                 new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(registryAccess, this, randomState, templates, seed, chunkPos, chunk));
         if (!start.isValid()) return false;
         structureManager.setStartForStructure(start);
+        chunk.setStartForStructure(pick.structure().value(), start);
+        net.minecraft.world.level.levelgen.structure.BoundingBox box = start.getBoundingBox();
+        for (int x = box.minX() >> 4; x <= box.maxX() >> 4; x++) {
+            for (int z = box.minZ() >> 4; z <= box.maxZ() >> 4; z++) {
+                chunk.level.getChunk(x, z).addReferenceForStructure(pick.structure().value(), chunkPos.pack());
+            }
+        }
         return true;
     }
 }

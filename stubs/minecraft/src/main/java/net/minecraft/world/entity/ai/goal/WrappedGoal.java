@@ -42,6 +42,16 @@ public class WrappedGoal extends Goal {
         goal.tick();
     }
 
+    @Override
+    public java.util.EnumSet<Flag> getFlags() {
+        return goal.getFlags();
+    }
+
+    /** A running goal gives up its flags only to a goal of higher priority (a lower number). */
+    public boolean canBeReplacedBy(WrappedGoal other) {
+        return other.getPriority() < priority;
+    }
+
     public boolean isRunning() {
         return isRunning;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not served from Maven Central): random spots on the ground around a mob.
+// Stand-in for Minecraft (not served from Maven Central): random spots on the ground around a mob; a mob near its home keeps to it.
 package net.minecraft.world.entity.ai.util;
 
 import net.minecraft.core.BlockPos;
@@ -11,11 +11,11 @@ public final class LandRandomPos {
     }
 
     public static Vec3 getPos(PathfinderMob mob, int horizontal, int vertical) {
-        return onGround(mob, DefaultRandomPos.getPos(mob, horizontal, vertical));
+        return DefaultRandomPos.withinHome(mob, horizontal, () -> onGround(mob, DefaultRandomPos.around(mob, horizontal, vertical)));
     }
 
     public static Vec3 getPosAway(PathfinderMob mob, int horizontal, int vertical, Vec3 from) {
-        return onGround(mob, DefaultRandomPos.getPosAway(mob, horizontal, vertical, from));
+        return DefaultRandomPos.withinHome(mob, horizontal, () -> onGround(mob, DefaultRandomPos.away(mob, horizontal, vertical, from)));
     }
 
     private static Vec3 onGround(PathfinderMob mob, Vec3 at) {
