@@ -64,7 +64,7 @@ public class MinecraftServer implements CommandSource {
     private final Services services = new Services(UserNameToIdResolver.inMemory());
     private final ServerFunctionManager functions = new ServerFunctionManager(this);
     private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
-    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private ServerAdvancementManager advancements;
     private final WorldData worldData;
     private final java.util.function.Function<RegistryAccess, WorldDimensions> dimensionsGetter;
     private MultiPackResourceManager resources;
@@ -102,6 +102,7 @@ public class MinecraftServer implements CommandSource {
         MappedRegistry<LevelStem> levelStems = new MappedRegistry<>(Registries.LEVEL_STEM);
         worldDimensions().dimensions().forEach(levelStems::register);
         registries = new RegistryAccess.ImmutableRegistryAccess(Stream.concat(registries.registries(), Stream.of(levelStems)));
+        advancements = new ServerAdvancementManager(registries);
         loadReloadableResources();
         Hooks.fire(Hooks.SERVER_STARTING, this);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
