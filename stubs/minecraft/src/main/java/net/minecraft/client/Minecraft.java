@@ -1,8 +1,9 @@
 // Stand-in for Minecraft (not served from Maven Central): the game client, without a window, renderer or sound. It keeps the
 // state the client code reads (the open screen, the player and level, options, font) and runs in the integrated server's
 // process: joinWorld places a player on that server and lets the client see its level; tick() and renderFrame() run what the
-// real client runs each tick and frame (screen tick, the client tick listeners; the level and HUD listeners and the screen's
-// render pass, whose draw calls draw nothing); pressKey hands a key to the open screen or to the key mappings.
+// real client runs each tick and frame (screen tick, the client tick listeners; the level's entities through their renderers,
+// the level and HUD listeners and the screen's render pass, whose draw calls draw nothing); pressKey hands a key to the open
+// screen or to the key mappings.
 package net.minecraft.client;
 
 import java.nio.file.Path;
@@ -146,19 +147,28 @@ public class Minecraft {
         hitResult = null;
     }
 
-    /** One client tick: the player follows its server copy, the screen ticks, then the tick listeners run. */
+    /** One client tick: the player follows its server copy, the screen ticks, the tick listeners run, then what the client sent goes to the server. */
     public void tick() {
         if (player != null) player.syncFromServer();
         paused = gui.screen() != null && gui.screen().isPauseScreen() && singleplayerServer != null;
         if (gui.screen() != null) gui.screen().tick();
         for (var listener : ClientHooks.END_CLIENT_TICK) listener.accept(this);
+        if (connection != null) connection.tick();
     }
 
-    /** One frame: the level listeners (with a world), the HUD layers (without a screen's pause) and the open screen. */
+    /**
+     * One frame: the level's entities that have a renderer and the level listeners (with a world), the HUD layers (without a
+     * screen's pause) and the open screen.
+     */
     public GuiGraphicsExtractor renderFrame(int mouseX, int mouseY) {
         if (level != null && player != null) {
             LevelRenderState state = new LevelRenderState(player.getEyePosition(), player.getYRot(), player.getXRot());
             levelSubmits = new SubmitNodeCollector();
+            for (var entity : level.entitiesForRendering()) {
+                if (entityRenderDispatcher.hasRenderer(entity.getType())) {
+                    entityRenderDispatcher.submit(entity, deltaTracker.getGameTimeDeltaPartialTick(false), state.cameraRenderState, new PoseStack(), levelSubmits);
+                }
+            }
             var frame = new ClientHooks.LevelFrame(state, new PoseStack(), levelSubmits);
             for (var listener : ClientHooks.COLLECT_SUBMITS) listener.accept(frame);
         }

@@ -49,6 +49,11 @@ public final class RegistryDataLoader {
         register(net.minecraft.core.registries.Registries.STRUCTURE_SET, net.minecraft.world.level.levelgen.structure.StructureSet.DIRECT_CODEC);
     }
 
+    // The cows' looks, which the cow renderer reads (issue 21).
+    static {
+        register(net.minecraft.core.registries.Registries.COW_VARIANT, net.minecraft.world.entity.animal.cow.CowVariant.DIRECT_CODEC);
+    }
+
     private RegistryDataLoader() {
     }
 

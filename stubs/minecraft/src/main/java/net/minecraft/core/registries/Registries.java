@@ -40,6 +40,7 @@ public final class Registries {
     public static final ResourceKey<Registry<PoiType>> POINT_OF_INTEREST_TYPE = createRegistryKey("point_of_interest_type");
     public static final ResourceKey<Registry<net.minecraft.core.component.predicates.DataComponentPredicate.Type<?>>> DATA_COMPONENT_PREDICATE_TYPE =
             createRegistryKey("data_component_predicate_type");
+    public static final ResourceKey<Registry<net.minecraft.world.entity.animal.cow.CowVariant>> COW_VARIANT = createRegistryKey("cow_variant");
     public static final ResourceKey<Registry<net.minecraft.world.entity.npc.villager.VillagerType>> VILLAGER_TYPE = createRegistryKey("villager_type");
     public static final ResourceKey<Registry<net.minecraft.world.entity.npc.villager.VillagerProfession>> VILLAGER_PROFESSION = createRegistryKey("villager_profession");
     public static final ResourceKey<Registry<net.minecraft.world.item.trading.TradeSet>> TRADE_SET = createRegistryKey("trade_set");

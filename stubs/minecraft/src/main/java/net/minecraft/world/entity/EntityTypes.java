@@ -14,6 +14,8 @@ public final class EntityTypes {
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player", EntityType.Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F));
     public static final EntityType<Mob> POLAR_BEAR = register("polar_bear", EntityType.Builder.<Mob>createNothing(MobCategory.CREATURE).sized(1.4F, 1.4F));
     public static final EntityType<Mob> OCELOT = register("ocelot", EntityType.Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.6F, 0.7F));
+    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = register("cow", EntityType.Builder.<net.minecraft.world.entity.animal.cow.Cow>of(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
+    public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER = register("villager", EntityType.Builder.<net.minecraft.world.entity.npc.villager.Villager>of(net.minecraft.world.entity.npc.villager.Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
     public static final EntityType<Mob> PARROT = register("parrot", EntityType.Builder.<Mob>createNothing(MobCategory.CREATURE).sized(0.5F, 0.9F));
 
     private EntityTypes() {

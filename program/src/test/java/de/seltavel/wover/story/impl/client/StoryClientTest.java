@@ -26,9 +26,12 @@ import de.seltavel.wunderlib.network.NetworkRegistry;
 import java.util.List;
 import java.util.Optional;
 
+import mcp.mobius.waila.standin.WailaHost;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -141,6 +144,7 @@ class StoryClientTest {
         assertTrue(frame().containsAll(List.of("The mill", "The bakery")));
         client.pressKey(GLFW.GLFW_KEY_DOWN);
         client.pressKey(GLFW.GLFW_KEY_ENTER);
+        ticks(1);
         assertNull(client.gui.screen());
         assertEquals(Optional.of(Component.literal("The bakery")), compass.get(StoryDataComponents.ENTANGLED_TARGET).label());
         ClientRun.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -207,10 +211,38 @@ class StoryClientTest {
         client.renderFrame(0, 0);
         Thread.sleep(300);
         client.renderFrame(0, 0);
-        assertEquals(List.of("wover.story.bed.home"), client.levelSubmits.texts);
+        assertTrue(client.levelSubmits.texts.contains("wover.story.bed.home"), client.levelSubmits.texts.toString());
         NetworkRegistry.sendToClient(ClientRun.player, StoryMessages.BED_CLAIMS,
                 new BedClaimsPayload(false, List.of(new BedClaimsPayload.Claim(bed, Optional.empty()))));
         assertEquals(0, ClientBedLabels.size());
+    }
+
+    @Test
+    void theFrameDrawsTheMillerWithHisNameAndHisLineInABubbleInItsPlace() {
+        StoryNpc npc = miller();
+        String name = npc.getCustomName().getString();
+        run("wover npc tale:miller say Fresh flour today");
+        client.renderFrame(0, 0);
+        List<String> texts = client.levelSubmits.texts;
+        assertTrue(texts.contains("Fresh flour today") && !texts.contains(name), texts.toString());
+        // His model, in the texture of his appearance.
+        assertTrue(client.levelSubmits.models.contains(RenderTypes.entityCutout(Identifier.parse("tale:textures/entity/miller.png"))));
+        // Once no line is spoken, the name is back.
+        do ticks(1); while (npc.isSpeaking(ClientRun.server.overworld().getGameTime()));
+        client.renderFrame(0, 0);
+        assertTrue(client.levelSubmits.texts.contains(name), client.levelSubmits.texts.toString());
+    }
+
+    @Test
+    void wthitAsksTheStoryPluginForTheMillersRelationshipBar() {
+        run("wover npc tale:miller relationship Player set 95");
+        ClientRelationshipValues.clear();
+        // The first tooltip asks the server for the value; its answer makes the bar of the next one.
+        assertTrue(WailaHost.tooltip(miller()).lines.isEmpty());
+        ticks(1);
+        WailaHost.Line bar = WailaHost.tooltip(miller()).lines.get(Identifier.parse("wover:story.relationship_bar"));
+        // The bar (50 wide) and the heart of the exceptional stage.
+        assertEquals(60, bar.components.getFirst().getWidth());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not served from Maven Central): a block model prepared for one frame (the block state it shows);
-// submitting draws nothing.
+// submitting hands that state to the frame's collector, which draws nothing.
 package net.minecraft.client.renderer.block;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -28,6 +28,7 @@ public class BlockModelRenderState {
     }
 
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords, int outlineColor) {
+        if (state != null) collector.submitBlock(poseStack, state, lightCoords, overlayCoords, outlineColor);
     }
 
     public void submitOnlyOutline(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords, int outlineColor) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not served from Maven Central): draws one kind of entity: it copies what it needs into a render state,
-// then submits that state; the stand-in draws nothing.
+// then submits that state (its name tag, if it has one); the stand-in draws nothing.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -45,6 +45,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     }
 
     public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
+        if (state.nameTag != null) collector.submitNameTag(poseStack, state.nameTag, state.lightCoords, camera);
     }
 
     protected float getShadowRadius(S state) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not served from Maven Central): draws villagers with their type's skin.
+// Stand-in for Minecraft (not served from Maven Central): draws villagers with their type's skin, and their clothing over it.
 package net.minecraft.client.renderer.entity;
 
 import java.util.List;
@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.layers.VillagerProfessionLayer;
 import net.minecraft.client.renderer.entity.state.VillagerRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.npc.villager.Villager;
@@ -14,6 +15,7 @@ public class VillagerRenderer extends MobRenderer<Villager, VillagerRenderState,
     public VillagerRenderer(EntityRendererProvider.Context context) {
         super(context, new EntityModel<>(new ModelPart(List.of(), Map.of())) {
         }, 0.5F);
+        addLayer(new VillagerProfessionLayer<>(this, context.getResourceManager()));
     }
 
     @Override
@@ -21,10 +23,10 @@ public class VillagerRenderer extends MobRenderer<Villager, VillagerRenderState,
         return new VillagerRenderState();
     }
 
-    /** The villager's state is an entity's (the stand-in's villagers carry no type or profession data). */
     @Override
     public void extractRenderState(Villager villager, VillagerRenderState state, float partialTick) {
         super.extractRenderState(villager, state, partialTick);
+        state.villagerData = villager.getVillagerData();
     }
 
     @Override

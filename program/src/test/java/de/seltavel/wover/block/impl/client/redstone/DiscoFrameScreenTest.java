@@ -54,6 +54,7 @@ class DiscoFrameScreenTest {
         click(client, frame.x() + 20, frame.y(), GLFW.GLFW_MOUSE_BUTTON_LEFT);
         click(client, frame.x(), frame.y(), GLFW.GLFW_MOUSE_BUTTON_RIGHT);
         press(client, "gui.done");
+        ClientRun.tick();
 
         DiscoLampBlockEntity entity = assertInstanceOf(DiscoLampBlockEntity.class, level.getBlockEntity(pos));
         assertEquals(List.of(2), entity.frames());

@@ -1,7 +1,9 @@
-// Stand-in for Minecraft (not served from Maven Central): a cow as plain state: its variant.
+// Stand-in for Minecraft (not served from Maven Central): a cow as plain state: its variant, the level's temperate one (the stand-in
+// picks no variant by biome).
 package net.minecraft.world.entity.animal.cow;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
@@ -11,6 +13,7 @@ public class Cow extends PathfinderMob {
 
     public Cow(EntityType<? extends Cow> type, Level level) {
         super(type, level);
+        this.variant = level.registryAccess().lookupOrThrow(Registries.COW_VARIANT).getOrThrow(CowVariant.TEMPERATE);
     }
 
     public Holder<CowVariant> getVariant() {
