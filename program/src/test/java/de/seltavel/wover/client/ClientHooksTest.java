@@ -16,6 +16,7 @@ import de.seltavel.wover.structure.api.processors.SignTextProcessor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.Minecraft;
@@ -43,6 +44,7 @@ import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.level.block.entity.SignTextSlot;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
+import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -106,7 +108,7 @@ class ClientHooksTest {
         var flows = new WorldOpenFlows(client, new LevelStorageSource(saves, List.of(Path.of("src/test/resources/world-pack"))));
         Screen parent = new Screen(Component.literal("Create")) {
         };
-        flows.createFreshLevel("refused", null, null, registries -> null, parent);
+        flows.createFreshLevel("refused", null, null, registries -> new WorldDimensions(Map.of()), parent);
         assertInstanceOf(WorldPackScreen.class, client.gui.screen());
         List<String> texts = client.renderFrame(0, 0).texts.stream().map(t -> t.text()).toList();
         assertTrue(texts.contains("wover.screen.world_pack.title"), texts.toString());

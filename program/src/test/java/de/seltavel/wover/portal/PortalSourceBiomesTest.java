@@ -2,7 +2,6 @@ package de.seltavel.wover.portal;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -25,8 +24,7 @@ class PortalSourceBiomesTest {
         // the dune gate's source is the pack's dunes, not the plains
         BlockPos duneGate = new BlockPos(0, 64, 220);
         PortalStart.frame(level, duneGate, 2, 3, Blocks.SANDSTONE);
-        result = PortalJobsTest.useFlintOn(PortalStart.player(level, 1.5, 65, 222.5), duneGate.offset(1, 0, 0));
-        assertInstanceOf(InteractionResult.Pass.class, result);
-        assertTrue(level.getBlockState(duneGate.offset(1, 1, 0)).isAir());
+        PortalJobsTest.useFlintOn(PortalStart.player(level, 1.5, 65, 222.5), duneGate.offset(1, 0, 0));
+        assertSame(Blocks.FIRE, level.getBlockState(duneGate.offset(1, 1, 0)).getBlock(), "flint and steel only sets fire");
     }
 }

@@ -39,7 +39,7 @@ public class CreateWorldScreen extends Screen {
         RegistryAccess.Frozen registries;
         try (var resources = new MultiPackResourceManager(PackType.SERVER_DATA, MinecraftServer.packs(
                 net.minecraft.server.packs.repository.ServerPacksSource.createPackRepository(minecraft.getLevelSource().dataPacks(),
-                        new net.minecraft.world.level.validation.DirectoryValidator(path -> false)))))) {
+                        new net.minecraft.world.level.validation.DirectoryValidator(path -> false))))) {
             registries = RegistryDataLoader.load(resources, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         }
         minecraft.gui.setScreen(new CreateWorldScreen(lastScreen,
