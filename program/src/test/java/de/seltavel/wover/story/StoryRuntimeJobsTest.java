@@ -205,15 +205,15 @@ class StoryRuntimeJobsTest {
         level().setDayTime(4 * 24000 + 1000);
         BlockPos home = StoryStart.player().blockPosition().offset(-40, 0, 40);
         StoryNpc apprentice = spawn("apprentice", home);
-        // beyond the home radius (16) and its slack, within the claim's margin
-        BlockPos foot = home.offset(0, 0, 22);
+        // 20 blocks off in X and Z: inside the claim's square (home radius 16 and margin), far beyond the radius and its slack
+        BlockPos foot = home.offset(20, 0, 21);
         level().setBlock(foot, Blocks.RED_BED.defaultBlockState(), Block.UPDATE_ALL);
         Blocks.RED_BED.setPlacedBy(level(), foot, level().getBlockState(foot), null, ItemStack.EMPTY);
         // by day his strolls keep to the home radius
         ticks(400);
         assertEquals("  bed: " + foot.north().toShortString(), bedLine("tale:apprentice"));
         assertTrue(apprentice.blockPosition().distSqr(home) < 16 * 16, apprentice.blockPosition().toShortString());
-        // at night the bed goal holds his movement (its flags) until he lies down in it
+        // at night the bed goal holds his movement (its flags) until he lies down in it: the walk home does not pull him back
         level().setDayTime(4 * 24000 + 14000);
         for (int i = 0; i < 600 && !apprentice.isSleeping(); i++) ticks(1);
         assertEquals(Optional.of(foot.north()), apprentice.getSleepingPos());
