@@ -52,7 +52,7 @@ class WorldgenRegistriesTest {
     }
 
     @Test
-    void aBiomeModificationAddsItsFeaturesToTheBiomesItSelects() {
+    void aBiomeModificationAddsItsFeaturesToTheBiomesOfItsTag() {
         PlacedFeature holdSand = StructureRun.get(Registries.PLACED_FEATURE, "example:hold_sand");
         var emberWastes = StructureRun.get(Registries.BIOME, "example:ember_wastes").getGenerationSettings();
         assertEquals(List.of(List.of(), List.of(holdSand)),

@@ -20,10 +20,12 @@ import com.mojang.serialization.JsonOps;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagLoader;
 
 public final class RegistryDataLoader {
@@ -111,7 +113,10 @@ public final class RegistryDataLoader {
         });
     }
 
-    /** The built-in registries and the ones being loaded; a lookup into the latter hands out holders of entries not read yet. */
+    /**
+     * The built-in registries and the ones being loaded; a lookup into the latter hands out holders of entries not read yet and the
+     * named sets of tags, filled when the tags bind.
+     */
     private static HolderLookup.Provider loadingLookup(Map<ResourceKey<? extends Registry<?>>, MappedRegistry<?>> loading, RegistryAccess builtIn) {
         return new HolderLookup.Provider() {
             @Override
@@ -133,6 +138,11 @@ public final class RegistryDataLoader {
                     @Override
                     public Optional<Holder.Reference<T>> get(ResourceKey<T> entry) {
                         return Optional.of(registry.getOrCreateHolder(entry));
+                    }
+
+                    @Override
+                    public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
+                        return Optional.of(registry.getOrThrow(tag));
                     }
                 });
             }
