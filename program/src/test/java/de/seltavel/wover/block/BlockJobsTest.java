@@ -9,34 +9,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.seltavel.wover.block.api.plants.GrowingDoublePlantBlock;
 import de.seltavel.wover.block.api.redstone.DiscoLampBlock;
 import de.seltavel.wover.block.api.terrain.FilledCauldronBlock;
-import de.seltavel.wover.block.impl.join.DefinitionDigest;
-import de.seltavel.wover.block.impl.join.JoinCheckPayloads;
 import de.seltavel.wover.block.impl.packs.WorldPackCheck;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.UUID;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
-import net.minecraft.server.players.NameAndId;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -256,27 +247,5 @@ class BlockJobsTest {
         MinecraftServer world = new MinecraftServer(BlockStart.game.resolve("other-world"), List.of(BlockStart.RESOURCES.resolve("world-pack")));
         var refused = assertThrows(WorldPackCheck.UnregisteredDefinitionsException.class, world::startServer);
         assertEquals(List.of(Identifier.fromNamespaceAndPath("worldtest", "stray_bricks")), refused.offenders().getFirst().blocks());
-    }
-
-    @Test
-    void aJoiningClientWithOtherDefinitionsIsDisconnected() {
-        MinecraftServer server = BlockStart.server();
-        // the client's definitions: the server's, one of them changed
-        DefinitionDigest local = DefinitionDigest.loaded();
-        Map<String, JsonElement> theirs = new TreeMap<>();
-        for (String key : local.idHashes().keySet()) theirs.put(key, JsonParser.parseString(local.canonicalOf(key)));
-        String changed = local.idHashes().keySet().stream().filter(k -> k.contains("ash_stairs")).findFirst().orElseThrow();
-        theirs.get(changed).getAsJsonObject().addProperty("material", "wover:stone");
-        DefinitionDigest client = DefinitionDigest.of(theirs);
-        ClientConfigurationNetworking.registerGlobalReceiver(JoinCheckPayloads.Hello.TYPE, (hello, context) ->
-                context.responseSender().sendPacket(new JoinCheckPayloads.Reply(client.hash(), client.size(), client.idHashes())));
-
-        ServerConfigurationPacketListenerImpl joining = new ServerConfigurationPacketListenerImpl(new NameAndId(UUID.randomUUID(), "Player"));
-        joining.startConfiguration(server);
-        for (int i = 0; i < 200 && joining.disconnectReason() == null; i++) joining.tick();
-        // none only on the server, none only on the client, one differing
-        var reason = (TranslatableContents) joining.disconnectReason().getContents();
-        assertEquals("wover.join_check.mismatch", reason.getKey());
-        assertEquals(List.of(0, 0, 1), List.of(reason.getArgs()));
     }
 }

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft (not served from Maven Central): the server side of a joining player's configuration phase: its tasks run
 // one after another until each completes; a disconnect ends the phase. The Fabric API stand-in listens on CONFIGURATION_START (its
-// BEFORE_CONFIGURE event) and on CUSTOM_PAYLOAD_SENT (the payloads the tasks send to the client).
+// BEFORE_CONFIGURE event), on CUSTOM_PAYLOAD_SENT (the payloads the tasks send to the client) and on CUSTOM_PAYLOAD (the client's
+// payloads, handed in at the next tick, as the server reads its packets).
 package net.minecraft.server.network;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,9 +21,11 @@ import net.minecraft.server.players.NameAndId;
 public class ServerConfigurationPacketListenerImpl {
     public static final List<BiConsumer<ServerConfigurationPacketListenerImpl, MinecraftServer>> CONFIGURATION_START = new CopyOnWriteArrayList<>();
     public static final List<BiConsumer<ServerConfigurationPacketListenerImpl, CustomPacketPayload>> CUSTOM_PAYLOAD_SENT = new CopyOnWriteArrayList<>();
+    public static final List<BiConsumer<ServerConfigurationPacketListenerImpl, CustomPacketPayload>> CUSTOM_PAYLOAD = new CopyOnWriteArrayList<>();
 
     private final NameAndId owner;
     private final Queue<ConfigurationTask> tasks = new ArrayDeque<>();
+    private final List<CustomPacketPayload> received = new ArrayList<>();
     private ConfigurationTask current;
     private Component disconnected;
 
@@ -46,13 +50,21 @@ public class ServerConfigurationPacketListenerImpl {
         }
     }
 
+    /** A payload from the joining client, handed to the payload listeners at the next tick. */
+    public void handleCustomPayload(CustomPacketPayload payload) {
+        received.add(payload);
+    }
+
     public void addTask(ConfigurationTask task) {
         tasks.add(task);
     }
 
-    /** Starts the next task when none runs, then ticks the running one. */
+    /** Hands in what the client sent since the last tick, starts the next task when none runs, then ticks the running one. */
     public void tick() {
         if (disconnected != null) return;
+        List<CustomPacketPayload> receiving = List.copyOf(received);
+        received.clear();
+        for (var payload : receiving) for (var listener : CUSTOM_PAYLOAD) listener.accept(this, payload);
         if (current == null && (current = tasks.poll()) != null) current.start(this::send);
         if (current != null && current.tick()) current = null;
     }

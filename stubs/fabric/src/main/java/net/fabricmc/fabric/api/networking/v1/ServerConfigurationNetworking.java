@@ -1,6 +1,6 @@
 // Stand-in for the Fabric API (not served from Maven Central): configuration-phase payloads between the server and one joining
 // client. The stand-in's client is in-process: a payload goes to its client receiver (ClientConfigurationNetworking), whose
-// answers come back to the receivers registered on this connection.
+// answers come back to the receivers registered on this connection at the connection's next tick.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Collections;
@@ -21,6 +21,7 @@ public final class ServerConfigurationNetworking {
 
     static {
         ServerConfigurationPacketListenerImpl.CUSTOM_PAYLOAD_SENT.add(ServerConfigurationNetworking::send);
+        ServerConfigurationPacketListenerImpl.CUSTOM_PAYLOAD.add(ServerConfigurationNetworking::receive);
     }
 
     private ServerConfigurationNetworking() {
@@ -48,7 +49,7 @@ public final class ServerConfigurationNetworking {
 
     public static void send(ServerConfigurationPacketListenerImpl handler, CustomPacketPayload payload) {
         CustomPacketPayload received = PayloadTypeRegistry.clientboundConfiguration().transfer(payload, null);
-        ClientConfigurationNetworking.receive(received, answer -> receive(handler, answer));
+        ClientConfigurationNetworking.receive(received, handler::handleCustomPayload);
     }
 
     @SuppressWarnings("unchecked")
