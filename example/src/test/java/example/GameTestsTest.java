@@ -3,6 +3,8 @@ package example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -17,10 +19,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The start's game test run on the game-test pack (example/gametest), on a first start (no config yet): each of the
- * sample mod's game tests passes on the good content and reports the fault planted for its sweep.
+ * sample mod's game tests passes on the good content and reports the fault planted for its sweep, and each runs once.
  */
 class GameTestsTest {
     private static Map<String, String> results;
+    private static String log;
 
     @BeforeAll
     static void run() throws Exception {
@@ -30,8 +33,21 @@ class GameTestsTest {
                 files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
             }
         }
-        Start.main(new String[] {"gametest", "gametest"});
+        PrintStream err = System.err;
+        var out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            Start.main(new String[] {"gametest", "gametest"});
+        } finally {
+            System.setErr(err);
+        }
+        log = out.toString();
         results = new HashMap<>(FabricGameTestRunner.RESULTS);
+    }
+
+    @Test
+    void eachGameTestRunsOnce() {
+        assertEquals(1, log.split("9 game tests ran, 6 failed", -1).length - 1, log);
     }
 
     private static void failsWith(String test, String title, String... problems) {

@@ -15,8 +15,11 @@ import de.seltavel.wover.preset.api.WorldPresetManager;
 import de.seltavel.wover.structure.StructureRun;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -35,7 +38,7 @@ import org.junit.jupiter.api.Test;
 /** The world generator module: its suggested preset, biome sources and chunk generator, and the preview export command. */
 class GeneratorJobsTest {
     @Test
-    void aFreshWorldTakesTheSuggestedWoverWorldAndKeepsIt() {
+    void aFreshWorldTakesTheSuggestedWoverWorldAndKeepsIt() throws Exception {
         MinecraftServer server = StructureRun.server();
         assertEquals(WorldPresets.WOVER_WORLD, WorldPresetManager.getDefault());
         assertInstanceOf(WoverChunkGeneratorImpl.class, server.overworld().getChunkSource().getGenerator());
@@ -48,10 +51,18 @@ class GeneratorJobsTest {
                 .is(Identifier.parse("example:void_highlands")));
         assertSame(WoverBiomeDataImpl.INSTANCE, StructureRun.get(BiomeDataRegistryImpl.BIOME_DATA_REGISTRY, "example:ember_wastes"));
 
-        // started again, after a mod suggested another preset, the world keeps the dimensions it was made with
+        // started again, after a mod suggested another preset, on the pack without the nether biome cinder_fields (nor the
+        // preset naming it): the world keeps the dimensions it was made with, all but the nether, which no longer reads
         WorldPresetManager.suggestDefault(ResourceKey.create(Registries.WORLD_PRESET, Identifier.parse("example:flat_plains")), 3000);
-        MinecraftServer again = new MinecraftServer(server.getWorldPath(LevelResource.ROOT), List.of(Path.of("../example/datapack")));
+        Path source = Path.of("../example/datapack"), pack = Files.createTempDirectory("wover-lost-biome").resolve("datapack");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : files.toList()) Files.copy(file, pack.resolve(source.relativize(file).toString()));
+        }
+        Files.delete(pack.resolve("data/example/worldgen/biome/cinder_fields.json"));
+        Files.delete(pack.resolve("data/wover/worldgen/world_preset/wover_world.json"));
+        MinecraftServer again = new MinecraftServer(server.getWorldPath(LevelResource.ROOT), List.of(pack));
         again.startServer();
+        assertEquals(Set.of(Identifier.parse("overworld"), Identifier.parse("the_end")), again.registryAccess().lookupOrThrow(Registries.LEVEL_STEM).keySet());
         assertInstanceOf(WoverChunkGeneratorImpl.class, again.overworld().getChunkSource().getGenerator());
         again.stopServer();
     }

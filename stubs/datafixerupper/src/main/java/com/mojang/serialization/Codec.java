@@ -105,16 +105,15 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             public <T> DataResult<Pair<Map<K, V>, T>> decode(DynamicOps<T> ops, T input) {
                 return ops.getMap(input).flatMap(map -> {
                     Map<K, V> result = new LinkedHashMap<>();
+                    List<String> errors = new ArrayList<>();
                     for (Pair<T, T> entry : map.entries().toList()) {
-                        DataResult<K> key = keyCodec.parse(ops, entry.getFirst());
-                        if (key.error().isPresent()) return DataResult.error(key.error().get().messageSupplier());
-                        DataResult<? extends V> value = valueCodec.apply(key.getOrThrow()).parse(ops, entry.getSecond());
-                        if (value.error().isPresent()) return DataResult.error(value.error().get().messageSupplier());
-                        if (result.put(key.getOrThrow(), value.getOrThrow()) != null) {
-                            return DataResult.error(() -> "Duplicate key " + key.getOrThrow() + " in " + input);
-                        }
+                        Optional<K> key = keyCodec.parse(ops, entry.getFirst()).resultOrPartial(errors::add);
+                        Optional<? extends V> value = key.flatMap(k -> valueCodec.apply(k).parse(ops, entry.getSecond()).resultOrPartial(errors::add));
+                        if (value.isPresent() && result.putIfAbsent(key.get(), value.get()) != null) errors.add("Duplicate key " + key.get() + " in " + input);
                     }
-                    return DataResult.success(Pair.of(ImmutableMap.copyOf(result), input));
+                    // an entry that fails is left out: the entries that decoded are the partial result
+                    Pair<Map<K, V>, T> decoded = Pair.of(ImmutableMap.copyOf(result), input);
+                    return errors.isEmpty() ? DataResult.success(decoded) : DataResult.error(() -> String.join("; ", errors), decoded);
                 });
             }
 

@@ -44,7 +44,7 @@ public final class RecordCodecBuilder<O, F> {
 
     /**
      * The record made of the fields: decoding decodes every field (all errors are reported) and hands
-     * the values, in order, to the constructor; encoding writes each field of the record. Only the
+     * the values, whole or partial, in order, to the constructor; encoding writes each field of the record. Only the
      * result of apply with R = O is encoded, as create and mapCodec require.
      */
     @SuppressWarnings("unchecked")
@@ -59,13 +59,18 @@ public final class RecordCodecBuilder<O, F> {
             public <T> DataResult<R> decode(DynamicOps<T> ops, MapLike<T> input) {
                 Object[] values = new Object[fields.size()];
                 List<String> errors = new ArrayList<>();
+                boolean whole = true;
                 for (int k = 0; k < values.length; k++) {
                     DataResult<?> value = fields.get(k).codec.decode(ops, input);
-                    if (value.error().isPresent()) errors.add(value.error().get().message());
-                    else values[k] = value.getOrThrow();
+                    if (value instanceof DataResult.Error<?> error) {
+                        errors.add(error.message());
+                        whole &= error.partialValue().isPresent();
+                        values[k] = error.partialValue().orElse(null);
+                    } else values[k] = value.getOrThrow();
                 }
-                return errors.isEmpty() ? DataResult.success(constructor.apply(values))
-                        : DataResult.error(() -> String.join("; ", errors));
+                if (errors.isEmpty()) return DataResult.success(constructor.apply(values));
+                // with a value, whole or partial, for every field the record is the partial result
+                return whole ? DataResult.error(() -> String.join("; ", errors), constructor.apply(values)) : DataResult.error(() -> String.join("; ", errors));
             }
 
             @Override

@@ -74,8 +74,9 @@ public final class FabricLoaderImpl implements FabricLoader {
         } catch (Exception e) {
             rootPath = null;
         }
-        Mod mod = new Mod(json.get("id").getAsString(),
-                json.has("version") ? json.get("version").getAsString() : "0.0.0", rootPath);
+        String id = json.get("id").getAsString();
+        if (mods.containsKey(id)) return; // a mod on the class path twice (the agent's jar is one) is read once
+        Mod mod = new Mod(id, json.has("version") ? json.get("version").getAsString() : "0.0.0", rootPath);
         mods.put(mod.id, mod);
         // "provides" names other ids that this mod answers to, as the loader reads them.
         if (json.has("provides")) {
