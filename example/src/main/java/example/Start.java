@@ -19,8 +19,8 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
 /**
  * Does the host's part: boots the loader stand-in, which creates the program's entry points from
- * fabric.mod.json and calls them in the host's order ("main", then on a client the game client is
- * created and the "client" ones are called). Then either runs data generation into run/generated,
+ * fabric.mod.json and calls them in the host's order ("main", then on a client the "client" ones while the game client
+ * is created). Then either runs data generation into run/generated,
  * or starts the stand-in server on the data packs (the program's own data and the folder given)
  * and hands it standard input as its console; a client opens its world "world" on those packs
  * instead (the server of that world, joined as its player), runs each line as the player's
@@ -50,9 +50,10 @@ public final class Start {
         }
         Minecraft client = null;
         if (mode.equals("client")) {
-            client = new Minecraft(gameDir, List.of(pack));
+            client = new Minecraft(gameDir, List.of(pack), () -> {
+                if (!neoForge) loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+            });
             if (neoForge) ModLoader.postEvent(new FMLClientSetupEvent());
-            else loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
             client.reloadResourcePacks();
         }
 

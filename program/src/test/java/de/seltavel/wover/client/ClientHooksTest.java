@@ -9,8 +9,6 @@ import com.mojang.blaze3d.Blaze3D;
 import de.seltavel.wover.block.impl.client.screen.WorldPackScreen;
 import de.seltavel.wover.block.impl.packs.WoverPacks;
 import de.seltavel.wover.core.api.text.TextPools;
-import de.seltavel.wover.generator.impl.biomesource.WoverBiomeSource;
-import de.seltavel.wover.generator.impl.biomesource.nether.WoverNetherBiomeSource;
 import de.seltavel.wover.structure.api.processors.SignTextProcessor;
 
 import java.nio.file.Files;
@@ -20,9 +18,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.color.block.BlockTintSources;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.renderer.Sheets;
@@ -35,7 +33,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
@@ -52,7 +49,7 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** What the game client asks of the program's client hooks: tints, chest textures, the world preset editor, world opening, text pools. */
+/** What the game client asks of the program's client hooks: tints, chest textures, world opening, text pools (the world preset editor: WorldPresetEditorTest). */
 @Tag("client-side")
 class ClientHooksTest {
     static Block block(String path) {
@@ -69,6 +66,13 @@ class ClientHooksTest {
     }
 
     @Test
+    void aBlockTintedByTheWaterTinterTakesTheWaterTint() {
+        // the sets module's client entry point registers the tinter wover:water, which the test content's brine names
+        Minecraft client = ClientRun.client();
+        assertEquals(BlockTintSources.WATER, client.getBlockColors().getColor(block("brine").defaultBlockState(), BlockPos.ZERO, 0));
+    }
+
+    @Test
     void aClassifiedChestIsDrawnWithItsOwnChestTextures() {
         ClientRun.client();
         ServerLevel level = ClientRun.server.overworld();
@@ -79,26 +83,6 @@ class ClientHooksTest {
                 Sheets.chooseMaterial(ClientRun.client.level.getBlockEntity(at), ChestType.LEFT, false));
         assertEquals(new SpriteId(Sheets.CHEST_SHEET, Identifier.parse("minecraft:entity/chest/normal")),
                 Sheets.chooseMaterial(BlockEntityTypes.CHEST.create(at, Blocks.CHEST.defaultBlockState()), ChestType.SINGLE, false));
-    }
-
-    @Test
-    void theWoverPresetsNetherPageSetsTheBiomeSizeOfTheNewWorld() {
-        Minecraft client = ClientRun.client();
-        client.disconnect();
-        CreateWorldScreen.openFresh(client, null);
-        while (!label(client, 0).equals("selectWorld.mapType: generator.wover.wover_world")) click(client, label(client, 0));
-        click(client, "selectWorld.customizeType");
-        click(client, "wover.generator.config.nether");
-        click(client, "+");
-        click(client, "gui.done");
-        click(client, "gui.done");
-        click(client, "selectWorld.create");
-
-        ServerLevel nether = client.getSingleplayerServer().getLevel(Level.NETHER);
-        var source = assertInstanceOf(WoverNetherBiomeSource.class, nether.getChunkSource().getGenerator().getBiomeSource());
-        // the preset's biome size 2, one larger
-        assertEquals(new WoverBiomeSource.Config(3), source.config);
-        ClientRun.reopen();
     }
 
     @Test
@@ -142,15 +126,11 @@ class ClientHooksTest {
         assertTrue(List.of("Hello", "Welcome", "Good day").contains(shown), shown);
     }
 
-    private static String label(Minecraft client, int index) {
-        return buttons(client).get(index).getMessage().getString();
-    }
-
-    private static List<Button> buttons(Minecraft client) {
+    static List<Button> buttons(Minecraft client) {
         return client.gui.screen().children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
     }
 
-    private static void click(Minecraft client, String label) {
+    static void click(Minecraft client, String label) {
         Button button = buttons(client).stream().filter(b -> b.getMessage().getString().equals(label)).findFirst().orElseThrow(() -> new AssertionError(label));
         client.gui.screen().mouseClicked(new MouseButtonEvent(button.getX() + 1, button.getY() + 1, 0, 0), false);
     }

@@ -39,8 +39,11 @@ public final class ClientRun {
                 game = Files.createTempDirectory("wover-client");
                 FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
                 ProgramStart.boot(EnvType.CLIENT, game);
-                client = new Minecraft(game, List.of(Path.of("../example/datapack")));
-                loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+                // The quest journal of the start's sample story pack "tale", as a content mod would register it.
+                ResourceKey<Item> journal = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("tale", "journal"));
+                Registry.register(BuiltInRegistries.ITEM, journal, new StoryJournalItem(new Item.Properties().setId(journal)));
+                client = new Minecraft(game, List.of(Path.of("../example/datapack")),
+                        () -> loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient));
                 client.reloadResourcePacks();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -53,9 +56,6 @@ public final class ClientRun {
         if (server == null) {
             started();
             try {
-                // The quest journal of the start's sample story pack "tale", as a content mod would register it.
-                ResourceKey<Item> journal = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("tale", "journal"));
-                Registry.register(BuiltInRegistries.ITEM, journal, new StoryJournalItem(new Item.Properties().setId(journal)));
                 server = new MinecraftServer(game.resolve("world"), List.of(Path.of("../example/datapack")));
                 server.startServer();
                 joinLog = ProgramStart.logOf(() -> player = client.joinWorld(server, "Player"));

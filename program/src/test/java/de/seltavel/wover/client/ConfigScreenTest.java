@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
-import de.seltavel.wover.generator.api.client.biomesource.client.ClientBiomeSourceConfigScreenRegistry;
-import de.seltavel.wover.generator.impl.biomesource.WoverBiomeSource;
-import de.seltavel.wover.generator.impl.biomesource.end.WoverEndBiomeSource;
-import de.seltavel.wover.generator.impl.client.EndConfigPage;
 import de.seltavel.wover.screens.impl.MainMenu;
 import de.seltavel.wover.story.impl.StoryConfig;
 import de.seltavel.wover.story.impl.client.StoryClientConfig;
@@ -26,7 +22,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.core.HolderSet;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Tag;
@@ -70,17 +65,6 @@ class ConfigScreenTest {
         client.gui.setScreen(new MainMenu(mods));
         assertEquals(1, client.gui.screen().children().stream().filter(b -> b instanceof Button button
                 && button.getMessage().getString().startsWith("wover.config.story.relationship_popup_on_meeting")).count());
-    }
-
-    @Test
-    void theEndBiomeSourceHasASettingsPageThatChangesItsBiomeSize() {
-        Minecraft client = ClientRun.started();
-        WoverEndBiomeSource end = new WoverEndBiomeSource(HolderSet.direct(), WoverBiomeSource.Config.DEFAULT);
-        EndConfigPage page = assertInstanceOf(EndConfigPage.class, ClientBiomeSourceConfigScreenRegistry.create(end, null).orElseThrow());
-        client.gui.setScreen(page);
-        click(client, "+");
-        click(client, "+");
-        assertEquals(new WoverBiomeSource.Config(6), page.config());
     }
 
     private static void click(Minecraft client, String label) {

@@ -56,7 +56,7 @@ public class Minecraft {
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
     private final DeltaTracker deltaTracker = new DeltaTracker.DefaultValue(1.0F);
-    private final net.minecraft.client.color.block.BlockColors blockColors = net.minecraft.client.color.block.BlockColors.createDefault();
+    private final net.minecraft.client.color.block.BlockColors blockColors;
     private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver = new net.minecraft.client.renderer.item.ItemModelResolver();
     private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
     private final net.minecraft.world.level.storage.LevelStorageSource levelSource;
@@ -64,8 +64,13 @@ public class Minecraft {
     private MinecraftServer singleplayerServer;
     private boolean paused;
 
-    /** A client of the game directory, whose worlds load the data-pack folders given (each a pack or a folder of packs). */
-    public Minecraft(Path gameDirectory, java.util.List<Path> dataPacks) {
+    /**
+     * A client of the game directory, whose worlds load the data-pack folders given (each a pack or a folder of packs). As in the
+     * game, the game's content is bootstrapped first, and the host's start of the mods (Fabric: the client entry points) runs
+     * before the registries freeze and the block colours are made.
+     */
+    public Minecraft(Path gameDirectory, java.util.List<Path> dataPacks, Runnable modsStart) {
+        net.minecraft.server.Bootstrap.bootStrap();
         this.levelSource = new net.minecraft.world.level.storage.LevelStorageSource(gameDirectory, dataPacks);
         this.resourcePackRepository = new net.minecraft.server.packs.repository.PackRepository();
         resourcePackRepository.reload();
@@ -74,6 +79,9 @@ public class Minecraft {
         for (var pack : resourcePackRepository.getSelectedPacks()) pack.open().forEach(packs::add);
         this.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
         instance = this;
+        modsStart.run();
+        net.minecraft.core.registries.BuiltInRegistries.freeze();
+        this.blockColors = net.minecraft.client.color.block.BlockColors.createDefault();
     }
 
     public static Minecraft getInstance() {

@@ -76,7 +76,7 @@ public final class BuiltInRegistries {
         return registerSimple(key, new DefaultedMappedRegistry<>(defaultKey, key));
     }
 
-    /** Called once by the server before it starts, after the mods registered their entries. */
+    /** Called by the client once its mods have started and by the server before it starts, after the mods registered their entries. */
     public static void freeze() {
         for (Runnable listener : net.minecraft.standin.Hooks.ITEMS_REGISTERED) listener.run();
     }
