@@ -86,9 +86,9 @@ class ClientHooksTest {
         Minecraft client = ClientRun.client();
         client.disconnect();
         CreateWorldScreen.openFresh(client, null);
-        while (!label(client, 0).equals("selectWorld.mapType: generator.wover.wover_world")) click(client, label(client, 0));
+        while (!label(client, 0).equals("selectWorld.mapType: Wover World")) click(client, label(client, 0));
         click(client, "selectWorld.customizeType");
-        click(client, "wover.generator.config.nether");
+        click(client, "Nether Settings");
         click(client, "+");
         click(client, "gui.done");
         click(client, "gui.done");
@@ -111,15 +111,15 @@ class ClientHooksTest {
         flows.createFreshLevel("refused", null, null, registries -> new WorldDimensions(Map.of()), parent);
         assertInstanceOf(WorldPackScreen.class, client.gui.screen());
         List<String> texts = client.renderFrame(0, 0).texts.stream().map(t -> t.text()).toList();
-        assertTrue(texts.contains("wover.screen.world_pack.title"), texts.toString());
-        click(client, "wover.screen.world_pack.open_folder");
+        assertTrue(texts.contains("This World's Packs Cannot Load"), texts.toString());
+        click(client, "Open Folder");
         assertTrue(Blaze3D.OPENED.contains(WoverPacks.folder().toAbsolutePath().normalize()));
-        click(client, "wover.screen.world_pack.back");
+        click(client, "Back");
         assertEquals(parent, client.gui.screen());
 
         AtomicInteger cancelled = new AtomicInteger();
         flows.openWorld("refused", cancelled::incrementAndGet);
-        click(client, "wover.screen.world_pack.back");
+        click(client, "Back");
         assertEquals(1, cancelled.get());
     }
 

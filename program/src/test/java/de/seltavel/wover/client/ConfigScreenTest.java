@@ -51,12 +51,12 @@ class ConfigScreenTest {
         // The "modmenu" entry point's factory builds it over the screen it is opened from; an option flips, Done saves and goes back.
         ModMenuApi modMenu = FabricLoaderImpl.INSTANCE.getEntrypoints("modmenu", ModMenuApi.class).getFirst();
         client.gui.setScreen(modMenu.getModConfigScreenFactory().create(mods));
-        click(client, "wover.config.general.show_relationship_popups: true");
+        click(client, "Relationship popups: true");
         assertFalse(StoryClientConfig.get().showRelationshipPopups());
-        click(client, "wover.config.general.speech_bubble_scale: 1.0");
+        click(client, "Speech bubble size: 1.0");
         assertEquals(1.25f, StoryClientConfig.get().speechBubbleScale(), 1e-6);
-        click(client, "wover.config.general.survives_on_hint: true");
-        click(client, "wover.config.story.relationship_popup_on_meeting: false");
+        click(client, "Placement hints: true");
+        click(client, "Relationship popup on meeting: false");
         click(client, "gui.done");
         assertSame(mods, client.gui.screen());
         Path config = WunderLoader.getConfigDir().resolve("wover");
@@ -69,7 +69,7 @@ class ConfigScreenTest {
         assertTrue(StoryConfig.settings().popupOnMeeting());
         client.gui.setScreen(new MainMenu(mods));
         assertEquals(1, client.gui.screen().children().stream().filter(b -> b instanceof Button button
-                && button.getMessage().getString().startsWith("wover.config.story.relationship_popup_on_meeting")).count());
+                && button.getMessage().getString().startsWith("Relationship popup on meeting")).count());
     }
 
     @Test

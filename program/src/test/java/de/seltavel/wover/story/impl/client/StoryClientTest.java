@@ -89,7 +89,7 @@ class StoryClientTest {
         assertInstanceOf(StoryDialogScreen.class, client.gui.screen());
         ticks(80);
         List<String> texts = frame();
-        assertTrue(texts.containsAll(List.of("- npc.tale.miller -", "Welcome to the mill, stranger.", "wover.story.dialog.close")), texts.toString());
+        assertTrue(texts.containsAll(List.of("- npc.tale.miller -", "Welcome to the mill, stranger.", "Close")), texts.toString());
         client.pressKey(GLFW.GLFW_KEY_ENTER);
         ticks(1);
         assertNull(client.gui.screen());
@@ -117,7 +117,7 @@ class StoryClientTest {
         assertInstanceOf(JournalScreen.class, client.gui.screen());
         List<String> texts = frame();
         // The list shows the title cut to its width, the narrow detail panel wraps it and the stage.
-        assertTrue(texts.containsAll(List.of("- wover.story.journal.section.active -", "Flour for th...", "Flour for the", "Grind a sack")), texts.toString());
+        assertTrue(texts.containsAll(List.of("- Active -", "Flour for th...", "Flour for the", "Grind a sack")), texts.toString());
         // The server's journal with a second quest refreshes the open screen; Down selects that quest and shows its stage.
         JournalPayload.Quest bread = new JournalPayload.Quest(Identifier.parse("tale:bread"), Component.literal("Bread"), Optional.empty(),
                 Optional.empty(), JournalPayload.State.AVAILABLE, List.of(new JournalPayload.Stage(Component.literal("Bake bread"), JournalPayload.StageState.CURRENT)));
@@ -161,6 +161,19 @@ class StoryClientTest {
     }
 
     @Test
+    void aRelationshipChangeAndAQuestToastReadInEnglishWithTheirArguments() {
+        run("wover npc tale:miller relationship Player set 0");
+        run("wover npc tale:miller relationship Player set 5");
+        Quests.reset(ClientRun.player, FLOUR);
+        run("wover quest tale:flour start Player");
+        ticks(1);
+        // The program's language file (assets/wover/lang/en_us.json); the miller's name is the pack's to give.
+        List<String> chat = client.player.receivedMessages.stream().map(Component::getString).toList();
+        assertTrue(chat.containsAll(List.of("Relationship with npc.tale.miller: +5",
+                "Journal updated: Quest started: Flour for the baker")), chat.toString());
+    }
+
+    @Test
     void sneakingAtAnNpcShowsTheRelationshipBar() {
         run("wover npc tale:miller relationship Player set 40");
         StoryNpc npc = miller();
@@ -168,10 +181,10 @@ class StoryClientTest {
         ClientRun.player.setShiftKeyDown(true);
         ticks(1);
         List<String> texts = frame();
-        assertTrue(texts.containsAll(List.of("npc.tale.miller", "wover.story.relationship.stage.medium")), texts.toString());
+        assertTrue(texts.containsAll(List.of("npc.tale.miller", "Medium")), texts.toString());
         ClientRun.player.setShiftKeyDown(false);
         ticks(1);
-        assertTrue(!frame().contains("wover.story.relationship.stage.medium"));
+        assertTrue(!frame().contains("Medium"));
     }
 
     @Test
@@ -211,7 +224,7 @@ class StoryClientTest {
         client.renderFrame(0, 0);
         Thread.sleep(300);
         client.renderFrame(0, 0);
-        assertTrue(client.levelSubmits.texts.contains("wover.story.bed.home"), client.levelSubmits.texts.toString());
+        assertTrue(client.levelSubmits.texts.contains("Miller's bed"), client.levelSubmits.texts.toString());
         NetworkRegistry.sendToClient(ClientRun.player, StoryMessages.BED_CLAIMS,
                 new BedClaimsPayload(false, List.of(new BedClaimsPayload.Claim(bed, Optional.empty()))));
         assertEquals(0, ClientBedLabels.size());

@@ -44,7 +44,7 @@ class DiscoFrameScreenTest {
         DiscoFrameScreen screen = assertInstanceOf(DiscoFrameScreen.class, client.gui.screen());
         press(client, "+");
         press(client, "+");
-        press(client, "wover.disco.clear");
+        press(client, "Clear");
         // The "x" marks state 0: first on its swatch, then on the one frame left. Cells are 20 pixels.
         List<GuiGraphicsExtractor.DrawnText> marks = client.renderFrame(0, 0).texts.stream().filter(t -> t.text().equals("x")).toList();
         GuiGraphicsExtractor.DrawnText swatch = marks.get(0);
