@@ -24,12 +24,12 @@ class WorldPresetEditorTest {
     void theWoverPresetsEndAndNetherPagesSetTheBiomeSizesOfTheNewWorld() {
         Minecraft client = ClientRun.started();
         CreateWorldScreen.openFresh(client, null);
-        while (!label(client, 0).equals("selectWorld.mapType: generator.wover.wover_world")) click(client, label(client, 0));
+        while (!label(client, 0).equals("selectWorld.mapType: Wover World")) click(client, label(client, 0));
         click(client, "selectWorld.customizeType");
-        click(client, "wover.generator.config.end");
+        click(client, "End Settings");
         click(client, "+");
         click(client, "gui.done");
-        click(client, "wover.generator.config.nether");
+        click(client, "Nether Settings");
         click(client, "+");
         click(client, "gui.done");
         click(client, "gui.done");
