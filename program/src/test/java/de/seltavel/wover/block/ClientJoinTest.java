@@ -53,7 +53,7 @@ class ClientJoinTest {
         });
         try {
             String log = ProgramStart.logOf(() -> assertTrue(assertThrows(IllegalStateException.class,
-                    () -> ClientRun.client.joinWorld(ClientRun.server, "Stranger")).getMessage().contains("wover.join_check.mismatch")));
+                    () -> ClientRun.client.joinWorld(ClientRun.server, "Stranger")).getMessage().contains("Your blocks and items differ from the server's")));
             // the field report of the client, then the server's from the client's fields, before its timeout
             assertEquals(3, log.split(changed + " differs in 1 field\\(s\\)", -1).length, log);
             assertFalse(log.contains("did not send the fields"), log);
