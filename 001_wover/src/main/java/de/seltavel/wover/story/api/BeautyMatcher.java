@@ -614,6 +614,11 @@ public sealed interface BeautyMatcher {
         }
 
         @Override
+        public void collectTags(List<Tag> into) {
+            of.collectTags(into);
+        }
+
+        @Override
         public void collectRuleRefs(List<String> into) {
             of.collectRuleRefs(into);
         }
