@@ -972,12 +972,13 @@ public class StoryNpc extends PathfinderMob {
 
         String was = blockPosition().toShortString();
         boolean sameLevel = level() == target;
+        StoryNpc body = this;
         if (sameLevel) {
             // Within one level the body lands on the block center; across levels it arrives with
             // zero velocity and keeps its rotation.
             teleportTo(spot.getX() + 0.5D, spot.getY(), spot.getZ() + 0.5D);
         } else {
-            teleport(new TeleportTransition(
+            Entity moved = teleport(new TeleportTransition(
                     target,
                     Vec3.atBottomCenterOf(spot),
                     Vec3.ZERO,
@@ -985,11 +986,12 @@ public class StoryNpc extends PathfinderMob {
                     getXRot(),
                     TeleportTransition.DO_NOTHING
             ));
+            if (moved instanceof StoryNpc copy) body = copy;
         }
         if (seen) puff(target, Vec3.atBottomCenterOf(spot));
         // Example note: "return home: revived far from home; from 10, 64, -3 to 0, 70, 0, unseen,
         // at body tick 1200". The dimension appears only for a move across levels.
-        this.lastTeleport = goal + ": " + why
+        body.lastTeleport = goal + ": " + why
                             + "; from " + was + " to "
                             + (sameLevel ? "" : target.dimension().identifier() + " ")
                             + spot.toShortString() + ", "
