@@ -58,6 +58,6 @@ public record StoryPointer(Optional<Identifier> npc, Optional<Component> label, 
      * True only when every field is absent; a pointer that carries just a label is not empty.
      */
     public boolean isEmpty() {
-        return npc.isEmpty() && label.isEmpty() && when.isEmpty();
+        return npc.isEmpty() && label.isEmpty() && when.isEmpty() && at.isEmpty();
     }
 }
