@@ -228,7 +228,7 @@ public record NpcTimeSinceCondition(
                     // bound does.
                     yield state.status() == NpcStatus.UNSPAWNED
                             ? OptionalLong.empty()
-                            : OptionalLong.of(Long.MAX_VALUE);
+                            : OptionalLong.of(Long.MIN_VALUE);
                 }
                 yield spawnedAt;
             }
@@ -248,6 +248,8 @@ public record NpcTimeSinceCondition(
                         : OptionalLong.empty();
             }
         };
+        // Long.MIN_VALUE stands for "long ago" and reads as the largest possible elapsed value.
+        if (at.isPresent() && at.getAsLong() == Long.MIN_VALUE) return OptionalLong.of(Long.MAX_VALUE);
         // A recorded tick later than now gives a negative difference, which is clamped to 0
         // elapsed.
         return at.isEmpty() ? OptionalLong.empty() : OptionalLong.of(Math.max(0L, now - at.getAsLong()));
