@@ -169,10 +169,12 @@ public final class EntangledCompassCommands {
 				argument("dimension", DimensionArgument.dimension())
 						.executes(ctx -> action.run(ctx, posLocation(ctx, true), Optional.empty()));
 		if (named) dimension.then(name(ctx -> posLocation(ctx, true), action));
-		parent.then(literal("pos")
-				.then(argument("pos", BlockPosArgument.blockPos())
+		RequiredArgumentBuilder<CommandSourceStack, ?> pos =
+				argument("pos", BlockPosArgument.blockPos())
 						.executes(ctx -> action.run(ctx, posLocation(ctx, false), Optional.empty()))
-						.then(dimension)));
+						.then(dimension);
+		if (named) pos.then(name(ctx -> posLocation(ctx, false), action));
+		parent.then(literal("pos").then(pos));
 		return parent;
 	}
 
