@@ -222,7 +222,7 @@ public final class FormRecovery {
      * Whether the spot is loaded well enough that not finding the form there means it is gone.
      *
      * <ul>
-     *     <li>blocks and containers need their chunk loaded;</li>
+     *     <li>blocks need their chunk loaded; containers also need the entities there loaded;</li>
      *     <li>a player spot needs the holder online and the entities there loaded;</li>
      *     <li>items and mobs need the entities loaded and the position entity ticking.</li>
      * </ul>
@@ -231,7 +231,9 @@ public final class FormRecovery {
         var level = server.getLevel(spot.dimension());
         if (level == null) return false;
         return switch (spot.kind()) {
-            case BLOCK, CONTAINER -> level.hasChunkAt(spot.pos());
+            case BLOCK -> level.hasChunkAt(spot.pos());
+            case CONTAINER -> level.hasChunkAt(spot.pos())
+                    && LostBodies.entitiesReady(level, spot.pos());
             // An offline holder makes the spot unjudgeable, because the form may be in that
             // player's inventory.
             case PLAYER -> spot.holder()
