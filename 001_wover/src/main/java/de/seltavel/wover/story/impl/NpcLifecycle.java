@@ -321,13 +321,23 @@ public final class NpcLifecycle {
         var wasEntity = state.entity();
         var wasDimension = state.lastDimension();
         var wasPos = state.lastPos();
+        var wasDeath = state.death();
+        var wasForm = state.form();
+        int wasGeneration = state.generation();
         state.bindEntity(body.getUUID(), level.dimension(), spot);
         if (!level.addFreshEntity(body)) {
             // The old binding is restored only if the NPC was ALIVE with entity, dimension and
-            // position all known; any other case ends unbound.
+            // position all known; a DEAD or DOWNED NPC gets its death and form back; any other
+            // case ends unbound.
             if (wasStatus == NpcStatus.ALIVE && wasEntity.isPresent()
                     && wasDimension.isPresent() && wasPos.isPresent()) {
                 state.bindEntity(wasEntity.get(), wasDimension.get(), wasPos.get());
+            } else if (wasStatus == NpcStatus.DEAD && wasDeath.isPresent()) {
+                state.die(wasDeath.get());
+                state.restoreForm(wasForm, wasGeneration);
+            } else if (wasStatus == NpcStatus.DOWNED && wasDeath.isPresent()) {
+                state.down(wasDeath.get());
+                state.restoreForm(wasForm, wasGeneration);
             } else {
                 state.unbindEntity();
             }
