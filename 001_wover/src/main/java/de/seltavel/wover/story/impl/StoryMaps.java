@@ -298,7 +298,7 @@ public final class StoryMaps {
             }
         }
         // Parchment between the two frame lines.
-        for (int k = 0; k < SIZE; k++) {
+        for (int k = 1; k < SIZE - 1; k++) {
             frame(out, k, 1, PAPER);
             frame(out, k, SIZE - 2, PAPER);
             frame(out, 1, k, PAPER);
