@@ -622,12 +622,13 @@ public class StoryDialogScreen extends LayoutScreen implements DialogQueue.View 
         sent = true;
         // Only an option or a back-reply waits for a follow-up. A plain close replies and leaves
         // at once.
-        waiting = option.isPresent() || back;
+        boolean expectsFollowUp = option.isPresent() || back;
+        waiting = expectsFollowUp;
         waitTicks = 0;
         // The handler runs before the screen may close. It can already call replaceDialog or
         // dismiss on this screen.
         onResult.accept(this, option, back);
-        if (!waiting) {
+        if (!expectsFollowUp) {
             // sent is already true here, so removed() does not also report the screen as
             // abandoned.
             minecraft.gui.setScreen(null);
