@@ -137,7 +137,7 @@ public class StoryNpcRenderer extends MobRenderer<StoryNpc, StoryNpcRenderState,
 
         // Counts the partial tick so the fade runs smoothly: until 100, now 98 and partialTicks
         // 0.5 leave 1.5.
-        float left = until - (now + partialTicks);
+        float left = (until - now) - partialTicks;
         // Beyond 48 blocks, or with no live line, the name tag stays.
         if (text == null || left <= 0 || state.distanceToCameraSq > MAX_DISTANCE_SQR) return;
 
