@@ -55,7 +55,7 @@ public final class TerrainMarkerChecks {
         List<String> problems = checkBounds
                 ? TerrainMarkerValidator.validate(id.toString(), markers, processors)
                 : (TerrainMarkerValidator.terrainPlatformOf(processors) == null
-                        ? TerrainMarkerValidator.validate(id.toString(), markers, processors).subList(0, 1)
+                        ? TerrainMarkerValidator.validate(id.toString(), markers, processors).stream().limit(1).toList()
                         : List.of());
         for (String problem : problems) {
             LibWoverStructure.C.log.warn("Structure template " + problem);
