@@ -217,7 +217,7 @@ public final class DefinitionCatalog {
         if (namespaces == null || namespaces.isBlank()) return id -> true;
         // Surrounding whitespace is trimmed and the split also swallows spaces around commas, so "
         // first , second " allows first and second.
-        java.util.Set<String> allowed = java.util.Set.of(namespaces.trim().split("\\s*,\\s*"));
+        java.util.Set<String> allowed = java.util.Set.copyOf(java.util.List.of(namespaces.trim().split("\\s*,\\s*")));
         return id -> allowed.contains(id.getNamespace());
     }
 
