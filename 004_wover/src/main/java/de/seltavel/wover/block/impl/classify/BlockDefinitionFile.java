@@ -199,7 +199,7 @@ public record BlockDefinitionFile(
         // Names without a namespace are keys in the default namespace.
         Identifier id = name.indexOf(':') >= 0
                 ? Identifier.tryParse(name)
-                : Identifier.fromNamespaceAndPath(DEFAULT_NAMESPACE, name);
+                : Identifier.tryParse(DEFAULT_NAMESPACE + ":" + name);
         // tryParse returns null for a malformed id, which is reported here instead of as an
         // unknown key.
         if (id == null) throw new FileException("Invalid value key '" + name + "'");
