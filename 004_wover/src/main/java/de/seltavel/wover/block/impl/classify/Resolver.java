@@ -140,7 +140,7 @@ public final class Resolver {
 
             return new ResolvedBlock(
                     blockId, List.copyOf(actions), List.copyOf(decisions), runtime, List.copyOf(traits), List.copyOf(kindFlags),
-                    kind.factory,
+                    custom != null ? custom : kind.factory,
                     new Factory(this), List.copyOf(records)
             );
         }
