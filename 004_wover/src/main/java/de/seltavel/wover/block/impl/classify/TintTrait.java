@@ -93,7 +93,15 @@ public final class TintTrait extends BlockTrait {
      * changes the data format.
      */
     private static final Codec<PaletteCycle.IndexMode> INDEX_MODE_CODEC =
-            Codec.STRING.xmap(PaletteCycle.IndexMode::valueOf, Enum::name);
+            Codec.STRING.comapFlatMap(TintTrait::parseIndexMode, Enum::name);
+
+    private static DataResult<PaletteCycle.IndexMode> parseIndexMode(String s) {
+        try {
+            return DataResult.success(PaletteCycle.IndexMode.valueOf(s));
+        } catch (IllegalArgumentException e) {
+            return DataResult.error(() -> "Unknown palette mode: " + s);
+        }
+    }
 
     /**
      * Palette colours are plain ints too. Hex strings are not accepted here either.
