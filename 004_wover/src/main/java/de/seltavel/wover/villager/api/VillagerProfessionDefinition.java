@@ -52,8 +52,11 @@ public final class VillagerProfessionDefinition {
 
     /** The block that turns a villager into this profession. */
     public VillagerProfessionDefinition workstation(Block block) {
-        // Only the block's registry id is kept. It is resolved back to a block at register, which
-        // throws if the block is not registered by then.
+        // Only the block's registry id is kept, so the block must already be registered here. The
+        // id is resolved back to a block at register, which throws if it is not registered by then.
+        if (BuiltInRegistries.BLOCK.getResourceKey(block).isEmpty()) {
+            throw new IllegalArgumentException("Workstation block " + block + " is not registered yet");
+        }
         return workstation(BuiltInRegistries.BLOCK.getKey(block));
     }
 
