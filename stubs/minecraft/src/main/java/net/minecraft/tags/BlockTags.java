@@ -50,6 +50,7 @@ public final class BlockTags {
     public static final TagKey<Block> SLABS = create("slabs");
     public static final TagKey<Block> SMALL_FLOWERS = create("small_flowers");
     public static final TagKey<Block> STAIRS = create("stairs");
+    public static final TagKey<Block> STANDING_SIGNS = create("standing_signs");
     public static final TagKey<Block> STONE_BRICKS = create("stone_bricks");
     public static final TagKey<Block> STONE_BUTTONS = create("stone_buttons");
     public static final TagKey<Block> SUPPORTS_LILY_PAD = create("supports_lily_pad");

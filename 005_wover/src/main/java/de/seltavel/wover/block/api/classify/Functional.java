@@ -181,7 +181,6 @@ public final class Functional {
                 tags.block(CommonBlockTags.WOODEN_CHEST).item(CommonItemTags.WOODEN_CHEST);
             }
 
-            ctx.addTrait(Flags.MAGIC_SOURCE.trait());
             ctx.addTrait(new ValidBlockEntityTrait(BlockEntityTypes.CHEST));
             ctx.addTrait(new ChestRendererTrait());
 
@@ -812,7 +811,7 @@ public final class Functional {
             KindSupport.forceSolidOn(ctx);
             KindSupport.noCollision(ctx);
             // The wall role gets the wall sign tag. Every other role gets the standing sign tag.
-            tags.block(isWallSign ? BlockTags.WALL_SIGNS : BlockTags.SIGNS);
+            tags.block(isWallSign ? BlockTags.WALL_SIGNS : BlockTags.STANDING_SIGNS);
 
             ctx.addTrait(new ValidBlockEntityTrait(BlockEntityTypes.SIGN));
 
