@@ -188,9 +188,11 @@ public final class Redstone {
                     ctx.value(MaterialValues.SOUND), MaterialValues.MAP_COLOR,
                     false, tags
             );
-            // Buttons do not occlude neighbouring faces. Pressure plates get no collision and are
-            // popped by pistons instead.
+            // Buttons do not occlude neighbouring faces. Like pressure plates, they get no collision
+            // and are popped by pistons.
             KindSupport.noOcclusion(ctx);
+            KindSupport.noCollision(ctx);
+            KindSupport.pushReaction(ctx, PushReaction.POPPED);
             tags.block(BlockTags.BUTTONS).item(VanillaTags.ITEM_BUTTONS);
 
             // The group falls back to "button" for families other than wood and stone. The wood
