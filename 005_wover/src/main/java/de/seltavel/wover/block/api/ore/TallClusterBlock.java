@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -43,6 +44,13 @@ public class TallClusterBlock extends SparklingClusterBlock implements TwoHighPl
     @Override
     public boolean isUpperHalf(BlockState state) {
         return state.getValue(TOP);
+    }
+
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        BlockState state = super.getStateForPlacement(context);
+        if (state == null || !context.getLevel().getBlockState(context.getClickedPos().above()).canBeReplaced(context)) return null;
+        return state;
     }
 
     @Override
