@@ -8,6 +8,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
@@ -54,6 +55,13 @@ public class BaseDoublePlantBlock extends Block implements TwoHighPlant, Bonemea
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
         // The upper half stands on its own lower half.
         return !state.getValue(TOP) || level.getBlockState(pos.below()).getBlock() == this;
+    }
+
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        // The upper half needs a replaceable block above the clicked position.
+        BlockPos above = context.getClickedPos().above();
+        return context.getLevel().getBlockState(above).canBeReplaced(context) ? super.getStateForPlacement(context) : null;
     }
 
     @Override
