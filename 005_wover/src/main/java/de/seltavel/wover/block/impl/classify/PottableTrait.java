@@ -34,7 +34,8 @@ public final class PottableTrait extends BlockTrait implements PottablePlantSour
             WoverCodecs.BLOCK_TAG.optionalFieldOf("valid_soils").forGetter(PottableTrait::validSoils),
             Identifier.CODEC.optionalFieldOf("texture").forGetter(PottableTrait::texture),
             Identifier.CODEC.optionalFieldOf("model").forGetter(PottableTrait::model)
-    ).apply(i, PottableTrait::new)).validate(trait -> trait.texture.isPresent() && trait.model.isPresent()
+    ).apply(i, (validSoils, texture, model) -> texture.isPresent() && model.isPresent()
+            ? null : new PottableTrait(validSoils, texture, model))).validate(trait -> trait == null
             ? DataResult.error(() -> "A pottable plant states a texture or a model for its flower pot, not both")
             : DataResult.success(trait));
     public static final TraitType<PottableTrait> TYPE =
