@@ -346,6 +346,8 @@ public class DiscoFrameScreen extends Screen {
         if (click.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             if (slot >= 0 && slot < frames.size() && frames.size() > 1) {
                 frames.remove(slot);
+                if (slot < dragFrame) dragFrame--;
+                else if (slot == dragFrame) dragFrame = -1;
                 changed = true;
             }
             return true;
