@@ -4,6 +4,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,9 +43,9 @@ public final class ChallengePoints {
     private final List<Map.Entry<TagKey<Block>, Integer>> tags = new ArrayList<>();
 
     private ChallengePoints(Map<String, Integer> entries) {
-        // Map.copyOf does not keep order, so the loop below walks the passed map, which carries
-        // the tag priority.
-        this.entries = Map.copyOf(entries);
+        // The copy keeps the passed map's order, which carries the tag priority, so it is written
+        // back in the same order; the loop below walks the passed map.
+        this.entries = Collections.unmodifiableMap(new LinkedHashMap<>(entries));
         for (Map.Entry<String, Integer> e : entries.entrySet()) {
             String name = e.getKey();
             if (name.startsWith("#")) {
