@@ -25,6 +25,7 @@ public final class ToolTiers {
                 ToolSlot.PICKAXE_SLOT, new ToolTier.ToolValues(pickaxe, -2.8F, 0, null),
                 ToolSlot.AXE_SLOT, new ToolTier.ToolValues(axe, -3.0F, 5.0F, null),
                 ToolSlot.SHOVEL_SLOT, new ToolTier.ToolValues(shovel, -3.0F, 0, null),
-                ToolSlot.HOE_SLOT, new ToolTier.ToolValues(hoe - 3.0F, 0.0F, 0, null)));
+                ToolSlot.HOE_SLOT, new ToolTier.ToolValues(hoe - 3.0F - material.attackDamageBonus(),
+                        Math.min(0.0F, material.attackDamageBonus() - hoe), 0, null)));
     }
 }
