@@ -121,11 +121,10 @@ public final class Equipment {
 
             Item.Properties properties = ctx.properties();
             switch (slot) {
-                // The cast drops the fraction, e.g. 3.9 damage becomes 3; other tool slots pass
-                // the value unrounded.
+                // Like the other tool slots, the sword gets the attack damage unrounded.
                 case SWORD_SLOT -> properties.sword(
                         tier.toolMaterial,
-                        (int) values.attackDamage(),
+                        values.attackDamage(),
                         values.attackSpeed()
                 );
                 // Spears need tuning values besides the plain tool values. The spear model is set
