@@ -161,6 +161,7 @@ public final class ArmorMaterialDefinitions {
         if (loaded == null) {
             var map = new LinkedHashMap<Identifier, ArmorMaterial>();
 
+            try {
             for (var file : findAll()) {
                 // The file is parsed before any id check, so a malformed file throws even when it
                 // would have been skipped as a duplicate.
@@ -189,6 +190,9 @@ public final class ArmorMaterialDefinitions {
                 // Keyed by identity, so two materials with equal fields still map back to their
                 // own ids.
                 IDS.put(material, file.id);
+            }
+            } finally {
+                closeZips();
             }
 
             // The result is unmodifiable. Map.copyOf does not keep the LinkedHashMap's insertion
@@ -276,7 +280,8 @@ public final class ArmorMaterialDefinitions {
     }
 
     /**
-     * A directory pack is used as it is; an archive is opened as a zip file system, which is kept open.
+     * A directory pack is used as it is; an archive is opened as a zip file system, which is kept open
+     * until loading ends.
      */
     private static Path packRoot(Path pack) {
         if (Files.isDirectory(pack)) {
@@ -292,6 +297,17 @@ public final class ArmorMaterialDefinitions {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot open the pack " + pack.toUri() + ": " + e.getMessage(), e);
         }
+    }
+
+    private static void closeZips() {
+        for (var zip : OPEN_ZIPS) {
+            try {
+                zip.close();
+            } catch (IOException e) {
+                LibWoverSets.C.LOG.error("Cannot close a pack archive: " + e.getMessage());
+            }
+        }
+        OPEN_ZIPS.clear();
     }
 
     /**
