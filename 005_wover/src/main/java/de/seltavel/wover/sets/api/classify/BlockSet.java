@@ -255,7 +255,7 @@ public final class BlockSet {
     /** Adds {@code kind} and makes it the set's source. */
     public BlockSet source(Kind kind) {
         add(kind, null, null, null, new EntryConfig());
-        source = new EntryId(kind, null);
+        source = new EntryId(kind, scope);
         return this;
     }
 
