@@ -11,6 +11,7 @@ import de.seltavel.wover.tabs.api.CreativeTabKey;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,7 +174,7 @@ public final class ItemDefinition<I extends Item> {
 
     <V> Optional<V> optionalInput(ItemInput<V> input) {
         if (this.inputs.containsKey(input)) {
-            return Optional.of((V) this.inputs.get(input));
+            return Optional.ofNullable((V) this.inputs.get(input));
         }
         // A required input without a value throws here too, so a kind cannot quietly skip it by
         // asking for an Optional.
@@ -235,7 +236,7 @@ public final class ItemDefinition<I extends Item> {
                 key.id,
                 item,
                 kind,
-                Map.copyOf(this.inputs),
+                Collections.unmodifiableMap(new LinkedHashMap<>(this.inputs)),
                 DefinitionCondition.allOf(this.conditions.toArray(DefinitionCondition[]::new)),
                 record));
         // Null, not an empty array, when tags are not recorded or none were added.
