@@ -10,13 +10,23 @@ import java.util.Objects;
 /** A value held by a memory: a boolean, an integer or a text. */
 public sealed interface MemoryValue {
     /**
-     * The variant is chosen from the input's own type, trying number, then boolean, then string.
+     * The variant is chosen from the input's own type, trying a boolean the ops keep distinct from
+     * numbers, then number, then boolean, then string.
      */
     Codec<MemoryValue> CODEC = new Codec<>() {
         @Override
         public <T> DataResult<Pair<MemoryValue, T>> decode(DynamicOps<T> ops, T input) {
+            DataResult<Boolean> asBool = ops.getBooleanValue(input);
+            if (asBool.result().isPresent()) {
+                T boolForm = ops.createBoolean(asBool.result().get());
+                if (boolForm.equals(input)
+                        && !boolForm.equals(ops.createByte((byte) (asBool.result().get() ? 1 : 0)))) {
+                    return DataResult.success(Pair.of(new Bool(asBool.result().get()), ops.empty()));
+                }
+            }
+
             DataResult<Number> number = ops.getNumberValue(input);
-            // Numbers are tried first and truncated to int, so 2.7 becomes 2.
+            // Numbers are truncated to int, so 2.7 becomes 2.
             if (number.result().isPresent()) {
                 return DataResult.success(Pair.of(new Int(number.result().get().intValue()), ops.empty()));
             }
