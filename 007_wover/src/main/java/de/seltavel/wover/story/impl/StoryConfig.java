@@ -112,9 +112,13 @@ public final class StoryConfig {
                     StoryConfigFile::new
             );
             set(file.read());
-            // The save comes after set(). A save that throws lands in the catch and replaces the
-            // options just read with the defaults.
-            file.save();
+            // The save comes after set(). A save that throws is logged and keeps the options just
+            // read.
+            try {
+                file.save();
+            } catch (RuntimeException e) {
+                LibWoverStory.C.LOG.error("Writing the story config failed", e);
+            }
         } catch (RuntimeException e) {
             LibWoverStory.C.LOG.error("Reading the story config failed, using the defaults", e);
             set(null);
