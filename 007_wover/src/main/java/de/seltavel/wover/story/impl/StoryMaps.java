@@ -317,7 +317,7 @@ public final class StoryMaps {
                 frame(pixels, SIZE - 3, i, INK_LIGHT);
             }
         }
-        for (int i = 0; i < SIZE; i++) {
+        for (int i = 1; i < SIZE - 1; i++) {
             frame(pixels, i, 1, PAPER);
             frame(pixels, i, SIZE - 2, PAPER);
             frame(pixels, 1, i, PAPER);
