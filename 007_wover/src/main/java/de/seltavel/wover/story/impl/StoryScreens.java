@@ -259,7 +259,10 @@ public final class StoryScreens {
                             .toList()
             );
             if (skipping.isPresent()) {
-                open(player, skipping.get().key(), false);
+                var skipped = open(player, skipping.get().key(), false);
+                if (skipped == ScreenOpenResult.OPENED || skipped == ScreenOpenResult.QUEUED) {
+                    talked(player, talkedTo.get());
+                }
                 return skipping.map(ScreenSelection.Candidate::key);
             }
             var started = new Introduction(introduction.get(), talkedTo.get());
