@@ -93,7 +93,7 @@ public record PathDownhill(
 
         // without a heading the start direction is chosen among candidates, and a meander has a salted phase:
         // either makes the result random
-        if (heading.isEmpty() || amp > 0) c.markRandom();
+        if (Double.isNaN(hd) || amp > 0) c.markRandom();
         // A missing start is reported as no room rather than as a bad argument.
         if (Double.isNaN(ground.height(origin[0], origin[2]))) throw new SdfNoRoom(
                 "path: downhill: no ground at the start");
