@@ -245,6 +245,9 @@ public record SdfBuilding(
                 String prefix = dir.endsWith("/") ? dir : dir + "/";
                 try {
                     JarURLConnection conn = (JarURLConnection) url.openConnection();
+                    // A private, uncached jar file is requested so closing it leaves the shared
+                    // cached instance open for other resource reads.
+                    conn.setUseCaches(false);
                     // The jar is closed when the walk ends, whether it succeeds or throws.
                     try (JarFile jar = conn.getJarFile()) {
                         List<String> entryNames = new ArrayList<>();
