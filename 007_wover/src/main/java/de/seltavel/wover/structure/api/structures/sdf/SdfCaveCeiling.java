@@ -99,7 +99,7 @@ public record SdfCaveCeiling(Either<String, SdfTerrain> above, int maxHeight, @N
 
         // The floor terrain is asked from the floor under this ceiling's origin.
         IntBinaryOperator floors = floor().columns(level, originX, originZ,
-                NoiseColumns.floorBelow(level.columns().column(originX, originZ), origin, maxHeight));
+                NoiseColumns.floorBelow(level.columns().column(originX, originZ), origin, maxHeight + 1));
 
         Long2IntOpenHashMap cache = new Long2IntOpenHashMap();
         return (x, z) -> {
