@@ -69,7 +69,8 @@ public final class FurniturePlacer {
             if (direction != null) {
                 // The horizontal facing property is checked first, then the six-way one, then any
                 // other property named "facing".
-                if (state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+                if (state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
+                        && direction.getAxis().isHorizontal()) {
                     state = state.setValue(BlockStateProperties.HORIZONTAL_FACING, direction);
                 } else if (state.hasProperty(BlockStateProperties.FACING)) {
                     state = state.setValue(BlockStateProperties.FACING, direction);
