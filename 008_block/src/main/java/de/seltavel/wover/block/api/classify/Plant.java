@@ -627,12 +627,12 @@ public final class Plant {
             // A light of 0 or below writes no light property.
             if (light > 0) {
                 boolean bottom = ctx.input(ONLY_BOTTOM_LIT);
-                // With only_bottom_lit, the block state must have BlockProperties.TRIPLE_SHAPE, or
-                // getValue fails. Example: light 10 gives 10 on the BOTTOM segment and 0 on the
-                // others.
+                // With only_bottom_lit, states with BlockProperties.TRIPLE_SHAPE light only their
+                // BOTTOM segment; states without it emit the full light. Example: light 10 gives
+                // 10 on the BOTTOM segment and 0 on the others.
                 ctx.properties().write(
                         "light_level",
-                        p -> p.lightLevel(state -> bottom
+                        p -> p.lightLevel(state -> bottom && state.hasProperty(BlockProperties.TRIPLE_SHAPE)
                                 ? (state.getValue(BlockProperties.TRIPLE_SHAPE) == BlockProperties.TripleShape.BOTTOM
                                 ? light
                                 : 0)
