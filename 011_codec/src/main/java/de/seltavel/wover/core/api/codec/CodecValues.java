@@ -39,13 +39,16 @@ public final class CodecValues {
             if (ca.size() != cb.size()) return false;
             List<Object> aList = new ArrayList<>(ca);
             List<Object> bList = new ArrayList<>(cb);
-            // When the first value is a Set, order is ignored: each element of a must match some
-            // element of b. The sizes were already checked to be equal.
+            // When the first value is a Set, order is ignored: each element of a must match a
+            // distinct element of b. The sizes were already checked to be equal.
             if (ca instanceof Set<?>) {
                 outer:
                 for (Object da : aList) {
-                    for (Object db : bList) {
-                        if (same(da, db)) continue outer;
+                    for (int j = 0; j < bList.size(); ++j) {
+                        if (same(da, bList.get(j))) {
+                            bList.remove(j);
+                            continue outer;
+                        }
                     }
                     return false;
                 }
