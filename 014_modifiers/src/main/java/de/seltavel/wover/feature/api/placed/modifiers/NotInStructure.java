@@ -122,7 +122,8 @@ public class NotInStructure implements PlacementFilter {
                                     .optionalFieldOf("footprint", List.of())
                                     .forGetter(cfg -> cfg.footprint)
                     )
-                    .apply(instance, NotInStructure::new)
+                    .apply(instance, (structures, margin, verticalMargin, inset, shape, falloff, noiseScale, noiseStrength, footprint) ->
+                            new NotInStructure(structures, margin, verticalMargin, inset, shape, falloff, noiseScale, noiseStrength, footprint, false))
     )
             .validate(NotInStructure::validate);
 
@@ -193,7 +194,7 @@ public class NotInStructure implements PlacementFilter {
         this(structures, margin, verticalMargin, inset, shape, falloff, noiseScale, noiseStrength, List.of());
     }
 
-    /// The full constructor, used by [#CODEC].
+    /// The full constructor.
     public NotInStructure(
             HolderSet<Structure> structures,
             int margin,
@@ -204,6 +205,23 @@ public class NotInStructure implements PlacementFilter {
             float noiseScale,
             float noiseStrength,
             List<BoundingBox> footprint
+    ) {
+        this(structures, margin, verticalMargin, inset, shape, falloff, noiseScale, noiseStrength, footprint, true);
+    }
+
+    /// The full constructor with the check made optional. [#CODEC] passes `false`
+    /// and reports problems through [#validate] instead.
+    private NotInStructure(
+            HolderSet<Structure> structures,
+            int margin,
+            Optional<Integer> verticalMargin,
+            int inset,
+            Shape shape,
+            int falloff,
+            float noiseScale,
+            float noiseStrength,
+            List<BoundingBox> footprint,
+            boolean check
     ) {
         // Copied before the check because problem() reads the footprint. The copy is immutable and
         // rejects null elements.
@@ -217,9 +235,9 @@ public class NotInStructure implements PlacementFilter {
         this.noiseScale = noiseScale;
         this.noiseStrength = noiseStrength;
         String problem = problem();
-        // Every constructor and copy method runs this check, so an invalid combination throws
+        // Every public constructor and copy method runs this check, so an invalid combination throws
         // IllegalArgumentException.
-        if (problem != null) throw new IllegalArgumentException(problem);
+        if (check && problem != null) throw new IllegalArgumentException(problem);
     }
 
     /// Why these parameters cannot describe a rule, or `null` when they can.

@@ -1,7 +1,6 @@
 package de.seltavel.wover.feature.api.placed.modifiers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -39,9 +38,9 @@ class NotInStructureTest {
         assertEquals(0, rule.rejection(6, 42, 0, 0, 0, 0));
         double mid = rule.rejection(4, 42, 3, 7, 0, 0);
         assertTrue(mid > 0 && mid < 1, "fades in the band: " + mid);
-        // A zone reaching more than a chunk past its piece is refused (the constructor throws).
-        var error = assertThrows(IllegalArgumentException.class, () -> decode("{\"structures\":\"#wover:avoid\",\"margin\":10,\"falloff\":8}"));
-        assertTrue(error.getMessage().contains("must be at most 16"), error.getMessage());
+        // A zone reaching more than a chunk past its piece is refused with a decoding error.
+        String error = decode("{\"structures\":\"#wover:avoid\",\"margin\":10,\"falloff\":8}").error().orElseThrow().message();
+        assertTrue(error.contains("must be at most 16"), error);
         assertTrue(decode("{\"structures\":\"#wover:avoid\",\"shape\":\"star\"}").error().isPresent());
     }
 
