@@ -403,7 +403,8 @@ public final class PortalTravel {
         return TeleportTransition.PLAY_PORTAL_SOUND
                 .then(TeleportTransition.PLACE_PORTAL_TICKET)
                 .then(teleported -> {
-                    teleported.setPortalCooldown(def.cooldown());
+                    if (def.cooldown() > 0) teleported.setPortalCooldown(def.cooldown());
+                    else teleported.setPortalCooldown();
                     // Effects play at mid-body height, e.g. Y + 0.9 for an entity 1.8 tall.
                     if (arrive.isPresent() && teleported.level() instanceof ServerLevel level) {
                         PortalEffectsPlayer.ARRIVE_EFFECTS.incrementAndGet();
