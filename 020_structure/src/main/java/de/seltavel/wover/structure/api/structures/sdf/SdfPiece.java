@@ -389,8 +389,10 @@ public class SdfPiece extends StructurePiece {
                 boundingBox.maxX(), boundingBox.maxY() + dy, boundingBox.maxZ());
         // The copy starts with empty lazy caches and placer, so its fields and adapters are
         // rebuilt for the new height.
-        return new SdfPiece(moved, movedFurnishings, origin.offset(0, dy, 0), seed, materials, box,
+        var copy = new SdfPiece(moved, movedFurnishings, origin.offset(0, dy, 0), seed, materials, box,
                 ground, terrains, baseFootprint, natural, banks, banksNatural);
+        copy.placedByFeature = placedByFeature;
+        return copy;
     }
 
     /** The piece as it is stored in the world file. */
