@@ -64,9 +64,10 @@ public final class FurniturePlacer {
             Direction d = Direction.byName(block.face().get());
             if (d != null) {
                 // HORIZONTAL_FACING wins over FACING when a state has both.
-                if (s.hasProperty(BlockStateProperties.HORIZONTAL_FACING))
-                    s = s.setValue(BlockStateProperties.HORIZONTAL_FACING, d);
-                else if (s.hasProperty(BlockStateProperties.FACING))
+                if (s.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+                    if (BlockStateProperties.HORIZONTAL_FACING.getPossibleValues().contains(d))
+                        s = s.setValue(BlockStateProperties.HORIZONTAL_FACING, d);
+                } else if (s.hasProperty(BlockStateProperties.FACING))
                     s = s.setValue(BlockStateProperties.FACING, d);
                 else for (Property<?> p : s.getProperties()) {
                     // Fall back to any direction-valued property named "facing".
