@@ -347,6 +347,18 @@ public final class SdfPlacer {
             public int ceiling() {
                 return target.ceiling();
             }
+
+            public boolean survives(int x, int y, int z, BlockState plant) {
+                return target.survives(x, y, z, plant);
+            }
+
+            public boolean washedAway(BlockState state) {
+                return target.washedAway(state);
+            }
+
+            public boolean sparesTrees() {
+                return target.sparesTrees();
+            }
         }, box, grounds, false);
         int written = place(new Target() {
             public BlockState get(int x, int y, int z) {
@@ -361,6 +373,18 @@ public final class SdfPlacer {
 
             public int ceiling() {
                 return target.ceiling();
+            }
+
+            public boolean survives(int x, int y, int z, BlockState plant) {
+                return target.survives(x, y, z, plant);
+            }
+
+            public boolean washedAway(BlockState state) {
+                return target.washedAway(state);
+            }
+
+            public boolean sparesTrees() {
+                return target.sparesTrees();
             }
         }, box, grounds, PARTS);
         long verified = VERIFIED.incrementAndGet();
