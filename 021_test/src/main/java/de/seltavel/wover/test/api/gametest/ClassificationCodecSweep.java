@@ -269,10 +269,14 @@ public final class ClassificationCodecSweep {
         boolean equal = CodecValues.same(value, round);
         if (!equal) {
             // weaker check: re-encoding the decoded value gives the same json
-            DataResult<JsonElement> again = encoder.apply(ops, round);
-            if (again.result().isPresent() && again.result().get().equals(json)) {
-                equal = true;
-                viaJson = true;
+            try {
+                DataResult<JsonElement> again = encoder.apply(ops, round);
+                if (again.result().isPresent() && again.result().get().equals(json)) {
+                    equal = true;
+                    viaJson = true;
+                }
+            } catch (RuntimeException e) {
+                // a decoded value that cannot be re-encoded stays unequal
             }
         }
         if (!equal) {
