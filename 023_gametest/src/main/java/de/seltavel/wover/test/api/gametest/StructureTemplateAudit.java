@@ -128,7 +128,8 @@ public final class StructureTemplateAudit {
             String name = entry.method_68564("id", entry.method_68564("Name", ""));
             // seen.add runs last, so empty and air names never enter the set, and each other name
             // is checked once.
-            if (name.isEmpty() || name.endsWith("air") || !seen.add(name)) {
+            if (name.isEmpty() || name.substring(name.indexOf(':') + 1).equals("air") || name.endsWith("_air") ||
+                !seen.add(name)) {
                 continue;
             }
 
