@@ -80,7 +80,7 @@ public final class BDifference implements BNode {
         List<BNode> kept = new ArrayList<>();
         for (BNode c : cuts) {
             // A cut farther away than the smooth radius cannot reach the box.
-            BNode r = c.cull(box, margin + k);
+            BNode r = c.cull(box, margin + Math.max(k, 0.0));
             if (r != null) kept.add(r);
         }
         // Every cut may be dropped; eval then returns the base unchanged.
