@@ -429,12 +429,13 @@ public final class BLayers implements BNode {
             throw new IllegalStateException("A culled blueprint cannot be restricted to roles");
         }
         List<BNode> parts = new ArrayList<>();
-        BNode c = child.restrict(roles);
-        if (c != null) {
-            parts.add(c);
-        }
         // Bands are cut from the same field that eval measures depth with.
         BNode m = (mode == NODE) ? measure : child;
+        // The child keeps its own role only beyond every ring, and only without a core.
+        BNode c = core >= 0 ? null : child.restrict(roles);
+        if (c != null) {
+            parts.add(new BIntersect(List.of(c, band(m, depths.length == 0 ? 0 : depths[depths.length - 1], Double.POSITIVE_INFINITY)), 0));
+        }
         double from = 0;
         // Each band runs from the previous ring's depth to this one: depths [1, 3] give [0, 1) and
         // [1, 3).
