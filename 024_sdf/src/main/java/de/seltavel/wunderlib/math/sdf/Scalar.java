@@ -11,7 +11,7 @@ public sealed interface Scalar permits Scalar.Const, Scalar.Field {
      * A bare number decodes as Const and an object decodes as Field; encoding reverses this, so
      * constants stay plain numbers.
      */
-    Codec<Scalar> CODEC = Codec.either(Codec.DOUBLE, Field.CODEC).xmap(
+    Codec<Scalar> CODEC = Codec.either(Codec.DOUBLE, Codec.lazyInitialized(() -> Field.CODEC)).xmap(
             e -> e.map(Const::new, f -> (Scalar) f),
             s -> s instanceof Const c ? Either.left(c.value()) : Either.right((Field) s));
 
