@@ -639,6 +639,7 @@ public final class NpcState {
 
     public void die(Death death) {
         status = NpcStatus.DEAD;
+        entity = Optional.empty();
         formSpot = Optional.empty();
         visit = Optional.empty();
         awaySince = Optional.empty();
