@@ -12,12 +12,17 @@ import java.util.Objects;
  */
 public sealed interface MemoryValue permits MemoryValue.Bool, MemoryValue.Int, MemoryValue.Text {
 	/**
-	 * The untagged form tries number, then boolean, then string. With ops that keep booleans as
-	 * numbers, a boolean decodes as Int.
+	 * The untagged form tries a boolean the ops keep apart from numbers, then number, then boolean,
+	 * then string.
 	 */
 	Codec<MemoryValue> CODEC = new Codec<>() {
 		@Override
 		public <T> DataResult<Pair<MemoryValue, T>> decode(DynamicOps<T> ops, T input) {
+			var asBool = ops.getBooleanValue(input).result();
+			if (asBool.isPresent() && input.equals(ops.createBoolean(asBool.get()))
+					&& !input.equals(ops.createByte((byte) (asBool.get() ? 1 : 0)))) {
+				return DataResult.success(Pair.of(new Bool(asBool.get()), ops.empty()));
+			}
 			var number = ops.getNumberValue(input);
 			if (number.result().isPresent()) {
 				// intValue drops any fraction, so 2.7 becomes 2.
