@@ -106,6 +106,8 @@ class StoryRuntimeTest {
         assertTrue(StoryStart.run("/wover npc tale:baker info").getFirst().contains("status: downed"));
         assertEquals(List.of("Revived tale:baker at 0, 0, 0"), StoryStart.run("/wover npc tale:baker revive"));
         assertEquals(List.of("Killed tale:baker"), StoryStart.run("/wover npc tale:baker kill --permanent"));
+        // a dead character binds no body
+        assertTrue(StoryStart.run("/wover npc tale:baker info").getFirst().contains("entity: -"));
         assertEquals(List.of("tale:baker is dead and cannot be revived (only a downed character can; --force also revives a dead one)"),
                 StoryStart.run("/wover npc tale:baker revive"));
         // a mistyped id is answered, not refused
