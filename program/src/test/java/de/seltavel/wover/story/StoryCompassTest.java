@@ -64,6 +64,12 @@ class StoryCompassTest {
                 run("/wover compass remove Alex " + COMPASS + " key pos 10 64 -20"));
         assertEquals(List.of("wover.story.command.compass.cleared: " + COMPASS + ", 1, 1"), run("/wover compass clear Alex " + COMPASS));
         assertEquals(List.of("wover.story.command.compass.list_empty: Alex, " + COMPASS), run("/wover compass list Alex " + COMPASS));
+        // a plain position takes a trailing name as well
+        run("/wover compass add Alex " + COMPASS + " pos 7 64 7 The old mill");
+        assertEquals(List.of("wover.story.command.compass.list: Alex, 1, " + COMPASS,
+                "wover.story.command.compass.list_entry: The old mill, pos 7 64 7, minecraft:overworld 7, 64, 7"),
+                run("/wover compass list Alex " + COMPASS));
+        run("/wover compass clear Alex " + COMPASS);
         assertEquals(List.of("wover.story.command.compass.not_a_compass"), run("/wover compass list Alex minecraft:compass"));
     }
 
