@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
+import de.seltavel.wover.story.api.BeautyMatcher;
 import de.seltavel.wover.story.api.BeautyRuleSet;
 import de.seltavel.wover.story.api.MemoryValue;
 import de.seltavel.wover.story.api.NpcState;
@@ -37,6 +38,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -116,6 +118,10 @@ class StoryRulesTest {
         // nine planks at 0.5, two distinct full walls less one skipped, a roomy room: 7.5, floored
         assertEquals(List.of(4.5, 1.0, 2.0), score.parts().stream().map(HomeBeauty.Part::points).toList());
         assertEquals(7, score.score());
+        // a tag under not is named too
+        BeautyMatcher notLogs = BeautyMatcher.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("""
+                {"type": "not", "of": {"type": "tag", "tag": "#minecraft:logs"}}""")).getOrThrow();
+        assertEquals(List.of(new BeautyMatcher.Tag("block", Identifier.parse("minecraft:logs"))), BeautyMatcher.tagsOf(notLogs));
     }
 
     @Test
