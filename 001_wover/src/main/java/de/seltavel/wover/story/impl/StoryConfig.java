@@ -100,14 +100,18 @@ public final class StoryConfig {
     }
 
     /**
-     * Any RuntimeException from registering, reading or saving falls back to the defaults. A
-     * failure in save also discards the values that were just read.
+     * Any RuntimeException from registering or reading falls back to the defaults. A failure in
+     * save is logged and keeps the values that were just read.
      */
     public static void load() {
         try {
             StoryConfigFile file = Configs.register(LibWoverStory.C, "story", StoryConfigFile::new);
             set(file.read());
-            file.save();
+            try {
+                file.save();
+            } catch (RuntimeException e) {
+                LibWoverStory.C.LOG.error("Writing the story config failed", e);
+            }
         } catch (RuntimeException e) {
             LibWoverStory.C.LOG.error("Reading the story config failed, using the defaults", e);
             set(null);
