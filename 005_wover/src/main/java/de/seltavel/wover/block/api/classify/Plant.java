@@ -854,14 +854,14 @@ public final class Plant {
             int light = ctx.input(LIGHT);
             // A light of 0 (the default) or below writes no light level at all.
             if (light > 0) {
-                // The light lambda only reads TRIPLE_SHAPE when bottom is true, and then every
-                // state of this block must carry that property. Example: light 10 with
+                // The light lambda only reads TRIPLE_SHAPE when bottom is true and the state has
+                // that property; states without it emit the full light. Example: light 10 with
                 // only_bottom_lit gives 10 on the bottom segment and 0 on the others. Without it,
                 // every segment emits 10.
                 boolean bottom = ctx.input(ONLY_BOTTOM_LIT);
                 // with ONLY_BOTTOM_LIT only the bottom segment emits light
                 ctx.properties().write("light_level", p -> p.lightLevel(
-                        state -> !bottom || state.getValue(BlockProperties.TRIPLE_SHAPE)
+                        state -> !bottom || !state.hasProperty(BlockProperties.TRIPLE_SHAPE) || state.getValue(BlockProperties.TRIPLE_SHAPE)
                                 == BlockProperties.TripleShape.BOTTOM ? light : 0));
             }
         }
