@@ -12,6 +12,7 @@ import com.mojang.serialization.JsonOps;
 import de.seltavel.wover.block.api.classify.MissingInputException;
 import de.seltavel.wover.block.api.classify.SealedValueException;
 import de.seltavel.wover.block.impl.classify.BlockDefinitionFile;
+import de.seltavel.wover.block.impl.classify.ResolvedBlock;
 import de.seltavel.wover.block.impl.classify.Resolver;
 import de.seltavel.wover.block.impl.classify.TintTrait;
 import de.seltavel.wover.block.impl.join.DefinitionDigest;
@@ -19,7 +20,10 @@ import de.seltavel.wover.villager.impl.VillagerProfessionDefinitionFile;
 
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.EmptyBlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,9 +39,9 @@ class BlockRulesTest {
         return BlockDefinitionFile.CODEC.parse(JsonOps.INSTANCE, json(file)).error().orElseThrow().message();
     }
 
-    static void resolve(String file) {
+    static ResolvedBlock resolve(String file) {
         BlockDefinitionFile read = BlockDefinitionFile.CODEC.parse(JsonOps.INSTANCE, json(file)).getOrThrow();
-        Resolver.resolve(ID, read.classification(), read.factory());
+        return Resolver.resolve(ID, read.classification(), read.factory());
     }
 
     @Test
@@ -52,6 +56,25 @@ class BlockRulesTest {
                 json("{'workstation': 'minecraft:stone', 'trades': {'6': 'a:b'}}")).error().isPresent());
         assertEquals(0xFF660093, TintTrait.COLOR_CODEC.parse(JsonOps.INSTANCE, json("'#660093'")).getOrThrow());
         assertTrue(TintTrait.COLOR_CODEC.parse(JsonOps.INSTANCE, json("'#66009'")).error().isPresent());
+        assertTrue(readError("{'kind': 'wover:structural/cube', 'material': 'wover:stone', 'overrides': {'Wood Type': 'oak'}}")
+                .contains("Invalid value key 'Wood Type'"));
+        assertTrue(readError("{'kind': 'wover:structural/cube', 'material': 'wover:stone', 'traits': [{'type': 'wover:tint', 'item': false, "
+                + "'palette': {'colors': [1], 'mode': 'SUM', 'min_saturation': 0}}]}").contains("Unknown palette mode: SUM"));
+        assertTrue(readError("{'kind': 'wover:structural/cube', 'material': 'wover:stone', 'traits': [{'type': 'wover:pottable', "
+                + "'texture': 'a:b', 'model': 'a:c'}]}").contains("not both"));
+    }
+
+    @Test
+    void aKindsBlockTakesTheBehaviourItsKindGivesIt() {
+        BlockStart.server();
+        // a button has no collision, like the game's buttons
+        BlockState button = resolve("{'kind': 'wover:redstone/button', 'material': 'wover:stone', 'inputs': {'base': 'minecraft:stone'}}")
+                .createBlock().defaultBlockState();
+        assertTrue(button.getCollisionShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO).isEmpty());
+        // a vine lit at its bottom only, whose blocks have no segments, gives its light
+        BlockState vine = resolve("{'kind': 'wover:plant/vine', 'material': 'wover:plant', 'inputs': {'light': 10, 'only_bottom_lit': true}}")
+                .createBlock().defaultBlockState();
+        assertEquals(10, vine.getLightEmission());
     }
 
     @Test
