@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.block.api.plants.GrowingDoublePlantBlock;
+import de.seltavel.wover.block.api.plants.WaterloggableDoublePlantBlock;
 import de.seltavel.wover.block.api.redstone.DiscoLampBlock;
 import de.seltavel.wover.block.api.terrain.FilledCauldronBlock;
 import de.seltavel.wover.block.impl.packs.WorldPackCheck;
@@ -122,6 +123,30 @@ class BlockJobsTest {
         assertEquals(1, level.getBlockState(pos).getValue(GrowingDoublePlantBlock.AGE));
         assertEquals(1, level.getBlockState(pos.above()).getValue(GrowingDoublePlantBlock.AGE));
         assertEquals(1, player.getMainHandItem().getCount());
+    }
+
+    @Test
+    void aDoublePlantIsPlacedOnlyBelowRoomAndHoldsTheWaterItIsPlacedIn() {
+        ServerLevel level = BlockStart.server().overworld();
+        ServerPlayer player = new ServerPlayer(BlockStart.server(), level, "Planter", UUID.randomUUID());
+        level.addNewPlayer(player);
+        Block reed = block("blocktest", "tall_reed");
+        BlockPos covered = new BlockPos(48, 64, 40);
+        level.setBlock(covered.below(), Blocks.DIRT.defaultBlockState(), 3);
+        level.setBlock(covered.above(), Blocks.STONE.defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(reed));
+        player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(covered.below()), Direction.UP, covered.below(), false));
+        // no room for the upper half: nothing is placed and the stone above stays
+        assertFalse(level.getBlockState(covered).is(reed));
+        assertTrue(level.getBlockState(covered.above()).is(Blocks.STONE));
+        BlockPos wet = new BlockPos(52, 64, 40);
+        level.setBlock(wet.below(), Blocks.DIRT.defaultBlockState(), 3);
+        level.setBlock(wet, Blocks.WATER.defaultBlockState(), 3);
+        player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(wet.below()), Direction.UP, wet.below(), false));
+        // the lower half keeps the water it took the place of; the upper half stands in air and holds none
+        assertTrue(level.getBlockState(wet).getValue(WaterloggableDoublePlantBlock.WATERLOGGED));
+        assertTrue(level.getBlockState(wet.above()).is(reed));
+        assertFalse(level.getBlockState(wet.above()).getValue(WaterloggableDoublePlantBlock.WATERLOGGED));
     }
 
     @Test
