@@ -62,6 +62,39 @@ class DiscoFrameScreenTest {
         assertEquals(null, client.gui.screen());
     }
 
+    @Test
+    void deletingTheFrameBeingDraggedLetsItGo() {
+        Minecraft client = ClientRun.client();
+        ServerLevel level = ClientRun.server.overworld();
+        DiscoLampBlock lamp = DiscoLampBlock.create(BlockBehaviour.Properties.of().setId(
+                ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("discotest", "dragged_lamp"))),
+                new DiscoLampBlock.Settings(4, ResourceKey.create(Registries.NOISE, Identifier.withDefaultNamespace("gravel")), 1.0F, 1.0F, 8));
+        BlockPos pos = new BlockPos(2, 64, 2);
+        level.setBlock(pos, lamp.defaultBlockState(), 3);
+        ClientRun.player.snapTo(0.5, 64, 0.5, 0, 0);
+        ClientRun.tick();
+
+        client.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        press(client, "Clear");
+        List<GuiGraphicsExtractor.DrawnText> marks = client.renderFrame(0, 0).texts.stream().filter(t -> t.text().equals("x")).toList();
+        GuiGraphicsExtractor.DrawnText swatch = marks.get(0);
+        GuiGraphicsExtractor.DrawnText frame = marks.get(1);
+        // state 0 painted into the second slot, then the brush let go
+        click(client, swatch.x(), swatch.y(), GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        click(client, frame.x() + 20, frame.y(), GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        click(client, swatch.x(), swatch.y(), GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        // the left button holds the second frame while the right one deletes it; the next frame draws the frames left
+        client.renderFrame(frame.x() + 20, frame.y());
+        client.gui.screen().mouseClicked(new MouseButtonEvent(frame.x() + 20, frame.y(), GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), false);
+        client.gui.screen().mouseClicked(new MouseButtonEvent(frame.x() + 20, frame.y(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0), false);
+        client.renderFrame(frame.x() + 20, frame.y());
+        client.gui.screen().mouseReleased(new MouseButtonEvent(frame.x() + 20, frame.y(), GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0));
+        press(client, "gui.done");
+        ClientRun.tick();
+
+        assertEquals(List.of(0), assertInstanceOf(DiscoLampBlockEntity.class, level.getBlockEntity(pos)).frames());
+    }
+
     /** A press and release at a point of the screen, as the game's mouse gives them after a frame. */
     private static void click(Minecraft client, int x, int y, int button) {
         client.renderFrame(x, y);
