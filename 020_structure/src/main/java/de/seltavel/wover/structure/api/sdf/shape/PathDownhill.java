@@ -101,7 +101,7 @@ public record PathDownhill(
                 "path: downhill: the meander amplitude must not be negative, the wavelength at least 4");
 
         // A free heading or a meander makes the result depend on random draws.
-        if (heading.isEmpty() || amp > 0) c.markRandom();
+        if (Double.isNaN(hd) || amp > 0) c.markRandom();
 
         if (Double.isNaN(ground.height(origin[0], origin[2]))) throw new SdfNoRoom(
                 "path: downhill: no ground at the start");
