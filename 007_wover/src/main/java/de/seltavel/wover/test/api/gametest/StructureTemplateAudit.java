@@ -118,7 +118,8 @@ public final class StructureTemplateAudit {
             String id = entry.getStringOr("id", entry.getStringOr("Name", ""));
             // The suffix test skips every air variant. The seen set means only the first entry
             // with a given id is resolved, even across several palettes.
-            if (id.isEmpty() || id.endsWith("air") || !seen.add(id)) {
+            if (id.isEmpty() || id.substring(id.indexOf(':') + 1).equals("air") || id.endsWith("_air")
+                    || !seen.add(id)) {
                 continue;
             }
             BlockState loaded = NbtUtils.readBlockState(BuiltInRegistries.BLOCK, entry);
