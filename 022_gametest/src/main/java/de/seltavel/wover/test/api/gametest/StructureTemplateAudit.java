@@ -119,7 +119,8 @@ public final class StructureTemplateAudit {
             // Prefers id and falls back to Name. An entry with neither is skipped.
             String name = entry.getStringOr("id", entry.getStringOr("Name", ""));
             // Entries that name an air block are expected to load as air and are not checked.
-            if (name.isEmpty() || name.endsWith("air") || !seen.add(name)) {
+            if (name.isEmpty() || name.substring(name.indexOf(':') + 1).equals("air") || name.endsWith("_air")
+                    || !seen.add(name)) {
                 continue;
             }
             if (NbtUtils.readBlockState(BuiltInRegistries.BLOCK, entry).isAir()) {
