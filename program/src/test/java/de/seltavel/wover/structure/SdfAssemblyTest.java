@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.seltavel.wover.ProgramStart;
+import de.seltavel.wover.structure.api.sdf.shape.Furnishing;
 import de.seltavel.wover.structure.api.structures.sdf.SdfPiece;
+import de.seltavel.wover.structure.impl.sdf.FurniturePlacer;
+
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -54,6 +58,13 @@ class SdfAssemblyTest {
     void aFurnishingWhoseTemplateIsMissingDropsTheStart() {
         String log = ProgramStart.logOf(() -> assertFalse(start(StructureRun.level(), new StructureTemplateManager(null, null)).isValid()));
         assertTrue(log.contains("cannot start: nbt: there is no structure template 'example:post'"), log);
+    }
+
+    @Test
+    void aFaceTheBlockCannotTakeIsIgnored() {
+        // a bed faces only north, east, south or west
+        Furnishing.Block up = new Furnishing.Block(0, 0, 0, "minecraft:red_bed", Optional.of("up"), Optional.empty());
+        assertEquals(Blocks.RED_BED.defaultBlockState(), FurniturePlacer.stateOf(up));
     }
 
     private static Block block(ServerLevel level, BlockPos pos) {
