@@ -97,6 +97,9 @@ class SweepRulesTest {
         Identifier ghost = Identifier.fromNamespaceAndPath("sweeptest", "ghost");
         assertEquals(List.of(ghost), StructureTemplateAudit.shippedTemplates(level, "sweeptest"));
         assertEquals(List.of("sweeptest:ghost: palette entry sweeptest:gone loads as air"), StructureTemplateAudit.blocksLoadingAsAir(level, ghost));
+        // only air itself is let through, not any name ending in "air"
+        Identifier chair = Identifier.fromNamespaceAndPath("sweepfurniture", "chair");
+        assertEquals(List.of("sweepfurniture:chair: palette entry sweeptest:chair loads as air"), StructureTemplateAudit.blocksLoadingAsAir(level, chair));
         assertEquals(List.of("sweeptest:ghost: block entity minecraft:chest on minecraft:stone, which has no block entity"),
                 StructureTemplateAudit.mismatchedBlockEntityIds(level, ghost));
         // a data pack's template is not among the mods' resources that StructureNBT reads
