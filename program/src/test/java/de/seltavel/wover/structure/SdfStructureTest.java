@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.datafixers.util.Either;
+
+import de.seltavel.wover.structure.api.structures.sdf.NoiseColumns;
+import de.seltavel.wover.structure.api.structures.sdf.SdfCaveCeiling;
+import de.seltavel.wover.structure.api.structures.sdf.SdfCaveFloor;
 import de.seltavel.wover.structure.api.structures.sdf.SdfPiece;
 import de.seltavel.wover.structure.api.structures.sdf.SdfPoolElement;
+import de.seltavel.wover.structure.api.structures.sdf.SdfTerrain;
 import de.seltavel.wover.structure.impl.sdf.SdfBeardifier;
 
 import net.minecraft.core.BlockPos;
@@ -103,5 +109,14 @@ class SdfStructureTest {
         }
         // the shape's default width 3: six rings of 7 by 7 around a room of 5 by 5
         assertEquals(6 * 24, stone);
+    }
+
+    @Test
+    void aCaveCeilingAsHighAsItsMaxHeightIsFound() {
+        // stone below y 10 and from y 20 up: a cave of 10, its floor at 10
+        var level = new SdfTerrain.Level(null, null, null, new NoiseColumns((x, z) -> y -> y < 10 || y >= 20 ? NoiseColumns.SOLID : NoiseColumns.AIR));
+        var ceiling = new SdfCaveCeiling(Either.right(new SdfCaveFloor(40, 0, 4)), 10);
+        assertEquals(20, ceiling.origin(level, 0, 0, Integer.MIN_VALUE, 0L));
+        assertEquals(20, ceiling.columns(level, 0, 0, 20).applyAsInt(1, 1));
     }
 }
