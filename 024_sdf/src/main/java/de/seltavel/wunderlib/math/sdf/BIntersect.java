@@ -80,7 +80,7 @@ public final class BIntersect implements BNode {
         // every child at the same margin, widened by k for the smooth intersection
         List<BNode> kept = new ArrayList<>();
         for (var c : children) {
-            var r = c.cull(box, margin + k);
+            var r = c.cull(box, margin + Math.max(k, 0.0));
             if (r == null) return null; // one empty operand empties the whole intersection
             kept.add(r);
         }
