@@ -337,7 +337,7 @@ public final class BGroup implements BNode {
         // the union of the transformed slot bounds
         var b = Aabb.EMPTY;
         // smin can pull the distance up to k/4 below the smaller child
-        double m = margin + k * 0.25;
+        double m = margin + Math.max(k, 0.0) * 0.25;
         for (var s : slots) b = b.union(s.bounds(m));
         return b;
     }
@@ -347,7 +347,7 @@ public final class BGroup implements BNode {
     public BNode cull(Aabb box, double margin) {
         // widened by k for the smooth union
         List<Slot> kept = new ArrayList<>();
-        double m = margin + k;
+        double m = margin + Math.max(k, 0.0);
         for (var s : slots) {
             var c = s.cull(box, m);
             if (c != null) kept.add(c);
