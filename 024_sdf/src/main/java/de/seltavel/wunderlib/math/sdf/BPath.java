@@ -418,14 +418,14 @@ public final class BPath implements BNode {
     @Override
     public Aabb bounds(double margin) {
         // The margin is scaled for a non-round section; the smooth union may pull the surface out by up to k/4.
-        return count == 0 ? Aabb.EMPTY : total.expand(margin * reachScale + k * 0.25);
+        return count == 0 ? Aabb.EMPTY : total.expand(margin * reachScale + Math.max(k, 0.0) * 0.25);
     }
 
     @Override
     @Nullable
     public BNode cull(Aabb area, double margin) {
         // Keep every segment whose box, widened by margin and blend radius, touches the area.
-        double m = (margin + k) * reachScale;
+        double m = (margin + Math.max(k, 0.0)) * reachScale;
         List<Integer> keep = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             int b = i * 6;
