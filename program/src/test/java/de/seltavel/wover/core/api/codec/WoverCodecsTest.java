@@ -18,6 +18,7 @@ import java.util.Set;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
@@ -74,6 +75,8 @@ class WoverCodecsTest {
         assertFalse(CodecValues.same(custom, SoundType.STONE));
         assertTrue(CodecValues.same(Set.of(List.of(1), List.of(2)), Set.of(List.of(2), List.of(1))));
         assertFalse(CodecValues.same(List.of(1, 2), List.of(2, 1)));
+        // Two elements matching one and the same element leave the other unmatched.
+        assertFalse(CodecValues.same(Set.of(Blocks.MAGMA_BLOCK, Items.MAGMA_BLOCK), List.of(Items.MAGMA_BLOCK, Items.BOOK)));
     }
 
     @Test
