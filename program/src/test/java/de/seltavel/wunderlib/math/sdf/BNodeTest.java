@@ -66,6 +66,10 @@ class BNodeTest {
                 + "\"subtract\":[{\"type\":\"primitive\",\"kind\":\"sphere\",\"role\":1,\"params\":[1.5]}]}");
         assertEquals(1.5, eval(cut, 0, 0, 0).d, 1e-9);
         assertEquals(-0.2, eval(cut, 1.8, 1.8, 1.8).d, 1e-9);
+        // A negative k is a hard edge, and culling keeps a cut that lies within the margin.
+        BNode hard = node("{\"type\":\"difference\",\"k\":-1,\"base\":{\"type\":\"primitive\",\"kind\":\"box\",\"role\":1,\"params\":[8,8,8]},"
+                + "\"subtract\":[{\"type\":\"primitive\",\"kind\":\"sphere\",\"role\":1,\"params\":[1.5]}]}");
+        assertEquals(-0.5, eval(hard.cull(new Aabb(2, -0.5, -0.5, 3, 0.5, 0.5), 1), 2, 0, 0).d, 1e-9);
         BNode shell = node("{\"type\":\"shell\",\"thickness\":1,\"child\":{\"type\":\"offset\",\"amount\":-1,\"child\":" + SPHERE + "}}");
         assertEquals(3, eval(shell, 0, 0, 0).d, 1e-9);
         assertEquals(-0.5, eval(shell, 3.5, 0, 0).d, 1e-9);
@@ -97,6 +101,11 @@ class BNodeTest {
         assertEquals(11, eval(layers, 3, 0, 0).role);
         assertEquals(12, eval(layers, 0, 0, 0).role);
         assertEquals(1, eval(layers, 6, 0, 0).role);
+        // The child's own role is left only past the rings, and with a core nowhere.
+        assertNull(layers.restrict(Set.of(1)));
+        BNode open = node("{\"type\":\"layers\",\"depths\":[1,3],\"roles\":[10,11],\"child\":" + SPHERE + "}");
+        assertTrue(eval(open.restrict(Set.of(1)), 3, 0, 0).d > 0);
+        assertTrue(eval(open.restrict(Set.of(1)), 1, 0, 0).d < 0);
         BNode label = node("{\"type\":\"label\",\"room_id\":7,\"floor_y\":-3,\"child\":" + SPHERE + "}");
         SdfHit h = eval(label, 0, 1, 0);
         assertEquals(7, h.roomId);
