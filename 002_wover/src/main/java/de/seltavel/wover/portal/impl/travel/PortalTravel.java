@@ -401,11 +401,12 @@ public final class PortalTravel {
     private static TeleportTransition.PostTeleportTransition post(PortalDefinition def) {
         // Portal sound, ticket, the definition's cooldown and its arrive effect.
         Optional<PortalEffect> arrive = def.effects().arrive();
-        // Runs on arrival. The definition's cooldown is set as it is, even when zero.
+        // Runs on arrival. A cooldown of zero or less falls back to the default cooldown.
         return TeleportTransition.PLAY_PORTAL_SOUND
                 .then(TeleportTransition.PLACE_PORTAL_TICKET)
                 .then(e -> {
-                    e.setPortalCooldown(def.cooldown());
+                    if (def.cooldown() > 0) e.setPortalCooldown(def.cooldown());
+                    else e.setPortalCooldown();
                     // The arrive effect plays only on a server level, at the entity's mid-height.
                     if (arrive.isEmpty() || !(e.level() instanceof ServerLevel l)) return;
                     PortalEffectsPlayer.ARRIVE_EFFECTS.incrementAndGet();
