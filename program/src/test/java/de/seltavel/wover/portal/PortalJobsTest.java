@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.mojang.serialization.JsonOps;
 
@@ -16,10 +17,12 @@ import de.seltavel.wover.portal.api.PortalLight;
 import de.seltavel.wover.portal.api.PortalRegistry;
 import de.seltavel.wover.portal.api.WoverPortals;
 import de.seltavel.wover.portal.api.ignition.PortalIgnitionRegistry;
+import de.seltavel.wover.portal.api.link.ExitTarget;
 import de.seltavel.wover.portal.api.link.LinkStrategyRegistry;
 import de.seltavel.wover.portal.api.link.PortalRect;
 import de.seltavel.wover.portal.impl.data.PortalInstanceData;
 import de.seltavel.wover.portal.impl.travel.PortalExit;
+import de.seltavel.wover.portal.impl.travel.PortalTravel;
 import de.seltavel.wover.portal.impl.travel.ReturnPoint;
 import de.seltavel.wover.portal.impl.travel.ReturnPoints;
 
@@ -27,6 +30,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -241,6 +245,22 @@ class PortalJobsTest {
         assertSame(level, player.level());
         assertEquals(left.pos(), player.position());
         assertTrue(ReturnPoints.snapshot(player).isEmpty(), "the return point is used up");
+    }
+
+    @Test
+    void anArrivalThroughAPortalWithoutItsOwnCooldownStartsTheDefaultOne() {
+        MinecraftServer server = PortalStart.server();
+        ServerLevel level = server.overworld();
+        var ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
+        JsonObject json = PortalDefinition.CODEC.encodeStart(ops, server.registryAccess().lookupOrThrow(PortalRegistry.PORTAL_REGISTRY)
+                .getValue(Identifier.fromNamespaceAndPath("portaltest", "gate"))).getOrThrow().getAsJsonObject();
+        json.addProperty("cooldown", 0);
+        PortalDefinition instant = PortalDefinition.CODEC.parse(ops, json).getOrThrow();
+        ServerPlayer player = PortalStart.player(level, 0.5, 65, 300.5);
+        PortalTravel.transition(player, level, ExitTarget.at(player.position()),
+                PortalRect.around(Direction.Axis.X, new BlockPos(0, 65, 300), new BlockPos(1, 67, 300)), instant)
+                .postTeleportTransition().onTransition(player);
+        assertTrue(player.isOnPortalCooldown(), "it is not sent straight back");
     }
 
     @Test
