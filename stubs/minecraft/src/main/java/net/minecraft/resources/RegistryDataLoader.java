@@ -31,7 +31,7 @@ import net.minecraft.tags.TagLoader;
 public final class RegistryDataLoader {
     private static final List<RegistryData<?>> REGISTRIES = new CopyOnWriteArrayList<>();
 
-    // The data-pack registries of world generation that the built code reads (issue 9).
+    // The data-pack registries of world generation that the built code reads.
     static {
         register(net.minecraft.core.registries.Registries.FEATURE, net.minecraft.world.level.levelgen.feature.Feature.DIRECT_CODEC);
         register(net.minecraft.core.registries.Registries.PLACED_FEATURE, net.minecraft.world.level.levelgen.placement.PlacedFeature.DIRECT_CODEC);
@@ -41,7 +41,7 @@ public final class RegistryDataLoader {
                 net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorPreset.DIRECT_CODEC);
     }
 
-    // The data-pack registries of the game that the built code reads (issue 3: the structure registries).
+    // The data-pack registries of the game that the built code reads (the structure registries).
     static {
         register(net.minecraft.core.registries.Registries.PROCESSOR_LIST,
                 net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList.DIRECT_CODEC);
@@ -51,7 +51,7 @@ public final class RegistryDataLoader {
         register(net.minecraft.core.registries.Registries.STRUCTURE_SET, net.minecraft.world.level.levelgen.structure.StructureSet.DIRECT_CODEC);
     }
 
-    // The cows' looks, which the cow renderer reads (issue 21).
+    // The cows' looks, which the cow renderer reads.
     static {
         register(net.minecraft.core.registries.Registries.COW_VARIANT, net.minecraft.world.entity.animal.cow.CowVariant.DIRECT_CODEC);
     }

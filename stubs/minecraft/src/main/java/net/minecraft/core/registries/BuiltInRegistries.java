@@ -46,7 +46,7 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<net.minecraft.core.component.BlockTransformer> BLOCK_TRANSFORMER = simple(Registries.BLOCK_TRANSFORMER);
     public static final MappedRegistry<net.minecraft.world.level.levelgen.blockpredicates.BlockPredicateType<?>> BLOCK_PREDICATE_TYPE = simple(Registries.BLOCK_PREDICATE_TYPE);
 
-    // The registries of structures (issue 3): processor, structure, piece and pool element types.
+    // The registries of structures: processor, structure, piece and pool element types.
     public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor>> STRUCTURE_PROCESSOR
             = simple(Registries.STRUCTURE_PROCESSOR);
     public static final MappedRegistry<net.minecraft.world.level.levelgen.structure.StructureType<?>> STRUCTURE_TYPE = simple(Registries.STRUCTURE_TYPE);
@@ -83,7 +83,7 @@ public final class BuiltInRegistries {
 
     // The vanilla registries follow; each is typed by its entries.
 
-    // The registries of world generation types (issue 9), each with the game's own types.
+    // The registries of world generation types, each with the game's own types.
     @SuppressWarnings("rawtypes")
     public static final MappedRegistry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.feature.Feature>> FEATURE_TYPE
             = simple(Registries.FEATURE_TYPE);

@@ -61,7 +61,7 @@ public final class Registries {
             createRegistryKey("loot_condition_type");
     public static final ResourceKey<Registry<net.minecraft.advancements.triggers.CriterionTrigger<?>>> TRIGGER_TYPE = createRegistryKey("trigger_type");
 
-    // The registries of structures (issue 3): built-in types, and the data-pack registries of worldgen.
+    // The registries of structures: built-in types, and the data-pack registries of worldgen.
     public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor>>> STRUCTURE_PROCESSOR
             = createRegistryKey("worldgen/structure_processor");
     public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>>> STRUCTURE_TYPE = createRegistryKey("worldgen/structure_type");
@@ -98,7 +98,7 @@ public final class Registries {
     // The keys of the vanilla registries follow; each names the type of its entries.
     public static final ResourceKey<Registry<Level>> DIMENSION = createRegistryKey("dimension");
 
-    // The registries of world generation (issue 9): feature, placement, biome, generator and preset types, and the data-pack
+    // The registries of world generation: feature, placement, biome, generator and preset types, and the data-pack
     // registries of configured and placed features, biomes, world presets and flat presets.
     @SuppressWarnings("rawtypes")
     public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.feature.Feature>>> FEATURE_TYPE

@@ -200,7 +200,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private ServerChunkCache chunkSource;
 
-    /** The generator of the world's dimension of this level (issue 19); flat where the world has none. */
+    /** The generator of the world's dimension of this level; flat where the world has none. */
     public ServerChunkCache getChunkSource() {
         if (chunkSource == null) chunkSource = registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.LEVEL_STEM)
                 .getOptional(dimension().identifier())
@@ -209,7 +209,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return chunkSource;
     }
 
-    /** The plains of the data packs, the biome of the flat world; an unnamed biome without them (issue 9). */
+    /** The plains of the data packs, the biome of the flat world; an unnamed biome without them. */
     private net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> plains() {
         return registryAccess().lookup(net.minecraft.core.registries.Registries.BIOME)
                 .flatMap(r -> r.get(net.minecraft.world.level.biome.Biomes.PLAINS))
@@ -217,7 +217,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 .orElseGet(() -> net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome()));
     }
 
-    /** The biomes are those of the level's generator (issue 9). */
+    /** The biomes are those of the level's generator. */
     @Override
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
         return getChunkSource().getGenerator().getBiomeSource().getNoiseBiome(quartX, quartY, quartZ);

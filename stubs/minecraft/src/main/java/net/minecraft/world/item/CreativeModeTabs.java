@@ -8,7 +8,7 @@ import net.minecraft.resources.ResourceKey;
 public final class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> OP_BLOCKS = key("op_blocks");
 
-    // The operator tab, which the structure markers join (issue 3): only operators see its items.
+    // The operator tab, which the structure markers join: only operators see its items.
     static {
         net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.CREATIVE_MODE_TAB, OP_BLOCKS, CreativeModeTab.builder()
                 .title(net.minecraft.network.chat.Component.translatable("itemGroup.op"))

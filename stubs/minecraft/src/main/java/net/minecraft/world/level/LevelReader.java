@@ -68,7 +68,7 @@ public interface LevelReader extends BlockGetter {
         return true;
     }
 
-    /** The biome of the 4-block cell at quart coordinates (issue 9). */
+    /** The biome of the 4-block cell at quart coordinates. */
     net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ);
 
     default net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {

@@ -56,19 +56,19 @@ public final class Blocks {
     public static final Block FIRE = register("fire", FireBlock::new, p().replaceable().noCollision().instabreak().noLootTable());
     public static final Block BARRIER = register("barrier", Block::new, p().strength(-1.0F, 3600000.8F).mapColor(MapColor.NONE).noLootTable().noOcclusion().noTerrainParticles().pushReaction(PushReaction.IMMOVEABLE));
 
-    // Concrete and its powder, which falls and hardens in water (issue 9).
+    // Concrete and its powder, which falls and hardens in water.
     public static final Block WHITE_CONCRETE = register("white_concrete", Block::new, p().mapColor(MapColor.SNOW).requiresCorrectToolForDrops().strength(1.8F));
     public static final Block WHITE_CONCRETE_POWDER = register("white_concrete_powder", pr -> new ConcretePowderBlock(WHITE_CONCRETE, pr),
             p().mapColor(MapColor.SNOW).strength(0.5F).sound(SoundType.SAND));
-    // Wood, leaves and a sign, which the structure processors are applied to (issue 3).
+    // Wood, leaves and a sign, which the structure processors are applied to.
     public static final Block OAK_LOG = register("oak_log", RotatedPillarBlock::new, p().mapColor(MapColor.WOOD).strength(2.0F).sound(SoundType.WOOD).ignitedByLava());
     public static final Block OAK_LEAVES = register("oak_leaves", pr -> new TintedParticleLeavesBlock(0.01F, pr), p().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava());
     public static final Block OAK_SIGN = register("oak_sign", pr -> new StandingSignBlock(net.minecraft.world.level.block.state.properties.WoodType.OAK, pr), p().mapColor(MapColor.WOOD).forceSolidOn().noCollision().strength(1.0F).ignitedByLava());
-    // The target a challenge's ball hits (issue 8).
+    // The target a challenge's ball hits.
     public static final Block TARGET = register("target", TargetBlock::new, p().mapColor(MapColor.QUARTZ).strength(0.5F).sound(SoundType.GRASS));
-    // A bed that story NPCs claim and players sleep in (issue 5).
+    // A bed that story NPCs claim and players sleep in.
     public static final Block RED_BED = register("red_bed", pr -> new BedBlock(net.minecraft.world.item.DyeColor.RED, pr), p().mapColor(MapColor.COLOR_RED).strength(0.2F).sound(SoundType.WOOD));
-    // A power source for the disco controller (E17).
+    // A power source for the disco controller.
     public static final Block REDSTONE_BLOCK = register("redstone_block", PoweredBlock::new, p().mapColor(MapColor.FIRE).requiresCorrectToolForDrops().strength(5.0F, 6.0F));
 
     private Blocks() {

@@ -25,7 +25,7 @@ public abstract class LeavesBlock extends Block implements SimpleWaterloggedBloc
         builder.add(DISTANCE, PERSISTENT, WATERLOGGED);
     }
 
-    /** Waterlogged leaves hold a water source (issue 9: features read it). */
+    /** Waterlogged leaves hold a water source (features read it). */
     @Override
     protected net.minecraft.world.level.material.FluidState getFluidState(BlockState state) {
         return state.getValue(WATERLOGGED) ? net.minecraft.world.level.material.Fluids.WATER.getSource(false) : super.getFluidState(state);

@@ -52,7 +52,7 @@ public class ChunkGenerator {
         return new NoiseColumn(heights.getMinY(), column);
     }
 
-    // ---- biomes, and the generator written as {"type": <chunk generator type>, ...} (issue 9) ----
+    // ---- biomes, and the generator written as {"type": <chunk generator type>, ...} ----
 
     public static final Codec<ChunkGenerator> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.CHUNK_GENERATOR.byNameCodec()
             .dispatch("type", ChunkGenerator::codec, c -> c));

@@ -38,7 +38,7 @@ public class LevelChunkSection {
         return false;
     }
 
-    // ---- biomes: the level's, by 4-block cell (issue 9) ----
+    // ---- biomes: the level's, by 4-block cell ----
 
     /** The biome of the cell at section-local quart coordinates (0..3 each). */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int x, int y, int z) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not served from Maven Central): the tree feature ("minecraft:tree", issue 19): a straight trunk of the trunk
+// Stand-in for Minecraft (not served from Maven Central): the tree feature ("minecraft:tree"): a straight trunk of the trunk
 // provider's blocks from the origin up, the foliage placer's leaves of the foliage provider's blocks where there is air, then the
 // decorators over the tree's logs and leaves. Every trunk placer is read as a straight trunk of its heights; no roots, dirt or vines
 // are placed and the leaves keep the distance of their state.

@@ -17,7 +17,7 @@ public class PlacementContext {
         return level;
     }
 
-    // ---- the generator and the feature being placed (issue 9) ----
+    // ---- the generator and the feature being placed ----
 
     private ChunkGenerator generator;
     private Optional<PlacedFeature> topFeature = Optional.empty();

@@ -11,7 +11,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.RandomSource;
 
 public interface PlacementModifier {
-    /** Written as {"type": <placement modifier type>, ...} (issue 9). */
+    /** Written as {"type": <placement modifier type>, ...}. */
     Codec<PlacementModifier> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.PLACEMENT_MODIFIER_TYPE.byNameCodec()
             .dispatch("type", PlacementModifier::codec, c -> c));
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not served from Maven Central): the leaves of a cherry tree, as settings and their codec; placed as layers of
-// squares (issue 19), without the game's hanging leaves and the holes of its wide bottom layer.
+// squares, without the game's hanging leaves and the holes of its wide bottom layer.
 package net.minecraft.world.level.levelgen.feature.foliageplacers;
 
 import com.mojang.serialization.Codec;

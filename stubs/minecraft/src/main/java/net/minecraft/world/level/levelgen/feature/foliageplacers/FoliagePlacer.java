@@ -1,6 +1,6 @@
 // Stand-in for Minecraft (not served from Maven Central): shapes the leaves of a tree around the top of its trunk; written as
 // {"type": <foliage placer type>, "radius": ..., "offset": ..., ...}, the types being those of the built-in registry
-// worldgen/foliage_placer_type. The tree feature calls it (issue 19).
+// worldgen/foliage_placer_type. The tree feature calls it.
 package net.minecraft.world.level.levelgen.feature.foliageplacers;
 
 import com.mojang.serialization.Codec;
