@@ -12,7 +12,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -418,7 +417,7 @@ public class StoryWisp extends StoryNpc {
                 this.anchorLost = 0;
                 // The refresh runs on the second consecutive miss (ANCHOR_GRACE). It may discard
                 // this wisp, so the tick ends if that happened.
-                WispCompanions.refresh(server, (Identifier) characterId().orElseThrow());
+                WispCompanions.refresh(server, characterId().orElseThrow());
                 if (this.isRemoved()) {
                     return;
                 }

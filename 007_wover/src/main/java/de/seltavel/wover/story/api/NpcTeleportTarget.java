@@ -32,7 +32,7 @@ public sealed interface NpcTeleportTarget permits NpcTeleportTarget.ToPlayer, Np
             Codec.STRING.comapFlatMap(NpcTeleportTarget::keyword, NpcTeleportTarget::name),
             At.CODEC
     ).xmap(
-            e -> (NpcTeleportTarget) e.map(t -> t, t -> t),
+            e -> e.map(t -> t, t -> t),
             t -> t instanceof At at ? Either.right(at) : Either.left(t)
     );
 

@@ -55,7 +55,7 @@ public class EntangledCompassScreen extends LayoutScreen {
 
     private static Component title(EntangledCompassPayload payload) {
         return BuiltInRegistries.ITEM.getOptional(payload.compass())
-                .map(item -> (Component) new ItemStack(item).getHoverName())
+                .map(item -> new ItemStack(item).getHoverName())
                 .orElse(Component.literal(payload.compass().toString()));
     }
 
@@ -99,7 +99,7 @@ public class EntangledCompassScreen extends LayoutScreen {
         // The leftover height is split above and below the card, at least 10 each.
         int spare = Math.max(10, (this.height - headerHeight - cardHeight) / 2);
 
-        var stack = (VerticalStack) new VerticalStack(fill(), fill()).setDebugName("entangled compass");
+        var stack = new VerticalStack(fill(), fill()).setDebugName("entangled compass");
         stack.addSpacer(spare);
         stack.add(new Text(fill(), fixed(lineHeight), getTitle()).centerHorizontal().setColor(0xFFD8CBA0));
         stack.addSpacer(2);
@@ -107,7 +107,7 @@ public class EntangledCompassScreen extends LayoutScreen {
                 Component.translatable("wover.story.entangled_compass.hint")).centerHorizontal().setColor(0xFFB0A892));
         stack.addSpacer(4);
 
-        var row = (HorizontalStack) new HorizontalStack(fill(), fixed(cardHeight)).setDebugName("card row");
+        var row = new HorizontalStack(fill(), fixed(cardHeight)).setDebugName("card row");
         row.addSpacer(cardMargin);
         this.list = new PlaceList();
         row.add(new JournalScreen.Card(fill(), 28, list));
@@ -115,7 +115,7 @@ public class EntangledCompassScreen extends LayoutScreen {
         stack.add(row);
         stack.addSpacer(spare);
 
-        var root = (Container) new Container(fill(), fill()).setDebugName("root");
+        var root = new Container(fill(), fill()).setDebugName("root");
         root.addChild(stack);
         return root;
     }

@@ -18,7 +18,6 @@ import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.codec.RegistryCodecs;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
 import org.jetbrains.annotations.ApiStatus;
@@ -46,7 +45,7 @@ public record StructurePlacedTrigger(HolderSet<Structure> structure,
         public <T> DataResult<T> encode(HolderSet<Structure> set, DynamicOps<T> ops, T prefix) {
             // A tag-backed set is written as its tag id with a leading '#', which the decoder
             // reads back as a tag.
-            if (set.unwrapKey().isPresent()) return Codec.STRING.encode("#" + ((TagKey<Structure>) set.unwrapKey().get()).location(), ops, prefix);
+            if (set.unwrapKey().isPresent()) return Codec.STRING.encode("#" + set.unwrapKey().get().location(), ops, prefix);
 
             List<String> ids = new ArrayList<>();
             for (Holder<Structure> holder : set) {
