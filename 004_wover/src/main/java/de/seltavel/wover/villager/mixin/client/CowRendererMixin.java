@@ -89,7 +89,7 @@ public abstract class CowRendererMixin extends MobRenderer<Cow, CowRenderState, 
     ) {
         // Folds the high half into the low one. floorMod keeps the index in [0, size) even for
         // negative values, so size 3 and -7 give 2.
-        int idx = (int) Math.floorMod(seed ^ (seed >>> 32), flowers.size());
+        int idx = Math.floorMod(seed ^ (seed >>> 32), flowers.size());
         BlockState blockState = flowers.get(idx).value().defaultBlockState();
         modelSet.get(blockState).update(renderState, blockState, MushroomCowRenderer.BLOCK_DISPLAY_CONTEXT, seed);
         // Emissive blocks use the fixed packed value. All others pack their own light emission as

@@ -263,7 +263,7 @@ public record PathSteepest(
         int oz = round(origin[2]);
         // floorMod keeps the start index in 0..7 even for a negative seed. Ties between directions
         // go to the one scanned first, so the seed decides them.
-        Route r = route(g, ox, oz, (int) Math.floorMod(c.salted("search"), 8), s,
+        Route r = route(g, ox, oz, Math.floorMod(c.salted("search"), 8), s,
                 c.salted("meander"), c.salted("wander")
         );
         int n = r.size();
