@@ -14,8 +14,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class BColumn implements BNode {
     static final MapCodec<BColumn> MAP = RecordCodecBuilder.mapCodec(i -> i.group(
-            BNode.CODEC.fieldOf("child").forGetter(n -> ((BColumn) n).child),
-            Codec.DOUBLE.fieldOf("top").forGetter(n -> ((BColumn) n).top)
+            BNode.CODEC.fieldOf("child").forGetter(n -> n.child),
+            Codec.DOUBLE.fieldOf("top").forGetter(n -> n.top)
     ).apply(i, BColumn::new));
 
     private final BNode child;

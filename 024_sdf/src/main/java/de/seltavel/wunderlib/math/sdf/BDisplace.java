@@ -14,9 +14,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class BDisplace implements BNode {
     static final MapCodec<BDisplace> MAP = RecordCodecBuilder.mapCodec(i -> i.group(
-            BNode.CODEC.fieldOf("child").forGetter(n -> ((BDisplace) n).child),
-            Codec.DOUBLE.fieldOf("amplitude").forGetter(n -> ((BDisplace) n).amplitude),
-            NoiseSource.CODEC.fieldOf("noise").forGetter(n -> ((BDisplace) n).noise)
+            BNode.CODEC.fieldOf("child").forGetter(n -> n.child),
+            Codec.DOUBLE.fieldOf("amplitude").forGetter(n -> n.amplitude),
+            NoiseSource.CODEC.fieldOf("noise").forGetter(n -> n.noise)
     ).apply(i, BDisplace::new));
 
     private final BNode child;

@@ -48,20 +48,20 @@ public final class BFoot implements BNode {
      * child itself, which keeps the identity checks in leafCount, cull and restrict true.
      */
     static final MapCodec<BFoot> MAP = RecordCodecBuilder.mapCodec(i -> i.group(
-            BNode.CODEC.fieldOf("child").forGetter(n -> ((BFoot) n).child),
+            BNode.CODEC.fieldOf("child").forGetter(n -> n.child),
             BNode.CODEC.optionalFieldOf("section").forGetter(n ->
-                    ((BFoot) n).section == ((BFoot) n).child ? Optional.empty() : Optional.of(((BFoot) n).section)),
-            Codec.DOUBLE.fieldOf("cut_y").forGetter(n -> ((BFoot) n).cutY),
-            Codec.DOUBLE.optionalFieldOf("r0", 0.0).forGetter(n -> ((BFoot) n).r0),
-            Codec.DOUBLE.optionalFieldOf("spread", 0.0).forGetter(n -> ((BFoot) n).spread),
-            Codec.DOUBLE.optionalFieldOf("length", 6.0).forGetter(n -> ((BFoot) n).length),
-            Profile.CODEC.optionalFieldOf("profile", Profile.LINEAR).forGetter(n -> ((BFoot) n).profile),
-            Codec.DOUBLE.optionalFieldOf("noise_amplitude", 0.0).forGetter(n -> ((BFoot) n).noiseAmp),
-            NoiseSource.CODEC.optionalFieldOf("noise").forGetter(n -> Optional.ofNullable(((BFoot) n).noise)),
-            Codec.DOUBLE.optionalFieldOf("sink", 1.0).forGetter(n -> ((BFoot) n).sink),
-            Codec.DOUBLE.optionalFieldOf("max_depth", 24.0).forGetter(n -> ((BFoot) n).maxDepth),
-            Taper.CODEC.optionalFieldOf("taper", Taper.DEFAULT).forGetter(n -> ((BFoot) n).taper),
-            Codec.intRange(0, 255).optionalFieldOf("ground", 0).forGetter(n -> ((BFoot) n).ground)
+                    n.section == n.child ? Optional.empty() : Optional.of(n.section)),
+            Codec.DOUBLE.fieldOf("cut_y").forGetter(n -> n.cutY),
+            Codec.DOUBLE.optionalFieldOf("r0", 0.0).forGetter(n -> n.r0),
+            Codec.DOUBLE.optionalFieldOf("spread", 0.0).forGetter(n -> n.spread),
+            Codec.DOUBLE.optionalFieldOf("length", 6.0).forGetter(n -> n.length),
+            Profile.CODEC.optionalFieldOf("profile", Profile.LINEAR).forGetter(n -> n.profile),
+            Codec.DOUBLE.optionalFieldOf("noise_amplitude", 0.0).forGetter(n -> n.noiseAmp),
+            NoiseSource.CODEC.optionalFieldOf("noise").forGetter(n -> Optional.ofNullable(n.noise)),
+            Codec.DOUBLE.optionalFieldOf("sink", 1.0).forGetter(n -> n.sink),
+            Codec.DOUBLE.optionalFieldOf("max_depth", 24.0).forGetter(n -> n.maxDepth),
+            Taper.CODEC.optionalFieldOf("taper", Taper.DEFAULT).forGetter(n -> n.taper),
+            Codec.intRange(0, 255).optionalFieldOf("ground", 0).forGetter(n -> n.ground)
     ).apply(i, (child, section, cut, r0, spread, length, profile, na, noise, sink, maxDepth, taper,
                 ground) ->
             new BFoot(child, section.orElse(child), cut, r0, spread, length, profile, na,

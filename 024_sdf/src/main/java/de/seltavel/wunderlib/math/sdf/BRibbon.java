@@ -333,10 +333,10 @@ public final class BRibbon implements BNode {
     private static BRibbon fromFields(List<Integer> roles, Integer x0, Integer z0, Integer w, Integer d,
             IntStream cols, IntStream bands, Optional<IntStream> t) {
         return new BRibbon(
-                roles.stream().mapToInt(r -> (Integer) r).toArray(),
+                roles.stream().mapToInt(r -> r).toArray(),
                 x0, z0, w, d,
                 cols.toArray(), bands.toArray(),
-                (int[]) t.map(IntStream::toArray).orElse(null)
+                t.map(IntStream::toArray).orElse(null)
         );
     }
 

@@ -89,12 +89,12 @@ public class SdfStructure extends Structure {
                             "terrain",
                             SdfTerrain.DEFAULT
                     ).forGetter(
-                            s -> ((SdfStructure) s).terrains.primary()),
+                            s -> s.terrains.primary()),
                     SdfTerrains.NAMED_CODEC.optionalFieldOf(
                             "terrains",
                             Map.of()
                     ).forGetter(
-                            s -> ((SdfStructure) s).terrains.named()),
+                            s -> s.terrains.named()),
                     SdfFit.CODEC.listOf().optionalFieldOf(
                             "fit",
                             List.of()
@@ -121,14 +121,14 @@ public class SdfStructure extends Structure {
                     instance,
                     SdfStructure::new
             )).validate(
-            s -> ((SdfStructure) s).terrainsError != null
-                    ? com.mojang.serialization.DataResult.error(() -> "wover:sdf: " + ((SdfStructure) s).terrainsError)
-                    : ((SdfStructure) s).terrains.checkUses(
+            s -> s.terrainsError != null
+                    ? com.mojang.serialization.DataResult.error(() -> "wover:sdf: " + s.terrainsError)
+                    : s.terrains.checkUses(
                     "wover:sdf",
-                    ((SdfStructure) s).fit,
-                    ((SdfStructure) s).ground,
-                    ((SdfStructure) s).banks,
-                    ((SdfStructure) s).derivedParameters,
+                    s.fit,
+                    s.ground,
+                    s.banks,
+                    s.derivedParameters,
                     s
             ));
 
