@@ -192,14 +192,14 @@ class BlockJobsTest {
             if (tick == 1) level.setBlock(controller.west(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
             server.tickServer();
             List<Integer> frames = new ArrayList<>();
-            for (int dx = 0; dx < 3; dx++) frames.add((Integer) level.getBlockState(controller.offset(dx, 0, 0)).getValue(lamp.frame()));
+            for (int dx = 0; dx < 3; dx++) frames.add(level.getBlockState(controller.offset(dx, 0, 0)).getValue(lamp.frame()));
             shown.add(frames);
         }
         // frames 1, 2, 3 at 20 fps and full power: one beat a tick
         assertEquals(List.of(List.of(0, 0, 0), List.of(2, 1, 3), List.of(3, 2, 1), List.of(1, 3, 2)), shown);
         level.setBlock(controller.west(), Blocks.AIR.defaultBlockState(), 3);
         server.tickServer();
-        assertEquals(0, (Integer) level.getBlockState(controller.offset(2, 0, 0)).getValue(lamp.frame()));
+        assertEquals(0, level.getBlockState(controller.offset(2, 0, 0)).getValue(lamp.frame()));
     }
 
     @Test

@@ -81,6 +81,6 @@ public final class Templates<R> {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <A, R> MapCodec<TemplateCall<?, R>> callCodec(Template<A, R> template) {
-        return (MapCodec) template.argsCodec.xmap(template::call, call -> ((TemplateCall<A, R>) call).args());
+        return (MapCodec) template.argsCodec.xmap(template::call, call -> call.args());
     }
 }

@@ -95,7 +95,7 @@ public final class WoverCodecs {
             id -> BuiltInRegistries.ENTITY_TYPE.getOptional(id)
                     .<DataResult<EntityType<?>>>map(DataResult::success)
                     .orElseGet(() -> DataResult.error(() -> "Unknown entity type " + id)),
-            type -> (Identifier)BuiltInRegistries.ENTITY_TYPE.getKey(type)
+            type -> BuiltInRegistries.ENTITY_TYPE.getKey(type)
     );
 
     /**
@@ -105,7 +105,7 @@ public final class WoverCodecs {
             id -> BuiltInRegistries.SOUND_EVENT.get(id)
                     .<DataResult<Holder<SoundEvent>>>map(DataResult::success)
                     .orElseGet(() -> DataResult.error(() -> "Unknown sound event " + id)),
-            holder -> (Identifier)BuiltInRegistries.SOUND_EVENT.getKey(holder.value())
+            holder -> BuiltInRegistries.SOUND_EVENT.getKey(holder.value())
     );
 
     /**

@@ -99,7 +99,7 @@ public final class CraftingConflictSweep {
             String winner = shown == null ? "?" : level.recipeAccess()
                     .getRecipeFor(RecipeType.CRAFTING, shown, level)
                     .map(h -> h.id().identifier()
-                            + " (-> " + describe(assemble((CraftingRecipe) h.value(), shown)) + ")")
+                            + " (-> " + describe(assemble(h.value(), shown)) + ")")
                     .orElse("nothing");
             problems.add(entry.holder.id().identifier()
                     + " (-> " + describe(entry.result()) + ")"
@@ -300,7 +300,7 @@ public final class CraftingConflictSweep {
                 ItemStack want = assemble(recipe(), input);
                 ItemStack got = level.recipeAccess()
                         .getRecipeFor(RecipeType.CRAFTING, input, level)
-                        .map(h -> assemble((CraftingRecipe) h.value(), input))
+                        .map(h -> assemble(h.value(), input))
                         .orElse(null);
                 // A different winning recipe that crafts the same item also counts as reachable. A
                 // failed assemble on either side does not.
