@@ -251,8 +251,7 @@ public final class PathContext {
         final double whole = Math.rint(h);
         // atan2 gives -180 to 180. A result within 1e-9 of -180 becomes 180, so snapped results
         // lie in (-180, 180]. For example, 89.9999999999 becomes 90.
-        final double r = Math.abs(h - whole) <= 1e-9 ? whole == -180 ? 180 : whole : h;
-        return r;
+        return Math.abs(h - whole) <= 1e-9 ? whole == -180 ? 180 : whole : h;
     }
 
     /// Clears whole-turn sums and negative zeros so a mapped heading composes
