@@ -40,7 +40,7 @@ public class GrowingDoublePlantBlock extends WaterloggableDoublePlantBlock {
     @Override
     protected boolean isRandomlyTicking(BlockState state) {
         // Only the lower half ticks. It stops at age 3, so grown plants cost no random ticks.
-        return !state.getValue(TOP) && state.getValue(AGE) < 3;
+        return !state.getValue(TOP) && state.getValue(AGE) < MAX_AGE;
     }
 
     @Override
