@@ -930,7 +930,7 @@ final class SdfBuildingGenerator {
                             interiorRole,
                             java.util.List.of(), java.util.List.of(), true, java.util.List.of()
                         );
-                        slots.add(new BGroup.Slot(gableShell, null, 0, -1));
+                        slots.add(new BGroup.Slot(gableShell, null, PRIO_GABLE, -1));
                     }
                     
                     // Always run cut roof shell
@@ -958,7 +958,7 @@ final class SdfBuildingGenerator {
                     interiorRole,
                     List.of(), List.of(), true, List.of()
             );
-            slots.add(new BGroup.Slot(shell, null, 1, -1));
+            slots.add(new BGroup.Slot(shell, null, PRIO_SHELL, -1));
         }
         
         // ── Interior floor slabs and open-air carves ──────────────
@@ -979,7 +979,7 @@ final class SdfBuildingGenerator {
                 new BIntersect(List.of(roomAirBox, createMassVolume(room.mass.cx, room.mass.cz, 
                     room.mass.hw - wallThickness - 0.25, room.mass.hd - wallThickness - 0.25, room.mass.footprint, room.story.y0 + 1, room.story.y1, interiorRole)), 0);
             
-            slots.add(new BGroup.Slot(labelForRoom(clippedAir, room, Optional.empty()), null, 2, -1));
+            slots.add(new BGroup.Slot(labelForRoom(clippedAir, room, Optional.empty()), null, PRIO_ROOM_INTERIOR, -1));
             
             // Floor slab for this room
             BNode floorSlab = createMassVolume(rcx, rcz, rhw, rhd, room.mass.footprint, room.story.y0, room.story.y0 + 1, floorRole);
@@ -987,7 +987,7 @@ final class SdfBuildingGenerator {
                 new BIntersect(List.of(floorSlab, createMassVolume(room.mass.cx, room.mass.cz, 
                     room.mass.hw - wallThickness - 0.25, room.mass.hd - wallThickness - 0.25, room.mass.footprint, room.story.y0, room.story.y0 + 1, floorRole)), 0);
             
-            slots.add(new BGroup.Slot(labelForRoom(clippedFloor, room, Optional.empty()), null, 3, -1));
+            slots.add(new BGroup.Slot(labelForRoom(clippedFloor, room, Optional.empty()), null, PRIO_FLOOR, -1));
         }
 
         // This runs after all room floors are added and before the partition walls.
@@ -1053,7 +1053,7 @@ final class SdfBuildingGenerator {
                             ownMass.footprint, sb.y0, sb.y0 + 1, floorRole
                     )
             ), 0);
-            slots.add(new BGroup.Slot(labelForRoom(clippedPartFloor, ps.labelRoom, Optional.empty()), null, 3, -1));
+            slots.add(new BGroup.Slot(labelForRoom(clippedPartFloor, ps.labelRoom, Optional.empty()), null, PRIO_FLOOR, -1));
 
             double topY = sb.y1;
             // Only on the mass's top level with a roof does the wall rise by the roof height
@@ -1076,7 +1076,7 @@ final class SdfBuildingGenerator {
                 BNode allowed = new BGroup(List.of(new BGroup.Slot(lowerBody, null, 0, -1), new BGroup.Slot(upperBody, null, 0, -1)), 0);
                 clippedWall = new BIntersect(List.of(wallBox, allowed), 0);
             }
-            slots.add(new BGroup.Slot(labelForRoom(clippedWall, ps.labelRoom, Optional.empty()), null, 4, -1));
+            slots.add(new BGroup.Slot(labelForRoom(clippedWall, ps.labelRoom, Optional.empty()), null, PRIO_PARTITION, -1));
         }
     }
 
@@ -1097,7 +1097,7 @@ final class SdfBuildingGenerator {
                 floorRole);
         slots.add(new BGroup.Slot(
                 new BLabel(floorSlab, Optional.empty(), Optional.of(m.minLevel),
-                        Optional.empty(), Optional.empty(), Optional.of(m.minY)), null, 3, -1));
+                        Optional.empty(), Optional.empty(), Optional.of(m.minY)), null, PRIO_FLOOR, -1));
 
         // Entablature at top
         BNode outerBeam = createMassVolume(m,
@@ -1150,7 +1150,7 @@ final class SdfBuildingGenerator {
                                 cylinder(pRadius, phy, pRole));
                         slots.add(new BGroup.Slot(
                                 new BLabel(pillar, Optional.empty(), Optional.of(m.minLevel),
-                                        Optional.empty(), Optional.empty(), Optional.of(m.minY)), null, 5, -1));
+                                        Optional.empty(), Optional.empty(), Optional.of(m.minY)), null, PRIO_CARPET_PILLAR, -1));
                     }
                 }
             }
@@ -1163,7 +1163,7 @@ final class SdfBuildingGenerator {
                                 cylinder(pRadius, phy, pRole));
                         slots.add(new BGroup.Slot(
                                 new BLabel(pillar, Optional.empty(), Optional.of(m.minLevel),
-                                        Optional.empty(), Optional.empty(), Optional.of(m.minY)), null, 5, -1));
+                                        Optional.empty(), Optional.empty(), Optional.of(m.minY)), null, PRIO_CARPET_PILLAR, -1));
                     }
                 }
             }
@@ -1205,7 +1205,7 @@ final class SdfBuildingGenerator {
                 : new BDifference(placedShell0, cutters, 0.0);
         slots.add(new BGroup.Slot(
                 new BLabel(placedShell, Optional.empty(), Optional.of(m.maxLevel),
-                        Optional.empty(), Optional.empty(), Optional.empty()), null, 7, -1));
+                        Optional.empty(), Optional.empty(), Optional.empty()), null, PRIO_ROOF, -1));
     }
 
     /**
@@ -1228,7 +1228,7 @@ final class SdfBuildingGenerator {
             BNode baseShape = createMassVolume(m, m.minY, m.minY + 1.0, pRole);
             BFoot foot = new BFoot(baseShape, m.minY + 0.5, 0.0, 0.0, 4.0, Profile.LINEAR, 0.0, null, 1.0,
                     Math.max(2.0, m.minY + 8.0), Taper.DEFAULT, 0);
-            slots.add(new BGroup.Slot(foot, null, 5, -1));
+            slots.add(new BGroup.Slot(foot, null, PRIO_CARPET_PILLAR, -1));
             return;
         }
 
@@ -1943,10 +1943,10 @@ final class SdfBuildingGenerator {
         double colCy = (yStart + yEnd + 1.0) * 0.5, colHy = rise * 0.5;
 
         BNode backingCol = new BTransform(Affine.translation(bx, colCy, bz), box(0.45, colHy, 0.45, wallRole));
-        slots.add(new BGroup.Slot(labelForRoom(backingCol, lowerRoom, Optional.empty()), null, 9, -1));
+        slots.add(new BGroup.Slot(labelForRoom(backingCol, lowerRoom, Optional.empty()), null, PRIO_LADDER, -1));
 
         BNode ladderCol = new BTransform(Affine.translation(lx, colCy, lz), box(0.45, colHy, 0.45, climbRole));
-        slots.add(new BGroup.Slot(labelForRoom(ladderCol, lowerRoom, Optional.of(facingDir)), null, 9, -1));
+        slots.add(new BGroup.Slot(labelForRoom(ladderCol, lowerRoom, Optional.of(facingDir)), null, PRIO_LADDER, -1));
 
         // The opening above the ladder stops at most 3 blocks over the upper floor, below the
         // upper ceiling, and is at least 1 block tall.
@@ -1956,7 +1956,7 @@ final class SdfBuildingGenerator {
                 Affine.translation(lx, (openBot + openTop) * 0.5, lz),
                 box(0.45, (openTop - openBot) * 0.5, 0.45, interiorRole)
         );
-        slots.add(new BGroup.Slot(labelForRoom(shaftOpen, upperRoom, Optional.empty()), null, 8, -1));
+        slots.add(new BGroup.Slot(labelForRoom(shaftOpen, upperRoom, Optional.empty()), null, PRIO_OPENING, -1));
 
         // The ladder cell becomes a hole in both floors. The backing cell is a hole below but only
         // a stair cell above, so the upper floor stays intact there.
@@ -2567,7 +2567,7 @@ final class SdfBuildingGenerator {
             BNode railBox = new BTransform(
                     Affine.translation(rp.getX(), floorY + 1.5, rp.getZ()),
                     box(0.45, 0.5, 0.45, rRole));
-            slots.add(new BGroup.Slot(labelForRoom(railBox, upperRoom, Optional.empty()), null, 6, -1));
+            slots.add(new BGroup.Slot(labelForRoom(railBox, upperRoom, Optional.empty()), null, PRIO_STAIR, -1));
             // Marking rails as stair cells keeps later entries, exits, rails and carpets off them.
             upperRoom.markStairCell(rp.getX(), rp.getZ());
         }
@@ -2681,7 +2681,7 @@ final class SdfBuildingGenerator {
         BNode landOpen = new BTransform(
                 Affine.translation(cx, (landBot + landTop) * 0.5, cz),
                 box(hw, (landTop - landBot) * 0.5, hd, interiorRole));
-        slots.add(new BGroup.Slot(labelForRoom(landOpen, upperRoom, Optional.empty()), null, 8, -1));
+        slots.add(new BGroup.Slot(labelForRoom(landOpen, upperRoom, Optional.empty()), null, PRIO_OPENING, -1));
     }
     private void addStairStepAndHeadroom(RoomInstance lowerRoom, RoomInstance upperRoom,
                                             int x0, int x1, int y, int z0, int z1,
@@ -2693,7 +2693,7 @@ final class SdfBuildingGenerator {
         BNode stepBox = new BTransform(
                 Affine.translation(cx, y + 0.5, cz),
                 box(hw, 0.5, hd, role));
-        slots.add(new BGroup.Slot(labelForRoom(stepBox, lowerRoom, Optional.of(slopeDir)), null, 6, -1));
+        slots.add(new BGroup.Slot(labelForRoom(stepBox, lowerRoom, Optional.of(slopeDir)), null, PRIO_STAIR, -1));
 
         // Headroom above the step aims for 2.5 blocks above the step or above
         // ceilingY, capped just below the upper story's ceiling, but is never
@@ -2707,7 +2707,7 @@ final class SdfBuildingGenerator {
         BNode headroomBox = new BTransform(
                 Affine.translation(cx, (clearBot + clearTop) * 0.5, cz),
                 box(hw, (clearTop - clearBot) * 0.5, hd, interiorRole));
-        slots.add(new BGroup.Slot(labelForRoom(headroomBox, upperRoom, Optional.empty()), null, 8, -1));
+        slots.add(new BGroup.Slot(labelForRoom(headroomBox, upperRoom, Optional.empty()), null, PRIO_OPENING, -1));
 
         // Mark the step as a stair cell of the lower room and as a hole in the
         // upper floor.
@@ -2796,7 +2796,7 @@ final class SdfBuildingGenerator {
             BNode rugBox = new BTransform(
                     Affine.translation(cx, room.story.y0 + 0.5, cz),
                     box(hw, 0.5, hd, cRole));
-            slots.add(new BGroup.Slot(labelForRoom(rugBox, room, Optional.empty()), null, 5, -1));
+            slots.add(new BGroup.Slot(labelForRoom(rugBox, room, Optional.empty()), null, PRIO_CARPET_PILLAR, -1));
             return;
         }
         // Per-cell-run strips: emit one carpet slot per contiguous run of
@@ -2818,7 +2818,7 @@ final class SdfBuildingGenerator {
                     BNode strip = new BTransform(
                             Affine.translation(x, room.story.y0 + 0.5, cz),
                             box(0.45, 0.5, hd, cRole));
-                    slots.add(new BGroup.Slot(labelForRoom(strip, room, Optional.empty()), null, 5, -1));
+                    slots.add(new BGroup.Slot(labelForRoom(strip, room, Optional.empty()), null, PRIO_CARPET_PILLAR, -1));
                     runStart = Integer.MIN_VALUE;
                 }
             }
@@ -2867,7 +2867,7 @@ final class SdfBuildingGenerator {
                 if (room.isNearStairCell(x, z, 1)) continue;
                 BNode col = new BTransform(Affine.translation(x, pcy, z),
                         cylinder(radius, phy, pRole));
-                slots.add(new BGroup.Slot(labelForRoom(col, room, Optional.empty()), null, 5, -1));
+                slots.add(new BGroup.Slot(labelForRoom(col, room, Optional.empty()), null, PRIO_CARPET_PILLAR, -1));
             }
         }
     }
@@ -3069,7 +3069,7 @@ final class SdfBuildingGenerator {
             BNode porchWalkwayClear = new BTransform(
                     Affine.translation(clearCx, doorY + clearHy, clearCz),
                     box(clearHw, clearHy, clearHd, interiorRole));
-            slots.add(new BGroup.Slot(labelForRoom(porchWalkwayClear, entranceRoom, Optional.empty()), null, 8, -1));
+            slots.add(new BGroup.Slot(labelForRoom(porchWalkwayClear, entranceRoom, Optional.empty()), null, PRIO_OPENING, -1));
         }
 
         /** Steps: descend from the door towards the terrain. */
@@ -3128,7 +3128,7 @@ final class SdfBuildingGenerator {
                         box(shw, (syTop - syBot) * 0.5, shd, stepRole));
                 /** All step columns share the same slope class. */
                 slots.add(new BGroup.Slot(new BLabel(stepBox, Optional.of(slopeDir),
-                        Optional.of(0), Optional.empty(), Optional.empty(), Optional.empty()), null, 6, -1));
+                        Optional.of(0), Optional.empty(), Optional.empty(), Optional.empty()), null, PRIO_STAIR, -1));
                 if (railRole.isPresent()) {
                     /** Rails flanking the steps on both sides. */
                     for (int side : new int[]{-1, +1}) {
@@ -3140,7 +3140,7 @@ final class SdfBuildingGenerator {
                                 Affine.translation(rx, syTop + 0.5, rz),
                                 box(0.45, 0.5, 0.45, railRole.get()));
                         slots.add(new BGroup.Slot(new BLabel(railBox, Optional.of(slopeDir),
-                                Optional.of(0), Optional.empty(), Optional.empty(), Optional.empty()), null, 6, -1));
+                                Optional.of(0), Optional.empty(), Optional.empty(), Optional.empty()), null, PRIO_STAIR, -1));
                     }
                 }
                 // After the loop, the bottom anchor is the last step, one block below its top.
@@ -3272,7 +3272,7 @@ final class SdfBuildingGenerator {
                     BNode openCut = new BTransform(
                             Affine.translation(bestDx, dy + 1.0, bestDz),
                             box(0.45, 1.0, 0.45, interiorRole));
-                    slots.add(new BGroup.Slot(labelForRoom(openCut, rAtt, Optional.empty()), null, 8, -1));
+                    slots.add(new BGroup.Slot(labelForRoom(openCut, rAtt, Optional.empty()), null, PRIO_OPENING, -1));
                 }
 
                 BNode passageSill = new BTransform(
@@ -3323,7 +3323,7 @@ final class SdfBuildingGenerator {
                                 BNode openCut = new BTransform(
                                         Affine.translation(x, dy + 1.0, z),
                                         box(cutHw, 1.0, cutHd, interiorRole));
-                                slots.add(new BGroup.Slot(labelForRoom(openCut, rAtt, Optional.empty()), null, 8, -1));
+                                slots.add(new BGroup.Slot(labelForRoom(openCut, rAtt, Optional.empty()), null, PRIO_OPENING, -1));
 
                                 BNode passageSill = new BTransform(
                                         Affine.translation(x, dy - 0.5, z),
@@ -3447,12 +3447,12 @@ final class SdfBuildingGenerator {
                     BNode cornerWall = new BTransform(
                             Affine.translation(x, (sb.y0 + sb.y1) * 0.5, z),
                             box(0.5, (sb.y1 - sb.y0) * 0.5, 0.5, wallRole));
-                    slots.add(new BGroup.Slot(labelForRoom(cornerWall, nearest, Optional.empty()), null, 1, -1));
+                    slots.add(new BGroup.Slot(labelForRoom(cornerWall, nearest, Optional.empty()), null, PRIO_SHELL, -1));
                 } else {
                     BNode seamCell = new BTransform(
                             Affine.translation(x, sb.y0 + 0.5, z),
                             box(0.5, 0.5, 0.5, floorRole));
-                    slots.add(new BGroup.Slot(labelForRoom(seamCell, nearest, Optional.empty()), null, 3, -1));
+                    slots.add(new BGroup.Slot(labelForRoom(seamCell, nearest, Optional.empty()), null, PRIO_FLOOR, -1));
                 }
             }
         }
@@ -3805,7 +3805,7 @@ final class SdfBuildingGenerator {
                 Affine.translation(boxCx, y0 + hy, boxCz),
                 box(hw, hy, hd, openRole));
         // The cut is added even when there is no entry, so a bare opening remains.
-        slots.add(new BGroup.Slot(labelForRoom(cutBox, room, Optional.empty()), null, 8, -1));
+        slots.add(new BGroup.Slot(labelForRoom(cutBox, room, Optional.empty()), null, PRIO_OPENING, -1));
         if (entry == null) return;
         int turns = turnsFromOutward(outDx, outDz);
         String fName = entry.nbt().map(Identifier::toString).orElse(defaultName);
