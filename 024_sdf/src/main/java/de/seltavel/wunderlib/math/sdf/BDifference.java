@@ -12,9 +12,9 @@ import org.jetbrains.annotations.Nullable;
 
 public final class BDifference implements BNode {
     static final MapCodec<BDifference> MAP = RecordCodecBuilder.mapCodec(i -> i.group(
-            BNode.CODEC.fieldOf("base").forGetter(n -> ((BDifference) n).base),
-            BNode.CODEC.listOf().fieldOf("subtract").forGetter(n -> ((BDifference) n).cuts),
-            Codec.DOUBLE.optionalFieldOf("k", 0.0).forGetter(n -> ((BDifference) n).k)
+            BNode.CODEC.fieldOf("base").forGetter(n -> n.base),
+            BNode.CODEC.listOf().fieldOf("subtract").forGetter(n -> n.cuts),
+            Codec.DOUBLE.optionalFieldOf("k", 0.0).forGetter(n -> n.k)
     ).apply(i, BDifference::new));
 
     private final BNode base;
