@@ -351,7 +351,7 @@ public final class Redstone {
             super(
                     LibWoverSets.C, "redstone/disco_lamp", CATEGORY,
                     (properties, context) -> DiscoLampBlock.create(properties, new DiscoLampBlock.Settings(
-                            ((List) context.input(variants)).size(),
+                            context.input(variants).size(),
                             context.input(noise), context.input(frequency),
                             context.input(frequencySpread), context.input(powerDistance)
                     )),
@@ -492,7 +492,7 @@ public final class Redstone {
                     LibWoverSets.C, "redstone/disco_controller", CATEGORY,
                     (properties, context) -> DiscoControllerBlock.create(properties,
                             new DiscoLampBlock.Settings(
-                                    ((List) context.input(variants)).size(),
+                                    context.input(variants).size(),
                                     DEFAULT_DISCO_NOISE, 0f, 1f, 0
                             ),
                             new DiscoControllerBlock.Controls(
