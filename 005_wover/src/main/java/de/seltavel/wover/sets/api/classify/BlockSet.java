@@ -604,7 +604,7 @@ public final class BlockSet {
             else definition.input((InputKey<Object>) link.input, link.target.key.block());
         }
         // Explicit values come after the links. wire already skipped linking any key given here.
-        entry.config.inputs.forEach((key, value) -> definition.input((InputKey<Object>) key, (Object) value));
+        entry.config.inputs.forEach((key, value) -> definition.input((InputKey<Object>) key, value));
         // Wood sets fill the log tag inputs with their own tags unless given explicitly.
         if (isWood()) {
             for (InputKey<?> input : kind.inputs()) {
@@ -613,10 +613,10 @@ public final class BlockSet {
                 if (input.type != TagKey.class || entry.config.inputs.containsKey(input)) continue;
                 String path = input.id.getPath();
                 if (path.endsWith("/logs_block_tag")) {
-                    definition.input((InputKey<Object>) input, (TagKey) logsBlockTag());
+                    definition.input((InputKey<Object>) input, logsBlockTag());
                 }
                 if (path.endsWith("/logs_item_tag")) {
-                    definition.input((InputKey<Object>) input, (TagKey) logsItemTag());
+                    definition.input((InputKey<Object>) input, logsItemTag());
                 }
             }
         }
@@ -666,7 +666,7 @@ public final class BlockSet {
                 }
             }
         }
-        entry.config.inputs.forEach((key, value) -> definition.input((ItemInput<Object>) key, (Object) value));
+        entry.config.inputs.forEach((key, value) -> definition.input((ItemInput<Object>) key, value));
         entry.config.actions.forEach(action -> action.accept(definition));
         definition.buildAndRegister();
     }
