@@ -165,13 +165,13 @@ public final class Gifts {
     ) {
         // Both clocks come from the overworld, so timing is the same whatever dimension the player
         // is in.
-        long dayTime = server.overworld().getGameTime();
-        long worldAge = server.overworld().getOverworldClockTime();
+        long gameTime = server.overworld().getGameTime();
+        long dayTime = server.overworld().getOverworldClockTime();
         int relationship = state.relationship(player.getUUID()).orElse(0);
         List<Status> out = new ArrayList<>();
         for (GiftRule rule : def.gifts()) {
             OptionalLong last = last(state, player.getUUID(), rule);
-            boolean timingOk = rule.timing().allows(last, dayTime, worldAge);
+            boolean timingOk = rule.timing().allows(last, gameTime, dayTime);
             // A rule without items has no stock to run out. Otherwise one pickable entry is
             // enough, and the loop stops there.
             boolean stockOk = rule.items().isEmpty();
@@ -320,14 +320,14 @@ public final class Gifts {
             if (entry.isEmpty()) return false;
         }
 
-        long dayTime = server.overworld().getGameTime();
-        long worldAge = server.overworld().getOverworldClockTime();
+        long gameTime = server.overworld().getGameTime();
+        long dayTime = server.overworld().getOverworldClockTime();
         // The timing stamp is written before payout, so it resets even when a loot table rolls
         // nothing.
         state.remember(MemoryScope.PLAYER,
                 player.getUUID(),
                 r.lastKey(),
-                MemoryValue.of(stamp(r.timing().stamp(dayTime, worldAge)))
+                MemoryValue.of(stamp(r.timing().stamp(gameTime, dayTime)))
         );
         // An amount of 0 means unlimited (see remaining), so no world counter is kept for it.
         if (entry.isPresent() && r
