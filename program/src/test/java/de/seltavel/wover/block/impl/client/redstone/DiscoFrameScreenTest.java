@@ -32,15 +32,8 @@ class DiscoFrameScreenTest {
     void usingALampOpensTheEditorWhoseFramesAndOffsetReachTheLamp() {
         Minecraft client = ClientRun.client();
         ServerLevel level = ClientRun.server.overworld();
-        DiscoLampBlock lamp = DiscoLampBlock.create(BlockBehaviour.Properties.of().setId(
-                ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("discotest", "lamp"))),
-                new DiscoLampBlock.Settings(4, ResourceKey.create(Registries.NOISE, Identifier.withDefaultNamespace("gravel")), 1.0F, 1.0F, 8));
         BlockPos pos = new BlockPos(2, 64, 0);
-        level.setBlock(pos, lamp.defaultBlockState(), 3);
-        ClientRun.player.snapTo(0.5, 64, 0.5, 0, 0);
-        ClientRun.tick();
-
-        client.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        openEditor(client, "lamp", pos);
         DiscoFrameScreen screen = assertInstanceOf(DiscoFrameScreen.class, client.gui.screen());
         press(client, "+");
         press(client, "+");
@@ -66,15 +59,8 @@ class DiscoFrameScreenTest {
     void deletingTheFrameBeingDraggedLetsItGo() {
         Minecraft client = ClientRun.client();
         ServerLevel level = ClientRun.server.overworld();
-        DiscoLampBlock lamp = DiscoLampBlock.create(BlockBehaviour.Properties.of().setId(
-                ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("discotest", "dragged_lamp"))),
-                new DiscoLampBlock.Settings(4, ResourceKey.create(Registries.NOISE, Identifier.withDefaultNamespace("gravel")), 1.0F, 1.0F, 8));
         BlockPos pos = new BlockPos(2, 64, 2);
-        level.setBlock(pos, lamp.defaultBlockState(), 3);
-        ClientRun.player.snapTo(0.5, 64, 0.5, 0, 0);
-        ClientRun.tick();
-
-        client.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        openEditor(client, "dragged_lamp", pos);
         press(client, "Clear");
         List<GuiGraphicsExtractor.DrawnText> marks = client.renderFrame(0, 0).texts.stream().filter(t -> t.text().equals("x")).toList();
         GuiGraphicsExtractor.DrawnText swatch = marks.get(0);
@@ -93,6 +79,17 @@ class DiscoFrameScreenTest {
         ClientRun.tick();
 
         assertEquals(List.of(0), assertInstanceOf(DiscoLampBlockEntity.class, level.getBlockEntity(pos)).frames());
+    }
+
+    /** Places a lamp of the given name at the position and uses it, which opens its editor. */
+    private static void openEditor(Minecraft client, String name, BlockPos pos) {
+        DiscoLampBlock lamp = DiscoLampBlock.create(BlockBehaviour.Properties.of().setId(
+                ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("discotest", name))),
+                new DiscoLampBlock.Settings(4, ResourceKey.create(Registries.NOISE, Identifier.withDefaultNamespace("gravel")), 1.0F, 1.0F, 8));
+        ClientRun.server.overworld().setBlock(pos, lamp.defaultBlockState(), 3);
+        ClientRun.player.snapTo(0.5, 64, 0.5, 0, 0);
+        ClientRun.tick();
+        client.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     /** A press and release at a point of the screen, as the game's mouse gives them after a frame. */
