@@ -1,6 +1,6 @@
 package de.seltavel.wover.datagen.api.provider;
 
-import de.seltavel.wover.core.api.ModCore;
+import de.seltavel.wunderlib.core.api.ModCore;
 import de.seltavel.wover.datagen.api.WoverRegistryContentProvider;
 import de.seltavel.wover.story.api.DialogDefinition;
 import de.seltavel.wover.story.api.DialogRegistry;
