@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -23,6 +24,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 import org.junit.jupiter.api.Test;
@@ -75,5 +78,19 @@ class StructureMarkersTest {
         assertEquals(new Vec3i(2, 2, 3), turned.size());
         assertEquals(List.of(SpaceMarkerBlock.Kind.FLOOR, SpaceMarkerBlock.Kind.WALL),
                 turned.markers().stream().map(SpaceMarkerTemplate.Marker::kind).toList());
+    }
+
+    @Test
+    void regularBlocksOfASavedTemplateKeepTheirStates() {
+        ServerLevel level = StructureRun.level();
+        BlockPos src = new BlockPos(20, 80, 0);
+        BlockState log = Blocks.OAK_LOG.defaultBlockState().setValue(BlockStateProperties.AXIS, Direction.Axis.X);
+        level.setBlockAndUpdate(src, log);
+        level.setBlockAndUpdate(src.above(), SpaceMarkerBlock.FLOOR);
+        StructureTemplate template = new StructureTemplate();
+        template.fillFromWorld(level, src, new Vec3i(1, 2, 1), false, List.of(Blocks.AIR));
+        SpaceMarkerTemplate room = SpaceMarkerTemplate.fromTemplate(template);
+        assertEquals(List.of(new SpaceMarkerTemplate.BlockEntry(0, 0, 0, log, null)), room.blocks());
+        assertEquals(List.of(new SpaceMarkerTemplate.Marker(0, 1, 0, SpaceMarkerBlock.Kind.FLOOR)), room.markers());
     }
 }

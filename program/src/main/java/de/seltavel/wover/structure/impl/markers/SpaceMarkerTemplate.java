@@ -220,16 +220,16 @@ public final class SpaceMarkerTemplate {
 
 
     private static CompoundTag normalizePaletteEntry(CompoundTag entry, String id) {
-        // save-file palettes use {"Name":…,"Properties":…}; the block state
-        // reader is given {"id":…,"properties":…}.
-        if (entry.contains("id"))
+        // save-file palettes use {"Name":…,"Properties":…}, the form the block
+        // state reader is given.
+        if (!entry.contains("id"))
             return entry;
-        // An entry already in {"id","properties"} form is returned unchanged above. Otherwise a
-        // new tag is built with the id and a copy of "Properties" under "properties".
+        // An entry already in {"Name","Properties"} form is returned unchanged above. Otherwise a
+        // new tag is built with the id under "Name" and a copy of "properties" under "Properties".
         CompoundTag normalized = new CompoundTag();
-        normalized.putString("id", id);
-        entry.getCompound("Properties")
-                .ifPresent(props -> normalized.put("properties", props.copy()));
+        normalized.putString("Name", id);
+        entry.getCompound("properties")
+                .ifPresent(props -> normalized.put("Properties", props.copy()));
         return normalized;
     }
 
