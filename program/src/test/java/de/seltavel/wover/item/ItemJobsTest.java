@@ -38,6 +38,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.WallBlock;
+import net.minecraft.world.level.block.WallHangingSignBlock;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -82,6 +83,12 @@ class ItemJobsTest {
             assertTrue(BuiltInRegistries.ITEM.containsKey(id(path)), path);
             assertEquals(Material.STONE.base().get(MaterialValues.STRENGTH).destroy(), block(path).defaultDestroyTime(), path);
         }
+    }
+
+    @Test
+    void aWoodSetsHangingSignHangsOnWallsAsTheGameNamesItsWallHangingSigns() {
+        BlockStart.server();
+        assertInstanceOf(WallHangingSignBlock.class, block("larch_wall_hanging_sign"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package de.seltavel.wover.item;
 
 import de.seltavel.wover.block.api.classify.BlockDefinitionsEntrypoint;
+import de.seltavel.wover.block.api.classify.Functional;
 import de.seltavel.wover.block.api.classify.KindTemplates;
 import de.seltavel.wover.block.api.classify.Material;
+import de.seltavel.wover.block.api.classify.MaterialValues;
 import de.seltavel.wover.block.api.classify.Structural;
 import de.seltavel.wover.datagen.api.PackBuilder;
 import de.seltavel.wover.datagen.api.WoverDataGenEntryPoint;
@@ -31,9 +33,11 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.equipment.ArmorMaterial;
 import net.minecraft.world.item.equipment.ArmorType;
 import net.minecraft.world.item.equipment.EquipmentAssets;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.WoodType;
 
 /**
- * The namespace itemtest of the test content mod: an item and a block set defined in code when the registries freeze
+ * The namespace itemtest of the test content mod: an item and two block sets defined in code when the registries freeze
  * (main), and a block set and items defined in code for data generation (wover.block.definitions), which writes them,
  * their recipes, a creative tab and an armor material as files. Its hand-written files are under data/itemtest/.
  */
@@ -51,6 +55,10 @@ public final class ItemTestContent implements ModInitializer, BlockDefinitionsEn
             BlockSet.of(C, Material.STONE.base()).named("slate")
                     .source(Structural.CUBE)
                     .kindsFromTemplate(KindTemplates.COMMON_STONE_SHAPES)
+                    .register(ctx);
+            // A wood set whose hanging sign also hangs on walls.
+            BlockSet.of(C, Material.WOOD.instance(C, "larch").value(MaterialValues.WOOD_TYPE, WoodType.OAK).register())
+                    .kind(Functional.HANGING_SIGN, sign -> sign.input(Functional.HANGING_SIGN.STRIPPED_LOG, Blocks.OAK_LOG))
                     .register(ctx);
         });
     }

@@ -930,10 +930,10 @@ public final class Functional {
         @Override
         public String roleName(Role role, String mainName) {
             if (role == Role.WALL && mainName.endsWith("_hanging_sign")) {
-                // For a name ending in "_hanging_sign" this cuts only the trailing "sign" and
-                // appends "wall_sign", so "oak_hanging_sign" becomes "oak_hanging_wall_sign". Any
-                // other name falls through to the default naming.
-                return mainName.substring(0, mainName.length() - "sign".length()) + "wall_sign";
+                // For a name ending in "_hanging_sign" this cuts the trailing "hanging_sign" and
+                // appends "wall_hanging_sign", so "oak_hanging_sign" becomes "oak_wall_hanging_sign".
+                // Any other name falls through to the default naming.
+                return mainName.substring(0, mainName.length() - "hanging_sign".length()) + "wall_hanging_sign";
             }
             return super.roleName(role, mainName);
         }
