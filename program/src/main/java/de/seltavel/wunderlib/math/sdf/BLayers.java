@@ -110,6 +110,9 @@ public final class BLayers implements BNode {
     public static final int NODE = 1;
     public static final int NONE = 2;
 
+    /** An empty shape, for a band that no voxel falls in. */
+    private static final BNode NOTHING = new BGroup(List.of(), 0.0);
+
     private final BNode child;
     @Nullable
     private final BNode measure;
@@ -424,12 +427,9 @@ public final class BLayers implements BNode {
     @Override
     @Nullable
     public BNode restrict(Set<Integer> roles) {
-        if (mode == NONE) {
-            // Without a measured depth there are no bands to restrict to.
-            throw new IllegalStateException("A culled blueprint cannot be restricted to roles");
-        }
         List<BNode> parts = new ArrayList<>();
-        // Bands are cut from the same field that eval measures depth with.
+        // Bands are cut from the same field that eval measures depth with. In NONE mode band goes by
+        // depth 0 and never reads it.
         BNode m = (mode == NODE) ? measure : child;
         // The child keeps its own role only beyond every ring, and only without a core.
         BNode c = core >= 0 ? null : child.restrict(roles);
@@ -468,11 +468,12 @@ public final class BLayers implements BNode {
                 parts.add(new BDifference(p.body, List.of(new BOffset(p.body, new Scalar.Const(-p.thickness))), 0));
             }
         }
-        // Fills only count below the deepest ring.
+        // Fills only count below the deepest ring. In NONE mode that is the whole child when no ring
+        // takes depth 0, and nothing otherwise.
         for (BNode f : fills) {
             BNode r = f.restrict(roles);
             if (r != null) {
-                parts.add(new BIntersect(List.of(r, new BOffset(m, new Scalar.Const(
+                parts.add(new BIntersect(List.of(r, mode == NONE ? band(m, from, Double.POSITIVE_INFINITY) : new BOffset(m, new Scalar.Const(
                         -(depths.length == 0 ? 0 : depths[depths.length - 1]))
                 )), 0));
             }
@@ -493,6 +494,10 @@ public final class BLayers implements BNode {
 
     /** Child volume whose depth in {@code measured} lies between {@code from} and {@code to}. */
     private BNode band(BNode measured, double from, double to) {
+        // Without a measure every inside voxel has depth 0, so the band is the whole child or nothing.
+        if (mode == NONE) {
+            return from <= 0 && 0 < to ? child : NOTHING;
+        }
         BNode b = child;
         // With from at 0 no lower cut is needed, since every child point has depth of at least 0.
         if (from > 0) {

@@ -106,6 +106,16 @@ class BNodeTest {
         BNode open = node("{\"type\":\"layers\",\"depths\":[1,3],\"roles\":[10,11],\"child\":" + SPHERE + "}");
         assertTrue(eval(open.restrict(Set.of(1)), 3, 0, 0).d > 0);
         assertTrue(eval(open.restrict(Set.of(1)), 1, 0, 0).d < 0);
+        // Without a measure every inside voxel has depth 0: the first ring takes the whole child,
+        // and the later rings, the fills and the core nothing, unless there are no rings.
+        String fill = ",\"fills\":[{\"type\":\"primitive\",\"kind\":\"sphere\",\"role\":13,\"params\":[2]}],\"child\":" + SPHERE + "}";
+        BNode flat = node("{\"type\":\"layers\",\"no_measure\":true,\"depths\":[1,3],\"roles\":[10,11],\"core\":12" + fill);
+        for (double x : new double[] {0, 3, 4.5, 6}) {
+            assertEquals(eval(flat, x, 0, 0).role == 10, eval(flat.restrict(Set.of(10)), x, 0, 0).d < 0);
+        }
+        assertTrue(eval(flat.restrict(Set.of(11, 12, 13)), 0, 0, 0).d > 0);
+        BNode bare = node("{\"type\":\"layers\",\"no_measure\":true,\"depths\":[],\"roles\":[],\"core\":12" + fill);
+        assertTrue(eval(bare.restrict(Set.of(12)), 4.5, 0, 0).d < 0);
         BNode label = node("{\"type\":\"label\",\"room_id\":7,\"floor_y\":-3,\"child\":" + SPHERE + "}");
         SdfHit h = eval(label, 0, 1, 0);
         assertEquals(7, h.roomId);
