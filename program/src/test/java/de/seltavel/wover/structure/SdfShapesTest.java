@@ -72,6 +72,20 @@ class SdfShapesTest {
     }
 
     @Test
+    void aBuildingMassWithNoLevelsStandsOnLevelZeroBesideMassesAboveIt() {
+        // the tower takes levels 1 and 2; the annex, with no levels, takes level 0
+        SdfShape house = SdfShape.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(
+                "{\"root\": {\"type\": \"building\", \"levels\": [{\"level\": 1}, {\"level\": 2}], \"masses\": ["
+                        + "{\"name\": \"tower\", \"levels\": [1, 2], \"footprint\": {\"size\": [7, 7]}},"
+                        + " {\"name\": \"annex\", \"levels\": [], \"offset\": [10, 0, 0], \"footprint\": {\"size\": [5, 5]}}]}}"))
+                .getOrThrow();
+        SdfHit hit = new SdfHit();
+        // the east wall of the annex, 5 wide around x 10
+        SdfResolver.resolve(house, Map.of(), 1L).eval(12, 2, 0, hit);
+        assertTrue(hit.d < 0);
+    }
+
+    @Test
     void aPathIsSolidAlongItsLineAndPublishesItsEnds() {
         SdfShape road = SdfShape.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(
                 "{\"root\": {\"type\": \"path\", \"name\": \"road\", \"generator\": {\"type\": \"line\", \"to\": [12, 0, 0]},"

@@ -373,12 +373,13 @@ final class SdfBuildingGenerator {
             SdfBuilding.LevelSpec ls = spec.levels().get(i);
             byLevel.put(ls.level(), ls);
         }
-        // Collect every level used by level specs, masses and attachments.
+        // Collect every level used by level specs, masses and attachments. A mass or attachment
+        // with no levels uses level 0, as in pass 2.
         Set<Integer> allLevels = new TreeSet<>(byLevel.keySet());
         for (SdfBuilding.MassSpec ms : spec.masses()) {
-            allLevels.addAll(ms.levels());
+            allLevels.addAll(ms.levels().isEmpty() ? List.of(0) : ms.levels());
             for (SdfBuilding.AttachmentSpec as : ms.attachments()) {
-                allLevels.addAll(as.levels());
+                allLevels.addAll(as.levels().isEmpty() ? List.of(0) : as.levels());
             }
         }
         // Falling back to level 0 keeps Collections.max and min below from throwing on an empty
