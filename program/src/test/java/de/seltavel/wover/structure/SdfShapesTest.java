@@ -86,6 +86,24 @@ class SdfShapesTest {
     }
 
     @Test
+    void anInternalDoorAsWideAsItsPartitionStaysInIt() {
+        // with two room types the mass, 3 by 7 inside, is split at z 0 into two rooms of 3 by 3;
+        // the partition between them runs from x -1 to 1, as wide as the door
+        SdfShape house = SdfShape.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(
+                "{\"root\": {\"type\": \"building\", \"masses\": [{\"footprint\": {\"size\": [5, 9]}}],"
+                        + " \"floorplan\": {\"room_types\": {\"hall\": {}, \"study\": {}}},"
+                        + " \"portals\": {\"internal_doors\": {\"pool\": [{\"width\": 3}]}}}}"))
+                .getOrThrow();
+        Blueprint blueprint = SdfResolver.resolve(house, Map.of(), 1L);
+        SdfHit hit = new SdfHit();
+        // the door opens the whole partition and keeps the east wall beside it
+        blueprint.eval(-1, 1, 0, hit);
+        assertEquals("interior", blueprint.roles().get(hit.role));
+        blueprint.eval(2, 1, 0, hit);
+        assertEquals("wall", blueprint.roles().get(hit.role));
+    }
+
+    @Test
     void aPathIsSolidAlongItsLineAndPublishesItsEnds() {
         SdfShape road = SdfShape.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(
                 "{\"root\": {\"type\": \"path\", \"name\": \"road\", \"generator\": {\"type\": \"line\", \"to\": [12, 0, 0]},"

@@ -3490,9 +3490,9 @@ final class SdfBuildingGenerator {
      */
     private static int pickPartitionDoorCoord(PartitionWall pw, int w, int mid, int outDx, int outDz) {
         int maxStart = pw.end - w + 1;
-        // When the segment is no longer than the door width there is only one placement or none,
-        // and mid is returned unchanged.
-        if (maxStart <= pw.start) return mid;
+        // When the segment is shorter than the door width there is no placement, and mid is
+        // returned unchanged; when it is exactly as long, the loop below takes pw.start.
+        if (maxStart < pw.start) return mid;
         int bestPos = Math.max(pw.start, Math.min(maxStart, mid));
         int bestPenalty = Integer.MAX_VALUE;
         for (int pos = pw.start; pos <= maxStart; pos++) {
